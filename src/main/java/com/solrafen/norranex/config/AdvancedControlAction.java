@@ -1,0 +1,51 @@
+package com.solrafen.norranex.config;
+
+import com.solrafen.norranex.NorranexApplication;
+import com.solrafen.norranex.config.controls.AdvancedControl;
+import com.solrafen.norranex.config.controls.Control;
+import com.solrafen.norranex.config.controls.UniversalForm;
+import com.solrafen.norranex.utils.DataSourceEnums;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class AdvancedControlAction {
+
+    public static FormAction from(AdvancedControl control, int mode) {
+        FormAction termsAction = new FormAction("submitByDatasource");
+        termsAction.setDataSourceId(control.getDataSourceId());
+
+        DataSourceEnums.SubmissionType type;
+        String formControlId;
+        // mode 2 edits an existing record, any other mode adds a new one
+        if (mode != 2) {
+            type = DataSourceEnums.SubmissionType.ADD;
+            formControlId = control.getAddFormControlId();
+        } else {
+            type = DataSourceEnums.SubmissionType.UPDATE;
+            formControlId = control.getUpdateFormControlId();
+        }
+
+        termsAction.setSubmissionType(type);
+
+        Config config = NorranexApplication.getConfig();
+        // The form id is the part of the control id before the first underscore, for example
+        // "12_3" gives "12". A null form control id throws here.
+        String formId = formControlId.split("_")[0];
+
+        if (config != null && StringUtils.isNotEmpty(formId)) {
+            Control formControl = config.getControlById(formId);
+            // The multiple-adding flag is copied only from a UniversalForm that has a data source
+            // action; otherwise it keeps the FormAction default.
+            if (formControl != null && formControl instanceof UniversalForm) {
+                UniversalForm form = (UniversalForm) formControl;
+                FormAction formAction = form.getDataSourceAction();
+                if (formAction != null) {
+                    boolean isMultipleAdding = formAction.isMultipleAdding();
+                    termsAction.setMultipleAdding(isMultipleAdding);
+                }
+            }
+        }
+
+        return termsAction;
+    }
+}

@@ -1,0 +1,17 @@
+package com.solrafen.norranex.scanner;
+
+import android.os.Bundle;
+
+import java.io.IOException;
+
+public interface BarCodeDecoder {
+
+  /**
+   * Despite its name, it renders code data into an image file of the given size saved at
+   * encodedBitmapPath.
+   */
+  BarCodeResult encode(Bundle data,
+                       int dWidth,
+                       int dHeight,
+                       String encodedBitmapPath) throws IOException;
+}

@@ -1,0 +1,23 @@
+package com.solrafen.norranex.ui.view.pdf.binder
+
+import com.norranex.library.pdf.overlay.ImagePdfOverlay
+import com.solrafen.norranex.NorranexApplication
+import com.solrafen.norranex.config.controls.NorranexButton
+import com.solrafen.norranex.ui.view.SImageView
+
+/**
+ * Static image: a null value clears the overlay, and an image from the config is used when there
+ * is no path.
+ */
+class ImageOverlayBinder(
+        private val formView: SImageView,
+        private val pdfOverlay: ImagePdfOverlay)
+    : SPdfOverlayBinder<String>(formView.controlId) {
+
+    override fun syncOverlay() {
+        val value = formView.value
+        // An empty value gives null, so the config image is not shown for it.
+        val imageUrl = if (value.isEmpty()) null else value?.path ?: (NorranexApplication.config?.getControlById(controlId) as NorranexButton?)?.imageUrl
+        pdfOverlay.value = imageUrl
+    }
+}

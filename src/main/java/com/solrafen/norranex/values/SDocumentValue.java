@@ -1,0 +1,45 @@
+package com.solrafen.norranex.values;
+
+/**
+ * Document file value that also carries a path to a preview image.
+ */
+public class  SDocumentValue extends SFileValue {
+    private static final long serialVersionUID = -6930641841420424624L;
+
+    public static SDocumentValue createEmpty() {
+        SDocumentValue SDocumentValue = new SDocumentValue();
+        SDocumentValue.setEmpty(true);
+        return SDocumentValue;
+    }
+
+    private String previewPath;
+
+    public SDocumentValue() {
+        super();
+    }
+
+    protected final void copyTo(SDocumentValue clone) {
+        super.copyTo(clone);
+        clone.setPreviewPath(getPreviewPath());
+    }
+
+    public SDocumentValue(String controlId) {
+        super(controlId);
+    }
+
+    public String getPreviewPath() {
+        return previewPath;
+    }
+
+    public void setPreviewPath(String previewPath) {
+        this.previewPath = previewPath;
+    }
+
+    @Override
+    public SDocumentValue clone(String defaultControlId) {
+        SDocumentValue result = new SDocumentValue();
+        copyTo(result);
+        result.setControlId(defaultControlId);
+        return result;
+    }
+}
