@@ -102,7 +102,7 @@ public class NorranexApplication extends Application {
 
     // Glide keeps its request on the view under this tag id instead of the default tag, which
     // leaves View.setTag free for other code.
-    ViewTarget.setTagId(com.norranex.work_order_invoice.R.id_2.glide_tag);
+    ViewTarget.setTagId(com.norranex.work_order_invoice.R.id.glide_tag);
 
     Context applicationContext = getApplicationContext();
 

@@ -29,12 +29,12 @@ public class RootViewHolderImpl implements RootViewHolder {
     public RootViewHolderImpl(ViewGroup rootView) {
         this.rootView = rootView;
 
-        appBarLayout = (AppBarLayout) rootView.findViewById(R.id_2.appbar);
-        toolbar = (Toolbar) rootView.findViewById(R.id_2.toolbar);
-        content = (ViewGroup) rootView.findViewById(R.id_2.app_content);
-        progressLayout = rootView.findViewById(R.id_2.loader);
-        progressLabel = (TextView) rootView.findViewById(R.id_2.loader_label);
-        progressBar = (ProgressBar) rootView.findViewById(R.id_2.loader_progress_bar);
+        appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        content = (ViewGroup) rootView.findViewById(R.id.app_content);
+        progressLayout = rootView.findViewById(R.id.loader);
+        progressLabel = (TextView) rootView.findViewById(R.id.loader_label);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.loader_progress_bar);
     }
 
     public Toolbar getToolbar() {

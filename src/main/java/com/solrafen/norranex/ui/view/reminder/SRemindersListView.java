@@ -128,7 +128,7 @@ public class SRemindersListView extends FrameLayout implements Refreshable, SVie
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.reminders_list, this, true);
-        listView = findViewById(R.id_2.reminders_list);
+        listView = findViewById(R.id.reminders_list);
         alarmHelper = new AlarmHelper(getContext());
 
         createAdapter();
@@ -305,11 +305,11 @@ public class SRemindersListView extends FrameLayout implements Refreshable, SVie
         public ViewHolder(View convertView, ItemListener itemListener) {
             itemView = (ViewGroup) convertView;
             this.itemListener = itemListener;
-            reminderName = convertView.findViewById(R.id_2.reminder_name);
-            reminderText = convertView.findViewById(R.id_2.reminder_text);
-            reminderDate = convertView.findViewById(R.id_2.reminder_date);
-            enabler = convertView.findViewById(R.id_2.reminder_enabler);
-            deleteButton = convertView.findViewById(R.id_2.remove_button);
+            reminderName = convertView.findViewById(R.id.reminder_name);
+            reminderText = convertView.findViewById(R.id.reminder_text);
+            reminderDate = convertView.findViewById(R.id.reminder_date);
+            enabler = convertView.findViewById(R.id.reminder_enabler);
+            deleteButton = convertView.findViewById(R.id.remove_button);
 
             AppTheme theme = NorranexApplication.getAppTheme();
             reminderName.setTextColor(theme.getListHeaderColor());

@@ -51,7 +51,7 @@ public class AnnotationView implements SButtonListener {
     this.annotationDrawable = annotationDrawable;
     // The container must be looked up before buildViews, which swaps the built layout into it, and
     // before the size is applied to it.
-    containerLayout = (FrameLayout) view.findViewById(R.id_2.map_annotation_layer);
+    containerLayout = (FrameLayout) view.findViewById(R.id.map_annotation_layer);
     buildViews(viewFactory);
     setContainerLayoutParams(annotationViewWidth, annotationViewHeight);
   }
