@@ -722,7 +722,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
                 // Uses the first purchase in the state-sorted list produced by getSubscriptions.
                 Purchase purchase = purchases.get(0);
                 // we show only one
-                String subscription = purchase.getSku();
+                String subscription = purchase.getSkus().get(0);
 
                 SkuDetails details = info.getSkuDetails(subscription);
                 Calendar calendarFrom = Calendar.getInstance();

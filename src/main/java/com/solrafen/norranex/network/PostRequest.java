@@ -172,7 +172,7 @@ class PostRequest {
                 File file = (File) value;
                 String contentType = getContentTypeFromFile(file);
                 MediaType fileDataType = MediaType.parse(contentType);
-                multipartBuilder.addFormDataPart(key, file.getName(), RequestBody.create(file, fileDataType));
+                multipartBuilder.addFormDataPart(key, file.getName(), RequestBody.create(fileDataType, file));
                 // Each file adds a second text part under the same key, holding the key itself as
                 // its value.
                 multipartBuilder.addFormDataPart(key, key);

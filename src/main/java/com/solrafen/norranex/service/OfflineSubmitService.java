@@ -222,7 +222,7 @@ public class OfflineSubmitService extends IntentService {
                     SubmitUtils.updateFormSubmissionTask(context, record);
                 }
 
-                List<ActionResult<?>> submitResults = syncFormSubmit.getResults();
+                List<ActionResult> submitResults = syncFormSubmit.getResults();
 
                 SilentReportHandler silentReportHandler =
                         new SilentReportHandler(submitFormData.getFormValue(), universalForm);

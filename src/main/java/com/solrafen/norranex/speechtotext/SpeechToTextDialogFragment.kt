@@ -35,7 +35,7 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The title bar is removed so the layout's own speech_title serves as the heading.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         var context: String? = null
         var buttonText: String? = null
         val arguments = arguments

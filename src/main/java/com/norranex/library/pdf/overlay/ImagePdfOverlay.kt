@@ -14,7 +14,9 @@ open class ImagePdfOverlay() : PdfOverlay<String>() {
 
     private var path: String? = null
 
-    override fun setValue(value: String?) {
+    override var value: String?
+        get() = path
+        set(value) {
         if (value == null) {
             path = null
         } else if (path != value) {

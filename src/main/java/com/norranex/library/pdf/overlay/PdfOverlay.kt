@@ -15,8 +15,8 @@ abstract class PdfOverlay<T> {
      * same state twice does not repeat the hook.
      */
     open var initialized by onChangeDelegate(false, false) { doOnInitialized(it) }
-    var enabled by onChangeDelegate(false, false) { doOnEnabled(it) }
-    var visible by onChangeDelegate(true, true) { doOnVisible(it) }
+    var isEnabled by onChangeDelegate(false, false) { doOnEnabled(it) }
+    var isVisible by onChangeDelegate(true, true) { doOnVisible(it) }
     protected var isUserInput = false
 
     init {
@@ -39,6 +39,6 @@ abstract class PdfOverlay<T> {
     open fun doOnEnabled(isEnabled: Boolean) {}
     open fun doOnInitialized(isInitialized: Boolean) {}
 
-    open fun setValue(value: T?) {}
+    open var value: T? = null
 
 }

@@ -1,5 +1,7 @@
 package com.solrafen.norranex.config.parsers;
 
+import android.widget.ImageView;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -365,7 +367,7 @@ public class ControlParser {
                     boolean keepImageRatio = ctrlObj.get("keepImageRatio").getAsInt() == 1;
                     ((Image) control).setKeepOriginalRatio(keepImageRatio);
                 }
-                ImageScaleType type = ImageScaleType.parseFromJson(ctrlObj);
+                ImageView.ScaleType type = ImageScaleType.parseFromJson(ctrlObj);
                 ((Image) control).setImageScaleType(type);
             } else if ("AudioPlayer".equals(controlType)) {
                 control = new AudioPlayer(mainControl, ctrlObj);
@@ -621,7 +623,7 @@ public class ControlParser {
                 if (thumbnailFieldIdJson != null) {
                     ((VideoInput) control).setThumbnailFieldId(thumbnailFieldIdJson.getAsString().replace("<", "").replace(">", ""));
                 }
-                ImageScaleType type = ImageScaleType.parseFromJson(ctrlObj);
+                ImageView.ScaleType type = ImageScaleType.parseFromJson(ctrlObj);
                 ((VideoInput) control).setImageScaleType(type);
             } else if (controlType.equals("NumberCalculatedField")
                     || controlType.equals("DatetimeCalculatedField")
@@ -679,7 +681,7 @@ public class ControlParser {
                 if (docUrlWebParamName != null) {
                     ((DocumentUploadInput) control).setParameterName(docUrlWebParamName.getAsString());
                 }
-                ImageScaleType type = ImageScaleType.parseFromJson(ctrlObj);
+                ImageView.ScaleType type = ImageScaleType.parseFromJson(ctrlObj);
                 ((DocumentUploadInput) control).setImageScaleType(type);
             } else if (controlType.equals("EmailPhotoButton")) {
                 control = new EmailPhotoButton(mainControl);
@@ -707,7 +709,7 @@ public class ControlParser {
                 // control.
                 boolean allowMemos = 1 == ctrlObj.get("allowMemos").getAsInt();
                 ((PhotoInput) control).setAllowMemos(allowMemos);
-                ImageScaleType type = ImageScaleType.parseFromJson(ctrlObj);
+                ImageView.ScaleType type = ImageScaleType.parseFromJson(ctrlObj);
                 ((PhotoInput) control).setImageScaleType(type);
             } else if (controlType.equals("LocationInput")) {
                 control = new LocationInput(mainControl);
@@ -736,7 +738,7 @@ public class ControlParser {
                     ((LocationInput) control).setDefaultValue("<user.location>".equals(ctrlObj.get("default").getAsString()));
                     ((LocationInput) control).setDefaultValue(ctrlObj.get("default").getAsString());
                 }
-                ImageScaleType type = ImageScaleType.parseFromJson(ctrlObj);
+                ImageView.ScaleType type = ImageScaleType.parseFromJson(ctrlObj);
                 ((LocationInput) control).setImageScaleType(type);
             } else if (controlType.equals("BarCodeInput") || controlType.equals("QRCodeInput")) {
                 control = new CodeInput(mainControl);
@@ -758,7 +760,7 @@ public class ControlParser {
                 if (cameraJson != null) {
                     ((CodeInput) control).setUseFrontCamera("front".equals(cameraJson.getAsString()));
                 }
-                ImageScaleType type = ImageScaleType.parseFromJson(ctrlObj);
+                ImageView.ScaleType type = ImageScaleType.parseFromJson(ctrlObj);
                 ((CodeInput) control).setImageScaleType(type);
             } else if (controlType.equals("CustomButton")) {
                 control = new CustomButton(mainControl);
@@ -920,7 +922,7 @@ public class ControlParser {
                 if (ctrlObj.has("default")) {
                     ((DrawingInput) control).setDefaultValue(ctrlObj.get("default").getAsString());
                 }
-                ImageScaleType type = ImageScaleType.parseFromJson(ctrlObj);
+                ImageView.ScaleType type = ImageScaleType.parseFromJson(ctrlObj);
                 ((DrawingInput) control).setImageScaleType(type);
             } else if (controlType.equals("CalculatorButton")) {
                 control = new UniversalFormControl(mainControl);

@@ -88,7 +88,7 @@ public class TabParser {
 
             JsonElement allowedUserTypesJson = jval.get("allowedUserTypes");
             if (allowedUserTypesJson != null) {
-                List<UserTypeSettings> list = UserTypeSettings.GetSettingsFromJson(allowedUserTypesJson.getAsJsonArray());
+                UserTypeSettings list = UserTypeSettings.GetSettingsFromJson(allowedUserTypesJson.getAsJsonArray());
                 tab.setAllowedUserTypes(list);
             }
             JsonElement permissionOption = jval.get("permissionOption");

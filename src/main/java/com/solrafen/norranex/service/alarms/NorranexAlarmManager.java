@@ -192,6 +192,8 @@ public class NorranexAlarmManager {
                 // Passes the alarm bundle and any snooze number through to the service.
                 startServiceIntent.putExtras(intent.getExtras());
                 startWakefulService(context, startServiceIntent);
+            } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+                sheduleAlarms(context);
             } else {
                 Timber.d("not start service");
             }

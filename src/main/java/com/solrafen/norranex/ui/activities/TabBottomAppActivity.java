@@ -730,7 +730,7 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
                 // 0 - Subscription, 1 - In-App Purchase
                 .setProductType(isSubscription ? 0 : 1)
                 .setStorePurchaseId(inAppPurchase.getOrderId())
-                .setNorranexProductId(inAppPurchase.getSku())
+                .setNorranexProductId(inAppPurchase.getSkus().get(0))
                 .build();
         // The request runs on an io thread and its result is logged on the main thread; a failure
         // is only logged and does not affect the purchase.

@@ -167,6 +167,19 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
         return checkedKeys;
     }
 
+    /**
+     * @return checked unfiltered items, in list order
+     */
+    public Set<T> getCheckedItems() {
+        Set<T> checked = new LinkedHashSet<>();
+        for (T item : items) {
+            if (isChecked(item)) {
+                checked.add(item);
+            }
+        }
+        return checked;
+    }
+
     public void setCheckedKeys(Set<String> checkedItems) {
         // Null clears the existing set; any other value is copied, so later changes to the
         // caller's set have no effect here.

@@ -427,7 +427,7 @@ public class SViewFactory {
         if (control instanceof ShoppingCart) {
             view = new SShoppingCartView(context);
         } else if (control instanceof AdvancedAddressList){
-            view = new SAdvancedListView<AdvancedAddressList>(context);
+            view = new SAdvancedListView<>(context);
         } else if (control instanceof AdvancedCardList) {
             view = new SAdvancedCardListView(context);
         } else if (control instanceof TableSelectionControl) {
@@ -435,7 +435,7 @@ public class SViewFactory {
         } else if (control instanceof FormReportList) {
             view = new SFormReportListView(context);
         } else if (control instanceof AdvancedList) {
-            view = new SAdvancedListView<AdvancedList>(context);
+            view = new SAdvancedListView<>(context);
         } else if (control instanceof AdvancedGalleryControl) {
             // Gallery mode: 0 grid, 1 split screen, 2 horizontal
             final int mode = ((AdvancedGalleryControl)control).getGalleryMode();

@@ -61,11 +61,11 @@ abstract class DataPreloadClickListenerBase implements Executor {
             onStartLoading();
 
             Map<Integer, ServerSearchConditions> conditionsMap = button.getDsFilteredOptions();
-            Map<Integer, String> remoteDS = NorranexApplication.getConfig().getSQLRemoteDatasource();
+            Map<Integer, ?> remoteDS = NorranexApplication.getConfig().getSQLRemoteDatasource();
             DataSourceManager dataSourceManager = DataSourceManager.getInstance();
             // Locally stored rows of every SQL remote source are dropped before the reload, so
             // stale rows do not sit beside fresh ones.
-            for (Map.Entry<Integer, String> entry : remoteDS.entrySet()) {
+            for (Map.Entry<Integer, ?> entry : remoteDS.entrySet()) {
                 dataSourceManager.removeSqlRemoveDataLocally(entry.getKey());
             }
 

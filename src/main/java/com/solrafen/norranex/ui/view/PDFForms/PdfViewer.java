@@ -206,7 +206,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
      */
     static void processBarCodeScan(final Context context, final String parentControlId, final Intent data, final SetValueFromActivityAction receiver) {
         SCodeValue container = new SCodeValue();
-        EncodeCodeHelper asyncTask = EncodeCodeHelper.encodeFromAsync(context, new AsyncHandler<SCodeValue>() {
+        android.os.AsyncTask<Void, Void, String> asyncTask = EncodeCodeHelper.encodeFromAsync(context, new AsyncHandler<SCodeValue>() {
             @Override
             public void onSuccess(SCodeValue result) {
                 receiver.setExternalValue(result);

@@ -52,7 +52,6 @@ class DateValueFormatter implements AxisValueFormatter {
         return charsNumber;
     }
 
-    @Override
     public DateValueType getDateValueType() {
         // A null dataType throws here, as switching on a null enum does.
         switch (dataType) {

@@ -57,7 +57,7 @@ class SBarChartView extends ColumnChartView implements IChartSubView {
     public void createChart(ChartControl chartControl) {
         this.chartControl = chartControl;
         int gridBgColor = this.chartControl.getGridBgColor();
-        setChatBackgroundColor(gridBgColor);
+        setBackgroundColor(gridBgColor);
         isDrawValuesLabels = chartControl.isDrawValues();
         // Value labels are either always drawn or shown only for the touched column, never both.
         isVisibleLabelForSelected = !isDrawValuesLabels;

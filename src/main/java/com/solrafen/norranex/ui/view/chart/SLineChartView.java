@@ -73,7 +73,7 @@ class SLineChartView extends LineChartView implements IChartSubView {
     @Override
     public void createChart(ChartControl chartControl) {
         this.chartControl = chartControl;
-        setChatBackgroundColor(chartControl.getGridBgColor());
+        setBackgroundColor(chartControl.getGridBgColor());
 
         //type chart, show lines
         isVisibleLines = ChartUtils.ChartType.LINE.equals(chartControl.getChartType());

@@ -1046,9 +1046,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             return;
         }
         Timber.v("Recalculate on submit started");
-        formulasManager.recalculateCalcManual(recalculateOnSubmitControlIds, new Runnable() {
+        formulasManager.recalculateCalcManual(recalculateOnSubmitControlIds, new ControlValueFormulasManager.CompletionListener() {
             @Override
-            public void run() {
+            public void onComplete() {
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -1439,9 +1439,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         if (appMenuProvider != null) {
             appMenuProvider.enableSaveOptionMenu(false);
         }
-        formulasManager.recalculateDependentCalc(value, new Runnable() {
+        formulasManager.recalculateDependentCalc(value, new ControlValueFormulasManager.CompletionListener() {
             @Override
-            public void run() {
+            public void onComplete() {
                 if (appMenuProvider != null) {
                     appMenuProvider.enableSaveOptionMenu(true);
                 }
@@ -1990,11 +1990,11 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         for (Control control : allControls) {
             if (control instanceof SelectButton) {
                 SelectButton selectButton = (SelectButton) control;
-                List<String> selectControls = selectButton.getSelectControls();
+                Set<String> selectControls = selectButton.getSelectControls();
                 ids.addAll(selectControls);
             } else if (control instanceof CalculateButton) {
                 CalculateButton calculateButton = (CalculateButton) control;
-                List<String> calculatedFields = calculateButton.getCalculatedFieldsId();
+                Set<String> calculatedFields = calculateButton.getCalculatedFieldsId();
                 for (String fieldId : calculatedFields) {
                     Control aControl = NorranexApplication.getConfig().getControlById(fieldId);
                     if (aControl instanceof DSCalculatedField) {

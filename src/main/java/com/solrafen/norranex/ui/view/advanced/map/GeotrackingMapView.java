@@ -151,7 +151,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     protected Marker createMarker(DatasourceItem datasourceItem, LatLngBounds.Builder builder, GoogleMap googleMap) {
         Marker marker = super.createMarker(datasourceItem, builder, googleMap);
         if (marker != null && datasourceItem != null) {
-            Map<String, Object> rawValues = datasourceItem.getRawValues();
+            Map<String, String> rawValues = datasourceItem.getRawValues();
             // Assumes the raw value is a String or null; any other type throws ClassCastException.
             String sessionId = (String) rawValues.get("sessionId");
             markers.put(sessionId, marker.getId());
@@ -177,7 +177,7 @@ public class GeotrackingMapView extends AdvancedMapView {
         Iterable<String> keys = Iterables.transform(data.values(), new Function<DatasourceItem, String>() {
             @Override
             public String apply(DatasourceItem datasourceItem) {
-                Map<String, Object> rawValues = datasourceItem.getRawValues();
+                Map<String, String> rawValues = datasourceItem.getRawValues();
                 return (String) rawValues.get("sessionId");
             }
         });

@@ -12,6 +12,6 @@ open class BreakerOverlayBinder(
     : SPdfOverlayBinder<Unit>(formView.controlId) {
 
     override fun syncOverlay() {
-        pdfOverlay.color = formView.color
+        pdfOverlay.setColor(formView.color)
     }
 }

@@ -17,7 +17,7 @@ class ImageOverlayBinder(
     override fun syncOverlay() {
         val value = formView.value
         // An empty value gives null, so the config image is not shown for it.
-        val imageUrl = if (value.isEmpty()) null else value?.path ?: (NorranexApplication.config?.getControlById(controlId) as NorranexButton?)?.imageUrl
+        val imageUrl = if (value.isEmpty()) null else value?.path ?: (NorranexApplication.getConfig()?.getControlById<NorranexButton>(controlId) as NorranexButton?)?.imageUrl
         pdfOverlay.value = imageUrl
     }
 }

@@ -131,7 +131,7 @@ public abstract class SBaseListView<SVALUE extends SValue> extends FrameLayout
         this.advancedControl = advancedControl;
         this.detailView = detailView;
         this.itemEditView = itemEditView;
-        String dsId = advancedControl.getDataSourceId();
+        int dsId = advancedControl.getDataSourceId();
         // The data source may be null when the id is not found; the permission checks and
         // show-button checks test for this.
         dataSource = NorranexApplication.getConfig().getDataSourceById(dsId);

@@ -1,0 +1,7 @@
+package com.solrafen.norranex.config.controls;
+
+/**
+ * An advanced control shown as a list of rows.
+ */
+public interface AdvancedList extends AdvancedControl {
+}

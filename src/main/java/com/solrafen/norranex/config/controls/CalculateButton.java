@@ -1,0 +1,20 @@
+package com.solrafen.norranex.config.controls;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Button that recalculates the listed calculated fields of its form. A set in config order, so a
+ * field listed twice is calculated once.
+ */
+public class CalculateButton extends NorranexButton {
+    private Set<String> calculatedFieldsId = new LinkedHashSet<>();
+
+    public CalculateButton(NorranexButton button) {
+        super(button);
+    }
+
+    public Set<String> getCalculatedFieldsId() {
+        return calculatedFieldsId;
+    }
+}

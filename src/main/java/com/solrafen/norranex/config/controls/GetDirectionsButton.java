@@ -1,0 +1,22 @@
+package com.solrafen.norranex.config.controls;
+
+import com.solrafen.norranex.config.FieldId;
+
+/**
+ * Button that shows the way to the location in a field.
+ */
+public class GetDirectionsButton extends NorranexButton {
+    private FieldId locationFieldId = FieldId.EMPTY;
+
+    public GetDirectionsButton(NorranexButton button) {
+        super(button);
+    }
+
+    public void setLocationFieldId(FieldId locationFieldId) {
+        this.locationFieldId = locationFieldId;
+    }
+
+    public FieldId getLocationFieldId() {
+        return locationFieldId;
+    }
+}

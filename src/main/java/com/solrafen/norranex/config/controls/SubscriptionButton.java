@@ -1,0 +1,20 @@
+package com.solrafen.norranex.config.controls;
+
+/**
+ * Button that buys the subscription with the given Google Play product id.
+ */
+public class SubscriptionButton extends NorranexButton {
+    private String productId;
+
+    public SubscriptionButton(NorranexButton button) {
+        super(button);
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solrafen.norranex.formulas;
+
+/**
+ * Runs one recalculation session.
+ */
+public interface SessionExecutor {
+    void execute();
+}

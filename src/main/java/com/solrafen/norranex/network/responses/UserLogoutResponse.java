@@ -1,0 +1,7 @@
+package com.solrafen.norranex.network.responses;
+
+/**
+ * Reply of "logoutOAuth"; the app reads nothing from it.
+ */
+public class UserLogoutResponse {
+}

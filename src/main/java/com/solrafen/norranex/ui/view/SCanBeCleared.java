@@ -1,0 +1,8 @@
+package com.solrafen.norranex.ui.view;
+
+/**
+ * A control that the form's Clear empties.
+ */
+public interface SCanBeCleared {
+    void clear();
+}

@@ -1,0 +1,59 @@
+package server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the app's server: a small HTTP server on this machine (the JDK's
+ * com.sun.net.httpserver) that does the server's work for the commands the app posts to its
+ * processor URL, and answers at its own paths the AWS calls the AWS SDK makes once its endpoint
+ * points here. It serves one app config, given as a JSON file, and keeps its data in memory and in
+ * a data folder.
+ *
+ * <pre>java -cp classes:gson.jar server.Main [port] app-config.json dataDir</pre>
+ *
+ * The port defaults to 8080, the port of the app's processorUrl string resource.
+ */
+public class Main {
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 2 && args.length != 3) {
+            System.err.println("usage: server.Main [port] app-config.json dataDir");
+            System.exit(2);
+        }
+        int port = args.length == 3 ? Integer.parseInt(args[0]) : 8080;
+        Path config = Paths.get(args[args.length - 2]);
+        Path dataDir = Paths.get(args[args.length - 1]);
+        start(port, config, dataDir);
+        System.out.println("server: listening on http://127.0.0.1:" + port + "/processor, config " + config + ", data " + dataDir);
+    }
+
+    /**
+     * Starts the server on the loopback address and returns it, so a caller in the same process
+     * can stop it.
+     */
+    public static HttpServer start(int port, Path configFile, Path dataDir) throws IOException {
+        Store store = new Store(dataDir);
+        String config = new String(Files.readAllBytes(configFile), StandardCharsets.UTF_8);
+
+        Processor processor = new Processor();
+        new AppCommands(config, store).register(processor);
+        Amazon amazon = new Amazon(store);
+        amazon.register(processor);
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/processor", processor);
+        server.createContext("/sts", amazon::handleSts);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+}
