@@ -50,8 +50,14 @@ public class Main {
         amazon.register(processor);
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        String baseUrl = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        new DataSources(config, store).register(processor);
+        Submissions submissions = new Submissions(config, store, dataDir, baseUrl);
+        submissions.register(processor);
         server.createContext("/processor", processor);
         server.createContext("/sts", amazon::handleSts);
+        server.createContext("/reports", submissions::handleDownload);
+        server.createContext("/s3", new S3(store, dataDir)::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

@@ -158,7 +158,7 @@ public class LoginUtils {
     public static UserLoginInfo loginInfoFromPreferences(SharedPreferences preferences) {
         int id = preferences.getInt(KEY_ID, -1);
         if (id == -1) {
-            return null;
+            return UserLoginInfo.EMPTY_USER;
         }
         UserLoginInfo info = new UserLoginInfo();
         info.setId(id);
