@@ -36,6 +36,7 @@ public class AppHost implements AutoCloseable {
     private HttpServer httpServer;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final List<Intent> toOtherApps = new ArrayList<>();
     private int startId;
 
     /** Starts the server replacement with the given app config (null: the one it ships). */
@@ -73,13 +74,31 @@ public class AppHost implements AutoCloseable {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         Intent service;
         while ((service = app.getNextStartedService()) != null) {
-            startService(service);
+            if (isOwn(service)) {
+                startService(service);
+            } else {
+                toOtherApps.add(service);
+            }
         }
         Intent next;
         while ((next = app.getNextStartedActivity()) != null) {
-            start(AppHost.<Activity>classOf(next), next);
+            if (isOwn(next)) {
+                start(AppHost.<Activity>classOf(next), next);
+            } else {
+                toOtherApps.add(next);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intents the app sent to other apps (the phone's dialer, mail, browser...), in order. */
+    public List<Intent> sentToOtherApps() {
+        return toOtherApps;
+    }
+
+    private static boolean isOwn(Intent intent) {
+        return intent.getComponent() != null
+                && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     public Activity current() {
