@@ -38,16 +38,32 @@ public class AppHost implements AutoCloseable {
     private final List<Service> services = new ArrayList<>();
     private final List<Intent> toOtherApps = new ArrayList<>();
     private int startId;
+    /** Planted once: the app's Timber outlives each test's application. */
+    private static timber.log.Timber.Tree logTree;
+
+    /** The app config the server replacement ships. */
+    public static final Path SERVER_CONFIG = Paths.get("stubs/server/config/app-config.json");
 
     /** Starts the server replacement with the given app config (null: the one it ships). */
     public AppHost startServer(Path config) throws IOException {
-        Path dataDir = Files.createTempDirectory("server-data");
-        httpServer = server.Main.start(PORT, config != null ? config : Paths.get("stubs/server/config/app-config.json"), dataDir);
+        return startServer(config, Files.createTempDirectory("server-data"));
+    }
+
+    /** Starts the server replacement with the given app config (null: the one it ships) and data folder. */
+    public AppHost startServer(Path config, Path dataDir) throws IOException {
+        httpServer = server.Main.start(PORT, config != null ? config : SERVER_CONFIG, dataDir);
         return this;
     }
 
+    public void stopServer() {
+        if (httpServer != null) {
+            httpServer.stop(0);
+            httpServer = null;
+        }
+    }
+
     public Activity launch() {
-        if (Boolean.getBoolean("apphost.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(new timber.log.Timber.DebugTree()); }
+        if (Boolean.getBoolean("apphost.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; if (logTree == null) timber.log.Timber.plant(logTree = new timber.log.Timber.DebugTree()); }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
         return start(StartActivity.class, intent);
@@ -164,8 +180,6 @@ public class AppHost implements AutoCloseable {
         for (Service service : services) {
             service.onDestroy();
         }
-        if (httpServer != null) {
-            httpServer.stop(0);
-        }
+        stopServer();
     }
 }
