@@ -2,16 +2,23 @@ package com.solrafen.norranex;
 
 import com.google.firebase.FirebaseApp;
 
+import leakcanary.AppWatcher;
+
 /**
  * The application Robolectric runs (it takes Test + the manifest's application class when there is one).
  * A device starts Firebase from its FirebaseInitProvider before Application.onCreate; Robolectric installs no
- * content provider, so that step is done here.
+ * content provider, so that step is done here, and so is LeakCanary's, whose installer provider sets up the
+ * AppWatcher that FormFragment hands itself to.
  */
 public class TestNorranexApplication extends NorranexApplication {
 
     @Override
     public void onCreate() {
         FirebaseApp.initializeApp(this);
+        if (!AppWatcher.INSTANCE.isInstalled()) {
+            // Installed once per test JVM: its state outlives the test's application, and a second install throws.
+            AppWatcher.INSTANCE.manualInstall(this);
+        }
         super.onCreate();
     }
 }
