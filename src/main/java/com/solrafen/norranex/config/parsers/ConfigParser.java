@@ -6,6 +6,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.config.CanvasSettings;
 import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.config.NavigationSettings;
@@ -377,7 +379,7 @@ public class ConfigParser {
         moreTabControl.setControlType(ControlType.FULL_SCREEN);
         result.add(moreTabControl);
         NorranexButton moreTabWrapper = new NorranexButton();
-        String title = Utils.getLocalString("moreTitle");
+        String title = Utils.getLocalString(NorranexApplication.getContext(), "moreTitle", R.string.moreTitle);
         moreTabWrapper.setName(title);
         moreTabWrapper.setTitle(title);
         moreTabWrapper.setControlId("more-tab-button");
