@@ -192,13 +192,25 @@ public class DataSourceManagerTest {
 
         org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
         NorranexApplication.getContext().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        long end = System.currentTimeMillis() + 20000;
-        while ((!serverRows().contains("Offline Co") || pendingCount() > 0) && System.currentTimeMillis() < end) {
+        awaitServerRows("Offline Co", 20000);
+        assertTrue("the offline add did not reach the server (key " + key + ")", serverRows().contains("Offline Co"));
+        assertEquals(0, pendingCount());
+    }
+
+    /**
+     * Runs the app until the server's stored rows hold the text, then lets the sync finish. The pending
+     * queue is not polled meanwhile: its helper is shared with the sync's thread, and a close there races.
+     */
+    private void awaitServerRows(String text, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!serverRows().contains(text) && System.currentTimeMillis() < end) {
             host.step();
             Thread.sleep(50);
         }
-        assertTrue("the offline add did not reach the server (key " + key + ")", serverRows().contains("Offline Co"));
-        assertEquals(0, pendingCount());
+        for (int i = 0; i < 20; i++) {
+            host.step();
+            Thread.sleep(50);
+        }
     }
 
     private static int pendingCount() {
@@ -217,11 +229,7 @@ public class DataSourceManagerTest {
 
         org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
         NorranexApplication.getContext().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        long end = System.currentTimeMillis() + 20000;
-        while (pendingCount() > 0 && System.currentTimeMillis() < end) {
-            host.step();
-            Thread.sleep(50);
-        }
+        awaitServerRows("\"hours\":\"6\"", 20000);
         assertEquals(0, pendingCount());
         manager.clearMemoryCache();
         List<Map<String, String>> rows = rows(select(query(WORK_ORDERS)));
