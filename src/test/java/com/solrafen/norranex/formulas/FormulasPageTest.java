@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norranex.work_order_invoice.R;
@@ -147,7 +146,7 @@ public class FormulasPageTest {
     }
 
     static void tapTab(AppHost host, Activity main, String name) {
-        View title = findTitle(main.getWindow().getDecorView(), name);
+        View title = Screen.findTab(main.getWindow().getDecorView(), name);
         assertNotNull("no \"" + name + "\" tab:\n" + Screen.describe(main), title);
         ((View) title.getParent()).performClick();
         host.step();
@@ -197,50 +196,10 @@ public class FormulasPageTest {
     }
 
     private static boolean findAnyControl(View view) {
-        if (view instanceof SView && view.isShown()) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (findAnyControl(group.getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Screen.find(view, v -> v instanceof SView && v.isShown()) != null;
     }
 
     private static View findControl(View view, String controlId) {
-        if (view instanceof SView && view.getVisibility() == View.VISIBLE && view.isShown()
-                && controlId.equals(((SView<?>) view).getControlId())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findControl(group.getChildAt(i), controlId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findTitle(View view, String text) {
-        if (view.getId() == R.id.fixed_bottom_navigation_title && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTitle(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Screen.find(view, v -> v instanceof SView && v.isShown() && controlId.equals(((SView<?>) v).getControlId()));
     }
 }

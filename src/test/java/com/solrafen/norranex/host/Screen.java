@@ -8,6 +8,10 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norranex.work_order_invoice.R;
+
+import java.util.function.Predicate;
+
 /** What a screen shows a person: the visible views that carry a text or a control, as indented lines. */
 public final class Screen {
 
@@ -21,6 +25,32 @@ public final class Screen {
         }
         describe(activity.getWindow().getDecorView(), 1, out);
         return out.toString();
+    }
+
+    /** The first view, depth first from the given one, that matches; null when none does. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        return type.cast(find(view, type::isInstance));
+    }
+
+    /** The tab of the bottom navigation with the given title. */
+    public static View findTab(View view, String title) {
+        return find(view, v -> v.getId() == R.id.fixed_bottom_navigation_title && title.contentEquals(((TextView) v).getText()));
     }
 
     private static void describe(View view, int depth, StringBuilder out) {

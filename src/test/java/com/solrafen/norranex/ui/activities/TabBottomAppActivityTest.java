@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.norranex.work_order_invoice.R;
 
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
@@ -37,9 +34,9 @@ public class TabBottomAppActivityTest {
             }
 
             // A tap on the second tab's view in the bottom bar.
-            BottomNavigationBar bar = find(main.getWindow().getDecorView(), BottomNavigationBar.class);
+            BottomNavigationBar bar = Screen.find(main.getWindow().getDecorView(), BottomNavigationBar.class);
             assertNotNull("no bottom bar:\n" + first, bar);
-            View tabTitle = findTitle(bar, "Orders");
+            View tabTitle = Screen.findTab(bar, "Orders");
             assertNotNull("no \"Orders\" tab:\n" + first, tabTitle);
             ((View) tabTitle.getParent()).performClick();
             host.step();
@@ -52,35 +49,5 @@ public class TabBottomAppActivityTest {
         }
     }
 
-    private static View findTitle(View view, String text) {
-        if (view.getId() == R.id.fixed_bottom_navigation_title && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTitle(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

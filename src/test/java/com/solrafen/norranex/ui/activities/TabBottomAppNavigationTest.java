@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -41,7 +40,7 @@ public class TabBottomAppNavigationTest {
         try (AppHost host = new AppHost().startServer(SIDE_MENU)) {
             TabBottomAppActivity main = start(host);
             String screen = Screen.describe(main);
-            DrawerLayout drawer = find(main.getWindow().getDecorView(), DrawerLayout.class);
+            DrawerLayout drawer = Screen.find(main.getWindow().getDecorView(), DrawerLayout.class);
             assertNotNull("no side menu:\n" + screen, drawer);
             assertTrue("first page not shown:\n" + screen, screen.contains("\"Home page\""));
 
@@ -73,7 +72,7 @@ public class TabBottomAppNavigationTest {
     public void theActionBarMenuShowsTheItemsThePresenterSets() throws Exception {
         try (AppHost host = new AppHost().startServer(MORE_TAB)) {
             TabBottomAppActivity main = start(host);
-            Toolbar toolbar = find(main.getWindow().getDecorView(), Toolbar.class);
+            Toolbar toolbar = Screen.find(main.getWindow().getDecorView(), Toolbar.class);
             assertNotNull("no action bar:\n" + Screen.describe(main), toolbar);
             Menu menu = toolbar.getMenu();
             assertTrue("Settings hidden", menu.findItem(R.id.menu_settings).isVisible());
@@ -127,6 +126,14 @@ public class TabBottomAppNavigationTest {
         }
     }
 
+    private static View findText(View view, String text) {
+        return Screen.find(view, v -> v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View findDescribed(View view, String description) {
+        return Screen.find(view, v -> v.getContentDescription() != null && description.contentEquals(v.getContentDescription()));
+    }
+
     private static TabBottomAppActivity start(AppHost host) {
         host.launch();
         TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
@@ -147,54 +154,6 @@ public class TabBottomAppNavigationTest {
         }
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    private static View findDescribed(View view, String description) {
-        if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findDescribed(group.getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
