@@ -134,15 +134,15 @@ class NorranexPdfFormView(context: Context) : FrameLayout(context) {
             }
             is SBooleanInputView -> {
                 val overlay = CheckboxPdfOverlay()
-                overlay.checkBox = CheckBox(context)
+                overlay.button = CheckBox(context)
                 overlay.onCheckedChanged = { view.isChecked = it }
-                BoundOverlay(SBooleanInputViewPdfOverlayBinder(view, overlay), overlay, overlay.checkBox, control.pdfFrame)
+                BoundOverlay(SBooleanInputViewPdfOverlayBinder(view, overlay), overlay, overlay.button, control.pdfFrame)
             }
             is SRadioInputView -> {
                 val overlay = RadioPdfOverlay()
-                overlay.radioButton = RadioButton(context)
+                overlay.button = RadioButton(context)
                 overlay.onCheckedChanged = { if (it) view.isChecked = true }
-                BoundOverlay(SRadioInputViewPdfOverlayBinder(view, overlay), overlay, overlay.radioButton, control.pdfFrame)
+                BoundOverlay(SRadioInputViewPdfOverlayBinder(view, overlay), overlay, overlay.button, control.pdfFrame)
             }
             is STextInputView -> {
                 val overlay = TextInputPdfOverlay()
