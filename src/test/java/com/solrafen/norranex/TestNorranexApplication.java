@@ -2,13 +2,19 @@ package com.solrafen.norranex;
 
 import com.google.firebase.FirebaseApp;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ViewTarget;
+
+import java.lang.reflect.Field;
+
 import leakcanary.AppWatcher;
 
 /**
  * The application Robolectric runs (it takes Test + the manifest's application class when there is one).
  * A device starts Firebase from its FirebaseInitProvider before Application.onCreate; Robolectric installs no
  * content provider, so that step is done here, and so is LeakCanary's, whose installer provider sets up the
- * AppWatcher that FormFragment hands itself to.
+ * AppWatcher that FormFragment hands itself to. Glide's singleton and its view-tag flag are static: a device
+ * starts each run in a new process, while Robolectric keeps them from the last test, so they start anew here.
  */
 public class TestNorranexApplication extends NorranexApplication {
 
@@ -18,6 +24,14 @@ public class TestNorranexApplication extends NorranexApplication {
         if (!AppWatcher.INSTANCE.isInstalled()) {
             // Installed once per test JVM: its state outlives the test's application, and a second install throws.
             AppWatcher.INSTANCE.manualInstall(this);
+        }
+        Glide.tearDown();
+        try {
+            Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+            used.setAccessible(true);
+            used.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         super.onCreate();
     }
