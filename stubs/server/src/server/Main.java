@@ -58,6 +58,7 @@ public class Main {
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);
         server.createContext("/s3", new S3(store, dataDir)::handle);
+        server.createContext("/web", new WebService(store)::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
