@@ -149,7 +149,8 @@ public class AppPrefs extends VersionedPrefs {
      * Null when nothing is stored for the control.
      */
     public List<String> getHistoryForControl(String controlId) {
-        return historyProperty(controlId).get();
+        List<String> stored = historyProperty(controlId).get();
+        return stored != null ? stored : new ArrayList<String>();
     }
 
     public void setHistoryForControl(String controlId, List<String> history) {

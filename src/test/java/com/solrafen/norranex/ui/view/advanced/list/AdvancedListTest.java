@@ -1,0 +1,65 @@
+package com.solrafen.norranex.ui.view.advanced.list;
+
+import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import com.solrafen.norranex.ui.view.SEditTextView;
+
+import com.norranex.work_order_invoice.R;
+
+import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** The work-order list of a page, bound to the server's data source. */
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedListTest {
+
+    @Test
+    public void theListShowsTheServersRowsAndASearchNarrowsThem() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
+                + row(1, "Cyd", "Fence") + "," + row(2, "Ann", "Roof") + "," + row(3, "Bob", "Door") + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+        try (AppHost host = new AppHost().startServer(config("orders-list.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            tapTab(host, main, "Orders");
+            until(host, () -> Screen.describe(main).contains("\"Cyd\""), 10000);
+            String rows = Screen.describe(main);
+            // The rows in the list's sort order, each with its cell's fields.
+            assertTrue(rows, rows.indexOf("\"Ann\"") < rows.indexOf("\"Bob\"") && rows.indexOf("\"Bob\"") < rows.indexOf("\"Cyd\""));
+            assertTrue(rows, rows.contains("\"Roof\""));
+
+            SEditTextView search = (SEditTextView) Screen.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.simpleSearchInput && v.isShown());
+            search.setText("Bob");
+            tap(host, main, R.id.simpleSearchButton);
+            until(host, () -> !Screen.describe(main).contains("\"Ann\""), 10000);
+            String found = Screen.describe(main);
+            assertTrue(found, found.contains("\"Bob\"") && !found.contains("\"Cyd\""));
+            System.out.println(found);
+        }
+    }
+
+    private static void tap(AppHost host, Activity main, int id) {
+        View button = Screen.find(main.getWindow().getDecorView(), v -> v.getId() == id && v.isShown());
+        assertNotNull("no button " + id + ":\n" + Screen.describe(main), button);
+        button.performClick();
+        host.step();
+    }
+
+    private static String row(int key, String customer, String description) {
+        return "{\"norranex_primary_key\":\"" + key + "\",\"customer\":\"" + customer + "\",\"description\":\""
+                + description + "\",\"due\":\"2026-03-0" + key + "\",\"norranex_is_deleted\":\"False\"}";
+    }
+}
