@@ -54,9 +54,12 @@ public class Main {
         new DataSources(config, store).register(processor);
         Submissions submissions = new Submissions(config, store, dataDir, baseUrl);
         submissions.register(processor);
+        Users users = new Users(config, store, baseUrl);
+        users.register(processor);
         server.createContext("/processor", processor);
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);
+        server.createContext("/oauth", users::handleProvider);
         server.createContext("/s3", new S3(store, dataDir)::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
