@@ -52,6 +52,7 @@ public class Main {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         String baseUrl = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
         new DataSources(config, store).register(processor);
+        new Notifications(store).register(processor);
         Submissions submissions = new Submissions(config, store, dataDir, baseUrl);
         submissions.register(processor);
         server.createContext("/processor", processor);

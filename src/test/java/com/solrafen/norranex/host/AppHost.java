@@ -96,6 +96,7 @@ public class AppHost implements AutoCloseable {
                 toOtherApps.add(service);
             }
         }
+        runEnqueuedWork();
         Intent next;
         while ((next = app.getNextStartedActivity()) != null) {
             if (isOwn(next)) {
@@ -105,6 +106,84 @@ public class AppHost implements AutoCloseable {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The system's part for work enqueued with the job scheduler (a JobIntentService's): the job's service is
+     * bound and started with job parameters that hand it the work, as JobScheduler does. Needs the
+     * ShadowJobWorkScheduler shadow (the test's @Config), which keeps the work.
+     */
+    private void runEnqueuedWork() {
+        Object scheduler = org.robolectric.shadow.api.Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class));
+        if (!(scheduler instanceof ShadowJobWorkScheduler)) {
+            return;
+        }
+        for (ShadowJobWorkScheduler.Work work : ((ShadowJobWorkScheduler) scheduler).takeEnqueued()) {
+            Intent bind = new Intent().setComponent(work.job.getService());
+            Service service = runningService(AppHost.<Service>classOf(bind), bind);
+            JobCallback callback = new JobCallback(work.item);
+            android.app.job.JobParameters parameters = new android.app.job.JobParameters(callback, null, work.job.getId(),
+                    work.job.getExtras(), work.job.getTransientExtras(), null, 0, false, false, false, null, null, null);
+            try {
+                android.app.job.IJobService.Stub.asInterface(service.onBind(bind)).startJob(parameters);
+            } catch (android.os.RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The job scheduler's side of one job: hands out its work once, then none. */
+    private static final class JobCallback extends android.app.job.IJobCallback.Stub {
+        private android.app.job.JobWorkItem work;
+
+        JobCallback(android.app.job.JobWorkItem work) {
+            this.work = work;
+        }
+
+        @Override
+        public synchronized android.app.job.JobWorkItem dequeueWork(int jobId) {
+            android.app.job.JobWorkItem next = work;
+            work = null;
+            return next;
+        }
+
+        @Override
+        public boolean completeWork(int jobId, int workId) {
+            return true;
+        }
+
+        @Override
+        public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long bytes) {
+        }
+
+        @Override
+        public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long bytes) {
+        }
+
+        @Override
+        public void acknowledgeStartMessage(int jobId, boolean ongoing) {
+        }
+
+        @Override
+        public void acknowledgeStopMessage(int jobId, boolean reschedule) {
+        }
+
+        @Override
+        public void jobFinished(int jobId, boolean reschedule) {
+        }
+
+        @Override
+        public void updateEstimatedNetworkBytes(int jobId, android.app.job.JobWorkItem item, long download, long upload) {
+        }
+
+        @Override
+        public void updateTransferredNetworkBytes(int jobId, android.app.job.JobWorkItem item, long download, long upload) {
+        }
+
+        @Override
+        public void setNotification(int jobId, int id, android.app.Notification notification, int policy) {
+        }
     }
 
     /** The intents the app sent to other apps (the phone's dialer, mail, browser...), in order. */
@@ -137,18 +216,20 @@ public class AppHost implements AutoCloseable {
         return controller.get();
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        Class<? extends Service> serviceClass = AppHost.<Service>classOf(intent);
+        runningService(AppHost.<Service>classOf(intent), intent).onStartCommand(intent, 0, ++startId);
+    }
+
+    /** The running service of that class, or a new one, created. */
+    private Service runningService(Class<? extends Service> serviceClass, Intent intent) {
         for (Service running : services) {
             if (running.getClass() == serviceClass) {
-                running.onStartCommand(intent, 0, ++startId);
-                return;
+                return running;
             }
         }
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
         services.add(service);
-        service.onStartCommand(intent, 0, ++startId);
+        return service;
     }
 
     @SuppressWarnings("unchecked")
