@@ -15,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.norranex.work_order_invoice.R;
 
 import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Pages;
 import com.solrafen.norranex.host.Screen;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class TabBottomAppNavigationTest {
     public void sideMenuShowsTheTabsAndTheFirstPage() throws Exception {
         try (AppHost host = new AppHost().startServer(SIDE_MENU)) {
             TabBottomAppActivity main = start(host);
-            String screen = Screen.describe(main);
+            String screen = shown(host, main, "Home page");
             DrawerLayout drawer = Screen.find(main.getWindow().getDecorView(), DrawerLayout.class);
             assertNotNull("no side menu:\n" + screen, drawer);
             assertTrue("first page not shown:\n" + screen, screen.contains("\"Home page\""));
@@ -51,7 +52,7 @@ public class TabBottomAppNavigationTest {
             host.step();
             assertTrue("the side menu did not open:\n" + Screen.describe(main), drawer.isDrawerOpen(GravityCompat.START));
             click(host, main, "Second");
-            String second = Screen.describe(main);
+            String second = shown(host, main, "Second page");
             assertTrue("a side menu entry did not change the page:\n" + second, second.contains("\"Second page\""));
         }
     }
@@ -62,7 +63,7 @@ public class TabBottomAppNavigationTest {
         Files.write(data.resolve("strings.json"), "{\"moreTitle\": \"More\"}".getBytes(StandardCharsets.UTF_8));
         try (AppHost host = new AppHost().startServer(MORE_TAB, data)) {
             TabBottomAppActivity main = start(host);
-            String screen = Screen.describe(main);
+            String screen = shown(host, main, "Page 1");
             assertTrue("no More tab:\n" + screen, screen.contains("\"More\""));
             assertTrue("first page not shown:\n" + screen, screen.contains("\"Page 1\""));
         }
@@ -87,13 +88,13 @@ public class TabBottomAppNavigationTest {
         try (AppHost host = new AppHost().startServer(SIDE_MENU)) {
             TabBottomAppActivity main = start(host);
             click(host, main, "Open details");
-            String form = Screen.describe(main);
+            String form = shown(host, main, "Details page");
             assertTrue("the form is not shown:\n" + form, form.contains("\"Details page\""));
             assertFalse("the first page is still shown:\n" + form, form.contains("\"Home page\""));
 
             main.onBackPressed();
             host.step();
-            String back = Screen.describe(main);
+            String back = shown(host, main, "Home page");
             assertTrue("back did not return:\n" + back, back.contains("\"Home page\""));
             assertFalse("back left the app:\n" + back, main.isFinishing());
         }
@@ -108,7 +109,7 @@ public class TabBottomAppNavigationTest {
             assertTrue("an unknown target left the page:\n" + stay, stay.contains("\"Home page\""));
 
             click(host, main, "Go to second");
-            String second = Screen.describe(main);
+            String second = shown(host, main, "Second page");
             assertTrue("the target is not shown:\n" + second, second.contains("\"Second page\""));
         }
     }
@@ -142,6 +143,12 @@ public class TabBottomAppNavigationTest {
         return main;
     }
 
+    /** Steps until the page shows the text (pages build after their form has loaded) and describes the screen. */
+    private static String shown(AppHost host, TabBottomAppActivity main, String text) {
+        Pages.until(host, () -> Screen.describe(main).contains("\"" + text + "\""), 10000);
+        return Screen.describe(main);
+    }
+
     private static void click(AppHost host, TabBottomAppActivity main, String text) {
         View view = findText(main.getWindow().getDecorView(), text);
         assertNotNull("no \"" + text + "\":\n" + Screen.describe(main), view);
@@ -153,7 +160,4 @@ public class TabBottomAppNavigationTest {
             host.step();
         }
     }
-
-
-
 }
