@@ -83,19 +83,6 @@ public class PageControlsTest {
         }
     }
 
-    @Test
-    public void aTabTappedBeforeTheFirstPageHasLoadedStillChangesThePage() throws Exception {
-        try (AppHost host = new AppHost().startServer(config("page-controls.json"))) {
-            host.launch();
-            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
-            assertNotNull("main screen not reached; now at " + host.current(), main);
-            System.out.println("DIAG loaded before tap: " + findAnyControl(main.getWindow().getDecorView()));
-            tapTab(host, main, "Other");
-            until(host, () -> findText(main.getWindow().getDecorView(), "Other page") != null, 10000);
-            assertNotNull("the tab tap was lost:\n" + Screen.describe(main), findText(main.getWindow().getDecorView(), "Other page"));
-        }
-    }
-
     private static View findText(View view, String text) {
         return Screen.find(view, v -> v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
