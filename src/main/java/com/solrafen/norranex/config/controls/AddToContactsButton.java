@@ -12,6 +12,10 @@ public class AddToContactsButton extends NorranexButton {
     private String companyFieldId = "";
     private String homePageFieldId = "";
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private AddToContactsButton() {
+    }
+
     public AddToContactsButton(NorranexButton button) {
         super(button);
     }

@@ -10,6 +10,10 @@ public class AudioInput extends FormInput implements HasFieldId {
     private RecordQuality recordQuality = RecordQuality.MEDIUM;
     private FieldId fieldId = FieldId.EMPTY;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private AudioInput() {
+    }
+
     public AudioInput(NorranexButton button) {
         super(button);
     }

@@ -10,6 +10,10 @@ import java.util.Set;
 public class CalculateButton extends NorranexButton {
     private Set<String> calculatedFieldsId = new LinkedHashSet<>();
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private CalculateButton() {
+    }
+
     public CalculateButton(NorranexButton button) {
         super(button);
     }

@@ -7,6 +7,10 @@ public class CallButton extends NorranexButton {
     private String phoneNumber = "";
     private String phoneFieldId = "";
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private CallButton() {
+    }
+
     public CallButton(NorranexButton button) {
         super(button);
     }

@@ -5,6 +5,10 @@ package com.solrafen.norranex.config.controls;
  */
 public class ClearButton extends NorranexButton {
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private ClearButton() {
+    }
+
     public ClearButton(NorranexButton button) {
         super(button);
     }

@@ -6,6 +6,10 @@ package com.solrafen.norranex.config.controls;
 public class CustomButton extends NorranexButton implements AvailableForSubscribers {
     private boolean availableForSubscribersOnly = false;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private CustomButton() {
+    }
+
     public CustomButton(NorranexButton button) {
         super(button);
     }

@@ -19,6 +19,10 @@ public class DocumentUploadInput extends FormInput implements Scalable {
     private String helpMessageUrl;
     private transient ImageView.ScaleType imageScaleType = ImageView.ScaleType.FIT_XY;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private DocumentUploadInput() {
+    }
+
     public DocumentUploadInput(NorranexButton button) {
         super(button);
     }

@@ -13,6 +13,10 @@ public class DrawingInput extends FormInput implements HasFieldId, Scalable, Has
     private String defaultValue;
     private transient ImageView.ScaleType imageScaleType = ImageView.ScaleType.FIT_XY;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private DrawingInput() {
+    }
+
     public DrawingInput(NorranexButton button) {
         super(button);
     }

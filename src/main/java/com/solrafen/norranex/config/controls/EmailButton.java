@@ -10,6 +10,10 @@ public class EmailButton extends NorranexButton {
     private String emailTextFieldId = "";
     private String emailText = "";
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private EmailButton() {
+    }
+
     public EmailButton(NorranexButton button) {
         super(button);
     }

@@ -7,6 +7,10 @@ public class EmailPhotoButton extends NorranexButton {
     private String emailAddress = "";
     private String subject = "";
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private EmailPhotoButton() {
+    }
+
     public EmailPhotoButton(NorranexButton button) {
         super(button);
     }

@@ -5,6 +5,10 @@ package com.solrafen.norranex.config.controls;
  */
 public class ForgotPasswordButton extends NorranexButton {
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private ForgotPasswordButton() {
+    }
+
     public ForgotPasswordButton(NorranexButton button) {
         super(button);
     }

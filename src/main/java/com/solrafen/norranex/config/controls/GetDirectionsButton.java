@@ -8,6 +8,10 @@ import com.solrafen.norranex.config.FieldId;
 public class GetDirectionsButton extends NorranexButton {
     private FieldId locationFieldId = FieldId.EMPTY;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private GetDirectionsButton() {
+    }
+
     public GetDirectionsButton(NorranexButton button) {
         super(button);
     }

@@ -12,6 +12,10 @@ public class Image extends NorranexButton implements HasFieldId, Scalable {
     private boolean keepOriginalRatio;
     private transient ImageView.ScaleType imageScaleType = ImageView.ScaleType.FIT_XY;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private Image() {
+    }
+
     public Image(NorranexButton button) {
         super(button);
     }

@@ -9,6 +9,10 @@ public class LoginButton extends NorranexButton {
     private String operationName = "";
     private Integer consumerId;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private LoginButton() {
+    }
+
     public LoginButton(NorranexButton button) {
         super(button);
     }

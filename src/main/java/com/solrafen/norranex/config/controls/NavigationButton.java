@@ -6,6 +6,10 @@ package com.solrafen.norranex.config.controls;
 public class NavigationButton extends NorranexButton {
     private String referControlId;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private NavigationButton() {
+    }
+
     public NavigationButton(NorranexButton button) {
         super(button);
     }

@@ -10,6 +10,10 @@ public class NorranexFrame {
     private double width;
     private double height;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back field by field. */
+    private NorranexFrame() {
+    }
+
     public NorranexFrame(double top, double left, double width, double height) {
         this.top = top;
         this.left = left;

@@ -11,6 +11,10 @@ public class PDFButton extends NorranexButton implements HasFieldId {
     private String imageUrl2;
     private FieldId fieldId = FieldId.EMPTY;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private PDFButton() {
+    }
+
     public PDFButton(NorranexButton button) {
         super(button);
     }

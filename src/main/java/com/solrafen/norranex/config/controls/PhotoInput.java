@@ -11,6 +11,10 @@ public class PhotoInput extends BasePhotoInput implements Scalable, HasDefaultVa
     private String defaultValue;
     private transient ImageView.ScaleType imageScaleType = ImageView.ScaleType.FIT_XY;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private PhotoInput() {
+    }
+
     public PhotoInput(NorranexButton button) {
         super(button);
     }

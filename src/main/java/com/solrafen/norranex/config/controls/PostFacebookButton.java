@@ -7,6 +7,10 @@ public class PostFacebookButton extends NorranexButton {
     private String textFieldId = "";
     private String postText = "";
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private PostFacebookButton() {
+    }
+
     public PostFacebookButton(NorranexButton button) {
         super(button);
     }

@@ -7,6 +7,10 @@ public class PostTwitterButton extends NorranexButton {
     private String textFieldId = "";
     private String postText = "";
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private PostTwitterButton() {
+    }
+
     public PostTwitterButton(NorranexButton button) {
         super(button);
     }

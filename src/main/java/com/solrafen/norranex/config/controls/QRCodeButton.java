@@ -7,6 +7,10 @@ public class QRCodeButton extends NorranexButton {
     private String qrCodeContent = "";
     private String qrCodeImageUrl = "";
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private QRCodeButton() {
+    }
+
     public QRCodeButton(NorranexButton button) {
         super(button);
     }

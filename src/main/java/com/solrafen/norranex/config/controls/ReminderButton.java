@@ -5,6 +5,10 @@ package com.solrafen.norranex.config.controls;
  */
 public class ReminderButton extends NorranexButton {
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private ReminderButton() {
+    }
+
     public ReminderButton(NorranexButton button) {
         super(button);
     }

@@ -5,6 +5,10 @@ package com.solrafen.norranex.config.controls;
  */
 public class RemoveAccountButton extends NorranexButton {
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private RemoveAccountButton() {
+    }
+
     public RemoveAccountButton(NorranexButton button) {
         super(button);
     }

@@ -5,6 +5,10 @@ package com.solrafen.norranex.config.controls;
  */
 public class ResetButton extends NorranexButton {
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private ResetButton() {
+    }
+
     public ResetButton(NorranexButton button) {
         super(button);
     }

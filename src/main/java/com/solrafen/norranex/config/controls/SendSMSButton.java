@@ -9,6 +9,10 @@ public class SendSMSButton extends NorranexButton {
     private String messageText = "";
     private String messageTextFieldId = "";
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private SendSMSButton() {
+    }
+
     public SendSMSButton(NorranexButton button) {
         super(button);
     }

@@ -14,6 +14,10 @@ public class ShareButton extends NorranexButton {
     private boolean attachScreenshot;
     private boolean sharePredefinedOnly;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private ShareButton() {
+    }
+
     public ShareButton(NorranexButton button) {
         super(button);
     }

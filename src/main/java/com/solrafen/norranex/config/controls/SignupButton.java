@@ -5,6 +5,10 @@ package com.solrafen.norranex.config.controls;
  */
 public class SignupButton extends NorranexButton {
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private SignupButton() {
+    }
+
     public SignupButton(NorranexButton button) {
         super(button);
     }

@@ -9,6 +9,10 @@ public class SubmitButton extends NorranexButton {
     private boolean showMessages;
     private String customCommand;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private SubmitButton() {
+    }
+
     public SubmitButton(NorranexButton button) {
         super(button);
     }

@@ -6,6 +6,10 @@ package com.solrafen.norranex.config.controls;
 public class SubscriptionButton extends NorranexButton {
     private String productId;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private SubscriptionButton() {
+    }
+
     public SubscriptionButton(NorranexButton button) {
         super(button);
     }

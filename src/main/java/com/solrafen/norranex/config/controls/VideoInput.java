@@ -15,6 +15,10 @@ public class VideoInput extends FormInput implements HasFieldId, Scalable {
     private String thumbnailFieldId;
     private transient ImageView.ScaleType imageScaleType = ImageView.ScaleType.FIT_XY;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private VideoInput() {
+    }
+
     public VideoInput(NorranexButton button) {
         super(button);
     }

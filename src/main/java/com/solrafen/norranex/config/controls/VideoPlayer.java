@@ -10,6 +10,10 @@ public class VideoPlayer extends NorranexButton {
     private String thumbnailUrl;
     private String thumbnailFieldId;
 
+    /** For NorranexObjectMapper, which reads a queued submit's form back. */
+    private VideoPlayer() {
+    }
+
     public VideoPlayer(NorranexButton button) {
         super(button);
     }

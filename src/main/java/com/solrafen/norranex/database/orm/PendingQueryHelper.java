@@ -65,10 +65,9 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * Each call adds a use even when the instance already exists. The unsynchronized close path
-     * can race with this.
+     * Each call adds a use even when the instance already exists.
      */
-    public static PendingQueryHelper getHelper(Context context) {
+    public static synchronized PendingQueryHelper getHelper(Context context) {
         if (helper == null) {
             synchronized (PendingQueryHelper.class) {
                 if (helper == null) {
@@ -86,9 +85,11 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void close() {
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (PendingQueryHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 
