@@ -197,10 +197,7 @@ public class DataSourceManagerTest {
         assertEquals(0, pendingCount());
     }
 
-    /**
-     * Runs the app until the server's stored rows hold the text, then lets the sync finish. The pending
-     * queue is not polled meanwhile: its helper is shared with the sync's thread, and a close there races.
-     */
+    /** Runs the app until the server's stored rows hold the text, then lets the sync finish. */
     private void awaitServerRows(String text, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!serverRows().contains(text) && System.currentTimeMillis() < end) {
@@ -294,6 +291,40 @@ public class DataSourceManagerTest {
         assertEquals(1, heard.size());
         assertTrue(heard.get(0).startsWith("1 RECORD_ADDED"));
         manager.unregisterInvalidateListener(listener);
+    }
+
+    @Test
+    public void aPackedRequestAnswersEachQueryFromItsOwnSource() throws Exception {
+        add(WORK_ORDERS, "customer", "Acme", "hours", "3");
+        add(WORK_ORDERS, "customer", "Birch", "hours", "5");
+        add(INVOICES, "customer", "Cedar", "hours", "8");
+        // As a chart sends its series: remote queries go to the server as one packageRequest.
+        com.solrafen.norranex.database.query.PackedDataQuery packed = new com.solrafen.norranex.database.query.PackedDataQuery();
+        SelectDataQuery sum = query(WORK_ORDERS);
+        sum.setAggregateFunction(AggregateFunction.fromString("SUM(hours)"));
+        String sumId = packed.addQuery(sum);
+        String whereId = packed.addQuery(where(query(WORK_ORDERS), "hours", AdvancedSearchCondition.GREATER, "4"));
+        String localId = packed.addQuery(query(INVOICES));
+        com.solrafen.norranex.database.query.DataSourcePackedRequestResult result = manager.packedRequest(packed);
+        DataSourceSelectResult sumResult = (DataSourceSelectResult) result.getResultFor(sumId);
+        assertEquals(8.0, Double.parseDouble(sumResult.getItems().get(0).getValues().get("result").getTextValue()), 0.001);
+        assertEquals(Arrays.asList("Birch"), customers((DataSourceSelectResult) result.getResultFor(whereId)));
+        assertEquals(Arrays.asList("Cedar"), customers((DataSourceSelectResult) result.getResultFor(localId)));
+    }
+
+    @Test
+    public void theOfflineToggleKeepsChangesOnTheDeviceUntilItIsTurnedOff() throws Exception {
+        // What the action bar's offline item does.
+        com.solrafen.norranex.ui.view.DataPreloadManager.getInstance().changeOfflineState();
+        assertTrue(!com.solrafen.norranex.utils.Utils.isConnected());
+        add(WORK_ORDERS, "customer", "Toggle Co", "hours", "2");
+        assertTrue(!serverRows().contains("Toggle Co"));
+        assertEquals(1, pendingCount());
+
+        com.solrafen.norranex.ui.view.DataPreloadManager.getInstance().changeOfflineState();
+        awaitServerRows("Toggle Co", 20000);
+        assertTrue(serverRows().contains("Toggle Co"));
+        assertEquals(0, pendingCount());
     }
 
     // ---- helpers ----

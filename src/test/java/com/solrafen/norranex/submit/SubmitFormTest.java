@@ -119,7 +119,7 @@ public class SubmitFormTest {
 
             type(host, input(main, "in-customer"), "Offline Co");
             control(main, "btn-submit-order").performClick();
-            until(host, () -> queued() == 1, 10000);
+            assertTrue(dialogMessage(host).startsWith("The internet connection is off. Your form was saved on this device"));
             assertEquals(1, queued());
             assertEquals("", read(data.resolve("submissions.json")));
 
@@ -148,6 +148,19 @@ public class SubmitFormTest {
             assertTrue(web, web.contains("\"POST\"") && web.contains("/web/visits"));
             String rows = read(data.resolve("datasource-1.json"));
             assertTrue(rows, rows.contains("\"customer\": \"Birch\"") || rows.contains("\"customer\":\"Birch\""));
+        }
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedGivesTheNetworkErrorAndKeepsTheSubmitQueued() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            host.stopServer();
+            type(host, input(main, "in-customer"), "Acme");
+            control(main, "btn-submit-order").performClick();
+            assertEquals("No internet connection.", dialogMessage(host));
+            assertEquals(1, queued());
         }
     }
 
