@@ -117,6 +117,21 @@ public class AppHost implements AutoCloseable {
                 && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
     }
 
+    /**
+     * The other app that the activity started for a result answers it, as on a device: the activity
+     * is paused while that app is up, gets the result, and resumes.
+     */
+    public void answer(Activity activity, Intent asked, int resultCode, Intent result) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause();
+                shadowOf(activity).receiveResult(asked, resultCode, result);
+                controller.resume();
+            }
+        }
+        step();
+    }
+
     public Activity current() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }

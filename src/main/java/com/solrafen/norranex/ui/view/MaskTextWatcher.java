@@ -1,6 +1,7 @@
 package com.solrafen.norranex.ui.view;
 
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 
 /**
@@ -33,7 +34,11 @@ public class MaskTextWatcher implements TextWatcher {
         String masked = applyMask(s.toString());
         if (!masked.equals(s.toString())) {
             isUpdating = true;
+            // The input's digit key listener filters its text; the mask's separators pass by it.
+            InputFilter[] filters = s.getFilters();
+            s.setFilters(new InputFilter[0]);
             s.replace(0, s.length(), masked);
+            s.setFilters(filters);
             isUpdating = false;
         }
     }

@@ -12,6 +12,7 @@ import com.solrafen.norranex.config.controls.AudioInput;
 import com.solrafen.norranex.config.controls.BrowserButton;
 import com.solrafen.norranex.config.controls.CalculateButton;
 import com.solrafen.norranex.config.controls.CallButton;
+import com.solrafen.norranex.config.controls.ClearButton;
 import com.solrafen.norranex.config.controls.CodeInput;
 import com.solrafen.norranex.config.controls.Control;
 import com.solrafen.norranex.config.controls.ControlType;
@@ -33,6 +34,7 @@ import com.solrafen.norranex.config.controls.PostFacebookButton;
 import com.solrafen.norranex.config.controls.PostTwitterButton;
 import com.solrafen.norranex.config.controls.ReminderButton;
 import com.solrafen.norranex.config.controls.RemoveAccountButton;
+import com.solrafen.norranex.config.controls.ResetButton;
 import com.solrafen.norranex.config.controls.SelectButton;
 import com.solrafen.norranex.config.controls.SelectContactButton;
 import com.solrafen.norranex.config.controls.SendSMSButton;
@@ -134,6 +136,12 @@ public class SButtonActionFactory {
         if (control instanceof GetDirectionsButton) {
             return new GetDirectionsListener(context, (GetDirectionsButton) control, formValue);
         }
+        if (control instanceof ClearButton && parentView instanceof FormView) {
+            return () -> ((FormView) parentView).formClear(true);
+        }
+        if (control instanceof ResetButton && parentView instanceof FormView) {
+            return () -> ((FormView) parentView).reset(true);
+        }
         if (control instanceof PostFacebookButton) {
             return new PostFacebookListener(context, (PostFacebookButton) control, formValue);
         }
@@ -145,6 +153,11 @@ public class SButtonActionFactory {
         }
         if (control instanceof BrowserButton) {
             return new BrowserButtonClickListener(control.getControlId(), (BrowserButton) control, context, formValue, key != null);
+        }
+        // A full-screen browser is opened by the button that wraps it.
+        if (control.getWrappedControl() instanceof BrowserButton) {
+            BrowserButton browserButton = (BrowserButton) control.getWrappedControl();
+            return new BrowserButtonClickListener(browserButton.getControlId(), browserButton, context, formValue, key != null);
         }
         if (control instanceof CalculateButton) {
             return new CalculateButtonListener((CalculateButton) control, parentView, buttons, formValue);
