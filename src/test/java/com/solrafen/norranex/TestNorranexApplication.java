@@ -1,8 +1,11 @@
 package com.solrafen.norranex;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.google.firebase.FirebaseApp;
 
 import leakcanary.AppWatcher;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The application Robolectric runs (it takes Test + the manifest's application class when there is one).
@@ -19,6 +22,9 @@ public class TestNorranexApplication extends NorranexApplication {
             // Installed once per test JVM: its state outlives the test's application, and a second install throws.
             AppWatcher.INSTANCE.manualInstall(this);
         }
+        // Glide keeps in a static field whether a view target was used, and then refuses the tag id the
+        // app sets in onCreate; that field outlives the test's application here (a device starts a new process).
+        ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
         super.onCreate();
     }
 }

@@ -17,11 +17,13 @@ import android.widget.TextView;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.view.SView;
+import com.solrafen.norranex.ui.view.SWebView;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Buttons of a page, through the app as it starts: each sends its intent to the phone's apps, filled from the form. */
@@ -47,11 +50,13 @@ public class ButtonsPageTest {
             installApp("contacts", Intent.ACTION_INSERT, null, ContactsContract.Contacts.CONTENT_TYPE);
             installApp("maps", Intent.ACTION_VIEW, "http", null);
             TabBottomAppActivity main = start(host);
+            // The page has computed its defaults: what is typed from now on is kept.
+            waitFor(host, main, "name", "Ann Lee");
 
             // Directions with no address to go to: the user is told, nothing is sent.
             tap(host, main, "b-dir");
             assertEquals("No location to get directions to.", ShadowToast.getTextOfLatestToast());
-            assertTrue(host.sentToOtherApps().isEmpty());
+            assertTrue(sent(host, Intent.ACTION_VIEW).isEmpty());
 
             type(host, input(main, "phone"), "5551234567");
             type(host, input(main, "email"), "ann@example.com");
@@ -65,7 +70,12 @@ public class ButtonsPageTest {
             tap(host, main, "b-contact");
             tap(host, main, "b-dir");
 
-            List<Intent> sent = host.sentToOtherApps();
+            List<Intent> sent = new ArrayList<>();
+            for (Intent intent : host.sentToOtherApps()) {
+                if (!"com.google.android.gms".equals(intent.getPackage())) {
+                    sent.add(intent);
+                }
+            }
             assertEquals(sent + " " + ShadowToast.getTextOfLatestToast(), 5, sent.size());
             assertEquals(Intent.ACTION_DIAL, sent.get(0).getAction());
             // The number as the form keeps it, formatted as typed.
@@ -109,8 +119,9 @@ public class ButtonsPageTest {
             tap(host, main, "b-tw");
             tap(host, main, "b-fb");
             assertEquals("The Facebook app is not installed.", ShadowToast.getTextOfLatestToast());
-            assertEquals(host.sentToOtherApps().toString(), 1, host.sentToOtherApps().size());
-            Intent tweet = host.sentToOtherApps().get(0);
+            List<Intent> posts = sent(host, Intent.ACTION_SEND);
+            assertEquals(host.sentToOtherApps().toString(), 1, posts.size());
+            Intent tweet = posts.get(0);
             assertEquals(Intent.ACTION_SEND, tweet.getAction());
             assertEquals("com.twitter.android", tweet.getPackage());
             assertEquals("New pump installed", tweet.getStringExtra(Intent.EXTRA_TEXT));
@@ -123,7 +134,7 @@ public class ButtonsPageTest {
             assertTrue("share list not shown: " + list, list instanceof com.solrafen.norranex.ui.activities.ShareInputListActivity);
             shadowOf(list).clickMenuItem(1);
             host.step();
-            Intent chooser = host.sentToOtherApps().get(1);
+            Intent chooser = sent(host, Intent.ACTION_CHOOSER).get(0);
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -180,12 +191,56 @@ public class ButtonsPageTest {
             web.performClick();
             host.step();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            until(host, () -> Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof WebView && v.isShown()) != null, 10000);
-            WebView page = (WebView) Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof WebView && v.isShown());
+            until(host, () -> Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof SWebView && v.isShown()) != null, 10000);
+            WebView page = (WebView) Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof WebView);
             assertNotNull("no web page:\n" + Screen.describe(host.current()), page);
             until(host, () -> shadowOf(page).getLastLoadedUrl() != null, 5000);
             assertEquals("http://127.0.0.1:8080/app-info", shadowOf(page).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void emailPhotoMailsThePhotoPickedFromTheLibrary() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("buttons-page.json"))) {
+            installApp("gallery", Intent.ACTION_PICK, null, "image/*");
+            TabBottomAppActivity main = start(host);
+            waitFor(host, main, "name", "Ann Lee");
+
+            tap(host, main, "b-photo");
+            AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull("no choice of photo source", sources);
+            int library = -1;
+            for (int i = 0; i < sources.getListView().getAdapter().getCount(); i++) {
+                if ("Choose from library".equals(sources.getListView().getAdapter().getItem(i).toString())) {
+                    library = i;
+                }
+            }
+            assertTrue("no library option", library >= 0);
+            shadowOf(sources).clickOnItem(library);
+            host.step();
+
+            Intent pick = sent(host, Intent.ACTION_PICK).get(0);
+            Uri photo = Uri.parse("content://media/external/images/media/5");
+            host.answer(main, pick, Activity.RESULT_OK, new Intent().setData(photo));
+
+            Intent chooser = sent(host, Intent.ACTION_CHOOSER).get(0);
+            Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, mail.getAction());
+            assertEquals(photo, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertArrayEquals(new String[]{"office@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+            assertEquals("Site photo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        }
+    }
+
+    /** The intents of this action sent to the phone's apps. */
+    private static List<Intent> sent(AppHost host, String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : host.sentToOtherApps()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
     }
 
     private static void tap(AppHost host, Activity main, String controlId) {

@@ -51,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** The input controls of a page, through the app as it starts: what a person enters is shown and kept in the form's values. */
@@ -100,7 +101,7 @@ public class InputsPageTest {
     public void counterDateTimeYesNoAndRadioGroupTakeWhatIsPicked() throws Exception {
         try (AppHost host = new AppHost().startServer(config("inputs-page.json"))) {
             TabBottomAppActivity main = start(host);
-            tapTab(host, main, "Pick");
+            openTab(host, main, "Pick", "in-count");
 
             // The counter starts at its minimum and stops at its maximum.
             List<View> counter = new ArrayList<>();
@@ -165,7 +166,7 @@ public class InputsPageTest {
                 .getBytes(StandardCharsets.UTF_8));
         try (AppHost host = new AppHost().startServer(config("inputs-page.json"), data)) {
             TabBottomAppActivity main = start(host);
-            tapTab(host, main, "Choices");
+            openTab(host, main, "Choices", "in-parts");
 
             choose(host, main, "in-parts", "Pump", "Hose");
             assertEquals("Pump, Hose", shown(main, "in-parts"));
@@ -183,7 +184,7 @@ public class InputsPageTest {
             ContactsStandIn.add(7, "Jane", "Roe", "555-0100", "jane@example.com", "Springfield");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
             TabBottomAppActivity main = start(host);
-            tapTab(host, main, "Contact");
+            openTab(host, main, "Contact", "b-pick");
 
             // The app says why it wants the contacts first.
             control(main, "b-pick").performClick();
@@ -210,11 +211,15 @@ public class InputsPageTest {
     public void multilineRowsAreAddedAndEditedInTheirOwnFormAndRemoved() throws Exception {
         try (AppHost host = new AppHost().startServer(config("inputs-page.json"))) {
             TabBottomAppActivity main = start(host);
-            tapTab(host, main, "Lines");
+            openTab(host, main, "Lines", "in-lines");
 
             addLine(host, main, "Pump", "2");
-            addLine(host, main, "Hose", "5");
-            assertEquals("Pump 2|Hose 5", lines(main));
+            waitForLines(host, main, "Pump 2");
+            // The part saved before is offered again.
+            openLine(host, main);
+            assertEquals(Collections.singletonList("Pump"), input(main, "in-line-part").getHistoryItems());
+            fillLine(host, main, "Hose", "5");
+            waitForLines(host, main, "Pump 2|Hose 5");
 
             // A tap on a row opens it in its form; the saved change replaces the row.
             View hose = Screen.find(control(main, "in-lines"), v -> v instanceof TextView && "Hose".contentEquals(((TextView) v).getText()));
@@ -225,7 +230,7 @@ public class InputsPageTest {
             until(host, () -> findControl(main.getWindow().getDecorView(), "in-line-qty") != null, 10000);
             type(host, input(main, "in-line-qty"), "6");
             save(host, main);
-            assertEquals("Pump 2|Hose 6", lines(main));
+            waitForLines(host, main, "Pump 2|Hose 6");
 
             View remove = Screen.find(control(main, "in-lines"), v -> v.getId() == R.id.remove_action && v.isShown());
             remove.performClick();
@@ -236,7 +241,7 @@ public class InputsPageTest {
                 confirm.performClick();
                 host.step();
             }
-            assertEquals("Hose 6", lines(main));
+            waitForLines(host, main, "Hose 6");
         }
     }
 
@@ -249,7 +254,7 @@ public class InputsPageTest {
             Files.write(notes.toPath(), "pump serial 42".getBytes(StandardCharsets.UTF_8));
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             TabBottomAppActivity main = start(host);
-            tapTab(host, main, "Contact");
+            openTab(host, main, "Contact", "b-pick");
 
             control(main, "in-doc").performClick();
             host.step();
@@ -277,7 +282,7 @@ public class InputsPageTest {
         try (AppHost host = new AppHost().startServer(config("inputs-page.json"))) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
             TabBottomAppActivity main = start(host);
-            tapTab(host, main, "Pick");
+            openTab(host, main, "Pick", "in-count");
 
             // The scanner opens; the code it reads is the one its camera is shown.
             control(main, "in-scan").performClick();
@@ -301,11 +306,27 @@ public class InputsPageTest {
         }
     }
 
+    /** Opens the tab, again if the tap came before the first page was ready (such a tap is lost). */
+    private static void openTab(AppHost host, Activity main, String tab, String controlId) {
+        for (int i = 0; i < 3 && findControl(main.getWindow().getDecorView(), controlId) == null; i++) {
+            tapTab(host, main, tab);
+            until(host, () -> findControl(main.getWindow().getDecorView(), controlId) != null, 3000);
+        }
+    }
+
     private static void addLine(AppHost host, Activity main, String part, String qty) {
+        openLine(host, main);
+        fillLine(host, main, part, qty);
+    }
+
+    private static void openLine(AppHost host, Activity main) {
         View add = Screen.find(control(main, "in-lines"), v -> v.getId() == R.id.btn_add);
         assertNotNull("no Add New in\n" + Screen.describe(main), add);
         add.performClick();
         until(host, () -> findControl(main.getWindow().getDecorView(), "in-line-part") != null, 10000);
+    }
+
+    private static void fillLine(AppHost host, Activity main, String part, String qty) {
         type(host, input(main, "in-line-part"), part);
         type(host, input(main, "in-line-qty"), qty);
         save(host, main);
@@ -322,6 +343,11 @@ public class InputsPageTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         until(host, () -> findControl(main.getWindow().getDecorView(), "in-line-part") == null, 10000);
+    }
+
+    private static void waitForLines(AppHost host, Activity main, String expected) {
+        until(host, () -> expected.equals(lines(main)), 10000);
+        assertEquals(expected, lines(main));
     }
 
     /** The rows in the form's values: each row's part and quantity. */

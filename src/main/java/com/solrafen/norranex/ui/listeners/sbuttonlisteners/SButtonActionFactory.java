@@ -19,6 +19,7 @@ import com.solrafen.norranex.config.controls.ControlType;
 import com.solrafen.norranex.config.controls.DataPreloadButton;
 import com.solrafen.norranex.config.controls.DocumentUploadInput;
 import com.solrafen.norranex.config.controls.EmailButton;
+import com.solrafen.norranex.config.controls.EmailPhotoButton;
 import com.solrafen.norranex.config.controls.FileUploadInput;
 import com.solrafen.norranex.config.controls.ForgotPasswordButton;
 import com.solrafen.norranex.config.controls.GetDirectionsButton;
@@ -130,6 +131,13 @@ public class SButtonActionFactory {
         if (control instanceof EmailButton) {
             return new EmailListener(context, (EmailButton) control, formValue);
         }
+        if (control instanceof EmailPhotoButton) {
+            // The photo comes from the camera or the library; EmailPhotoView mails it when it arrives.
+            ChooseActionListener chooseAction = new ChooseActionListener(context);
+            chooseAction.addExecutor(new TakePhotoListener(context, control));
+            chooseAction.addExecutor(new ChooseFromLibraryListener(context, control));
+            return chooseAction;
+        }
         if (control instanceof AddToContactsButton) {
             return new AddToContactsListener(context, (AddToContactsButton) control, formValue);
         }
@@ -154,10 +162,9 @@ public class SButtonActionFactory {
         if (control instanceof BrowserButton) {
             return new BrowserButtonClickListener(control.getControlId(), (BrowserButton) control, context, formValue, key != null);
         }
-        // A full-screen browser is opened by the button that wraps it.
+        // A full-screen browser opens in the form of the button that wraps it.
         if (control.getWrappedControl() instanceof BrowserButton) {
-            BrowserButton browserButton = (BrowserButton) control.getWrappedControl();
-            return new BrowserButtonClickListener(browserButton.getControlId(), browserButton, context, formValue, key != null);
+            return new BrowserButtonClickListener(control.getControlId(), (BrowserButton) control.getWrappedControl(), context, formValue, key != null);
         }
         if (control instanceof CalculateButton) {
             return new CalculateButtonListener((CalculateButton) control, parentView, buttons, formValue);
