@@ -28,9 +28,10 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
 
     public FilteredItemsAdapterBase(Context context, List<T> items) {
         this.context = context;
-        // The caller's list is kept, not copied, so add and remove change it directly.
-        this.items = items;
-        this.filteredItems = new ArrayList<>(items);
+        // The caller's list is kept, not copied, so add and remove change it directly. An input
+        // with no stored history gives null: its list starts empty.
+        this.items = items != null ? items : new ArrayList<>();
+        this.filteredItems = new ArrayList<>(this.items);
         this.filteredToRealMap = new HashMap<>();
     }
 
