@@ -1,13 +1,12 @@
 package com.solrafen.norranex;
 
-import com.google.firebase.FirebaseApp;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.ViewTarget;
-
-import java.lang.reflect.Field;
+import com.google.firebase.FirebaseApp;
 
 import leakcanary.AppWatcher;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The application Robolectric runs (it takes Test + the manifest's application class when there is one).
@@ -25,14 +24,10 @@ public class TestNorranexApplication extends NorranexApplication {
             // Installed once per test JVM: its state outlives the test's application, and a second install throws.
             AppWatcher.INSTANCE.manualInstall(this);
         }
+        // Glide's statics outlive the test's application here (a device starts a new process): its singleton, and
+        // whether a view target was used, after which it refuses the tag id the app sets in onCreate.
         Glide.tearDown();
-        try {
-            Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-            used.setAccessible(true);
-            used.setBoolean(null, false);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
         super.onCreate();
     }
 }

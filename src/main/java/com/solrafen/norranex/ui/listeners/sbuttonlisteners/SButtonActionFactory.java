@@ -12,12 +12,14 @@ import com.solrafen.norranex.config.controls.AudioInput;
 import com.solrafen.norranex.config.controls.BrowserButton;
 import com.solrafen.norranex.config.controls.CalculateButton;
 import com.solrafen.norranex.config.controls.CallButton;
+import com.solrafen.norranex.config.controls.ClearButton;
 import com.solrafen.norranex.config.controls.CodeInput;
 import com.solrafen.norranex.config.controls.Control;
 import com.solrafen.norranex.config.controls.ControlType;
 import com.solrafen.norranex.config.controls.DataPreloadButton;
 import com.solrafen.norranex.config.controls.DocumentUploadInput;
 import com.solrafen.norranex.config.controls.EmailButton;
+import com.solrafen.norranex.config.controls.EmailPhotoButton;
 import com.solrafen.norranex.config.controls.FileUploadInput;
 import com.solrafen.norranex.config.controls.ForgotPasswordButton;
 import com.solrafen.norranex.config.controls.GetDirectionsButton;
@@ -33,6 +35,7 @@ import com.solrafen.norranex.config.controls.PostFacebookButton;
 import com.solrafen.norranex.config.controls.PostTwitterButton;
 import com.solrafen.norranex.config.controls.ReminderButton;
 import com.solrafen.norranex.config.controls.RemoveAccountButton;
+import com.solrafen.norranex.config.controls.ResetButton;
 import com.solrafen.norranex.config.controls.SelectButton;
 import com.solrafen.norranex.config.controls.SelectContactButton;
 import com.solrafen.norranex.config.controls.SendSMSButton;
@@ -128,11 +131,24 @@ public class SButtonActionFactory {
         if (control instanceof EmailButton) {
             return new EmailListener(context, (EmailButton) control, formValue);
         }
+        if (control instanceof EmailPhotoButton) {
+            // The photo comes from the camera or the library; EmailPhotoView mails it when it arrives.
+            ChooseActionListener chooseAction = new ChooseActionListener(context);
+            chooseAction.addExecutor(new TakePhotoListener(context, control));
+            chooseAction.addExecutor(new ChooseFromLibraryListener(context, control));
+            return chooseAction;
+        }
         if (control instanceof AddToContactsButton) {
             return new AddToContactsListener(context, (AddToContactsButton) control, formValue);
         }
         if (control instanceof GetDirectionsButton) {
             return new GetDirectionsListener(context, (GetDirectionsButton) control, formValue);
+        }
+        if (control instanceof ClearButton && parentView instanceof FormView) {
+            return () -> ((FormView) parentView).formClear(true);
+        }
+        if (control instanceof ResetButton && parentView instanceof FormView) {
+            return () -> ((FormView) parentView).reset(true);
         }
         if (control instanceof PostFacebookButton) {
             return new PostFacebookListener(context, (PostFacebookButton) control, formValue);
@@ -145,6 +161,10 @@ public class SButtonActionFactory {
         }
         if (control instanceof BrowserButton) {
             return new BrowserButtonClickListener(control.getControlId(), (BrowserButton) control, context, formValue, key != null);
+        }
+        // A full-screen browser opens in the form of the button that wraps it.
+        if (control.getWrappedControl() instanceof BrowserButton) {
+            return new BrowserButtonClickListener(control.getControlId(), (BrowserButton) control.getWrappedControl(), context, formValue, key != null);
         }
         if (control instanceof CalculateButton) {
             return new CalculateButtonListener((CalculateButton) control, parentView, buttons, formValue);
