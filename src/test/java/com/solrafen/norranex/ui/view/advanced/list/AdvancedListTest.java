@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import com.solrafen.norranex.ui.view.SEditTextView;
+import com.solrafen.norranex.ui.view.STextInputView;
 
 import com.norranex.work_order_invoice.R;
 
@@ -47,13 +50,45 @@ public class AdvancedListTest {
             until(host, () -> !Screen.describe(main).contains("\"Ann\""), 10000);
             String found = Screen.describe(main);
             assertTrue(found, found.contains("\"Bob\"") && !found.contains("\"Cyd\""));
-            System.out.println(found);
+
+            // Add: the list's default form, its fields named after the data source's fields.
+            search.setText("");
+            tap(host, main, R.id.addToolbarButton);
+            until(host, () -> Screen.describe(main).contains("\"Customer\""), 10000);
+            type(host, field(main, "Customer"), "Dee");
+            type(host, field(main, "Description"), "Gate");
+            tapText(host, main, "Submit");
+            until(host, () -> Screen.describe(main).contains("\"Dee\""), 10000);
+            String added = Screen.describe(main);
+            assertTrue(added, added.contains("\"Gate\"") && added.contains("\"Ann\""));
+            String stored = new String(Files.readAllBytes(data.resolve("datasource-1.json")), StandardCharsets.UTF_8);
+            assertTrue(stored, stored.contains("\"Dee\"") && stored.contains("\"Gate\""));
+            System.out.println(added);
         }
     }
 
     private static void tap(AppHost host, Activity main, int id) {
         View button = Screen.find(main.getWindow().getDecorView(), v -> v.getId() == id && v.isShown());
         assertNotNull("no button " + id + ":\n" + Screen.describe(main), button);
+        button.performClick();
+        host.step();
+    }
+
+    /** The text input whose hint is the given text. */
+    private static STextInputView field(Activity main, String hint) {
+        View edit = Screen.find(main.getWindow().getDecorView(),
+                v -> v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint()));
+        assertNotNull("no input " + hint + ":\n" + Screen.describe(main), edit);
+        while (!(edit instanceof STextInputView)) {
+            edit = (View) edit.getParent();
+        }
+        return (STextInputView) edit;
+    }
+
+    private static void tapText(AppHost host, Activity main, String text) {
+        View button = Screen.find(main.getWindow().getDecorView(),
+                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+        assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
         button.performClick();
         host.step();
     }
