@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.solrafen.norranex.ui.view.SEditTextView;
 import com.solrafen.norranex.ui.view.STextInputView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.norranex.work_order_invoice.R;
 
 import com.solrafen.norranex.host.AppHost;
@@ -30,7 +32,7 @@ import java.nio.file.Path;
 public class AdvancedListTest {
 
     @Test
-    public void theListShowsTheServersRowsAndASearchNarrowsThem() throws Exception {
+    public void theListShowsTheServersRowsInOrderSearchesAndAddsEditsAndDeletesRowsOnTheServer() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
                 + row(1, "Cyd", "Fence") + "," + row(2, "Ann", "Roof") + "," + row(3, "Bob", "Door") + "]}")
@@ -63,7 +65,24 @@ public class AdvancedListTest {
             assertTrue(added, added.contains("\"Gate\"") && added.contains("\"Ann\""));
             String stored = new String(Files.readAllBytes(data.resolve("datasource-1.json")), StandardCharsets.UTF_8);
             assertTrue(stored, stored.contains("\"Dee\"") && stored.contains("\"Gate\""));
-            System.out.println(added);
+
+            // Edit: the row's edit button opens the form on the row's values.
+            tap(host, main, R.id.editToolbarButton);
+            tapInRow(host, main, "Bob", R.id.edit_button);
+            until(host, () -> Screen.describe(main).contains("\"Door\"") && Screen.describe(main).contains("Submit"), 10000);
+            type(host, field(main, "Description"), "Window");
+            tapText(host, main, "Submit");
+            until(host, () -> Screen.describe(main).contains("\"Window\""), 10000);
+            assertTrue(Screen.describe(main), !Screen.describe(main).contains("\"Door\""));
+            stored = new String(Files.readAllBytes(data.resolve("datasource-1.json")), StandardCharsets.UTF_8);
+            assertTrue(stored, stored.contains("\"Window\"") && !stored.contains("\"Door\""));
+
+            // Delete: the row leaves the list and the server.
+            tap(host, main, R.id.editToolbarButton);
+            tapInRow(host, main, "Cyd", R.id.delete_button);
+            until(host, () -> !Screen.describe(main).contains("\"Cyd\""), 10000);
+            until(host, () -> !read(data).contains("\"Cyd\""), 10000);
+            assertTrue(read(data), !read(data).contains("\"Cyd\"") && read(data).contains("\"Ann\""));
         }
     }
 
@@ -91,6 +110,25 @@ public class AdvancedListTest {
         assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
         button.performClick();
         host.step();
+    }
+
+    /** Taps the button of the list's row that shows the text. */
+    private static void tapInRow(AppHost host, Activity main, String text, int id) {
+        View cell = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
+                && Screen.find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
+        assertNotNull("no row " + text + ":\n" + Screen.describe(main), cell);
+        View button = Screen.find(cell, v -> v.getId() == id && v.isShown());
+        assertNotNull("no button in row " + text + ":\n" + Screen.describe(main), button);
+        button.performClick();
+        host.step();
+    }
+
+    private static String read(Path data) {
+        try {
+            return new String(Files.readAllBytes(data.resolve("datasource-1.json")), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String row(int key, String customer, String description) {
