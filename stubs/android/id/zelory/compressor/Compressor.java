@@ -29,9 +29,10 @@ public class Compressor {
             throw new IOException("Not an image: " + source);
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         int longer = Math.max(bounds.outWidth, bounds.outHeight);
         while (longer / (options.inSampleSize * 2) >= maxSize) {
-            options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
+            options.inSampleSize *= 2;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath(), options);
         if (bitmap == null) {

@@ -112,6 +112,19 @@ public class AppHost implements AutoCloseable {
         return toOtherApps;
     }
 
+    /**
+     * The other app that the current activity started for a result answers: the activity was stopped while
+     * the other app showed, gets the result as it starts again, then resumes.
+     */
+    public void answer(Intent request, int resultCode, Intent data) {
+        ActivityController<? extends Activity> controller = activities.get(activities.size() - 1);
+        controller.pause().stop();
+        controller.restart();
+        shadowOf(controller.get()).receiveResult(request, resultCode, data);
+        controller.resume();
+        step();
+    }
+
     private static boolean isOwn(Intent intent) {
         return intent.getComponent() != null
                 && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());

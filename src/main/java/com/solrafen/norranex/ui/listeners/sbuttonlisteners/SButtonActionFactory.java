@@ -17,6 +17,7 @@ import com.solrafen.norranex.config.controls.Control;
 import com.solrafen.norranex.config.controls.ControlType;
 import com.solrafen.norranex.config.controls.DataPreloadButton;
 import com.solrafen.norranex.config.controls.DocumentUploadInput;
+import com.solrafen.norranex.config.controls.DrawingInput;
 import com.solrafen.norranex.config.controls.EmailButton;
 import com.solrafen.norranex.config.controls.FileUploadInput;
 import com.solrafen.norranex.config.controls.ForgotPasswordButton;
@@ -29,6 +30,7 @@ import com.solrafen.norranex.config.controls.NavigationButton;
 import com.solrafen.norranex.config.controls.PDFButton;
 import com.solrafen.norranex.config.controls.PaymentControl;
 import com.solrafen.norranex.config.controls.PdfFormControl;
+import com.solrafen.norranex.config.controls.PhotoInput;
 import com.solrafen.norranex.config.controls.PostFacebookButton;
 import com.solrafen.norranex.config.controls.PostTwitterButton;
 import com.solrafen.norranex.config.controls.ReminderButton;
@@ -48,6 +50,7 @@ import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.ui.view.SAddToFavoritesButtonView;
 import com.solrafen.norranex.ui.view.SAudioInputView;
 import com.solrafen.norranex.ui.view.SDocumentInputView;
+import com.solrafen.norranex.ui.view.SImageInputView;
 import com.solrafen.norranex.ui.view.SLocationInputView;
 import com.solrafen.norranex.ui.view.SOfflineButtonProgressView;
 import com.solrafen.norranex.ui.view.STrackingButtonViewContract;
@@ -199,6 +202,25 @@ public class SButtonActionFactory {
         }
         if (control instanceof SelectButton && view instanceof SViewProgressWrapper) {
             return new SelectButtonClick(context, (SelectButton) control, parentView, (SViewProgressWrapper) view);
+        }
+        if (control instanceof PhotoInput && view instanceof SImageInputView) {
+            // The person picks one of the sources the input allows (or its only one).
+            PhotoInput photoInput = (PhotoInput) control;
+            ChooseActionListener chooser = new ChooseActionListener(context);
+            if (photoInput.isAllowTakePhoto()) {
+                chooser.addExecutor(new TakePhotoListener(context, control));
+            }
+            if (photoInput.isAllowChooseFromLibrary()) {
+                chooser.addExecutor(new ChooseFromLibraryListener(context, control));
+                chooser.addExecutor(new CloudPhotoListener(context, control.getControlId()));
+            }
+            if (photoInput.isAllowMemos()) {
+                chooser.addExecutor(new DrawListener(context, control, (SImageInputView) view));
+            }
+            return chooser;
+        }
+        if (control instanceof DrawingInput && view instanceof SImageInputView) {
+            return new DrawListener(context, control, (SImageInputView) view);
         }
         if (control instanceof AudioInput && view instanceof SAudioInputView) {
             return new AudioInputClickListener(context, (AudioInput) control, (SAudioInputView) view);

@@ -1,0 +1,94 @@
+package com.solrafen.norranex.ui.view;
+
+import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/** Photo inputs on a page: the camera's and the gallery's pictures arrive in the control, compressed, and show there. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoInputTest {
+
+    @Test
+    public void aPhotoTakenWithTheCameraShowsInTheInputCompressed() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("photo-input.json"))) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            TabBottomAppActivity main = start(host);
+            SImageInputView input = (SImageInputView) control(main, "in-photo");
+
+            input.performClick();
+            host.step();
+            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull("no choice of sources:\n" + Screen.describe(main), choice);
+            assertEquals("Take a photo", choice.getListView().getAdapter().getItem(0).toString());
+            shadowOf(choice).clickOnItem(0);
+            host.step();
+
+            // The camera app writes a picture larger than the input's resolution where it was told to.
+            Intent camera = last(host);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.RED);
+            try (OutputStream out = new FileOutputStream(fileOf(app, output))) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            host.answer(camera, Activity.RESULT_OK, new Intent());
+            until(host, () -> !input.isEmpty(), 10000);
+
+            File stored = new File(input.getValue().getPath());
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(stored.getPath(), bounds);
+            assertEquals(640, Math.max(bounds.outWidth, bounds.outHeight));
+            // Glide shows the stored picture in the input (not its placeholder or error colour).
+            until(host, () -> input.getDrawable() instanceof BitmapDrawable, 10000);
+            assertTrue("the photo is not shown: " + input.getDrawable(), input.getDrawable() instanceof BitmapDrawable);
+            assertEquals(Color.RED, ((BitmapDrawable) input.getDrawable()).getBitmap().getPixel(5, 5) | 0xFF000000 & Color.RED);
+        }
+    }
+
+    /** The file behind a URI of the app's FileProvider (file_provider_paths.xml), as the other app writes it. */
+    private static File fileOf(Context context, Uri uri) {
+        String root = uri.getPathSegments().get(0);
+        File dir = root.equals("files") ? context.getFilesDir()
+                : root.equals("cache") ? context.getCacheDir()
+                : root.equals("external_files") ? context.getExternalFilesDir(null)
+                : context.getExternalCacheDir();
+        return new File(dir, uri.getPath().substring(root.length() + 2));
+    }
+
+    private static Intent last(AppHost host) {
+        assertTrue("no intent to another app", !host.sentToOtherApps().isEmpty());
+        return host.sentToOtherApps().get(host.sentToOtherApps().size() - 1);
+    }
+}
