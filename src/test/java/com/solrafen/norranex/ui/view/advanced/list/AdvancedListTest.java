@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import com.solrafen.norranex.ui.view.SEditTextView;
+import com.solrafen.norranex.ui.view.STextInputView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norranex.work_order_invoice.R;
 
@@ -27,7 +32,7 @@ import java.nio.file.Path;
 public class AdvancedListTest {
 
     @Test
-    public void theListShowsTheServersRowsAndASearchNarrowsThem() throws Exception {
+    public void theListShowsTheServersRowsInOrderSearchesAndAddsEditsAndDeletesRowsOnTheServer() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
                 + row(1, "Cyd", "Fence") + "," + row(2, "Ann", "Roof") + "," + row(3, "Bob", "Door") + "]}")
@@ -47,7 +52,37 @@ public class AdvancedListTest {
             until(host, () -> !Screen.describe(main).contains("\"Ann\""), 10000);
             String found = Screen.describe(main);
             assertTrue(found, found.contains("\"Bob\"") && !found.contains("\"Cyd\""));
-            System.out.println(found);
+
+            // Add: the list's default form, its fields named after the data source's fields.
+            search.setText("");
+            tap(host, main, R.id.addToolbarButton);
+            until(host, () -> Screen.describe(main).contains("\"Customer\""), 10000);
+            type(host, field(main, "Customer"), "Dee");
+            type(host, field(main, "Description"), "Gate");
+            tapText(host, main, "Submit");
+            until(host, () -> Screen.describe(main).contains("\"Dee\""), 10000);
+            String added = Screen.describe(main);
+            assertTrue(added, added.contains("\"Gate\"") && added.contains("\"Ann\""));
+            String stored = new String(Files.readAllBytes(data.resolve("datasource-1.json")), StandardCharsets.UTF_8);
+            assertTrue(stored, stored.contains("\"Dee\"") && stored.contains("\"Gate\""));
+
+            // Edit: the row's edit button opens the form on the row's values.
+            tap(host, main, R.id.editToolbarButton);
+            tapInRow(host, main, "Bob", R.id.edit_button);
+            until(host, () -> Screen.describe(main).contains("\"Door\"") && Screen.describe(main).contains("Submit"), 10000);
+            type(host, field(main, "Description"), "Window");
+            tapText(host, main, "Submit");
+            until(host, () -> Screen.describe(main).contains("\"Window\""), 10000);
+            assertTrue(Screen.describe(main), !Screen.describe(main).contains("\"Door\""));
+            stored = new String(Files.readAllBytes(data.resolve("datasource-1.json")), StandardCharsets.UTF_8);
+            assertTrue(stored, stored.contains("\"Window\"") && !stored.contains("\"Door\""));
+
+            // Delete: the row leaves the list and the server.
+            tap(host, main, R.id.editToolbarButton);
+            tapInRow(host, main, "Cyd", R.id.delete_button);
+            until(host, () -> !Screen.describe(main).contains("\"Cyd\""), 10000);
+            until(host, () -> !read(data).contains("\"Cyd\""), 10000);
+            assertTrue(read(data), !read(data).contains("\"Cyd\"") && read(data).contains("\"Ann\""));
         }
     }
 
@@ -56,6 +91,44 @@ public class AdvancedListTest {
         assertNotNull("no button " + id + ":\n" + Screen.describe(main), button);
         button.performClick();
         host.step();
+    }
+
+    /** The text input whose hint is the given text. */
+    private static STextInputView field(Activity main, String hint) {
+        View edit = Screen.find(main.getWindow().getDecorView(),
+                v -> v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint()));
+        assertNotNull("no input " + hint + ":\n" + Screen.describe(main), edit);
+        while (!(edit instanceof STextInputView)) {
+            edit = (View) edit.getParent();
+        }
+        return (STextInputView) edit;
+    }
+
+    private static void tapText(AppHost host, Activity main, String text) {
+        View button = Screen.find(main.getWindow().getDecorView(),
+                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+        assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
+        button.performClick();
+        host.step();
+    }
+
+    /** Taps the button of the list's row that shows the text. */
+    private static void tapInRow(AppHost host, Activity main, String text, int id) {
+        View cell = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
+                && Screen.find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
+        assertNotNull("no row " + text + ":\n" + Screen.describe(main), cell);
+        View button = Screen.find(cell, v -> v.getId() == id && v.isShown());
+        assertNotNull("no button in row " + text + ":\n" + Screen.describe(main), button);
+        button.performClick();
+        host.step();
+    }
+
+    private static String read(Path data) {
+        try {
+            return new String(Files.readAllBytes(data.resolve("datasource-1.json")), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String row(int key, String customer, String description) {
