@@ -148,8 +148,12 @@ public class AppPrefs extends VersionedPrefs {
     /**
      * Null when nothing is stored for the control.
      */
+    /**
+     * The control's input history; never null.
+     */
     public List<String> getHistoryForControl(String controlId) {
-        return historyProperty(controlId).get();
+        List<String> history = historyProperty(controlId).get();
+        return history != null ? history : new ArrayList<String>();
     }
 
     public void setHistoryForControl(String controlId, List<String> history) {

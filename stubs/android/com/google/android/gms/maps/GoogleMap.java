@@ -223,11 +223,12 @@ public final class GoogleMap {
         return view.getResources().getDisplayMetrics().density;
     }
 
-    /** The marker drawn at the screen point (the top one), or null. */
+    /** The marker whose image is nearest the screen point, within a finger's reach of it; or null. */
     Marker markerAt(float x, float y) {
         Projection projection = getProjection();
         float reach = 24 * density();
         Marker found = null;
+        double best = Double.MAX_VALUE;
         for (Marker marker : markers.values()) {
             if (!marker.isVisible()) {
                 continue;
@@ -235,8 +236,10 @@ public final class GoogleMap {
             Point p = projection.toScreenLocation(marker.getPosition());
             // The marker's image stands on its point.
             float centerY = p.y - reach * (marker.getAnchorV() - 0.5f) * 2;
-            if (Math.abs(x - p.x) <= reach && Math.abs(y - centerY) <= reach) {
+            double distance = Math.hypot(x - p.x, y - centerY);
+            if (Math.abs(x - p.x) <= reach && Math.abs(y - centerY) <= reach && distance < best) {
                 found = marker;
+                best = distance;
             }
         }
         return found;
