@@ -146,7 +146,7 @@ public class AppPrefs extends VersionedPrefs {
     }
 
     /**
-     * Null when nothing is stored for the control.
+     * The control's input history; never null.
      */
     public List<String> getHistoryForControl(String controlId) {
         List<String> stored = historyProperty(controlId).get();
