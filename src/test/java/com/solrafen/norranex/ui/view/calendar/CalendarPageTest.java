@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,7 +24,6 @@ import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -89,8 +88,8 @@ public class CalendarPageTest {
             // The add button opens the event dialog; its event lands in the data source.
             ((View) Screen.find(main.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView)).performClick();
             host.step();
-            ShadowAlertDialog.getLatestAlertDialog();
-            org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            android.widget.ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            actions.performItemClick(null, 0, 0);
             host.step();
             AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
             EditText title = (EditText) Screen.find(editor.getWindow().getDecorView(), v -> v instanceof EditText);
@@ -98,7 +97,9 @@ public class CalendarPageTest {
             editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             until(host, () -> serverRows(data).contains("Gutter"), 10000);
             assertTrue(serverRows(data), serverRows(data).contains("Gutter"));
-            assertEquals(List.of("Fence", "Gutter"), agendaDay(host, main, day(next, 5)));
+            // It starts at the picked day's start, before the 10 o'clock event.
+            until(host, () -> "2 events".equals(eventsCount(currentPage(main))), 10000);
+            assertEquals(serverRows(data), List.of("Gutter", "Fence"), agendaDay(host, main, day(next, 5)));
         }
     }
 
