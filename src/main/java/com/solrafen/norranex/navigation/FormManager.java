@@ -51,6 +51,11 @@ public class FormManager {
     private String currentTab;
     private Dispatcher dispatcher;
     private Transition pendingTransition;
+    /**
+     * Forms pushed before any tab was current (a document opened from another app while the
+     * screen is built); they go on the first tab made current.
+     */
+    private final List<FormEntry> waitingForTab = new ArrayList<>();
 
     public void registerDispatcher(Dispatcher dispatcher) {
         this.dispatcher = dispatcher;
@@ -71,6 +76,7 @@ public class FormManager {
         tabs.clear();
         currentTab = null;
         pendingTransition = null;
+        waitingForTab.clear();
     }
 
     public boolean containsTab(String tabId) {
@@ -109,6 +115,7 @@ public class FormManager {
      */
     public void forceSetCurrentTab(String tabId) {
         currentTab = tabId;
+        pushWaitingForms();
     }
 
     /**
@@ -123,6 +130,15 @@ public class FormManager {
         }
         currentTab = tabId;
         dispatch(new Transition(from, getTop(tabId), Direction.FORWARD, NavigationAction.CHANGE_TAB));
+        pushWaitingForms();
+    }
+
+    private void pushWaitingForms() {
+        List<FormEntry> waiting = new ArrayList<>(waitingForTab);
+        waitingForTab.clear();
+        for (FormEntry entry : waiting) {
+            push(entry);
+        }
     }
 
     public boolean isFirstFormForTab(String tabId) {
@@ -173,7 +189,8 @@ public class FormManager {
     private void push(FormEntry entry) {
         List<FormEntry> stack = tabs.get(currentTab);
         if (stack == null) {
-            Timber.e("Cannot open form %s: no current tab", entry.formValue.getControlId());
+            Timber.d("Form %s waits for a tab", entry.formValue.getControlId());
+            waitingForTab.add(entry);
             return;
         }
         FormEntry from = getTop(currentTab);

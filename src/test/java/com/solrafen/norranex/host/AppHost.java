@@ -69,6 +69,17 @@ public class AppHost implements AutoCloseable {
         return start(StartActivity.class, intent);
     }
 
+    /** Starts the app with an intent of another app (a VIEW of a file...), at the activity the system resolves it to. */
+    public Activity launch(Intent intent) {
+        if (Boolean.getBoolean("apphost.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; if (logTree == null) timber.log.Timber.plant(logTree = new timber.log.Timber.DebugTree()); }
+        android.content.pm.ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null) {
+            throw new IllegalStateException("no activity of the app takes " + intent);
+        }
+        intent.setClassName(RuntimeEnvironment.getApplication(), resolved.activityInfo.name);
+        return start(AppHost.<Activity>classOf(intent), intent);
+    }
+
     /** Runs the app until an activity of the given class is resumed, or the time is up. */
     public <T extends Activity> T runUntil(Class<T> activityClass, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

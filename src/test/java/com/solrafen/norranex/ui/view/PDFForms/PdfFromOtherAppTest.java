@@ -1,0 +1,69 @@
+package com.solrafen.norranex.ui.view.PDFForms;
+
+import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * A PDF that another app asks to view reaches the config's PDF form (configs/pdf-form.json,
+ * "documentImport" of application/pdf). Robolectric's WebView runs no script, so the test answers
+ * for assets/pdfviewer/preload.html through the same "Android" interface the page calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfFromOtherAppTest {
+
+    @Test
+    public void aPdfSentToTheAppOpensInThePdfFormControl() throws Exception {
+        File pdf = Files.createTempDirectory("downloads").resolve("order.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            PDAcroForm form = new PDAcroForm(document);
+            document.getDocumentCatalog().setAcroForm(form);
+            PDTextField customer = new PDTextField(form);
+            customer.setPartialName("customer");
+            form.getFields().add(customer);
+            document.save(pdf);
+        }
+
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+            host.launch(view);
+            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
+            assertNotNull("main screen not reached; now at " + host.current(), main);
+
+            until(host, () -> Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof PdfViewer && v.isShown()) != null, 15000);
+            PdfViewer viewer = (PdfViewer) Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof PdfViewer);
+            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), viewer);
+
+            // The preload page asks the Java side for the document's path: the file sent.
+            WebView preload = (WebView) Screen.find(viewer, v -> v instanceof WebView);
+            assertNotNull(preload);
+            assertEquals("file:///android_asset/pdfviewer/preload.html", Shadows.shadowOf(preload).getLastLoadedUrl());
+            PreloadJsInterface bridge = (PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android");
+            String path = bridge.getPdfPath();
+            assertTrue(path, path.endsWith(".pdf") || new File(Uri.parse(path).getPath()).exists());
+            assertEquals(Files.size(pdf.toPath()), new File(Uri.parse(path).getPath()).length());
+        }
+    }
+}
