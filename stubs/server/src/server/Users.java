@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * the app gets back is {"result":{"user":{...}}} without the password (UserLoginResponse).
  * <ul>
  * <li>login (email, password): error 3 for an unknown email or a wrong password, 21 for a disabled
- * user, 7 for one that is not activated.</li>
+ * user; a user that is not activated yet comes back with "isActivated":false (the app then offers
+ * to send the confirmation mail again).</li>
  * <li>customLogin (consumerId, operation, setClause {"login","password"}): the user is a row of the
  * data source whose id is the consumer id (datasource-ID.json) with those "login" and "password"
  * values; its "name", "email" and "userType" values and its key make the user. Error 3 when no row
@@ -49,7 +50,6 @@ class Users {
     static final int USER_INCORRECT_CREDENTIALS = 3;
     static final int USER_ALREADY_EXISTS = 4;
     static final int USER_DOES_NOT_EXIST = 6;
-    static final int ACCOUNT_NOT_ACTIVATED = 7;
     static final int USER_ID_DISABLED = 21;
     static final int USER_EMAIL_IS_INVALID = 30;
 
@@ -137,9 +137,6 @@ class Users {
             }
             if (user.has("isDisabled") && user.get("isDisabled").getAsBoolean()) {
                 throw new ApiException(USER_ID_DISABLED, "User is disabled");
-            }
-            if (user.has("isActivated") && !user.get("isActivated").getAsBoolean()) {
-                throw new ApiException(ACCOUNT_NOT_ACTIVATED, "Account is not activated");
             }
             return reply(user);
         }

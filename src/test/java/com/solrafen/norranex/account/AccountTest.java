@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.activities.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +69,121 @@ public class AccountTest {
         }
     }
 
+    @Test
+    public void theServersRefusalsEndInTheirMessages() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        Files.write(data.resolve("users.json"), ("{\"nextId\":3,\"users\":["
+                + "{\"id\":1,\"email\":\"new@example.com\",\"password\":\"pw\",\"userType\":\"member\",\"isActivated\":false},"
+                + "{\"id\":2,\"email\":\"off@example.com\",\"password\":\"pw\",\"userType\":\"member\",\"isDisabled\":true}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        try (AppHost host = new AppHost().startServer(config("account.json"), data)) {
+            TabBottomAppActivity main = start(host);
+
+            // Not activated yet: the app offers to send the confirmation mail again.
+            type(host, input(main, "in-login-email"), "new@example.com");
+            type(host, input(main, "in-login-password"), "pw");
+            tap(host, main, "btn-login");
+            until(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+            AlertDialog notActivated = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull(Screen.describe(main), notActivated);
+            assertEquals("Your account is not activated yet. Please follow the link in the confirmation email.",
+                    ((TextView) notActivated.findViewById(android.R.id.message)).getText().toString());
+            notActivated.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until(host, () -> read(data, "mail").contains("new@example.com"), 10000);
+            assertTrue(read(data, "mail").contains("Account confirmation"));
+
+            assertEquals("Your user account has been disabled.", toastAfterTap(host, main, "in-login-email", "off@example.com", "btn-login"));
+
+            tapTab(host, main, "Sign up");
+            type(host, input(main, "in-su-name"), "Bob");
+            type(host, input(main, "in-su-password"), "pw");
+            assertEquals("User new@example.com already exists", toastAfterTap(host, main, "in-su-email", "new@example.com", "btn-signup"));
+            assertEquals("Email bob.example.com is invalid", toastAfterTap(host, main, "in-su-email", "bob.example.com", "btn-signup"));
+            assertTabs(main, false);
+        }
+    }
+
+    @Test
+    public void aUserAsksForAPasswordResetAndRemovesTheAccount() throws Exception {
+        Path data = seededUser();
+        try (AppHost host = new AppHost().startServer(config("account.json"), data)) {
+            TabBottomAppActivity main = start(host);
+
+            assertEquals("Instructions to reset your password have been emailed to you.",
+                    toastAfterTap(host, main, "in-login-email", "ann@example.com", "btn-forgot"));
+            assertTrue(read(data, "mail"), read(data, "mail").contains("Password reset"));
+
+            main = logIn(host, main);
+            // Removing the account deletes it on the server and leaves the app anonymous.
+            tap(host, main, "btn-remove");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            main = reloaded(host, main);
+            assertTabs(main, false);
+            assertTrue(read(data, "users"), !read(data, "users").contains("ann@example.com"));
+        }
+    }
+
+    @Test
+    public void theSettingsShowTheUserAndUpdateTheProfile() throws Exception {
+        Path data = seededUser();
+        try (AppHost host = new AppHost().startServer(config("account.json"), data)) {
+            TabBottomAppActivity main = logIn(host, start(host));
+
+            Activity settings = openSettings(host, main);
+            assertTrue(Screen.describe(settings), Screen.describe(settings).contains("Ann (ann@example.com)"));
+            clickPreference(host, settings, "Edit profile");
+            AlertDialog profile = (AlertDialog) ShadowDialog.getLatestDialog();
+            Screen.find(profile.getWindow().getDecorView(), EditText.class).setText("Ann Lee");
+            profile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until(host, () -> "Your profile has been updated.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertEquals("Your profile has been updated.", ShadowToast.getTextOfLatestToast());
+            assertTrue(read(data, "users"), read(data, "users").contains("\"Ann Lee\""));
+        }
+    }
+
+    private static Path seededUser() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        Files.write(data.resolve("users.json"), ("{\"nextId\":2,\"users\":[{\"id\":1,\"email\":\"ann@example.com\","
+                + "\"password\":\"pw\",\"name\":\"Ann\",\"userType\":\"member\",\"isActivated\":true}]}").getBytes(StandardCharsets.UTF_8));
+        return data;
+    }
+
+    private static TabBottomAppActivity logIn(AppHost host, TabBottomAppActivity main) {
+        type(host, input(main, "in-login-email"), "ann@example.com");
+        type(host, input(main, "in-login-password"), "pw");
+        tap(host, main, "btn-login");
+        return reloaded(host, main);
+    }
+
+    private static String toastAfterTap(AppHost host, Activity main, String inputId, String text, String buttonId) {
+        type(host, input(main, inputId), text);
+        ShadowToast.reset();
+        tap(host, main, buttonId);
+        until(host, () -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static Activity openSettings(AppHost host, Activity main) {
+        shadowOf(main).clickMenuItem(com.norranex.work_order_invoice.R.id.menu_settings);
+        host.step();
+        Activity settings = host.current();
+        assertTrue(String.valueOf(settings), settings instanceof SettingsActivity);
+        return settings;
+    }
+
+    private static void clickPreference(AppHost host, Activity settings, String title) {
+        ListView list = Screen.find(settings.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                host.step();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in\n" + Screen.describe(settings));
+    }
+
     /** A person's tap: the button takes no second tap within half a second of the last. */
     private static void tap(AppHost host, Activity main, String controlId) {
         until(host, () -> false, 600);
@@ -87,7 +206,12 @@ public class AccountTest {
         return (TabBottomAppActivity) host.current();
     }
 
-    private static String read(Path data, String document) throws Exception {
-        return new String(Files.readAllBytes(data.resolve(document + ".json")), StandardCharsets.UTF_8);
+    private static String read(Path data, String document) {
+        try {
+            Path file = data.resolve(document + ".json");
+            return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }
