@@ -56,10 +56,13 @@ public class Main {
         submissions.register(processor);
         Users users = new Users(config, store, baseUrl);
         users.register(processor);
+        Payments payments = new Payments(store);
+        payments.register(processor);
         server.createContext("/processor", processor);
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);
         server.createContext("/oauth", users::handleProvider);
+        server.createContext("/stripe", payments::handleStripe);
         server.createContext("/s3", new S3(store, dataDir)::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
