@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.nio.charset.StandardCharsets;
@@ -58,6 +60,56 @@ public class PushNotificationsTest {
             assertEquals(RuntimeEnvironment.getApplication().getPackageName(), device.get("appId").getAsString());
             assertEquals("work-order-invoice", device.get("appGUID").getAsString());
         }
+    }
+
+    @Test
+    public void aPushedMessageIsShownAndOpensTheAppAndANewVersionMessageOffersTheMainScreensRefresh() throws Exception {
+        installPlayServices();
+        try (AppHost host = new AppHost().startServer(null)) {
+            TabBottomAppActivity main = start(host);
+
+            push(host, "type", "newVersion", "appDbId", "1", "appBranch", "0", "appName", "Work Orders", "message", "A new version is out");
+            until(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000);
+            AlertDialog refresh = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull("no refresh dialog on " + host.current(), refresh);
+            assertTrue(shadowOf(refresh).getTitle().toString(), shadowOf(refresh).getTitle().toString().contains("Work Orders"));
+            refresh.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            // The dialog took the place of the new-version notification.
+            NotificationManager manager = main.getSystemService(NotificationManager.class);
+            assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+            push(host, "title", "Spring offer", "message", "Ten percent off this week", "offer", "spring");
+            until(host, () -> shadowOf(manager).getAllNotifications().size() == 1, 20000);
+            assertEquals(1, shadowOf(manager).getAllNotifications().size());
+            Notification shown = shadowOf(manager).getAllNotifications().get(0);
+            assertEquals(NotificationChannelType.PUSH.getValue(), shown.getChannelId());
+            assertEquals("Spring offer", shown.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Ten percent off this week", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+            // The person taps it: the app opens at its launcher activity with the message's data.
+            shown.contentIntent.send();
+            host.step();
+            // StartActivity hands the intent it was opened with on to the splash screen.
+            Intent opened = host.current().getIntent().getParcelableExtra("intent");
+            assertNotNull("now at " + host.current(), opened);
+            assertEquals(StartActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals("spring", opened.getStringExtra("offer"));
+            assertEquals("Ten percent off this week", opened.getStringExtra("message"));
+        }
+    }
+
+    /** Play services hands a message to the app as it does: a foreground broadcast to the app's FCM receiver. */
+    private static void push(AppHost host, String... data) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("from", "1234567890")
+                .putExtra("google.message_id", "0:" + System.nanoTime());
+        for (int i = 0; i < data.length; i += 2) {
+            message.putExtra(data[i], data[i + 1]);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(message);
+        host.step();
     }
 
     /** Play services as on a device: it holds the permission to send to the app (and takes token requests as broadcasts). */

@@ -39,10 +39,6 @@ public class PushMessageHandler {
             return false;
         }
         boolean isNewVersion = TYPE_NEW_VERSION.equals(data.get("type"));
-        if (isNewVersion) {
-            EventBus.getDefault().postSticky(new BusMessages.NewVersionAppEvent(NumberUtils.toLong(data.get("appDbId")),
-                    NumberUtils.toInt(data.get("appBranch")), data.get("appName")));
-        }
 
         Intent intent = new Intent(context, StartActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -76,6 +72,11 @@ public class PushMessageHandler {
             return false;
         }
         notification.show(context);
+        // Posted once the notification is up, so the main screen's dialog finds it to cancel.
+        if (isNewVersion) {
+            EventBus.getDefault().postSticky(new BusMessages.NewVersionAppEvent(NumberUtils.toLong(data.get("appDbId")),
+                    NumberUtils.toInt(data.get("appBranch")), data.get("appName")));
+        }
         return true;
     }
 }
