@@ -105,7 +105,33 @@ public class AppHost implements AutoCloseable {
                 toOtherApps.add(next);
             }
         }
+        closeFinishedTop();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * An own activity that finished on top of a live one goes away, its result (when it was started for one)
+     * goes to the activity below it, and that one is resumed, as the system does.
+     */
+    private void closeFinishedTop() {
+        if (activities.size() < 2) {
+            return;
+        }
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        Activity finished = top.get();
+        Activity below = activities.get(activities.size() - 2).get();
+        if (!finished.isFinishing() || below.isFinishing() || below.isDestroyed()) {
+            return;
+        }
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started without asking for a result
+        }
+        top.pause().stop().destroy();
+        activities.remove(activities.size() - 1);
+        activities.get(activities.size() - 1).resume();
     }
 
     /**
@@ -203,6 +229,10 @@ public class AppHost implements AutoCloseable {
     @SuppressWarnings("unchecked")
     private <A extends Activity> A start(Class<A> activityClass, Intent intent) {
         Activity previous = current();
+        if (previous != null && !previous.isFinishing() && !previous.isDestroyed()) {
+            // The one below is paused while another shows over it (resumed in closeFinishedTop).
+            activities.get(activities.size() - 1).pause();
+        }
         ActivityController<A> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller);
         if (previous != null && previous.isFinishing()) {
