@@ -8,6 +8,7 @@ import android.view.View;
 
 
 import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Pages;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.applayouts.BottomNavigationBar.BottomNavigationBar;
 
@@ -24,8 +25,8 @@ public class TabBottomAppActivityTest {
             host.launch();
             TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
             assertNotNull("main screen not reached; now at " + host.current(), main);
-            host.step();
-
+            // The first tab's page is built once its form has loaded.
+            Pages.until(host, () -> Screen.describe(main).contains("\"Customer name\""), 10000);
             String first = Screen.describe(main);
             // The config's three tabs and the first tab's form: labels, text inputs and its submit button.
             for (String shown : new String[]{"\"New order\"", "\"Orders\"", "\"Invoice\"",
@@ -39,7 +40,7 @@ public class TabBottomAppActivityTest {
             View tabTitle = Screen.findTab(bar, "Orders");
             assertNotNull("no \"Orders\" tab:\n" + first, tabTitle);
             ((View) tabTitle.getParent()).performClick();
-            host.step();
+            Pages.until(host, () -> Screen.describe(main).contains("\"No work orders yet\""), 10000);
 
             String second = Screen.describe(main);
             assertFalse("the first tab's page is still shown:\n" + second, second.contains("\"Customer name\""));
@@ -48,6 +49,4 @@ public class TabBottomAppActivityTest {
             assertTrue("the second tab's page is not shown:\n" + second, second.contains("\"No work orders yet\""));
         }
     }
-
-
 }
