@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.Preference;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /** The account jobs through the app's screens against the server replacement (config account.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,37 @@ public class AccountTest {
             until(host, () -> "Your profile has been updated.".equals(ShadowToast.getTextOfLatestToast()), 10000);
             assertEquals("Your profile has been updated.", ShadowToast.getTextOfLatestToast());
             assertTrue(read(data, "users"), read(data, "users").contains("\"Ann Lee\""));
+        }
+    }
+
+    @Test
+    public void anOAuthSignInCompletesThroughTheCallbackUrlAndLogoutSignsOut() throws Exception {
+        Path data = seededUser();
+        try (AppHost host = new AppHost().startServer(config("account.json"), data)) {
+            TabBottomAppActivity main = logIn(host, start(host));
+
+            // The provider's page opens in the app's dialog; the device's browser follows its
+            // redirect to the callback URL.
+            tap(host, main, "btn-oauth");
+            until(host, () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(com.norranex.work_order_invoice.R.id.oauth_web_view) != null, 10000);
+            WebView web = ShadowDialog.getLatestDialog().findViewById(com.norranex.work_order_invoice.R.id.oauth_web_view);
+            until(host, () -> shadowOf(web).getLastLoadedUrl() != null, 5000);
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            assertEquals(200, page.getResponseCode());
+            String callback = page.getURL().toString();
+            assertTrue(callback, callback.endsWith("/oauth/oauthSuccess"));
+            shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+            main = reloaded(host, main);
+            assertTabs(main, true);
+            assertTrue(read(data, "oauth"), read(data, "oauth").contains("consumer-5"));
+            assertTrue(read(data, "oauth"), read(data, "oauth").contains("\": true"));
+
+            // Logging out of the OAuth consumer signs the device out at the server.
+            tap(host, main, "btn-logout");
+            main = reloaded(host, main);
+            assertTabs(main, false);
+            assertTrue(read(data, "oauth"), read(data, "oauth").contains("\"consumer-5\": {}"));
         }
     }
 
