@@ -68,6 +68,8 @@ public class ButtonsPageTest {
             tap(host, main, "b-sms");
             tap(host, main, "b-email");
             tap(host, main, "b-contact");
+            // A button takes a second tap only half a second after its first.
+            Thread.sleep(600);
             tap(host, main, "b-dir");
 
             List<Intent> sent = new ArrayList<>();
@@ -188,6 +190,7 @@ public class ButtonsPageTest {
             host.step();
             assertNull(Screen.find(main.getWindow().getDecorView(), v -> v instanceof WebView));
 
+            Thread.sleep(600);
             web.performClick();
             host.step();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
