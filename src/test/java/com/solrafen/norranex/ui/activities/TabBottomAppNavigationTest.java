@@ -15,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.norranex.work_order_invoice.R;
 
 import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Pages;
 import com.solrafen.norranex.host.Screen;
 
 import org.junit.Test;
@@ -138,7 +139,8 @@ public class TabBottomAppNavigationTest {
         host.launch();
         TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
         assertNotNull("main screen not reached; now at " + host.current(), main);
-        host.step();
+        // The first tab's page is built once its form has loaded.
+        Pages.until(host, () -> Pages.findAnyControl(main.getWindow().getDecorView()), 10000);
         return main;
     }
 
@@ -152,6 +154,8 @@ public class TabBottomAppNavigationTest {
         for (int i = 0; i < 5; i++) {
             host.step();
         }
+        // A page opened by the click is built once its form has loaded.
+        Pages.until(host, () -> Pages.findAnyControl(main.getWindow().getDecorView()), 10000);
     }
 
 
