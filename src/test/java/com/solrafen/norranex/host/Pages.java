@@ -12,6 +12,7 @@ import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.SEditTextView;
 import com.solrafen.norranex.ui.view.STextInputView;
 import com.solrafen.norranex.ui.view.SView;
+import com.solrafen.norranex.ui.view.form.FormView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,8 +100,9 @@ public final class Pages {
         }
     }
 
+    /** Whether a control of a page shows (the form that holds the page is a control too, shown before its page). */
     public static boolean findAnyControl(View view) {
-        return Screen.find(view, v -> v instanceof SView && v.isShown()) != null;
+        return Screen.find(view, v -> v instanceof SView && !(v instanceof FormView) && v.isShown()) != null;
     }
 
     public static View findControl(View view, String controlId) {
