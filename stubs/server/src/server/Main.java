@@ -59,6 +59,7 @@ public class Main {
         users.register(processor);
         Payments payments = new Payments(store);
         payments.register(processor);
+        new QRCodes(store, baseUrl).register(processor);
         server.createContext("/processor", processor);
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);
