@@ -59,6 +59,7 @@ public class Main {
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);
         server.createContext("/s3", new S3(store, dataDir)::handle);
+        server.createContext("/feeds/", new Feeds(dataDir)::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

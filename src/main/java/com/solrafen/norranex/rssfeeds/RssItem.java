@@ -11,7 +11,8 @@ public class RssItem implements Serializable {
 
     private String title;
     private String description;
-    private String link;
+    /** Empty for an item without a link, which the RSS list opens in its own item view. */
+    private String link = "";
     private String pubDate;
     private String mediaContent;
 
