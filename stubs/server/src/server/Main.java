@@ -53,6 +53,7 @@ public class Main {
         String baseUrl = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
         new DataSources(config, store).register(processor);
         new Notifications(store).register(processor);
+        new Community(store).register(processor);
         Submissions submissions = new Submissions(config, store, dataDir, baseUrl);
         submissions.register(processor);
         server.createContext("/processor", processor);
