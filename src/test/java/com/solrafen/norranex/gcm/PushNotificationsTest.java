@@ -19,7 +19,6 @@ import android.os.Messenger;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.norranex.host.AppHost;
-import com.solrafen.norranex.host.ShadowJobWorkScheduler;
 import com.solrafen.norranex.presentation.StartActivity;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -37,7 +35,6 @@ import java.nio.file.Path;
 
 /** Push notifications from the start: the device's token reaches the server, a pushed message is shown and opens the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJobWorkScheduler.class)
 public class PushNotificationsTest {
 
     private static final String GMS = "com.google.android.gms";

@@ -136,16 +136,11 @@ public class AppHost implements AutoCloseable {
 
     /**
      * The system's part for work enqueued with the job scheduler (a JobIntentService's): the job's service is
-     * bound and started with job parameters that hand it the work, as JobScheduler does. Needs the
-     * ShadowJobWorkScheduler shadow (the test's @Config), which keeps the work.
+     * bound and started with job parameters that hand it the work, as JobScheduler does. The work is kept by
+     * the ShadowJobWorkScheduler shadow (robolectric.properties).
      */
     private void runEnqueuedWork() {
-        Object scheduler = org.robolectric.shadow.api.Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class));
-        if (!(scheduler instanceof ShadowJobWorkScheduler)) {
-            return;
-        }
-        for (ShadowJobWorkScheduler.Work work : ((ShadowJobWorkScheduler) scheduler).takeEnqueued()) {
+        for (ShadowJobWorkScheduler.Work work : ShadowJobWorkScheduler.takeEnqueued()) {
             Intent bind = new Intent().setComponent(work.job.getService());
             Service service = runningService(AppHost.<Service>classOf(bind), bind);
             JobCallback callback = new JobCallback(work.item);

@@ -5,6 +5,7 @@ import android.app.job.JobWorkItem;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayList;
@@ -28,7 +29,11 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
         }
     }
 
-    private final List<Work> enqueued = new ArrayList<>();
+    /**
+     * Kept for every scheduler instance together: JobIntentService keeps the scheduler of the first context it
+     * enqueued with in a static map, which outlives a test's application.
+     */
+    private static final List<Work> enqueued = new ArrayList<>();
 
     @Override
     @Implementation
@@ -40,11 +45,18 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
     }
 
     /** The work enqueued since the last call. */
-    public List<Work> takeEnqueued() {
+    public static List<Work> takeEnqueued() {
         synchronized (enqueued) {
             List<Work> taken = new ArrayList<>(enqueued);
             enqueued.clear();
             return taken;
+        }
+    }
+
+    @Resetter
+    public static void reset() {
+        synchronized (enqueued) {
+            enqueued.clear();
         }
     }
 }

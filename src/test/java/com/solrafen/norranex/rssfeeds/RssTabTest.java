@@ -2,6 +2,7 @@ package com.solrafen.norranex.rssfeeds;
 
 import static com.solrafen.norranex.host.Pages.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -36,8 +37,10 @@ public class RssTabTest {
                 + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
         try (AppHost host = new AppHost().startServer(config("rss-tab.json"), data)) {
             TabBottomAppActivity main = start(host);
+            until(host, () -> main.findViewById(R.id.rss_list) != null
+                    && ((ListView) main.findViewById(R.id.rss_list)).getChildCount() == 2, 10000);
             ListView list = main.findViewById(R.id.rss_list);
-            until(host, () -> list.getChildCount() == 2, 10000);
+            assertNotNull(Screen.describe(main), list);
             assertEquals(Screen.describe(main), 2, list.getChildCount());
             assertEquals("Opening hours", title(list.getChildAt(0)));
             assertEquals("New van", title(list.getChildAt(1)));

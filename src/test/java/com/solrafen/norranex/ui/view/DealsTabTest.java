@@ -45,8 +45,10 @@ public class DealsTabTest {
 
         try (AppHost host = new AppHost().startServer(config("deals-tab.json"), data)) {
             TabBottomAppActivity main = start(host);
+            until(host, () -> main.findViewById(R.id.notification_list) != null
+                    && ((RecyclerView) main.findViewById(R.id.notification_list)).getChildCount() == 2, 10000);
             RecyclerView list = main.findViewById(R.id.notification_list);
-            until(host, () -> list.getChildCount() == 2, 10000);
+            assertNotNull(Screen.describe(main), list);
             assertEquals(Screen.describe(main), 2, list.getChildCount());
 
             View newest = list.getChildAt(0);
