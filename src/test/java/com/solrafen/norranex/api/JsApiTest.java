@@ -1,0 +1,78 @@
+package com.solrafen.norranex.api;
+
+import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The JavaScript API of the Browser tab from the start. Robolectric's WebView runs no script, so the calls are
+ * made on the object the page sees as "NorranexDroid", as the page would make them, and the results are read
+ * from the callback the API loads into the page ("javascript:callback(...)").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JsApiTest {
+
+    @Test
+    public void aPageGetsTheDeviceFileSqlAndDataSourceResultsThroughItsCallbacks() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("browser-tab.json"))) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
+            WebView web = Screen.find(main.getWindow().getDecorView(), WebView.class);
+            assertNotNull(Screen.describe(main), web);
+            ShadowWebView page = shadowOf(web);
+            JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
+            assertNotNull("no NorranexDroid on the page", api);
+
+            // Device
+            api.getDeviceInfo("onInfo", "onFail");
+            JSONObject info = new JSONObject(argument(host, page, "onInfo"));
+            assertTrue(info.toString(), info.getString("uuid").length() > 0);
+            api.getConnection("onConnection", "onFail");
+            assertTrue(argument(host, page, "onConnection").matches("[0-6]"));
+
+            // The working folder's files
+            api.fileSystemWriteToFile("onWritten", "onFail", "notes.txt", "Bring the ladder");
+            assertEquals("true", argument(host, page, "onWritten"));
+            api.fileSystemReadFromFile("onRead", "onFail", "notes.txt");
+            assertEquals("Bring the ladder\n", argument(host, page, "onRead"));
+            api.fileSystemReadFromFile("onRead", "onMissing", "none.txt");
+            assertTrue(argument(host, page, "onMissing").contains("none.txt"));
+
+            // The page's own SQLite database
+            api.storageCreateTable("onCreated", "onFail", "jobs.db", "jobs", "[{\"name\":\"title\",\"type\":\"TEXT\"}]");
+            assertEquals("true", argument(host, page, "onCreated"));
+            api.storageInsertData("onInserted", "onFail", "jobs.db", "jobs", "[\"'Fix the sink'\"]");
+            assertEquals("true", argument(host, page, "onInserted"));
+            api.storageSelectData("onSelected", "onFail", "jobs.db", "SELECT title FROM jobs");
+            assertTrue(argument(host, page, "onSelected"), argument(host, page, "onSelected").contains("Fix the sink"));
+
+            // The app's data sources
+            api.datasourcesGetDatasource("onDatasource", "onFail", "Work Orders");
+            assertTrue(argument(host, page, "onDatasource"), argument(host, page, "onDatasource").contains("Customer"));
+        }
+    }
+
+    /** The one argument the API passed to the page's callback, once the call has reached the page. */
+    private static String argument(AppHost host, ShadowWebView page, String callback) throws Exception {
+        String prefix = "javascript:" + callback + "(";
+        until(host, () -> page.getLastLoadedUrl() != null && page.getLastLoadedUrl().startsWith(prefix), 5000);
+        String url = page.getLastLoadedUrl();
+        assertTrue("the page got " + url + ", not " + callback, url != null && url.startsWith(prefix));
+        String quoted = url.substring(prefix.length(), url.length() - ");".length());
+        return new org.json.JSONArray("[" + quoted + "]").getString(0);
+    }
+}
