@@ -43,7 +43,7 @@ public class PushNotificationsTest {
     public void theMainScreenRegistersTheTokenThatPlayServicesGivesWithTheServer() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         installPlayServices();
-        try (AppHost host = new AppHost().startServer(null, data)) {
+        try (AppHost host = new AppHost().runJobs().startServer(null, data)) {
             start(host);
             answerTokenRequest(host, "token-for-this-device");
 
@@ -62,7 +62,7 @@ public class PushNotificationsTest {
     @Test
     public void aPushedMessageIsShownAndOpensTheAppAndANewVersionMessageOffersTheMainScreensRefresh() throws Exception {
         installPlayServices();
-        try (AppHost host = new AppHost().startServer(null)) {
+        try (AppHost host = new AppHost().runJobs().startServer(null)) {
             TabBottomAppActivity main = start(host);
 
             push(host, "type", "newVersion", "appDbId", "1", "appBranch", "0", "appName", "Work Orders", "message", "A new version is out");

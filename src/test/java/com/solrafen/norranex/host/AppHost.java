@@ -41,6 +41,18 @@ public class AppHost implements AutoCloseable {
     /** Planted once: the app's Timber outlives each test's application. */
     private static timber.log.Timber.Tree logTree;
 
+    /** Whether enqueued job work is run (see runJobs). */
+    private boolean runsJobs;
+
+    /**
+     * Has the host run the work the app enqueues with the job scheduler (push registration), as a device does;
+     * off by default, where the work waits on Firebase's servers, which the host has not.
+     */
+    public AppHost runJobs() {
+        runsJobs = true;
+        return this;
+    }
+
     /** The app config the server replacement ships. */
     public static final Path SERVER_CONFIG = Paths.get("stubs/server/config/app-config.json");
 
@@ -140,6 +152,9 @@ public class AppHost implements AutoCloseable {
      * the ShadowJobWorkScheduler shadow (robolectric.properties).
      */
     private void runEnqueuedWork() {
+        if (!runsJobs) {
+            return;
+        }
         for (ShadowJobWorkScheduler.Work work : ShadowJobWorkScheduler.takeEnqueued()) {
             Intent bind = new Intent().setComponent(work.job.getService());
             Service service = runningService(AppHost.<Service>classOf(bind), bind);

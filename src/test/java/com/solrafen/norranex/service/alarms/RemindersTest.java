@@ -110,6 +110,7 @@ public class RemindersTest {
     }
 
     private static void tap(AppHost host, Activity activity, String text) {
+        until(host, () -> findText(activity, text) != null, 10000);
         View view = findText(activity, text);
         assertNotNull("no \"" + text + "\":\n" + Screen.describe(activity), view);
         while (!view.isClickable() && view.getParent() instanceof View) {
