@@ -53,6 +53,7 @@ public class Main {
         String baseUrl = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
         new DataSources(config, store).register(processor);
         new Notifications(store).register(processor);
+        new Community(store).register(processor);
         Submissions submissions = new Submissions(config, store, dataDir, baseUrl);
         submissions.register(processor);
         Users users = new Users(config, store, baseUrl);
@@ -67,6 +68,7 @@ public class Main {
         server.createContext("/stripe", payments::handleStripe);
         server.createContext("/s3", new S3(store, dataDir)::handle);
         server.createContext("/web", new WebService(store)::handle);
+        server.createContext("/feeds/", new Feeds(dataDir)::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

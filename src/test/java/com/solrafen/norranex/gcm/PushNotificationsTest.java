@@ -19,7 +19,6 @@ import android.os.Messenger;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.norranex.host.AppHost;
-import com.solrafen.norranex.host.ShadowJobWorkScheduler;
 import com.solrafen.norranex.presentation.StartActivity;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -37,7 +35,6 @@ import java.nio.file.Path;
 
 /** Push notifications from the start: the device's token reaches the server, a pushed message is shown and opens the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJobWorkScheduler.class)
 public class PushNotificationsTest {
 
     private static final String GMS = "com.google.android.gms";
@@ -46,7 +43,7 @@ public class PushNotificationsTest {
     public void theMainScreenRegistersTheTokenThatPlayServicesGivesWithTheServer() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         installPlayServices();
-        try (AppHost host = new AppHost().startServer(null, data)) {
+        try (AppHost host = new AppHost().runJobs().startServer(null, data)) {
             start(host);
             answerTokenRequest(host, "token-for-this-device");
 
@@ -65,7 +62,7 @@ public class PushNotificationsTest {
     @Test
     public void aPushedMessageIsShownAndOpensTheAppAndANewVersionMessageOffersTheMainScreensRefresh() throws Exception {
         installPlayServices();
-        try (AppHost host = new AppHost().startServer(null)) {
+        try (AppHost host = new AppHost().runJobs().startServer(null)) {
             TabBottomAppActivity main = start(host);
 
             push(host, "type", "newVersion", "appDbId", "1", "appBranch", "0", "appName", "Work Orders", "message", "A new version is out");

@@ -41,6 +41,18 @@ public class AppHost implements AutoCloseable {
     /** Planted once: the app's Timber outlives each test's application. */
     private static timber.log.Timber.Tree logTree;
 
+    /** Whether enqueued job work is run (see runJobs). */
+    private boolean runsJobs;
+
+    /**
+     * Has the host run the work the app enqueues with the job scheduler (push registration), as a device does;
+     * off by default, where the work waits on Firebase's servers, which the host has not.
+     */
+    public AppHost runJobs() {
+        runsJobs = true;
+        return this;
+    }
+
     /** The app config the server replacement ships. */
     public static final Path SERVER_CONFIG = Paths.get("stubs/server/config/app-config.json");
 
@@ -147,16 +159,14 @@ public class AppHost implements AutoCloseable {
 
     /**
      * The system's part for work enqueued with the job scheduler (a JobIntentService's): the job's service is
-     * bound and started with job parameters that hand it the work, as JobScheduler does. Needs the
-     * ShadowJobWorkScheduler shadow (the test's @Config), which keeps the work.
+     * bound and started with job parameters that hand it the work, as JobScheduler does. The work is kept by
+     * the ShadowJobWorkScheduler shadow (robolectric.properties).
      */
     private void runEnqueuedWork() {
-        Object scheduler = org.robolectric.shadow.api.Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class));
-        if (!(scheduler instanceof ShadowJobWorkScheduler)) {
+        if (!runsJobs) {
             return;
         }
-        for (ShadowJobWorkScheduler.Work work : ((ShadowJobWorkScheduler) scheduler).takeEnqueued()) {
+        for (ShadowJobWorkScheduler.Work work : ShadowJobWorkScheduler.takeEnqueued()) {
             Intent bind = new Intent().setComponent(work.job.getService());
             Service service = runningService(AppHost.<Service>classOf(bind), bind);
             JobCallback callback = new JobCallback(work.item);
