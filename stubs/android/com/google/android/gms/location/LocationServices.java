@@ -46,7 +46,7 @@ public final class LocationServices {
                 @Override
                 public LocationClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                                   GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new LocationClient(context, looper);
+                    return new LocationClient(context, looper, callbacks);
                 }
             }, KEY);
 
@@ -179,14 +179,16 @@ public final class LocationServices {
     static final class LocationClient implements Api.Client {
         final Context context;
         private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks callbacks;
         private volatile boolean connected;
 
-        LocationClient(Context context, Looper looper) {
+        LocationClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
             this.context = context;
             this.handler = new Handler(looper);
+            this.callbacks = callbacks;
         }
 
-        /** Connected at once, reported on the client's thread as a bound service would be. */
+        /** Bound at once, reported on the client's thread as a bound service would be. */
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
@@ -247,8 +249,10 @@ public final class LocationServices {
         public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
         }
 
+        /** The service is there at once: the client is connected, told on the client's thread. */
         @Override
         public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
+            handler.post(() -> callbacks.onConnected(null));
         }
 
         @Override
