@@ -137,6 +137,19 @@ public class AppHost implements AutoCloseable {
         return controller.get();
     }
 
+    /**
+     * Makes the app's service ready to be bound, as the system would bind it: created once, its binder handed to
+     * whoever binds it; intents later started for it reach the same instance.
+     */
+    public <S extends Service> S bindable(Class<S> serviceClass) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        S service = Robolectric.buildService(serviceClass, intent).create().get();
+        services.add(service);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         Class<? extends Service> serviceClass = AppHost.<Service>classOf(intent);
