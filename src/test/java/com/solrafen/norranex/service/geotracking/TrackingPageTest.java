@@ -45,6 +45,7 @@ public class TrackingPageTest {
             host.bindable(TrackingService.class);
             TabBottomAppActivity main = start(host);
             View decor = main.getWindow().getDecorView();
+            until(host, () -> text(decor, "Start trip") != null, 10000);
             View button = text(decor, "Start trip");
             assertNotNull("no tracking button:\n" + Screen.describe(main), button);
             int listening = shadowOf(locations).getLocationUpdateListeners().size();
