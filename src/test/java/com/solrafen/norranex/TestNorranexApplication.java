@@ -19,6 +19,21 @@ public class TestNorranexApplication extends NorranexApplication {
             // Installed once per test JVM: its state outlives the test's application, and a second install throws.
             AppWatcher.INSTANCE.manualInstall(this);
         }
+        resetGlideViewTag();
         super.onCreate();
+    }
+
+    /**
+     * A device starts the app once per process; here each test starts it again in the same JVM, and Glide's
+     * ViewTarget refuses the app's setTagId once a previous test has loaded an image into a view.
+     */
+    private static void resetGlideViewTag() {
+        try {
+            java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+            used.setAccessible(true);
+            used.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

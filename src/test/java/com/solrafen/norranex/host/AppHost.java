@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
@@ -37,6 +38,9 @@ public class AppHost implements AutoCloseable {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
     private final List<Intent> toOtherApps = new ArrayList<>();
+    /** The app's own activities started for a result, with the activity that waits for it and its request code. */
+    private final java.util.Map<Activity, ShadowActivity.IntentForResult> forResult = new java.util.HashMap<>();
+    private final java.util.Map<Activity, Activity> callers = new java.util.HashMap<>();
     private int startId;
     /** Planted once: the app's Timber outlives each test's application. */
     private static timber.log.Timber.Tree logTree;
@@ -99,12 +103,51 @@ public class AppHost implements AutoCloseable {
         Intent next;
         while ((next = app.getNextStartedActivity()) != null) {
             if (isOwn(next)) {
-                start(AppHost.<Activity>classOf(next), next);
+                Activity caller = current();
+                ShadowActivity.IntentForResult request = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
+                if (request != null && request.intent.filterEquals(next)) {
+                    shadowOf(caller).getNextStartedActivityForResult();
+                    // The caller is covered while the activity shows.
+                    controllerOf(caller).pause().stop();
+                    Activity started = start(AppHost.<Activity>classOf(next), next);
+                    forResult.put(started, request);
+                    callers.put(started, caller);
+                } else {
+                    start(AppHost.<Activity>classOf(next), next);
+                }
             } else {
                 toOtherApps.add(next);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        returnResult();
+    }
+
+    /** An activity started for a result that has finished: it goes, and the caller gets the result as it shows again. */
+    private void returnResult() {
+        Activity top = current();
+        if (top == null || !top.isFinishing() || !forResult.containsKey(top)) {
+            return;
+        }
+        ShadowActivity.IntentForResult request = forResult.remove(top);
+        Activity caller = callers.remove(top);
+        ActivityController<? extends Activity> finished = controllerOf(top);
+        finished.pause().stop().destroy();
+        activities.remove(finished);
+        ActivityController<? extends Activity> below = controllerOf(caller);
+        below.restart();
+        shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        below.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        throw new IllegalStateException("not started by the host: " + activity);
     }
 
     /** The intents the app sent to other apps (the phone's dialer, mail, browser...), in order. */

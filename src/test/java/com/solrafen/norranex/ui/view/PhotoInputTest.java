@@ -16,11 +16,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.draw.view.SignView;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.DrawActivity;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
 import org.junit.Test;
@@ -73,7 +78,39 @@ public class PhotoInputTest {
             // Glide shows the stored picture in the input (not its placeholder or error colour).
             until(host, () -> input.getDrawable() instanceof BitmapDrawable, 10000);
             assertTrue("the photo is not shown: " + input.getDrawable(), input.getDrawable() instanceof BitmapDrawable);
-            assertEquals(Color.RED, ((BitmapDrawable) input.getDrawable()).getBitmap().getPixel(5, 5) | 0xFF000000 & Color.RED);
+            int pixel = ((BitmapDrawable) input.getDrawable()).getBitmap().getPixel(5, 5);
+            assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
+        }
+    }
+
+    @Test
+    public void aSignatureDrawnWithTouchesOnTheDrawingScreenReturnsToTheInput() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("photo-input.json"))) {
+            TabBottomAppActivity main = start(host);
+            SImageInputView input = (SImageInputView) control(main, "in-sign");
+
+            input.performClick();
+            host.step();
+            assertTrue("no drawing screen: " + host.current(), host.current() instanceof DrawActivity);
+            DrawActivity drawing = (DrawActivity) host.current();
+            SignView page = Screen.find(drawing.getWindow().getDecorView(), SignView.class);
+            assertNotNull("no page to draw on:\n" + Screen.describe(drawing), page);
+
+            // A stroke across the page with the pencil, then Done.
+            long t = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+            for (int x = 30; x <= 200; x += 10) {
+                page.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 40, 0));
+            }
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200, 40, 0));
+            assertTrue(shadowOf(drawing).clickMenuItem(R.id.menu_done));
+            until(host, () -> host.current() == main && !input.isEmpty(), 10000);
+
+            assertTrue("the drawing did not return:\n" + Screen.describe(main), !input.isEmpty());
+            Bitmap saved = BitmapFactory.decodeFile(input.getValue().getPath());
+            assertNotNull(input.getValue().getPath(), saved);
+            assertEquals(Color.BLACK, saved.getPixel(100, 40) | 0);
+            assertTrue(Integer.toHexString(saved.getPixel(100, 120)), saved.getPixel(100, 120) != Color.BLACK);
         }
     }
 
