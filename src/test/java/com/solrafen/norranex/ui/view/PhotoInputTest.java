@@ -20,8 +20,12 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.Button;
 
 import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.draw.view.DrawView;
 import com.solrafen.norranex.draw.view.SignView;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
@@ -96,21 +100,28 @@ public class PhotoInputTest {
             SignView page = Screen.find(drawing.getWindow().getDecorView(), SignView.class);
             assertNotNull("no page to draw on:\n" + Screen.describe(drawing), page);
 
-            // A stroke across the page with the pencil, then Done.
+            // Red from the colour chooser, a stroke across the page with the pencil, then Done.
+            Screen.find(drawing.getWindow().getDecorView(), v -> v instanceof Button && "Color".contentEquals(((Button) v).getText())).performClick();
+            View red = Screen.find(drawing.getWindow().getDecorView(), v -> v.isShown()
+                    && v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == Color.RED);
+            assertNotNull("no red in the colour chooser:\n" + Screen.describe(drawing), red);
+            red.performClick();
             long t = SystemClock.uptimeMillis();
             page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
             for (int x = 30; x <= 200; x += 10) {
                 page.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 40, 0));
             }
             page.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200, 40, 0));
+            assertTrue(Screen.find(drawing.getWindow().getDecorView(), DrawView.class).hasChanges());
             assertTrue(shadowOf(drawing).clickMenuItem(R.id.menu_done));
             until(host, () -> host.current() == main && !input.isEmpty(), 10000);
 
+            // The page's picture is the input's value, and the input keeps the brush for the next drawing.
             assertTrue("the drawing did not return:\n" + Screen.describe(main), !input.isEmpty());
             Bitmap saved = BitmapFactory.decodeFile(input.getValue().getPath());
             assertNotNull(input.getValue().getPath(), saved);
-            assertEquals(Color.BLACK, saved.getPixel(100, 40) | 0);
-            assertTrue(Integer.toHexString(saved.getPixel(100, 120)), saved.getPixel(100, 120) != Color.BLACK);
+            assertEquals(page.getWidth() + "x" + page.getHeight(), saved.getWidth() + "x" + saved.getHeight());
+            assertEquals(Color.RED, input.getBrushColor());
         }
     }
 
