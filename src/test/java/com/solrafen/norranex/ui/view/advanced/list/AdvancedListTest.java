@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,10 +22,14 @@ import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,10 +40,7 @@ public class AdvancedListTest {
 
     @Test
     public void theListShowsTheServersRowsInOrderSearchesAndAddsEditsAndDeletesRowsOnTheServer() throws Exception {
-        Path data = Files.createTempDirectory("server-data");
-        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
-                + row(1, "Cyd", "Fence") + "," + row(2, "Ann", "Roof") + "," + row(3, "Bob", "Door") + "]}")
-                .getBytes(StandardCharsets.UTF_8));
+        Path data = seed();
         try (AppHost host = new AppHost().startServer(config("orders-list.json"), data)) {
             TabBottomAppActivity main = start(host);
             tapTab(host, main, "Orders");
@@ -110,6 +114,56 @@ public class AdvancedListTest {
         assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
         button.performClick();
         host.step();
+    }
+
+    @Test
+    public void chosenRowsAreSharedAsTheServersPdfInAMail() throws Exception {
+        Path data = seed();
+        try (AppHost host = new AppHost().startServer(config("orders-list.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            tapTab(host, main, "Orders");
+            until(host, () -> Screen.describe(main).contains("\"Cyd\""), 10000);
+
+            tap(host, main, R.id.shareToolbarButton);
+            tapInRow(host, main, "Ann", R.id.checkbox);
+            tapInRow(host, main, "Cyd", R.id.checkbox);
+            tap(host, main, R.id.sendToolbarButton);
+            until(host, () -> host.sentToOtherApps().stream().anyMatch(i -> i.toString().contains("SEND")
+                    || i.hasExtra(Intent.EXTRA_INTENT)), 15000);
+
+            // The mail app gets the PDF that the server made of the chosen rows.
+            Intent sent = host.sentToOtherApps().get(host.sentToOtherApps().size() - 1);
+            Intent mail = sent.hasExtra(Intent.EXTRA_INTENT) ? sent.getParcelableExtra(Intent.EXTRA_INTENT) : sent;
+            assertTrue(mail.toString(), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0].equals("office@example.com"));
+            Object stream = mail.getExtras().get(Intent.EXTRA_STREAM);
+            Uri pdf = stream instanceof Uri ? (Uri) stream : ((java.util.List<Uri>) stream).get(0);
+            String text;
+            try (PDDocument document = Loader.loadPDF(fileOf(main, pdf))) {
+                text = new PDFTextStripper().getText(document);
+            }
+            assertTrue(text, text.contains("Ann") && text.contains("Roof") && text.contains("Cyd") && !text.contains("Bob"));
+        }
+    }
+
+    private static Path seed() throws java.io.IOException {
+        Path data = Files.createTempDirectory("server-data");
+        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
+                + row(1, "Cyd", "Fence") + "," + row(2, "Ann", "Roof") + "," + row(3, "Bob", "Door") + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+        return data;
+    }
+
+    /** The file behind a URI of the app's FileProvider (file_provider_paths.xml), or a file URI. */
+    private static File fileOf(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        String root = uri.getPathSegments().get(0);
+        File dir = root.equals("files") ? context.getFilesDir()
+                : root.equals("cache") ? context.getCacheDir()
+                : root.equals("external_files") ? context.getExternalFilesDir(null)
+                : context.getExternalCacheDir();
+        return new File(dir, uri.getPath().substring(root.length() + 2));
     }
 
     /** Taps the button of the list's row that shows the text. */
