@@ -20,6 +20,7 @@ public class TestNorranexApplication extends NorranexApplication {
             AppWatcher.INSTANCE.manualInstall(this);
         }
         resetGlideViewTag();
+        resetFileProviderRoots();
         super.onCreate();
     }
 
@@ -27,6 +28,20 @@ public class TestNorranexApplication extends NorranexApplication {
      * A device starts the app once per process; here each test starts it again in the same JVM, and Glide's
      * ViewTarget refuses the app's setTagId once a previous test has loaded an image into a view.
      */
+    /**
+     * FileProvider keeps the folders it shares (files, cache...) in a static cache; each test's application
+     * has new folders, which the cache of a previous test would not find.
+     */
+    private static void resetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void resetGlideViewTag() {
         try {
             java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");

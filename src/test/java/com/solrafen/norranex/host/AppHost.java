@@ -107,8 +107,6 @@ public class AppHost implements AutoCloseable {
                 ShadowActivity.IntentForResult request = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
                 if (request != null && request.intent.filterEquals(next)) {
                     shadowOf(caller).getNextStartedActivityForResult();
-                    // The caller is covered while the activity shows.
-                    controllerOf(caller).pause().stop();
                     Activity started = start(AppHost.<Activity>classOf(next), next);
                     forResult.put(started, request);
                     callers.put(started, caller);
@@ -123,7 +121,10 @@ public class AppHost implements AutoCloseable {
         returnResult();
     }
 
-    /** An activity started for a result that has finished: it goes, and the caller gets the result as it shows again. */
+    /**
+     * An activity started for a result that has finished: it goes, and the caller, still there, gets the
+     * result as it shows again.
+     */
     private void returnResult() {
         Activity top = current();
         if (top == null || !top.isFinishing() || !forResult.containsKey(top)) {
@@ -131,11 +132,14 @@ public class AppHost implements AutoCloseable {
         }
         ShadowActivity.IntentForResult request = forResult.remove(top);
         Activity caller = callers.remove(top);
+        if (caller.isFinishing() || caller.isDestroyed()) {
+            return;
+        }
         ActivityController<? extends Activity> finished = controllerOf(top);
         finished.pause().stop().destroy();
         activities.remove(finished);
         ActivityController<? extends Activity> below = controllerOf(caller);
-        below.restart();
+        below.pause();
         shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         below.resume();
         shadowOf(Looper.getMainLooper()).idle();
