@@ -61,6 +61,7 @@ public class Main {
         Payments payments = new Payments(store);
         payments.register(processor);
         new QRCodes(store, baseUrl).register(processor);
+        new SharedRows(config, store, dataDir, baseUrl).register(processor);
         server.createContext("/processor", processor);
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);

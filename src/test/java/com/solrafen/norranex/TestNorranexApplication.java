@@ -4,6 +4,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.google.firebase.FirebaseApp;
 
+import androidx.core.content.FileProvider;
+
 import leakcanary.AppWatcher;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +30,8 @@ public class TestNorranexApplication extends NorranexApplication {
         // whether a view target was used, after which it refuses the tag id the app sets in onCreate.
         Glide.tearDown();
         ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
+        // FileProvider keeps the folders it shares in a static cache; each test's application has new folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         super.onCreate();
     }
 }
