@@ -31,7 +31,7 @@ public class FormulasPageTest {
         try (AppHost host = new AppHost().startServer(null)) {
             TabBottomAppActivity main = start(host);
             until(host, () -> findControl(main.getWindow().getDecorView(), "in-customer") != null, 10000);
-            tapTab(host, main, "Invoice");
+            openTab(host, main, "Invoice", "in-inv-hours");
 
             type(host, input(main, "in-inv-hours"), "3");
             type(host, input(main, "in-inv-parts"), "20");

@@ -50,6 +50,14 @@ public final class Pages {
         return Paths.get("src/test/resources/configs", name);
     }
 
+    /** Taps the tab until the control of its page shows: a tap made while the app is still busy may be lost. */
+    public static void openTab(AppHost host, Activity main, String tab, String controlId) {
+        for (int i = 0; i < 3 && findControl(main.getWindow().getDecorView(), controlId) == null; i++) {
+            tapTab(host, main, tab);
+            until(host, () -> findControl(main.getWindow().getDecorView(), controlId) != null, 3000);
+        }
+    }
+
     public static void tapTab(AppHost host, Activity main, String name) {
         View title = Screen.findTab(main.getWindow().getDecorView(), name);
         assertNotNull("no \"" + name + "\" tab:\n" + Screen.describe(main), title);

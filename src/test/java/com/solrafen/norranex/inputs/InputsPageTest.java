@@ -307,13 +307,6 @@ public class InputsPageTest {
     }
 
     /** Opens the tab, again if the tap came before the first page was ready (such a tap is lost). */
-    private static void openTab(AppHost host, Activity main, String tab, String controlId) {
-        for (int i = 0; i < 3 && findControl(main.getWindow().getDecorView(), controlId) == null; i++) {
-            tapTab(host, main, tab);
-            until(host, () -> findControl(main.getWindow().getDecorView(), controlId) != null, 3000);
-        }
-    }
-
     private static void addLine(AppHost host, Activity main, String part, String qty) {
         openLine(host, main);
         fillLine(host, main, part, qty);
