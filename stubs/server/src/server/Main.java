@@ -54,6 +54,7 @@ public class Main {
         new DataSources(config, store).register(processor);
         Submissions submissions = new Submissions(config, store, dataDir, baseUrl);
         submissions.register(processor);
+        new PdfForms(config, store, dataDir, baseUrl).register(processor);
         server.createContext("/processor", processor);
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);

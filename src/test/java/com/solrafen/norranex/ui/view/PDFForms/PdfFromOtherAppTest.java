@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import android.webkit.WebView;
 
 import com.solrafen.norranex.host.AppHost;
@@ -23,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * A PDF that another app asks to view reaches the config's PDF form (configs/pdf-form.json,
@@ -33,8 +38,13 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PdfFromOtherAppTest {
 
+    private static WebAppInterface pageInterface(PdfViewer viewer) {
+        View web = Screen.find(viewer, v -> v instanceof WebView && Shadows.shadowOf((WebView) v).getJavascriptInterface("Android") instanceof WebAppInterface);
+        return web == null ? null : (WebAppInterface) Shadows.shadowOf((WebView) web).getJavascriptInterface("Android");
+    }
+
     @Test
-    public void aPdfSentToTheAppOpensInThePdfFormControl() throws Exception {
+    public void aPdfSentToTheAppOpensInThePdfFormControlAndItsFilledFieldsAreSubmitted() throws Exception {
         File pdf = Files.createTempDirectory("downloads").resolve("order.pdf").toFile();
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage());
@@ -46,7 +56,8 @@ public class PdfFromOtherAppTest {
             document.save(pdf);
         }
 
-        try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
+        Path data = Files.createTempDirectory("server-data");
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"), data)) {
             Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
             host.launch(view);
             TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
@@ -64,6 +75,32 @@ public class PdfFromOtherAppTest {
             String path = bridge.getPdfPath();
             assertTrue(path, path.endsWith(".pdf") || new File(Uri.parse(path).getPath()).exists());
             assertEquals(Files.size(pdf.toPath()), new File(Uri.parse(path).getPath()).length());
+
+            // preload.html reports the document: one page, everything allowed.
+            bridge.reportPdfInfo("{\"numPages\":1,\"permissions\":{\"rawPermissions\":-1,\"allowPrint\":true,\"allowModify\":true,"
+                    + "\"allowExtractContent\":true,\"allowModifyTextAnnotations\":true,\"allowCreateFormFields\":true,\"allowFillFormFields\":true}}");
+            until(host, () -> pageInterface(viewer) != null, 10000);
+            WebAppInterface page = pageInterface(viewer);
+            assertNotNull("no page of the form:\n" + Screen.describe(host.current()), page);
+            page.reportFields("[{\"fieldId\":1,\"type\":\"text\",\"title\":\"customer\",\"page\":0,\"left\":10,\"top\":10,\"width\":200,\"height\":20,"
+                    + "\"value\":\"\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":true}]");
+            page.onDocumentLoaded();
+            host.step();
+            page.reportFieldChanged(true, "{\"fieldId\":1,\"type\":\"text\",\"title\":\"customer\",\"page\":0,\"left\":10,\"top\":10,\"width\":200,\"height\":20,"
+                    + "\"value\":\"Acme\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":true}");
+            host.step();
+
+            // Submitting sends the filled form to the server, which keeps it and makes its report.
+            View submit = Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof ActionMenuItemView
+                    && "Submit".contentEquals(((ActionMenuItemView) v).getText()));
+            assertNotNull("no Submit:\n" + Screen.describe(host.current()), submit);
+            submit.performClick();
+            Path filled = data.resolve("pdfForms.json");
+            until(host, () -> Files.exists(filled), 15000);
+            assertTrue("nothing submitted", Files.exists(filled));
+            String stored = new String(Files.readAllBytes(filled), StandardCharsets.UTF_8);
+            assertTrue(stored, stored.contains("\"value\": \"Acme\""));
+            assertTrue(stored, stored.contains("pdf-form"));
         }
     }
 }
