@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
-import android.webkit.WebView;
 
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
@@ -31,12 +31,51 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * A PDF that another app asks to view reaches the config's PDF form (configs/pdf-form.json,
+ * PDFs in the app. A PDF that another app asks to view reaches the config's PDF form (configs/pdf-form.json,
  * "documentImport" of application/pdf). Robolectric's WebView runs no script, so the test answers
  * for assets/pdfviewer/preload.html through the same "Android" interface the page calls.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PdfFromOtherAppTest {
+public class PdfPagesTest {
+
+    @Test
+    public void aPdfButtonDownloadsItsFileAndOpensItInAPdfViewer() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        File manual = data.resolve("manual.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(manual);
+        }
+        Files.write(data.resolve("reports.json"), ("{\"manual\":{\"name\":\"manual.pdf\",\"file\":\"" + manual.getAbsolutePath()
+                + "\",\"contentType\":\"application/pdf\"}}").getBytes(StandardCharsets.UTF_8));
+
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            control(main, "manual-button").performClick();
+            until(host, () -> viewIntent(host) != null, 15000);
+
+            Intent viewer = viewIntent(host);
+            assertNotNull(host.sentToOtherApps().toString(), viewer);
+            assertEquals("application/pdf", viewer.getType());
+            assertEquals("content", viewer.getData().getScheme());
+            assertEquals("com.norranex.work_order_invoice.fileprovider", viewer.getData().getAuthority());
+            assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            // The URI names the downloaded copy of the served file.
+            File downloaded = com.solrafen.norranex.storage.InternalStorageProvider.getInstance().getAppStorage()
+                    .downloads().newCachedFile("http://127.0.0.1:8080/reports/manual.pdf", "pdf", 2);
+            assertTrue(viewer.getData().getPath(), viewer.getData().getPath().endsWith("/" + downloaded.getName()));
+            assertEquals(Files.size(manual.toPath()), downloaded.length());
+        }
+    }
+
+    private static Intent viewIntent(AppHost host) {
+        for (Intent sent : host.sentToOtherApps()) {
+            if (Intent.ACTION_VIEW.equals(sent.getAction())) {
+                return sent;
+            }
+        }
+        return null;
+    }
 
     private static WebAppInterface pageInterface(PdfViewer viewer) {
         View web = Screen.find(viewer, v -> v instanceof WebView && Shadows.shadowOf((WebView) v).getJavascriptInterface("Android") instanceof WebAppInterface);
