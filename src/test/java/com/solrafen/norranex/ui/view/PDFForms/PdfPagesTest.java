@@ -68,6 +68,11 @@ public class PdfPagesTest {
         }
     }
 
+    private static WebView preloadPage(AppHost host) {
+        return (WebView) Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof WebView && v.getParent() instanceof PdfViewer
+                && "file:///android_asset/pdfviewer/preload.html".equals(Shadows.shadowOf((WebView) v).getLastLoadedUrl()));
+    }
+
     private static Intent viewIntent(AppHost host) {
         for (Intent sent : host.sentToOtherApps()) {
             if (Intent.ACTION_VIEW.equals(sent.getAction())) {
@@ -102,13 +107,13 @@ public class PdfPagesTest {
             TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
             assertNotNull("main screen not reached; now at " + host.current(), main);
 
-            until(host, () -> Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof PdfViewer && v.isShown()) != null, 15000);
-            PdfViewer viewer = (PdfViewer) Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof PdfViewer);
-            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), viewer);
+            // The PDF form shows and loads its preload page.
+            until(host, () -> preloadPage(host) != null, 15000);
+            WebView preload = preloadPage(host);
+            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
+            PdfViewer viewer = (PdfViewer) preload.getParent();
 
             // The preload page asks the Java side for the document's path: the file sent.
-            WebView preload = (WebView) Screen.find(viewer, v -> v instanceof WebView);
-            assertNotNull(preload);
             assertEquals("file:///android_asset/pdfviewer/preload.html", Shadows.shadowOf(preload).getLastLoadedUrl());
             PreloadJsInterface bridge = (PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android");
             String path = bridge.getPdfPath();
