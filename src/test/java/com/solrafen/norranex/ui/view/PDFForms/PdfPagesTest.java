@@ -51,6 +51,7 @@ public class PdfPagesTest {
 
         try (AppHost host = new AppHost().startServer(config("pdf-form.json"), data)) {
             TabBottomAppActivity main = start(host);
+            until(host, () -> findControl(main.getWindow().getDecorView(), "manual-button") != null, 10000);
             control(main, "manual-button").performClick();
             until(host, () -> viewIntent(host) != null, 15000);
 
