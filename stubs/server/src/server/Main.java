@@ -62,6 +62,7 @@ public class Main {
         payments.register(processor);
         new QRCodes(store, baseUrl).register(processor);
         new SharedRows(config, store, dataDir, baseUrl).register(processor);
+        new PdfForms(config, store, dataDir, baseUrl).register(processor);
         server.createContext("/processor", processor);
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);

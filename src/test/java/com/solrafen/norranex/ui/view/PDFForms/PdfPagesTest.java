@@ -1,0 +1,151 @@
+package com.solrafen.norranex.ui.view.PDFForms;
+
+import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+
+import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * PDFs in the app. A PDF that another app asks to view reaches the config's PDF form (configs/pdf-form.json,
+ * "documentImport" of application/pdf). Robolectric's WebView runs no script, so the test answers
+ * for assets/pdfviewer/preload.html through the same "Android" interface the page calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfPagesTest {
+
+    @Test
+    public void aPdfButtonDownloadsItsFileAndOpensItInAPdfViewer() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        File manual = data.resolve("manual.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(manual);
+        }
+        Files.write(data.resolve("reports.json"), ("{\"manual\":{\"name\":\"manual.pdf\",\"file\":\"" + manual.getAbsolutePath()
+                + "\",\"contentType\":\"application/pdf\"}}").getBytes(StandardCharsets.UTF_8));
+
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> findControl(main.getWindow().getDecorView(), "manual-button") != null, 10000);
+            control(main, "manual-button").performClick();
+            until(host, () -> viewIntent(host) != null, 15000);
+
+            Intent viewer = viewIntent(host);
+            assertNotNull(host.sentToOtherApps().toString(), viewer);
+            assertEquals("application/pdf", viewer.getType());
+            assertEquals("content", viewer.getData().getScheme());
+            assertEquals("com.norranex.work_order_invoice.fileprovider", viewer.getData().getAuthority());
+            assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            // The URI names the downloaded copy of the served file.
+            File downloaded = com.solrafen.norranex.storage.InternalStorageProvider.getInstance().getAppStorage()
+                    .downloads().newCachedFile("http://127.0.0.1:8080/reports/manual.pdf", "pdf", 2);
+            assertTrue(viewer.getData().getPath(), viewer.getData().getPath().endsWith("/" + downloaded.getName()));
+            assertEquals(Files.size(manual.toPath()), downloaded.length());
+        }
+    }
+
+    private static WebView preloadPage(AppHost host) {
+        return (WebView) Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof WebView && v.getParent() instanceof PdfViewer
+                && "file:///android_asset/pdfviewer/preload.html".equals(Shadows.shadowOf((WebView) v).getLastLoadedUrl()));
+    }
+
+    private static Intent viewIntent(AppHost host) {
+        for (Intent sent : host.sentToOtherApps()) {
+            if (Intent.ACTION_VIEW.equals(sent.getAction())) {
+                return sent;
+            }
+        }
+        return null;
+    }
+
+    private static WebAppInterface pageInterface(PdfViewer viewer) {
+        View web = Screen.find(viewer, v -> v instanceof WebView && Shadows.shadowOf((WebView) v).getJavascriptInterface("Android") instanceof WebAppInterface);
+        return web == null ? null : (WebAppInterface) Shadows.shadowOf((WebView) web).getJavascriptInterface("Android");
+    }
+
+    @Test
+    public void aPdfSentToTheAppOpensInThePdfFormControlAndItsFilledFieldsAreSubmitted() throws Exception {
+        File pdf = Files.createTempDirectory("downloads").resolve("order.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            PDAcroForm form = new PDAcroForm(document);
+            document.getDocumentCatalog().setAcroForm(form);
+            PDTextField customer = new PDTextField(form);
+            customer.setPartialName("customer");
+            form.getFields().add(customer);
+            document.save(pdf);
+        }
+
+        Path data = Files.createTempDirectory("server-data");
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"), data)) {
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+            host.launch(view);
+            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
+            assertNotNull("main screen not reached; now at " + host.current(), main);
+
+            // The PDF form shows and loads its preload page.
+            until(host, () -> preloadPage(host) != null, 15000);
+            WebView preload = preloadPage(host);
+            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
+            PdfViewer viewer = (PdfViewer) preload.getParent();
+
+            // The preload page asks the Java side for the document's path: the file sent.
+            assertEquals("file:///android_asset/pdfviewer/preload.html", Shadows.shadowOf(preload).getLastLoadedUrl());
+            PreloadJsInterface bridge = (PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android");
+            String path = bridge.getPdfPath();
+            assertTrue(path, path.endsWith(".pdf") || new File(Uri.parse(path).getPath()).exists());
+            assertEquals(Files.size(pdf.toPath()), new File(Uri.parse(path).getPath()).length());
+
+            // preload.html reports the document: one page, everything allowed.
+            bridge.reportPdfInfo("{\"numPages\":1,\"permissions\":{\"rawPermissions\":-1,\"allowPrint\":true,\"allowModify\":true,"
+                    + "\"allowExtractContent\":true,\"allowModifyTextAnnotations\":true,\"allowCreateFormFields\":true,\"allowFillFormFields\":true}}");
+            until(host, () -> pageInterface(viewer) != null, 10000);
+            WebAppInterface page = pageInterface(viewer);
+            assertNotNull("no page of the form:\n" + Screen.describe(host.current()), page);
+            page.reportFields("[{\"fieldId\":1,\"type\":\"text\",\"title\":\"customer\",\"page\":0,\"left\":10,\"top\":10,\"width\":200,\"height\":20,"
+                    + "\"value\":\"\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":true}]");
+            page.onDocumentLoaded();
+            host.step();
+            page.reportFieldChanged(true, "{\"fieldId\":1,\"type\":\"text\",\"title\":\"customer\",\"page\":0,\"left\":10,\"top\":10,\"width\":200,\"height\":20,"
+                    + "\"value\":\"Acme\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":true}");
+            host.step();
+
+            // Submitting sends the filled form to the server, which keeps it and makes its report.
+            View submit = Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof ActionMenuItemView
+                    && "Submit".contentEquals(((ActionMenuItemView) v).getText()));
+            assertNotNull("no Submit:\n" + Screen.describe(host.current()), submit);
+            submit.performClick();
+            Path filled = data.resolve("pdfForms.json");
+            until(host, () -> Files.exists(filled), 15000);
+            assertTrue("nothing submitted", Files.exists(filled));
+            String stored = new String(Files.readAllBytes(filled), StandardCharsets.UTF_8);
+            assertTrue(stored, stored.contains("\"value\": \"Acme\""));
+            assertTrue(stored, stored.contains("pdf-form"));
+        }
+    }
+}
