@@ -6,6 +6,16 @@ import com.google.firebase.FirebaseApp;
 
 import androidx.core.content.FileProvider;
 
+import com.solrafen.norranex.database.DataSourceManager;
+import com.solrafen.norranex.database.orm.FormSubmitTaskHelper;
+import com.solrafen.norranex.database.orm.PendingQueryHelper;
+import com.solrafen.norranex.database.orm.SaveFormValueHelper;
+import com.solrafen.norranex.database.orm.ShadowDataSourceHelper;
+import com.solrafen.norranex.database.orm.UserActionsTableHelper;
+import com.solrafen.norranex.ui.view.DataPreloadManager;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
 import leakcanary.AppWatcher;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +42,15 @@ public class TestNorranexApplication extends NorranexApplication {
         ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
         // FileProvider keeps the folders it shares in a static cache; each test's application has new folders.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // So do the app's own singletons: the data-source manager, the offline state and the shared database
+        // helpers, whose databases closed with the last test's application.
+        ReflectionHelpers.setStaticField(DataSourceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DataPreloadManager.class, "instance", null);
+        for (Class<?> helper : new Class<?>[]{ShadowDataSourceHelper.class, PendingQueryHelper.class, FormSubmitTaskHelper.class,
+                SaveFormValueHelper.class, UserActionsTableHelper.class}) {
+            ReflectionHelpers.setStaticField(helper, "helper", null);
+            ReflectionHelpers.setStaticField(helper, "usageCounter", new AtomicInteger(0));
+        }
         super.onCreate();
     }
 }

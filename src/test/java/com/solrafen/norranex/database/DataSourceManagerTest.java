@@ -39,7 +39,6 @@ public class DataSourceManagerTest {
 
     @Before
     public void startApp() throws Exception {
-        newProcess();
         serverData = java.nio.file.Files.createTempDirectory("server-data");
         host = new AppHost().startServer(null, serverData);
         host.launch();
@@ -336,20 +335,6 @@ public class DataSourceManagerTest {
     }
 
     /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
-    private static void newProcess() throws Exception {
-        setStatic(DataSourceManager.class, "instance", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     private void addInvoices() throws Exception {
         add(INVOICES, "customer", "Acme", "hours", "3");
         add(INVOICES, "customer", "Acorn", "hours", "1");
