@@ -98,6 +98,8 @@ public class SubmitFormTest {
 
             type(host, input(main, "in-customer"), "Acme");
             type(host, input(main, "in-email"), "not an address");
+            // The button takes a second tap only half a second after the first.
+            Thread.sleep(600);
             control(main, "btn-submit-order").performClick();
             assertEquals("Please enter a valid email address.", dialogMessage(host));
 
