@@ -20,7 +20,6 @@ import com.solrafen.norranex.database.DataSourceManager;
 import com.solrafen.norranex.database.DatasourceItem;
 import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.host.AppHost;
-import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
 import org.junit.Test;
