@@ -22,6 +22,7 @@ import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,22 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitFormTest {
+
+    /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(DataSourceManager.class, "instance", null);
+        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
+        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
+        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
+        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
 
     @Test
     public void submitSendsTheValuesToTheServerAndOpensAndSavesTheReports() throws Exception {
@@ -129,6 +146,12 @@ public class SubmitFormTest {
             until(host, () -> read(data.resolve("submissions.json")).contains("Offline Co") && queued() == 0, 30000);
             assertTrue(read(data.resolve("submissions.json")).contains("Offline Co"));
             assertEquals(0, queued());
+            // The service goes on to sync the data sources: let it finish and its events reach the
+            // main thread before the app is closed.
+            for (int i = 0; i < 40; i++) {
+                host.step();
+                Thread.sleep(50);
+            }
         }
     }
 
@@ -137,6 +160,8 @@ public class SubmitFormTest {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
             TabBottomAppActivity main = start(host);
+            // A tap on a tab before the first page is built is lost.
+            until(host, () -> findControl(main.getWindow().getDecorView(), "in-customer") != null, 10000);
             tapTab(host, main, "Visit");
             until(host, () -> findControl(main.getWindow().getDecorView(), "in-visit-customer") != null, 10000);
             type(host, input(main, "in-visit-customer"), "Birch");
