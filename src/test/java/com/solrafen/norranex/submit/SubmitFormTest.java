@@ -65,7 +65,7 @@ public class SubmitFormTest {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
             ComponentName viewer = installPdfViewer();
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
             type(host, input(main, "in-customer"), "Acme");
             type(host, input(main, "in-email"), "jane@acme.test");
             type(host, input(main, "in-hours"), "3");
@@ -107,7 +107,7 @@ public class SubmitFormTest {
     public void anEmptyRequiredFieldOrABadEmailStopsTheSubmitWithItsMessage() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
             type(host, input(main, "in-hours"), "3");
             control(main, "btn-submit-order").performClick();
             assertEquals("This field is required.", dialogMessage(host));
@@ -130,7 +130,7 @@ public class SubmitFormTest {
     public void aSubmitMadeOfflineIsQueuedAndSentWhenTheConnectionReturns() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
             ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo online = connectivity.getActiveNetworkInfo();
             shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -159,9 +159,8 @@ public class SubmitFormTest {
     public void theVisitFormAddsARowToItsDataSourceAndPostsToTheWebServiceWhoseReplyItShows() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
-            TabBottomAppActivity main = start(host);
-            // A tap on a tab before the first page is built is lost.
-            until(host, () -> findControl(main.getWindow().getDecorView(), "in-customer") != null, 10000);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
+            // A tap on a tab before the first page is built is lost, hence after the order form.
             tapTab(host, main, "Visit");
             until(host, () -> findControl(main.getWindow().getDecorView(), "in-visit-customer") != null, 10000);
             type(host, input(main, "in-visit-customer"), "Birch");
@@ -181,13 +180,19 @@ public class SubmitFormTest {
     public void aServerThatCannotBeReachedGivesTheNetworkErrorAndKeepsTheSubmitQueued() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
             host.stopServer();
             type(host, input(main, "in-customer"), "Acme");
             control(main, "btn-submit-order").performClick();
             assertEquals("No internet connection.", dialogMessage(host));
             assertEquals(1, queued());
         }
+    }
+
+    private static TabBottomAppActivity startOnTheOrderForm(AppHost host) {
+        TabBottomAppActivity main = start(host);
+        until(host, () -> findControl(main.getWindow().getDecorView(), "in-customer") != null, 10000);
+        return main;
     }
 
     /** The count of unfinished submits the app shows (a label's <submissions.unfinished>). */
