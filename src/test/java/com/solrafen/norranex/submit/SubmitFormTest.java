@@ -20,9 +20,9 @@ import com.solrafen.norranex.database.DataSourceManager;
 import com.solrafen.norranex.database.DatasourceItem;
 import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.host.AppHost;
-import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,12 +44,28 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SubmitFormTest {
 
+    /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(DataSourceManager.class, "instance", null);
+        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
+        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
+        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
+        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     @Test
     public void submitSendsTheValuesToTheServerAndOpensAndSavesTheReports() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
             ComponentName viewer = installPdfViewer();
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
             type(host, input(main, "in-customer"), "Acme");
             type(host, input(main, "in-email"), "jane@acme.test");
             type(host, input(main, "in-hours"), "3");
@@ -91,13 +107,15 @@ public class SubmitFormTest {
     public void anEmptyRequiredFieldOrABadEmailStopsTheSubmitWithItsMessage() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
             type(host, input(main, "in-hours"), "3");
             control(main, "btn-submit-order").performClick();
             assertEquals("This field is required.", dialogMessage(host));
 
             type(host, input(main, "in-customer"), "Acme");
             type(host, input(main, "in-email"), "not an address");
+            // The button takes a second tap only half a second after the first.
+            Thread.sleep(600);
             control(main, "btn-submit-order").performClick();
             assertEquals("Please enter a valid email address.", dialogMessage(host));
 
@@ -112,7 +130,7 @@ public class SubmitFormTest {
     public void aSubmitMadeOfflineIsQueuedAndSentWhenTheConnectionReturns() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
             ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo online = connectivity.getActiveNetworkInfo();
             shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -128,6 +146,12 @@ public class SubmitFormTest {
             until(host, () -> read(data.resolve("submissions.json")).contains("Offline Co") && queued() == 0, 30000);
             assertTrue(read(data.resolve("submissions.json")).contains("Offline Co"));
             assertEquals(0, queued());
+            // The service goes on to sync the data sources: let it finish and its events reach the
+            // main thread before the app is closed.
+            for (int i = 0; i < 40; i++) {
+                host.step();
+                Thread.sleep(50);
+            }
         }
     }
 
@@ -135,7 +159,8 @@ public class SubmitFormTest {
     public void theVisitFormAddsARowToItsDataSourceAndPostsToTheWebServiceWhoseReplyItShows() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
+            // A tap on a tab before the first page is built is lost, hence after the order form.
             tapTab(host, main, "Visit");
             until(host, () -> findControl(main.getWindow().getDecorView(), "in-visit-customer") != null, 10000);
             type(host, input(main, "in-visit-customer"), "Birch");
@@ -155,13 +180,19 @@ public class SubmitFormTest {
     public void aServerThatCannotBeReachedGivesTheNetworkErrorAndKeepsTheSubmitQueued() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
-            TabBottomAppActivity main = start(host);
+            TabBottomAppActivity main = startOnTheOrderForm(host);
             host.stopServer();
             type(host, input(main, "in-customer"), "Acme");
             control(main, "btn-submit-order").performClick();
             assertEquals("No internet connection.", dialogMessage(host));
             assertEquals(1, queued());
         }
+    }
+
+    private static TabBottomAppActivity startOnTheOrderForm(AppHost host) {
+        TabBottomAppActivity main = start(host);
+        until(host, () -> findControl(main.getWindow().getDecorView(), "in-customer") != null, 10000);
+        return main;
     }
 
     /** The count of unfinished submits the app shows (a label's <submissions.unfinished>). */
