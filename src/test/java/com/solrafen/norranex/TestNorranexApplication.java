@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import leakcanary.AppWatcher;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -42,10 +43,11 @@ public class TestNorranexApplication extends NorranexApplication {
         ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
         // FileProvider keeps the folders it shares in a static cache; each test's application has new folders.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        // So do the app's own singletons: the data-source manager, the offline state and the shared database
+        // So do the app's own singletons: the data-source manager, the offline state, the event bus and the shared database
         // helpers, whose databases closed with the last test's application.
         ReflectionHelpers.setStaticField(DataSourceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DataPreloadManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         for (Class<?> helper : new Class<?>[]{ShadowDataSourceHelper.class, PendingQueryHelper.class, FormSubmitTaskHelper.class,
                 SaveFormValueHelper.class, UserActionsTableHelper.class}) {
             ReflectionHelpers.setStaticField(helper, "helper", null);
