@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 import com.solrafen.norranex.NorranexApplication;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -79,7 +81,17 @@ public class SubmitFormTest {
             assertEquals("Work order saved", ShadowToast.getTextOfLatestToast());
 
             // The report is downloaded and offered to the PDF viewer.
-            Intent view = chooser(host).getParcelableExtra(Intent.EXTRA_INTENT);
+            // The chooser lists each app that views PDFs (this app takes them too): the viewer is one of them.
+            Intent view = null;
+            List<Parcelable> offered = new ArrayList<>(Collections.singletonList(chooser(host).getParcelableExtra(Intent.EXTRA_INTENT)));
+            Parcelable[] more = chooser(host).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+            offered.addAll(Arrays.asList(more != null ? more : new Parcelable[0]));
+            for (Parcelable each : offered) {
+                if (viewer.getPackageName().equals(((Intent) each).getPackage())) {
+                    view = (Intent) each;
+                }
+            }
+            assertNotNull("the viewer is not offered: " + offered, view);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("application/pdf", view.getType());
             assertEquals(viewer.getPackageName(), view.getPackage());

@@ -53,12 +53,8 @@ public class RemindersTest {
 
             // The reminders page puts its "add" item in the action bar.
             Menu menu = Screen.find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
-            int add = -1;
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getGroupId() == 1000) {
-                    add = menu.getItem(i).getItemId();
-                }
-            }
+            until(host, () -> addItem(menu) != -1, 10000);
+            int add = addItem(menu);
             assertTrue("no add item in the action bar:\n" + Screen.describe(main), add != -1);
             menu.performIdentifierAction(add, 0);
             host.step();
@@ -107,6 +103,15 @@ public class RemindersTest {
             tap(host, ringing, "Dismiss");
             assertTrue("now at " + host.current(), host.current() == main);
         }
+    }
+
+    private static int addItem(Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 1000) {
+                return menu.getItem(i).getItemId();
+            }
+        }
+        return -1;
     }
 
     private static void tap(AppHost host, Activity activity, String text) {

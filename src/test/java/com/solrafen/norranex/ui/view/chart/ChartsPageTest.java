@@ -140,7 +140,8 @@ public class ChartsPageTest {
         until(host, () -> findControl(main.getWindow().getDecorView(), controlId) != null, 10000);
         View chart = Screen.find(chartsView(main, controlId), type::isInstance);
         until(host, () -> type.cast(chart).getChartData().getAxisXBottom() != null
-                || (chart instanceof PieChartView && !((PieChartView) chart).getPieChartData().getValues().isEmpty()), 10000);
+                // A pie shows hellocharts' unlabelled sample slices until its data comes.
+                || (chart instanceof PieChartView && !legend(main, controlId).isEmpty()), 10000);
         return type.cast(chart);
     }
 
