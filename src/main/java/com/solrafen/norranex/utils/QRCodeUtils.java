@@ -1,6 +1,7 @@
 package com.solrafen.norranex.utils;
 
 import android.net.MailTo;
+import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 import com.solrafen.norranex.NorranexApplication;
@@ -47,6 +48,14 @@ public class QRCodeUtils {
 
     public static final Map<String, String> fieldNames = new HashMap<String, String>();
 
+    /**
+     * The order toString shows the fields in.
+     */
+    private static final String[] FIELD_ORDER = {CONTENT_FIELD_NAME, CONTENT_FIELD_COMPANY, CONTENT_FIELD_PHONE,
+            CONTENT_FIELD_EMAIL, CONTENT_FIELD_WEB, CONTENT_FIELD_ADDRESS, CONTENT_FIELD_SUMMARY, CONTENT_FIELD_LOCATION,
+            CONTENT_FIELD_DTSTART, CONTENT_FIELD_DTEND, CONTENT_FIELD_DESCRIPTION, CONTENT_FIELD_NOTE,
+            CONTENT_FIELD_LATITUDE, CONTENT_FIELD_LONGITUDE};
+
     static {
         fieldNames.put(CONTENT_FIELD_NAME, "Name");
         fieldNames.put(CONTENT_FIELD_ADDRESS, "Address");
@@ -78,8 +87,133 @@ public class QRCodeUtils {
         }
     }
 
+    /**
+     * The fields of the code's content under the CONTENT_FIELD_* keys, by the content's type:
+     * contacts (vCard or MECARD), calendar events (with "allDays" set to "true" when the start
+     * carries a date only), geo: positions, tel: numbers, mailto: addresses and links. Plain text
+     * gives an empty map.
+     */
     public static Map<String, String> parseContent(String content) {
-        return new HashMap<String, String>();
+        Map<String, String> data = new HashMap<String, String>();
+
+        switch (getType(content)) {
+            case PHONE:
+                data.put(CONTENT_FIELD_PHONE, content.substring("tel:".length()));
+                break;
+            case URL:
+            case YOUTUBE:
+                data.put(CONTENT_FIELD_WEB, content);
+                break;
+            case EMAIL:
+                MailTo mailTo = MailTo.parse(content);
+                putIfNotBlank(data, CONTENT_FIELD_EMAIL, mailTo.getTo());
+                putIfNotBlank(data, CONTENT_FIELD_SUMMARY, mailTo.getSubject());
+                putIfNotBlank(data, CONTENT_FIELD_DESCRIPTION, mailTo.getBody());
+                break;
+            case GEO:
+                // geo:latitude,longitude[,altitude][?query]
+                String[] position = content.substring(content.indexOf(':') + 1).split("\\?")[0].split(",");
+                if (position.length >= 2) {
+                    data.put(CONTENT_FIELD_LATITUDE, position[0].trim());
+                    data.put(CONTENT_FIELD_LONGITUDE, position[1].trim());
+                }
+                break;
+            case EVENT:
+                parseLines(content, data, CONTENT_FIELD_SUMMARY, CONTENT_FIELD_LOCATION, CONTENT_FIELD_DESCRIPTION,
+                        CONTENT_FIELD_DTSTART, CONTENT_FIELD_DTEND);
+                String start = data.get(CONTENT_FIELD_DTSTART);
+                data.put("allDays", String.valueOf(start != null && !start.contains("T")));
+                break;
+            case CONTACT:
+                if (isMeCard(content)) {
+                    parseMeCard(content, data);
+                } else {
+                    parseLines(content, data, CONTENT_FIELD_NAME, CONTENT_FIELD_ADDRESS, CONTENT_FIELD_NOTE,
+                            CONTENT_FIELD_PHONE, CONTENT_FIELD_EMAIL, CONTENT_FIELD_WEB, CONTENT_FIELD_COMPANY);
+                    if (data.containsKey(CONTENT_FIELD_NAME)) {
+                        data.put(CONTENT_FIELD_NAME, name(data.get(CONTENT_FIELD_NAME).split(";")));
+                    }
+                    if (data.containsKey(CONTENT_FIELD_ADDRESS)) {
+                        data.put(CONTENT_FIELD_ADDRESS, join(data.get(CONTENT_FIELD_ADDRESS).split(";"), ", "));
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        return data;
+    }
+
+    /**
+     * vCard and vEvent lines, "KEY;PARAMS:VALUE"; the first line of each wanted key is kept.
+     */
+    private static void parseLines(String content, Map<String, String> data, String... keys) {
+        // folded lines go on after a line break and one space or tab
+        for (String line : content.replaceAll("\r?\n[ \t]", "").split("\r?\n")) {
+            int colon = line.indexOf(':');
+            if (colon <= 0) {
+                continue;
+            }
+            String key = line.substring(0, colon).split(";")[0].trim().toUpperCase();
+            for (String wanted : keys) {
+                if (wanted.equals(key) && !data.containsKey(key)) {
+                    putIfNotBlank(data, key, line.substring(colon + 1).replace("\\,", ",").replace("\\n", "\n").trim());
+                }
+            }
+        }
+    }
+
+    /**
+     * MECARD:N:Last,First;TEL:...;EMAIL:...;; where a backslash escapes the character after it.
+     */
+    private static void parseMeCard(String content, Map<String, String> data) {
+        for (String field : content.substring("MECARD:".length()).split("(?<!\\\\);")) {
+            int colon = field.indexOf(':');
+            if (colon <= 0) {
+                continue;
+            }
+            String key = field.substring(0, colon).trim().toUpperCase();
+            String value = field.substring(colon + 1);
+            if (CONTENT_FIELD_NAME.equals(key)) {
+                value = name(value.split("(?<!\\\\),"));
+            }
+            value = value.replaceAll("\\\\(.)", "$1").trim();
+            if (fieldNames.containsKey(key) && !data.containsKey(key)) {
+                putIfNotBlank(data, key, value);
+            }
+        }
+    }
+
+    /**
+     * Name parts come family name first; shown given name first.
+     */
+    private static String name(String[] parts) {
+        if (parts.length > 1) {
+            String family = parts[0];
+            parts[0] = parts[1];
+            parts[1] = family;
+        }
+        return join(parts, " ");
+    }
+
+    private static String join(String[] parts, String separator) {
+        StringBuilder builder = new StringBuilder();
+        for (String part : parts) {
+            if (part.trim().length() > 0) {
+                if (builder.length() > 0) {
+                    builder.append(separator);
+                }
+                builder.append(part.trim());
+            }
+        }
+        return builder.toString();
+    }
+
+    private static void putIfNotBlank(Map<String, String> data, String key, String value) {
+        if (value != null && value.trim().length() > 0) {
+            data.put(key, value);
+        }
     }
 
     public static String getQRCodeIdFromUrl(String value) {
@@ -201,8 +335,32 @@ public class QRCodeUtils {
         return QRCodeType.TEXT;
     }
 
+    /**
+     * The content as HTML text: one "Label: value" line per parsed field, joined with br tags, or
+     * the content itself when it has no fields.
+     */
     public static String toString(String content) {
-        return null;
+        if (content == null) {
+            return "";
+        }
+
+        Map<String, String> data = parseContent(content);
+
+        StringBuilder builder = new StringBuilder();
+        for (String key : FIELD_ORDER) {
+            String value = data.get(key);
+            if (value != null) {
+                if (builder.length() > 0) {
+                    builder.append("<br/>");
+                }
+                builder.append(fieldNames.get(key)).append(": ").append(TextUtils.htmlEncode(value).replace("\n", "<br/>"));
+            }
+        }
+
+        if (builder.length() == 0) {
+            return TextUtils.htmlEncode(content).replace("\n", "<br/>");
+        }
+        return builder.toString();
     }
 
 
