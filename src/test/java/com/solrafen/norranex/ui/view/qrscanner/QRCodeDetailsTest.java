@@ -79,6 +79,29 @@ public class QRCodeDetailsTest {
     }
 
     @Test
+    public void theCodeTabShowsItsEventAndAddsItToTheCalendar() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("qr-code-tab.json"))) {
+            host.launch();
+            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
+            assertNotNull("main screen not reached; now at " + host.current(), main);
+
+            until(host, () -> text(host, R.id.qr_code_text) != null, 10000);
+            assertNotNull("no code shown:\n" + Screen.describe(main), text(host, R.id.qr_code_text));
+            assertEquals("EVENT", text(host, R.id.qr_code_label_text).getText().toString());
+            assertEquals("Summary: Site visit\nLocation: Depot\nStart: 20240102T093000Z\nEnd: 20240102T103000Z",
+                    text(host, R.id.qr_code_text).getText().toString());
+
+            button(host, "Add event to calendar").performClick();
+            host.step();
+            Intent event = host.sentToOtherApps().get(host.sentToOtherApps().size() - 1);
+            assertEquals(Intent.ACTION_EDIT, event.getAction());
+            assertEquals("Site visit", event.getStringExtra("title"));
+            assertEquals(false, event.getBooleanExtra("allDay", true));
+            assertEquals(3600000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+        }
+    }
+
+    @Test
     public void contentsParseByTheirKind() {
         Map<String, String> card = QRCodeUtils.parseContent("BEGIN:VCARD\nVERSION:3.0\nN:Owen;Sean\nORG:Acme\n"
                 + "TEL;TYPE=CELL:+1 555 1234\nTEL:999\nADR:;;1 Main St;Springfield;;;US\nEND:VCARD");
