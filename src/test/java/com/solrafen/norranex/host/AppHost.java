@@ -80,6 +80,7 @@ public class AppHost implements AutoCloseable {
 
     public Activity launch() {
         if (Boolean.getBoolean("apphost.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; if (logTree == null) timber.log.Timber.plant(logTree = new timber.log.Timber.DebugTree()); }
+        PlayStoreBilling.install();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
         return start(StartActivity.class, intent);
@@ -88,6 +89,7 @@ public class AppHost implements AutoCloseable {
     /** Starts the app with an intent of another app (a VIEW of a file...), at the activity the system resolves it to. */
     public Activity launch(Intent intent) {
         if (Boolean.getBoolean("apphost.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; if (logTree == null) timber.log.Timber.plant(logTree = new timber.log.Timber.DebugTree()); }
+        PlayStoreBilling.install();
         android.content.pm.ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (resolved == null) {
             throw new IllegalStateException("no activity of the app takes " + intent);

@@ -650,9 +650,11 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
     public void onQueryInventoryFinished(IabResult result, PurchasesInfo inv) {
         Timber.i("Query PurchaseInfo finished.");
         // The app renders whether the query succeeded or not; on failure the stored purchases info
-        // is left as it was.
-        updatePurchasesInfo(result, inv);
-        renderApp();
+        // is left as it was. Play Billing calls this on its own thread; the views are built on the main one.
+        runOnUiThread(() -> {
+            updatePurchasesInfo(result, inv);
+            renderApp();
+        });
     }
 
     private void updatePurchasesInfo(IabResult result, PurchasesInfo inv) {
