@@ -45,6 +45,10 @@ import com.solrafen.norranex.config.themes.AppTheme;
 import com.solrafen.norranex.config.themes.ControlTheme;
 import com.solrafen.norranex.database.DataField;
 import com.solrafen.norranex.database.DataSource;
+import com.solrafen.norranex.database.DataSourceManager;
+import com.solrafen.norranex.database.DatasourceItem;
+import com.solrafen.norranex.database.SortOption;
+import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.json.adapters.database.DataSourceTypeAdapterFactory;
 import com.solrafen.norranex.scanner.ScannerIntentBuilder;
 import com.solrafen.norranex.ui.activities.DrawActivity;
@@ -1620,8 +1624,31 @@ public class JsApi {
         return userLoginInfo;
     }
 
-    private List<Map> selectFromDatasource(final int dataSourceId, final List<WhereItem> whereItems, final String order) {
-        return null;
+    private List<Map> selectFromDatasource(final int dataSourceId, final List<WhereItem> whereItems, final String order) throws Exception {
+        final SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(dataSourceId);
+        query.setPageSize(Integer.MAX_VALUE);
+        if (whereItems != null) {
+            query.setWhereItems(whereItems);
+        }
+        if (StringUtils.isNotBlank(order)) {
+            final String[] parts = order.trim().split("\\s+");
+            final SortOption sortOption = new SortOption();
+            sortOption.setFieldId(parts[0]);
+            sortOption.setSortType(parts.length > 1 && SortOption.DESC_SORT_TYPE.equalsIgnoreCase(parts[1]) ? SortOption.DESC_SORT_TYPE : SortOption.ASC_SORT_TYPE);
+            sortOption.setChecked(true);
+            query.setSortOptions(Arrays.asList(sortOption));
+        }
+        final List<Map> records = new ArrayList<>();
+        final DataSource dataSource = NorranexApplication.getConfig().getDataSourceById(dataSourceId);
+        for (final DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
+            final Map<String, String> record = new HashMap<>();
+            for (final DataField field : dataSource.getFields().values()) {
+                record.put(field.getName(), item.getRawValues().get(field.getId()));
+            }
+            records.add(record);
+        }
+        return records;
     }
 
     private static class JsCall implements Runnable {

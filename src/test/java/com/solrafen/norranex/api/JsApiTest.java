@@ -66,6 +66,36 @@ public class JsApiTest {
         }
     }
 
+    @Test
+    public void aPageReadsTheServersRowsOfADataSourceAllOrFilteredAndOrdered() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("server-data");
+        java.nio.file.Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
+                + row(1, "Acme", "Fence") + "," + row(2, "Birch", "Door") + "," + row(3, "Acme", "Roof") + "]}").getBytes("UTF-8"));
+        try (AppHost host = new AppHost().startServer(config("browser-tab.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
+            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
+
+            api.datasourcesGetData("onData", "onFail", "Work Orders");
+            org.json.JSONArray all = new JSONObject(argument(host, page, "onData")).getJSONArray("data");
+            assertEquals(all.toString(), 3, all.length());
+            assertEquals("text", all.getJSONObject(1).getJSONObject("Customer").getString("type"));
+
+            api.datasourcesSelectData("onSelected", "onFail", "Work Orders",
+                    "{\"where\":[{\"fieldId\":\"customer\",\"operator\":\"=\",\"comparator\":\"AND\",\"value\":\"Acme\"}]}", "description DESC");
+            org.json.JSONArray acme = new JSONObject(argument(host, page, "onSelected")).getJSONArray("data");
+            assertEquals(acme.toString(), 2, acme.length());
+            assertEquals("Roof", acme.getJSONObject(0).getJSONObject("Description").getString("value"));
+            assertEquals("Fence", acme.getJSONObject(1).getJSONObject("Description").getString("value"));
+        }
+    }
+
+    private static String row(int key, String customer, String description) {
+        return "{\"norranex_primary_key\":\"" + key + "\",\"customer\":\"" + customer + "\",\"description\":\""
+                + description + "\",\"norranex_is_deleted\":\"False\"}";
+    }
+
     /** The one argument the API passed to the page's callback, once the call has reached the page. */
     private static String argument(AppHost host, ShadowWebView page, String callback) throws Exception {
         String prefix = "javascript:" + callback + "(";
