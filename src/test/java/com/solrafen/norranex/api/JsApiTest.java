@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import com.solrafen.norranex.config.UserLoginInfo;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.preferences.PreferenceManager;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.utils.LoginUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -88,6 +91,39 @@ public class JsApiTest {
             assertEquals(acme.toString(), 2, acme.length());
             assertEquals("Roof", acme.getJSONObject(0).getJSONObject("Description").getString("value"));
             assertEquals("Fence", acme.getJSONObject(1).getJSONObject("Description").getString("value"));
+        }
+    }
+
+    @Test
+    public void aPageReadsTheSignedInUserLogsOutAndUsesTheTools() throws Exception {
+        // The user signed in on an earlier run: the app keeps them in its preferences.
+        UserLoginInfo user = new UserLoginInfo();
+        user.setId(7);
+        user.setName("Ann");
+        user.setUserType("user");
+        LoginUtils.storeUserInfoToPreferences(PreferenceManager.getSharedPreferences("userInfo"), user, "");
+        try (AppHost host = new AppHost().startServer(config("browser-tab.json"))) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
+            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
+
+            api.userGetUserInfo("onUser", "onFail");
+            JSONObject signedIn = new JSONObject(argument(host, page, "onUser"));
+            assertEquals(signedIn.toString(), 7, signedIn.getInt("userId"));
+            assertEquals("Ann", signedIn.getString("userName"));
+            api.userLogout("onLoggedOut", "onFail");
+            api.userGetUserInfo("onUserAfter", "onFail");
+            JSONObject after = new JSONObject(argument(host, page, "onUserAfter"));
+            assertEquals(after.toString(), -1, after.getInt("userId"));
+            assertEquals("anonymous", after.getString("userType"));
+
+            api.toolsMd5("onMd5", "onFail", "abc");
+            assertEquals("900150983cd24fb0d6963f7d28e17f72", argument(host, page, "onMd5"));
+            api.toolsBase64Encode("onEncoded", "onFail", "Fix the sink");
+            assertEquals("Rml4IHRoZSBzaW5r", argument(host, page, "onEncoded"));
+            api.toolsBase64Decode("onDecoded", "onFail", "Rml4IHRoZSBzaW5r");
+            assertEquals("Fix the sink", argument(host, page, "onDecoded"));
         }
     }
 
