@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -58,7 +59,9 @@ public final class PlayStoreBilling extends Binder {
         ComponentName service = new ComponentName(PACKAGE, PACKAGE + ".billing.InAppBillingService");
         packages.addServiceIfNotPresent(service);
         packages.addIntentFilterForService(service, new IntentFilter(ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(service, new PlayStoreBilling());
+        // Keyed by the library's intent, so that the app's own services keep their binders.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(PACKAGE).setComponent(service), service,
+                new PlayStoreBilling());
     }
 
     @Override
