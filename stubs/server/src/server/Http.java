@@ -1,5 +1,6 @@
 package server;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -135,6 +136,15 @@ class Http {
             return i;
         }
         return -1;
+    }
+
+    /** The answer {"result": {"value": ...}} that the app reads for a command's single value. */
+    static String value(String value) {
+        JsonObject result = new JsonObject();
+        result.addProperty("value", value);
+        JsonObject body = new JsonObject();
+        body.add("result", result);
+        return body.toString();
     }
 
     static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {

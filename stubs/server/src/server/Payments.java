@@ -67,14 +67,6 @@ class Payments {
         processor.register("sendSubscriptionInfo", this::sendSubscriptionInfo);
     }
 
-    private static String value(String value) {
-        JsonObject result = new JsonObject();
-        result.addProperty("value", value);
-        JsonObject body = new JsonObject();
-        body.add("result", result);
-        return body.toString();
-    }
-
     private String getTaxAndShippingAmount(Map<String, String> form) throws ApiException {
         BigDecimal amount = new BigDecimal(form.getOrDefault("amount", "0"));
         String country = form.getOrDefault("countryName", "");
@@ -198,7 +190,7 @@ class Payments {
                 }
             }
             store.save("cards");
-            return value("Success");
+            return Http.value("Success");
         }
     }
 
@@ -210,7 +202,7 @@ class Payments {
             }
             cards(form.get("userId")).remove(card);
             store.save("cards");
-            return value("Success");
+            return Http.value("Success");
         }
     }
 
@@ -226,7 +218,7 @@ class Payments {
             }
             document.getAsJsonArray("subscriptions").add(subscription);
             store.save("subscriptions");
-            return value("Success");
+            return Http.value("Success");
         }
     }
 

@@ -121,14 +121,6 @@ class Users {
         return body.toString();
     }
 
-    private static String value(String value) {
-        JsonObject result = new JsonObject();
-        result.addProperty("value", value);
-        JsonObject body = new JsonObject();
-        body.add("result", result);
-        return body.toString();
-    }
-
     private String login(Map<String, String> form) throws ApiException {
         synchronized (store) {
             JsonObject user = byEmail(form.get("email"));
@@ -229,7 +221,7 @@ class Users {
                 throw new ApiException(USER_DOES_NOT_EXIST, "User " + form.get("email") + " does not exist");
             }
             mail(Rows.text(user.get("email")), "Password reset", baseUrl + "/reset?user=" + Rows.text(user.get("userGuid")));
-            return value("Success");
+            return Http.value("Success");
         }
     }
 
@@ -240,7 +232,7 @@ class Users {
                 throw new ApiException(USER_DOES_NOT_EXIST, "User " + form.get("email") + " does not exist");
             }
             mail(Rows.text(user.get("email")), "Account confirmation", baseUrl + "/confirm?user=" + Rows.text(user.get("userGuid")));
-            return value("Success");
+            return Http.value("Success");
         }
     }
 
@@ -266,7 +258,7 @@ class Users {
             }
             users().remove(user);
             store.save("users");
-            return value("Success");
+            return Http.value("Success");
         }
     }
 
@@ -312,7 +304,7 @@ class Users {
         synchronized (store) {
             JsonElement devices = signIns().getAsJsonObject("signedIn").get(target(form));
             boolean signedIn = devices != null && devices.getAsJsonObject().has(String.valueOf(form.get("deviceId")));
-            return value(signedIn ? "True" : "False");
+            return Http.value(signedIn ? "True" : "False");
         }
     }
 
@@ -323,7 +315,7 @@ class Users {
                 devices.getAsJsonObject().remove(String.valueOf(form.get("deviceId")));
             }
             store.save("oauth");
-            return value("Success");
+            return Http.value("Success");
         }
     }
 
