@@ -35,7 +35,8 @@ import java.util.TimeZone;
  * does.</li>
  * <li>add (setClause {"field":"value"}): {"norranex_primary_key":{"value":"KEY"}}; the server
  * numbers the rows 1, 2, ... and sets norranex_userid (the user's unless the set clause has
- * one), norranex_last_update and norranex_is_deleted.</li>
+ * one), norranex_last_update and norranex_is_deleted; a row of a geotracking data source (a
+ * tracking session) also gets the caller's deviceId and active "True".</li>
  * <li>update (setClause, whereClause): {"result":{"id":["KEY", ...]}}, the keys of the changed
  * rows; with no whereClause every row changes.</li>
  * <li>delete (whereClause): {"result":{"id":["KEY", ...]}}; with no whereClause no row is
@@ -81,6 +82,10 @@ class DataSources implements Rows.Source {
      * Data source id -> id of its primary key field.
      */
     private final Map<Integer, String> primaryKeys = new HashMap<>();
+    /**
+     * Ids of the geotracking data sources, whose rows are tracking sessions.
+     */
+    private final java.util.Set<Integer> geotracking = new java.util.HashSet<>();
     private final Rows rows = new Rows(this);
 
     DataSources(String config, Store store) {
@@ -108,6 +113,9 @@ class DataSources implements Rows.Source {
                 }
                 fieldTypes.put(id, types);
                 fieldNames.put(id, names);
+                if (dataSource.has("type") && "geotracking".equals(dataSource.get("type").getAsString())) {
+                    geotracking.add(id);
+                }
             }
         }
     }
@@ -123,9 +131,11 @@ class DataSources implements Rows.Source {
     private static class Caller {
         final String userId;
         final String ownerId;
+        final String deviceId;
 
         Caller(Map<String, String> form) {
             userId = form.get("userId");
+            deviceId = form.get("deviceId");
             String owner = form.get("ownerId");
             ownerId = owner == null || owner.isEmpty() ? null : owner;
         }
@@ -356,6 +366,11 @@ class DataSources implements Rows.Source {
         }
         String userId = values.has(USER_ID) ? stored(values.get(USER_ID)) : caller.userId;
         row.addProperty(USER_ID, userId == null ? "" : userId);
+        if (geotracking.contains(dataSourceId)) {
+            // A tracking session is the device's that opened it, active until the app closes it.
+            row.addProperty("deviceId", caller.deviceId == null ? "" : caller.deviceId);
+            row.addProperty("active", "True");
+        }
         row.addProperty(LAST_UPDATE, now());
         row.addProperty(IS_DELETED, "False");
         document.getAsJsonArray("rows").add(row);

@@ -69,6 +69,7 @@ public class Main {
         server.createContext("/oauth", users::handleProvider);
         server.createContext("/stripe", payments::handleStripe);
         server.createContext("/s3", new S3(store, dataDir)::handle);
+        server.createContext("/dynamodb", new DynamoDB(config, store)::handle);
         server.createContext("/web", new WebService(store)::handle);
         server.createContext("/feeds/", new Feeds(dataDir)::handle);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -6,31 +6,42 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.database.DataSourceManager;
 import com.solrafen.norranex.database.DatasourceItem;
 import com.solrafen.norranex.database.query.SelectDataQuery;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.view.SImageInputView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -201,6 +212,40 @@ public class SubmitFormTest {
         }
     }
 
+    @Test
+    public void aPhotoOfTheFormGoesToStorageAndTheSubmitNamesItsUploadedFile() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        try (AppHost host = new AppHost().startServer(config("submit-form.json"), data)) {
+            TabBottomAppActivity main = startOnTheOrderForm(host);
+            type(host, input(main, "in-customer"), "Acme");
+            SImageInputView photo = (SImageInputView) control(main, "in-photo");
+            photo.performClick();
+            host.step();
+            // The camera app writes its picture where it was told to.
+            Intent camera = host.sentToOtherApps().get(host.sentToOtherApps().size() - 1);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+            try (OutputStream out = new FileOutputStream(fileOf(main, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            host.answer(camera, Activity.RESULT_OK, new Intent());
+            until(host, () -> !photo.isEmpty(), 10000);
+            control(main, "btn-submit-order").performClick();
+
+            until(host, () -> read(data.resolve("submissions.json")).contains("Acme"), 30000);
+            // The photo is in storage (one JPEG object), and the submit names its URL.
+            JsonObject stored = JsonParser.parseString(read(data.resolve("s3-objects.json"))).getAsJsonObject();
+            assertEquals(stored.toString(), 1, stored.size());
+            String key = stored.keySet().iterator().next();
+            byte[] bytes = Files.readAllBytes(data.resolve("s3").resolve(key));
+            assertEquals(0xFF, bytes[0] & 0xFF);
+            assertEquals(0xD8, bytes[1] & 0xFF);
+            String submissions = read(data.resolve("submissions.json"));
+            assertTrue(submissions, submissions.contains("http://127.0.0.1:8080/s3/" + key));
+        }
+    }
+
     private static TabBottomAppActivity startOnTheOrderForm(AppHost host) {
         TabBottomAppActivity main = start(host);
         until(host, () -> findControl(main.getWindow().getDecorView(), "in-customer") != null, 10000);
@@ -255,6 +300,16 @@ public class SubmitFormTest {
         dialog.dismiss();
         host.step();
         return message;
+    }
+
+    /** The file behind a URI of the app's FileProvider (file_provider_paths.xml), as the camera app writes it. */
+    private static File fileOf(Context context, Uri uri) {
+        String root = uri.getPathSegments().get(0);
+        File dir = root.equals("files") ? context.getFilesDir()
+                : root.equals("cache") ? context.getCacheDir()
+                : root.equals("external_files") ? context.getExternalFilesDir(null)
+                : context.getExternalCacheDir();
+        return new File(dir, uri.getPath().substring(root.length() + 2));
     }
 
     private static String read(Path file) {

@@ -203,6 +203,11 @@ public final class GoogleMap {
         return new ArrayList<>(markers.values());
     }
 
+    /** The lines on the map, in the order they were added. */
+    public List<Polyline> getPolylines() {
+        return polylines();
+    }
+
     List<Circle> circles() {
         return circles;
     }

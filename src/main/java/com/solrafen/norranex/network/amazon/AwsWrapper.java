@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
@@ -23,8 +24,11 @@ import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
+import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.config.ContentType;
 import com.solrafen.norranex.interfaces.UploadProgressListener;
 import com.solrafen.norranex.network.NewNorranexRequestor;
@@ -84,7 +88,11 @@ public class AwsWrapper {
 
         NorranexCognitoIdentityProvider cip =
                 new NorranexCognitoIdentityProvider(configurationProvider);
-        CognitoCredentialsProvider credentialsProvider = new CognitoCredentialsProvider(cip, null, configuration.getAuthenticatedRoleARN());
+        // The AWS services are reached at the endpoints of the settings (string resources).
+        Context context = NorranexApplication.getContext();
+        AWSSecurityTokenServiceClient stsClient = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        stsClient.setEndpoint(context.getString(R.string.stsEndpoint));
+        CognitoCredentialsProvider credentialsProvider = new CognitoCredentialsProvider(cip, null, configuration.getAuthenticatedRoleARN(), stsClient);
         ClientConfiguration clientConfig = new ClientConfiguration();
         clientConfig.setMaxConnections(5);
         clientConfig.setMaxErrorRetry(6);
@@ -95,6 +103,8 @@ public class AwsWrapper {
 
         s3Client = new AmazonS3Client(credentialsProvider, clientConfig, apacheHttpClient);
         dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
+        s3Client.setEndpoint(context.getString(R.string.s3Endpoint));
+        dynamoClient.setEndpoint(context.getString(R.string.dynamoEndpoint));
     }
 
     public String getResourceUrl(final int userId, final String appDbId, final ContentType uploadContentType, final String controlName, final String fileName) {
