@@ -355,9 +355,9 @@ public class InputsPageTest {
     }
 
     /** Opens the choice list, checks the options with these labels and confirms. */
-    private static void choose(AppHost host, Activity main, String controlId, String... labels) {
+    static void choose(AppHost host, Activity main, String controlId, String... labels) {
         control(main, controlId).performClick();
-        until(host, () -> ShadowDialog.getLatestDialog() instanceof CustomListDialog
+        until(host, () -> ShadowDialog.getLatestDialog() instanceof CustomListDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((CustomListDialog) ShadowDialog.getLatestDialog()).getListView().getCount() > 0, 10000);
         CustomListDialog dialog = (CustomListDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
