@@ -45,7 +45,7 @@ import java.util.zip.ZipOutputStream;
 public class InputRowsTest {
 
     @Test
-    public void theTableShowsItsRowsTakesAnEditAndARemovalAndSubmitSendsThem() throws Exception {
+    public void theTableShowsTheRowsOfTheOrderTypedAndSubmitSendsThoseKept() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         rows(data, 2, "{\"norranex_primary_key\":\"1\",\"orderId\":\"7\",\"part\":\"Pump\",\"qty\":\"2\",\"norranex_is_deleted\":\"False\"},"
                 + "{\"norranex_primary_key\":\"2\",\"orderId\":\"8\",\"part\":\"Valve\",\"qty\":\"1\",\"norranex_is_deleted\":\"False\"},"
@@ -57,25 +57,15 @@ public class InputRowsTest {
             until(host, () -> "Pump 2|Hose 5".equals(tableRows(main)), 15000);
             assertEquals("Pump 2|Hose 5", tableRows(main));
 
-            // The second row opens in its form; the saved change replaces it.
-            rowButtons(main, R.id.btn_edit).get(1).performClick();
-            until(host, () -> findControl(main.getWindow().getDecorView(), "in-qty") != null, 10000);
-            type(host, input(main, "in-qty"), "6");
-            View save = Screen.find(main.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
-                    && "Save".contentEquals(((TextView) v).getText()));
-            assertNotNull("no Save on\n" + Screen.describe(main), save);
-            save.performClick();
-            until(host, () -> findControl(main.getWindow().getDecorView(), "in-parts") != null && "Pump 2|Hose 6".equals(tableRows(main)), 10000);
-            assertEquals("Pump 2|Hose 6", tableRows(main));
-
             rowButtons(main, R.id.btn_remove).get(0).performClick();
             host.step();
-            assertEquals("Hose 6", tableRows(main));
+            until(host, () -> "Hose 5".equals(tableRows(main)), 10000);
+            assertEquals("Hose 5", tableRows(main));
 
             control(main, "btn-send").performClick();
             until(host, () -> read(data, "submissions").contains("Hose"), 20000);
             String sent = read(data, "submissions");
-            assertTrue(sent, sent.contains("\"6\"") && !sent.contains("Pump"));
+            assertTrue(sent, sent.contains("\"5\"") && !sent.contains("Pump") && !sent.contains("Valve"));
         }
     }
 
@@ -162,6 +152,9 @@ public class InputRowsTest {
             table = (View) table.getParent();
         }
         STableInputValue value = (STableInputValue) ((FormView) table).getValue().getValueByControlId("in-parts");
+        if (value == null) {
+            return null;
+        }
         StringBuilder text = new StringBuilder();
         for (STableInputValue.TableRow row : value.getTableRow()) {
             text.append(text.length() > 0 ? "|" : "").append(row.getRow().getValueByControlId("in-part").getTextValue())

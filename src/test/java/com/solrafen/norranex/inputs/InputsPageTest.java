@@ -208,8 +208,9 @@ public class InputsPageTest {
     }
 
     @Test
-    public void multilineRowsAreAddedAndEditedInTheirOwnFormAndRemoved() throws Exception {
-        try (AppHost host = new AppHost().startServer(config("inputs-page.json"))) {
+    public void multilineRowsAreAddedAndEditedInTheirOwnFormRemovedAndSentBySubmit() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        try (AppHost host = new AppHost().startServer(config("inputs-page.json"), data)) {
             TabBottomAppActivity main = start(host);
             openTab(host, main, "Lines", "in-lines");
 
@@ -242,6 +243,11 @@ public class InputsPageTest {
                 host.step();
             }
             waitForLines(host, main, "Hose 6");
+
+            control(main, "btn-lines-send").performClick();
+            until(host, () -> Files.exists(data.resolve("submissions.json")), 20000);
+            String sent = new String(Files.readAllBytes(data.resolve("submissions.json")), StandardCharsets.UTF_8);
+            assertTrue(sent, sent.contains("Hose") && sent.contains("6") && !sent.contains("Pump"));
         }
     }
 
