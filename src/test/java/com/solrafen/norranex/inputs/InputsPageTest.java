@@ -208,8 +208,9 @@ public class InputsPageTest {
     }
 
     @Test
-    public void multilineRowsAreAddedAndEditedInTheirOwnFormAndRemoved() throws Exception {
-        try (AppHost host = new AppHost().startServer(config("inputs-page.json"))) {
+    public void multilineRowsAreAddedAndEditedInTheirOwnFormRemovedAndSentBySubmit() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        try (AppHost host = new AppHost().startServer(config("inputs-page.json"), data)) {
             TabBottomAppActivity main = start(host);
             openTab(host, main, "Lines", "in-lines");
 
@@ -242,6 +243,11 @@ public class InputsPageTest {
                 host.step();
             }
             waitForLines(host, main, "Hose 6");
+
+            control(main, "btn-lines-send").performClick();
+            until(host, () -> Files.exists(data.resolve("submissions.json")), 20000);
+            String sent = new String(Files.readAllBytes(data.resolve("submissions.json")), StandardCharsets.UTF_8);
+            assertTrue(sent, sent.contains("Hose") && sent.contains("6") && !sent.contains("Pump"));
         }
     }
 
@@ -355,9 +361,9 @@ public class InputsPageTest {
     }
 
     /** Opens the choice list, checks the options with these labels and confirms. */
-    private static void choose(AppHost host, Activity main, String controlId, String... labels) {
+    static void choose(AppHost host, Activity main, String controlId, String... labels) {
         control(main, controlId).performClick();
-        until(host, () -> ShadowDialog.getLatestDialog() instanceof CustomListDialog
+        until(host, () -> ShadowDialog.getLatestDialog() instanceof CustomListDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((CustomListDialog) ShadowDialog.getLatestDialog()).getListView().getCount() > 0, 10000);
         CustomListDialog dialog = (CustomListDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
