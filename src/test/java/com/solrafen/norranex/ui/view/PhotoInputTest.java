@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,11 +69,7 @@ public class PhotoInputTest {
             Intent camera = last(host);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
             Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.RED);
-            try (OutputStream out = new FileOutputStream(fileOf(app, output))) {
-                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            picture(fileOf(app, output), Color.RED);
             host.answer(camera, Activity.RESULT_OK, new Intent());
             until(host, () -> !input.isEmpty(), 10000);
 
@@ -84,6 +83,40 @@ public class PhotoInputTest {
             assertTrue("the photo is not shown: " + input.getDrawable(), input.getDrawable() instanceof BitmapDrawable);
             int pixel = ((BitmapDrawable) input.getDrawable()).getBitmap().getPixel(5, 5);
             assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
+        }
+    }
+
+    @Test
+    public void aPictureChosenFromTheLibraryShowsInTheInput() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("photo-input.json"))) {
+            Application app = RuntimeEnvironment.getApplication();
+            installApp("gallery", Intent.ACTION_PICK, "image/*");
+            TabBottomAppActivity main = start(host);
+            SImageInputView input = (SImageInputView) control(main, "in-photo");
+
+            input.performClick();
+            host.step();
+            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Choose from library", choice.getListView().getAdapter().getItem(1).toString());
+            shadowOf(choice).clickOnItem(1);
+            host.step();
+
+            // The gallery answers with a green picture of the phone's.
+            Intent pick = last(host);
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            File picked = picture(new File(app.getCacheDir(), "gallery.jpg"), Color.GREEN);
+            host.answer(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            until(host, () -> input.getDrawable() instanceof BitmapDrawable, 10000);
+
+            // The input keeps its own compressed copy, and Glide shows it.
+            assertTrue("the picture is not shown: " + input.getDrawable(), input.getDrawable() instanceof BitmapDrawable);
+            assertTrue(input.getValue().getPath(), !input.getValue().getPath().equals(picked.getPath()));
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(input.getValue().getPath(), bounds);
+            assertEquals(640, bounds.outWidth);
+            int pixel = ((BitmapDrawable) input.getDrawable()).getBitmap().getPixel(5, 5);
+            assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60);
         }
     }
 
@@ -133,6 +166,29 @@ public class PhotoInputTest {
                 : root.equals("external_files") ? context.getExternalFilesDir(null)
                 : context.getExternalCacheDir();
         return new File(dir, uri.getPath().substring(root.length() + 2));
+    }
+
+    /** A 1600x1200 picture of one colour, as another app of the phone keeps it. */
+    static File picture(File file, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** An app on the phone that takes the intents of this action and type (and data schemes). */
+    static void installApp(String name, String action, String type, String... schemes) throws Exception {
+        ComponentName app = new ComponentName("phone." + name, "phone." + name + ".Main");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(app);
+        IntentFilter filter = type == null ? new IntentFilter(action) : new IntentFilter(action, type);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        pm.addIntentFilterForActivity(app, filter);
     }
 
     private static Intent last(AppHost host) {
