@@ -1,7 +1,9 @@
 package com.solrafen.norranex.ui.view.advanced.list;
 
 import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.solrafen.norranex.ui.view.SEditTextView;
@@ -143,6 +146,160 @@ public class AdvancedListTest {
             }
             assertTrue(text, text.contains("Ann") && text.contains("Roof") && text.contains("Cyd") && !text.contains("Bob"));
         }
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageUntilTheLast() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1; i <= 60; i++) {
+            rows.append(i > 1 ? "," : "").append(row(i, String.format("C%02d", i), "Job " + i));
+        }
+        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":61,\"owners\":{},\"rows\":[" + rows + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+        try (AppHost host = new AppHost().startServer(config("orders-browse.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            RecyclerView list = Screen.find(main.getWindow().getDecorView(), RecyclerView.class);
+            until(host, () -> list.getAdapter().getItemCount() > 0, 10000);
+            // The first page: the server's page size of rows, the rest not yet asked for.
+            assertEquals(50, list.getAdapter().getItemCount());
+            list.scrollBy(0, 100000);
+            // The last row in sight: the loading row under it while the next page comes.
+            assertEquals(51, list.getAdapter().getItemCount());
+            until(host, () -> list.getAdapter().getItemCount() == 60, 10000);
+            assertEquals(60, list.getAdapter().getItemCount());
+            list.scrollBy(0, 100000);
+            until(host, () -> shows(main, "C60"), 10000);
+            assertTrue(Screen.describe(main), shows(main, "C60"));
+            // The last page is in: at the end again, no loading row, nothing more asked for.
+            list.scrollBy(0, -200);
+            list.scrollBy(0, 100000);
+            assertEquals(60, list.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void theSortAndAdvancedSearchScreensReorderAndNarrowTheList() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("orders-browse.json"), seed())) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> shows(main, "Cyd"), 10000);
+
+            // Sort: the customer's order turned to descending.
+            tap(host, main, R.id.sortToolbarButton);
+            View sort = dialog(host);
+            View customer = Screen.find(sort, v -> v.getId() == R.id.sort_item_field && "Customer".contentEquals(((TextView) v).getText()));
+            assertNotNull(describe(sort), customer);
+            ((View) customer.getParent()).findViewById(R.id.sort_item_order).performClick();
+            tapText(host, sort, "Sort");
+            until(host, () -> order(main).equals("Cyd Bob Ann"), 10000);
+            assertEquals("Cyd Bob Ann", order(main));
+
+            // Advanced search: customer equals Bob.
+            tap(host, main, R.id.advancedSearchToolbarButton);
+            View search = dialog(host);
+            View label = Screen.find(search, v -> v instanceof TextView && "Customer:".contentEquals(((TextView) v).getText()));
+            assertNotNull(describe(search), label);
+            ViewGroup row = (ViewGroup) label.getParent();
+            android.widget.Spinner condition = (android.widget.Spinner) Screen.find(row, v -> v instanceof android.widget.Spinner);
+            for (int i = 0; i < condition.getCount(); i++) {
+                if (condition.getItemAtPosition(i) == com.solrafen.norranex.config.AdvancedSearchCondition.EQUALS) {
+                    condition.setSelection(i);
+                }
+            }
+            host.step();
+            ViewGroup rows = (ViewGroup) row.getParent();
+            EditText value = (EditText) Screen.find(rows.getChildAt(rows.indexOfChild(row) + 1), v -> v instanceof EditText && v.isShown());
+            assertNotNull(describe(search), value);
+            value.setText("Bob");
+            tapText(host, search, "Search");
+            until(host, () -> order(main).equals("Bob"), 10000);
+            assertEquals("Bob", order(main));
+        }
+    }
+
+    @Test
+    public void aTapOnARowOpensItsDetailWithTheRowsFields() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("orders-browse.json"), seed())) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> shows(main, "Bob"), 10000);
+            rowOf(main, "Bob").performClick();
+            host.step();
+            until(host, () -> !shows(main, "Ann") && shows(host.current(), "Door"), 10000);
+            String detail = Screen.describe(host.current());
+            assertTrue(detail, detail.contains("\"Bob\"") && detail.contains("\"Door\"") && detail.contains("3/3/2026")
+                    && !detail.contains("\"Ann\""));
+        }
+    }
+
+    @Test
+    public void aReadOnlyListOffersNoChangesAndANoMatchSearchShowsTheEmptyMessage() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("orders-browse.json"), seed())) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> shows(main, "Cyd"), 10000);
+            // The list's permissions name no user type: no add, no edit or delete.
+            assertNull(Screen.find(main.getWindow().getDecorView(), v -> (v.getId() == R.id.addToolbarButton
+                    || v.getId() == R.id.editToolbarButton) && v.isShown()));
+            assertNull(Screen.find(main.getWindow().getDecorView(), v -> (v.getId() == R.id.edit_button
+                    || v.getId() == R.id.delete_button) && v.isShown()));
+
+            SEditTextView search = (SEditTextView) Screen.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.simpleSearchInput && v.isShown());
+            search.setText("Zed");
+            tap(host, main, R.id.simpleSearchButton);
+            until(host, () -> shows(main, "No work orders yet"), 10000);
+            assertTrue(Screen.describe(main), shows(main, "No work orders yet") && !shows(main, "Cyd"));
+        }
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return Screen.find(activity.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+                && text.contentEquals(((TextView) v).getText())) != null;
+    }
+
+    /** The customers of the list's rows, top to bottom. */
+    private static String order(Activity main) {
+        RecyclerView list = Screen.find(main.getWindow().getDecorView(), RecyclerView.class);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View name = Screen.find(list.getChildAt(i), v -> v instanceof TextView && v.isShown()
+                    && ((TextView) v).getText().toString().matches("Ann|Bob|Cyd"));
+            if (name != null) {
+                out.append(out.length() > 0 ? " " : "").append(((TextView) name).getText());
+            }
+        }
+        return out.toString();
+    }
+
+    /** The window of the dialog that opened last. */
+    private static View dialog(AppHost host) {
+        host.step();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog.getWindow().getDecorView();
+    }
+
+    private static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        Screen.find(view, v -> {
+            if (v instanceof TextView && v.isShown()) {
+                out.append(((TextView) v).getText()).append('\n');
+            }
+            return false;
+        });
+        return out.toString();
+    }
+
+    private static void tapText(AppHost host, View root, String text) {
+        View button = Screen.find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+        assertNotNull("no " + text + ":\n" + describe(root), button);
+        button.performClick();
+        host.step();
+    }
+
+    private static View rowOf(Activity main, String text) {
+        View cell = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
+                && Screen.find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
+        assertNotNull("no row " + text + ":\n" + Screen.describe(main), cell);
+        return cell;
     }
 
     private static Path seed() throws java.io.IOException {

@@ -450,6 +450,7 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
         ServerSearchConditions searchConditions = control.getServerSearchOptions().replaceVariables(null);
         selectDatasourceQuery.setRequestParams(searchConditions.requestParams);
         selectDatasourceQuery.setWhereItems(searchConditions.whereItems);
+        control.assignSearchFilter(selectDatasourceQuery);
         selectDatasourceQuery.setParentDataSourceItem(parentDatasourceItem);
         // The cache is bypassed so the list always reflects the server.
         selectDatasourceQuery.setAllowSelectFromCache(false);
