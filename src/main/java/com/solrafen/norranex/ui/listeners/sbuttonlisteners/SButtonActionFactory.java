@@ -46,6 +46,7 @@ import com.solrafen.norranex.config.controls.SignupButton;
 import com.solrafen.norranex.config.controls.StopTrackingButton;
 import com.solrafen.norranex.config.controls.SubmitButton;
 import com.solrafen.norranex.config.controls.SubscriptionButton;
+import com.solrafen.norranex.config.controls.TableSelectionControl;
 import com.solrafen.norranex.config.controls.TrackingButton;
 import com.solrafen.norranex.config.controls.UniversalForm;
 import com.solrafen.norranex.config.controls.VideoInput;
@@ -276,6 +277,9 @@ public class SButtonActionFactory {
         if (control instanceof UniversalForm && ((UniversalForm) control).isUseInvisibleFormMode()
                 && view instanceof SViewProgressWrapper) {
             return new InvisibleSubmitListener(context, (UniversalForm) control, formValue, key, (SViewProgressWrapper) view);
+        }
+        if (TableSelectionControl.isTableSelectionControl(control)) {
+            return new TableSelectionClick(control, formValue);
         }
         if (opensForm(control)) {
             return new SFormButtonClick(control, formValue, key, parentView);

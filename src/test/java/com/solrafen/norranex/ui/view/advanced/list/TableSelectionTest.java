@@ -1,0 +1,77 @@
+package com.solrafen.norranex.ui.view.advanced.list;
+
+import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** A table selection of table-selection.json: a work order picked in its list fills the visit form's inputs. */
+@RunWith(RobolectricTestRunner.class)
+public class TableSelectionTest {
+
+    @Test
+    public void thePickedOrderFillsTheMappedInputs() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":3,\"owners\":{},\"rows\":["
+                + row(1, "Ann", "Roof") + "," + row(2, "Bob", "Door") + "]}").getBytes(StandardCharsets.UTF_8));
+        try (AppHost host = new AppHost().startServer(config("table-selection.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            tapText(host, main, "Pick order");
+            until(host, () -> Screen.describe(main).contains("\"Bob\""), 10000);
+            tapInRow(host, main, "Bob", R.id.checkbox);
+            // The list's "Save" in the action bar hands the picked row back to the form.
+            Menu menu = Screen.find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
+            assertNotNull("no Save:\n" + Screen.describe(main), menu.findItem(103));
+            menu.performIdentifierAction(103, 0);
+            host.step();
+            waitFor(host, main, "in-customer", "Bob");
+            waitFor(host, main, "in-description", "Door");
+        }
+    }
+
+    private static void tapText(AppHost host, Activity main, String text) {
+        View button = Screen.find(main.getWindow().getDecorView(),
+                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+        assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
+        while (!button.isClickable()) {
+            button = (View) button.getParent();
+        }
+        button.performClick();
+        host.step();
+    }
+
+    /** Taps the view of the list's row that shows the text. */
+    private static void tapInRow(AppHost host, Activity main, String text, int id) {
+        View cell = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
+                && Screen.find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
+        assertNotNull("no row " + text + ":\n" + Screen.describe(main), cell);
+        View button = Screen.find(cell, v -> v.getId() == id && v.isShown());
+        assertNotNull("no button in row " + text + ":\n" + Screen.describe(main), button);
+        button.performClick();
+        host.step();
+    }
+
+    private static String row(int key, String customer, String description) {
+        return "{\"norranex_primary_key\":\"" + key + "\",\"customer\":\"" + customer + "\",\"description\":\""
+                + description + "\",\"norranex_is_deleted\":\"False\"}";
+    }
+}
