@@ -1,0 +1,102 @@
+package com.solrafen.norranex.ui.view.advanced.list;
+
+import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.database.DataSourceManager;
+import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.view.STextInputView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The address input of address-input.json with its built-in list of saved addresses (local data source -4). */
+@RunWith(RobolectricTestRunner.class)
+public class ListInputsTest {
+
+    /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(DataSourceManager.class, "instance", null);
+        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
+        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
+        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
+        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
+    }
+
+    @Test
+    public void anAddressAddedToTheListIsPickedIntoTheInput() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("address-input.json"))) {
+            TabBottomAppActivity main = start(host);
+            control(main, "in-address").performClick();
+            host.step();
+            until(host, () -> Screen.describe(main).contains("No addresses yet"), 10000);
+            System.out.println("LIST " + Screen.describe(main));
+
+            tap(host, main, R.id.addToolbarButton);
+            until(host, () -> Screen.describe(main).contains("\"Street\""), 10000);
+            System.out.println("ADD " + Screen.describe(main));
+            type(host, field(main, "Street"), "12 Oak St");
+            type(host, field(main, "City"), "Springfield");
+            type(host, field(main, "Zip code"), "12345");
+            tapText(host, main, "Submit");
+            until(host, () -> Screen.describe(main).contains("\"12 Oak St\""), 10000);
+            System.out.println("LISTED " + Screen.describe(main));
+
+            View row = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView && v.isShown());
+            row.performClick();
+            host.step();
+            until(host, () -> findControl(main.getWindow().getDecorView(), "in-address") != null, 10000);
+            System.out.println("PICKED " + Screen.describe(main));
+            TextView address = (TextView) Screen.find(control(main, "in-address"), v -> v instanceof TextView);
+            until(host, () -> address.getText().toString().contains("12 Oak St"), 10000);
+            assertTrue(address.getText().toString(), address.getText().toString().contains("12 Oak St")
+                    && address.getText().toString().contains("Springfield"));
+        }
+    }
+
+    private static void tap(AppHost host, Activity main, int id) {
+        View button = Screen.find(main.getWindow().getDecorView(), v -> v.getId() == id && v.isShown());
+        assertNotNull("no button " + id + ":\n" + Screen.describe(main), button);
+        button.performClick();
+        host.step();
+    }
+
+    /** The text input whose hint is the given text. */
+    private static STextInputView field(Activity main, String hint) {
+        View edit = Screen.find(main.getWindow().getDecorView(),
+                v -> v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint()));
+        assertNotNull("no input " + hint + ":\n" + Screen.describe(main), edit);
+        while (!(edit instanceof STextInputView)) {
+            edit = (View) edit.getParent();
+        }
+        return (STextInputView) edit;
+    }
+
+    private static void tapText(AppHost host, Activity main, String text) {
+        View button = Screen.find(main.getWindow().getDecorView(),
+                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+        assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
+        button.performClick();
+        host.step();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

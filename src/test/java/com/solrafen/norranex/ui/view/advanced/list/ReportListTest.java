@@ -1,0 +1,149 @@
+package com.solrafen.norranex.ui.view.advanced.list;
+
+import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solrafen.norranex.NorranexApplication;
+import com.solrafen.norranex.database.DataSourceManager;
+import com.solrafen.norranex.database.DatasourceItem;
+import com.solrafen.norranex.database.query.SelectDataQuery;
+import com.solrafen.norranex.host.AppHost;
+import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** The report list of report-list.json: the reports the "New order" form's submit saved, listed and opened. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportListTest {
+
+    /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(DataSourceManager.class, "instance", null);
+        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
+        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
+        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
+        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
+    }
+
+    @Test
+    public void theSavedReportsAreListedAndOpenedAnUnfinishedOneThroughItsLinkFromTheServer() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        try (AppHost host = new AppHost().startServer(config("report-list.json"), data)) {
+            installPdfViewer();
+            TabBottomAppActivity main = start(host);
+            until(host, () -> findControl(main.getWindow().getDecorView(), "in-customer") != null, 10000);
+            type(host, input(main, "in-customer"), "Acme");
+            control(main, "btn-submit-order").performClick();
+            until(host, () -> savedReports().size() == 2, 30000);
+            List<DatasourceItem> saved = savedReports();
+            assertEquals(2, saved.size());
+
+            // One report the server had not finished when it answered: kept without its link and file.
+            DatasourceItem unfinished = saved.get(1);
+            Map<String, String> values = new HashMap<>(unfinished.getRawValues());
+            values.put("isComplete", "false");
+            values.put("reportUrl", "");
+            values.put("localPath", "");
+            DataSourceManager.getInstance().update(-1, unfinished.getPrimaryKey(), values, false);
+
+            tapTab(host, main, "Reports");
+            until(host, () -> rows(main) != null && rows(main).getChildCount() == 2, 10000);
+            String list = Screen.describe(main);
+            assertTrue(list, list.split("\"New work order ").length == 3);
+
+            // Each row opens its report in the viewer: the finished one from its file, the other
+            // downloaded through the link the server gives for it (getReportLink).
+            for (int i = 0; i < 2; i++) {
+                int before = views(host).size();
+                rows(main).getChildAt(i).performClick();
+                until(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                until(host, () -> views(host).size() > before, 10000);
+                assertEquals(Screen.describe(main), before + 1, views(host).size());
+            }
+            Set<String> opened = new HashSet<>();
+            for (Intent view : views(host)) {
+                assertEquals("application/pdf", view.getType());
+                opened.add(view.getData().getLastPathSegment());
+            }
+            assertEquals(opened.toString(), 2, opened.size());
+            assertTrue(opened.toString(), opened.contains(new File(saved.get(0).getRawValues().get("localPath")).getName()));
+            String link = "http://127.0.0.1:8080/reports/" + unfinished.getRawValues().get("reportId") + ".pdf";
+            for (DatasourceItem report : savedReports()) {
+                if (report.getPrimaryKey().equals(unfinished.getPrimaryKey())) {
+                    assertEquals(link, report.getRawValues().get("reportUrl"));
+                    assertEquals("true", report.getRawValues().get("isComplete"));
+                    assertTrue(opened.toString(), opened.contains(new File(report.getRawValues().get("localPath")).getName()));
+                }
+            }
+        }
+    }
+
+    private static RecyclerView rows(TabBottomAppActivity main) {
+        return (RecyclerView) Screen.find(main.getWindow().getDecorView(), v -> v instanceof RecyclerView && v.isShown());
+    }
+
+    private static List<Intent> views(AppHost host) {
+        List<Intent> views = new ArrayList<>();
+        for (Intent intent : host.sentToOtherApps()) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                views.add(intent);
+            }
+        }
+        return views;
+    }
+
+    /** A PDF viewer app on the device, as the report's view intent looks for one. */
+    private static void installPdfViewer() throws Exception {
+        ComponentName viewer = new ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewActivity");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(NorranexApplication.getContext().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/pdf");
+        pm.addIntentFilterForActivity(viewer, filter);
+    }
+
+    private static List<DatasourceItem> savedReports() {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(-1);
+        try {
+            return new ArrayList<>(DataSourceManager.getInstance().selectSync(query).getItems());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
