@@ -39,7 +39,7 @@ public class ThemeFontsTest {
             assertTrue("the font was not downloaded", downloaded.isFile());
             assertArrayEquals(font, Files.readAllBytes(downloaded.toPath()));
             ShadowLegacyTypeface typeface = Shadow.extract(label.getTypeface());
-            assertEquals(downloaded.getPath(), typeface.getFontDescription().getFamilyName());
+            assertEquals(downloaded.getName(), typeface.getFontDescription().getFamilyName());
         }
     }
 

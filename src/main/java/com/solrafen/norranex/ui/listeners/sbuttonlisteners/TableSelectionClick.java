@@ -49,11 +49,9 @@ public class TableSelectionClick implements Executor {
                     List<Integer> hashCodes = null;
                     List<SFormValue> items = null;
                     if (tableSelectionControl.getSelectionMode() == TableSelectionControl.SelectionMode.DATA_MAPPING) {
-                        // In data-mapping mode the stored value sits under the wrapped control's
-                        // id when there is one, and under this control's id otherwise.
-                        Control wrappedControl = control.getWrappedControl() == null ? control : control.getWrappedControl();
-                        String controlId = wrappedControl.getControlId();
-                        SValue value = formValue.getValueByControlId(controlId, true);
+                        // In data-mapping mode the stored value sits under this control's id,
+                        // where the form keeps the selection that came back (parentControlId).
+                        SValue value = formValue.getValueByControlId(control.getControlId(), true);
                         // If the value is not a selection-button value, tableValue stays null and
                         // no selection is carried into the new form, but the form still opens.
                         if (value instanceof STableSelectionButtonValue) {

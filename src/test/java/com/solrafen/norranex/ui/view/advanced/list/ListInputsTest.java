@@ -1,6 +1,7 @@
 package com.solrafen.norranex.ui.view.advanced.list;
 
 import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,27 +45,22 @@ public class ListInputsTest {
             control(main, "in-address").performClick();
             host.step();
             until(host, () -> Screen.describe(main).contains("No addresses yet"), 10000);
-            System.out.println("LIST " + Screen.describe(main));
 
             tap(host, main, R.id.addToolbarButton);
             until(host, () -> Screen.describe(main).contains("\"Street\""), 10000);
-            System.out.println("ADD " + Screen.describe(main));
             type(host, field(main, "Street"), "12 Oak St");
             type(host, field(main, "City"), "Springfield");
             type(host, field(main, "Zip code"), "12345");
             tapText(host, main, "Submit");
             until(host, () -> Screen.describe(main).contains("\"12 Oak St\""), 10000);
-            System.out.println("LISTED " + Screen.describe(main));
 
             View row = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView && v.isShown());
             row.performClick();
             host.step();
             until(host, () -> findControl(main.getWindow().getDecorView(), "in-address") != null, 10000);
-            System.out.println("PICKED " + Screen.describe(main));
             TextView address = (TextView) Screen.find(control(main, "in-address"), v -> v instanceof TextView);
             until(host, () -> address.getText().toString().contains("12 Oak St"), 10000);
-            assertTrue(address.getText().toString(), address.getText().toString().contains("12 Oak St")
-                    && address.getText().toString().contains("Springfield"));
+            assertEquals("12 Oak St, Springfield, 12345", address.getText().toString());
         }
     }
 

@@ -2,10 +2,12 @@ package com.solrafen.norranex.ui.view.advanced.list;
 
 import static com.solrafen.norranex.host.Pages.*;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -45,6 +47,17 @@ public class TableSelectionTest {
             host.step();
             waitFor(host, main, "in-customer", "Bob");
             waitFor(host, main, "in-description", "Door");
+
+            // Opened again, the list shows the earlier pick; a single selection takes one row, the new one.
+            tapText(host, main, "Pick order");
+            until(host, () -> Screen.describe(main).contains("\"Ann\""), 10000);
+            assertTrue(Screen.describe(main), checkbox(main, "Bob").isChecked());
+            tapInRow(host, main, "Ann", R.id.checkbox);
+            assertTrue(Screen.describe(main), checkbox(main, "Ann").isChecked() && !checkbox(main, "Bob").isChecked());
+            Screen.find(main.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(103, 0);
+            host.step();
+            waitFor(host, main, "in-customer", "Ann");
+            waitFor(host, main, "in-description", "Roof");
         }
     }
 
@@ -59,12 +72,20 @@ public class TableSelectionTest {
         host.step();
     }
 
-    /** Taps the view of the list's row that shows the text. */
-    private static void tapInRow(AppHost host, Activity main, String text, int id) {
+    private static CompoundButton checkbox(Activity main, String text) {
+        return (CompoundButton) Screen.find(row(main, text), v -> v.getId() == R.id.checkbox);
+    }
+
+    private static View row(Activity main, String text) {
         View cell = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
                 && Screen.find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
         assertNotNull("no row " + text + ":\n" + Screen.describe(main), cell);
-        View button = Screen.find(cell, v -> v.getId() == id && v.isShown());
+        return cell;
+    }
+
+    /** Taps the view of the list's row that shows the text. */
+    private static void tapInRow(AppHost host, Activity main, String text, int id) {
+        View button = Screen.find(row(main, text), v -> v.getId() == id && v.isShown());
         assertNotNull("no button in row " + text + ":\n" + Screen.describe(main), button);
         button.performClick();
         host.step();
