@@ -72,6 +72,7 @@ public class Main {
         server.createContext("/dynamodb", new DynamoDB(config, store)::handle);
         server.createContext("/web", new WebService(store)::handle);
         server.createContext("/feeds/", new Feeds(dataDir)::handle);
+        server.createContext("/fonts/", new Fonts(dataDir)::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
