@@ -63,6 +63,8 @@ public class Main {
         new QRCodes(store, baseUrl).register(processor);
         new SharedRows(config, store, dataDir, baseUrl).register(processor);
         new PdfForms(config, store, dataDir, baseUrl).register(processor);
+        Places places = new Places(store, dataDir, configFile);
+        places.register(processor);
         server.createContext("/processor", processor);
         server.createContext("/sts", amazon::handleSts);
         server.createContext("/reports", submissions::handleDownload);
@@ -71,6 +73,8 @@ public class Main {
         server.createContext("/s3", new S3(store, dataDir)::handle);
         server.createContext("/web", new WebService(store)::handle);
         server.createContext("/feeds/", new Feeds(dataDir)::handle);
+        server.createContext("/places/", places::handlePlaces);
+        server.createContext("/websearch", places::handleWebSearch);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

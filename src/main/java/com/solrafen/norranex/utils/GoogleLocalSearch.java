@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.comparators.DistanceComparator;
 import com.solrafen.norranex.config.controls.Address;
 import com.solrafen.norranex.config.controls.Business;
@@ -34,7 +36,7 @@ public class GoogleLocalSearch {
      * in the default locale's decimal form.
      */
     public static String getNearByUrl(double lat, double lon, String searchTerm) throws UnsupportedEncodingException {
-        String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?sensor=true&location=%s,%s&keyword=%s&key=%s&rankby=distance";
+        String url = placesApiBase() + "/nearbysearch/json?sensor=true&location=%s,%s&keyword=%s&key=%s&rankby=distance";
         String encodedSearch = URLEncoder.encode(searchTerm, "UTF-8");
         return String.format(url, lat, lon, encodedSearch, KEY);
     }
@@ -43,21 +45,27 @@ public class GoogleLocalSearch {
      * The reference is inserted as given, without URL-encoding.
      */
     public static String getPlaceDetailsUrl(String currRef) {
-        String url = "https://maps.googleapis.com/maps/api/place/details/json?sensor=true&reference=%s&key=%s";
+        String url = placesApiBase() + "/details/json?sensor=true&reference=%s&key=%s";
         return String.format(url, currRef, KEY);
     }
 
-    private static final String googleUrl = "http://ajax.googleapis.com/ajax/services/search/web?v=1.0&num=40&rsz=8&q=";
-
     /**
-     * The query is appended as given; callers must encode it themselves.
+     * The query is appended as given; callers must encode it themselves. The search's URL is the
+     * webSearchUrl setting.
      */
     public static String getWebSearchUrl(String query) {
-        return googleUrl + query;
+        return NorranexApplication.getContext().getString(R.string.webSearchUrl) + "?v=1.0&num=40&rsz=8&q=" + query;
+    }
+
+    /**
+     * The Places web service's base URL, the placesApiBase setting.
+     */
+    private static String placesApiBase() {
+        return NorranexApplication.getContext().getString(R.string.placesApiBase);
     }
 
     public static String getPhotoUrl(String reference) {
-        String url = "https://maps.googleapis.com/maps/api/place/photo?maxwidth=400&photoreference=%s&sensor=true&key=%s";
+        String url = placesApiBase() + "/photo?maxwidth=400&photoreference=%s&sensor=true&key=%s";
         return String.format(url, reference, KEY);
     }
 
