@@ -97,7 +97,7 @@ public class NearbyTabTest {
     }
 
     /** The user signed in on an earlier run: the app keeps them in its preferences. */
-    static void signedIn() {
+    public static void signedIn() {
         UserLoginInfo user = new UserLoginInfo();
         user.setId(7);
         user.setName("Ann");
@@ -106,7 +106,7 @@ public class NearbyTabTest {
     }
 
     /** The device's location service reports a fix there, once the app listens for one. */
-    static void at(AppHost host, double latitude, double longitude) {
+    public static void at(AppHost host, double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -135,11 +135,11 @@ public class NearbyTabTest {
                 : ((TextView) reviews.getChildAt(0).findViewById(R.id.txt_response_item_text)).getText().toString();
     }
 
-    static View shownId(View decor, int id) {
+    public static View shownId(View decor, int id) {
         return Screen.find(decor, v -> v.getId() == id && v.isShown());
     }
 
-    static View text(View decor, String text) {
+    public static View text(View decor, String text) {
         return Screen.find(decor, v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()));
     }
 }
