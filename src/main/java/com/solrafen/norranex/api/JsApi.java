@@ -138,6 +138,50 @@ public class JsApi {
         }
     }
 
+    /**
+     * Whether the request code is one the API starts activities with (draw, photo, scan, location dialog, settings).
+     */
+    public static boolean isApiRequestCode(final int requestCode) {
+        for (int code : codes) {
+            if (code == requestCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The result of an activity the API started for the page, handed to the callbacks the page named.
+     */
+    public boolean onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (!isApiRequestCode(requestCode)) {
+            return false;
+        }
+        try {
+            if (requestCode == 1453) {
+                call(tempSuccessMethod, Boolean.toString(true));
+            } else if (resultCode != Activity.RESULT_OK) {
+                call(tempFailMethod, "cancelled");
+            } else if (requestCode == 1450) {
+                call(tempSuccessMethod, tempFile.getAbsolutePath());
+            } else if (requestCode == 1451) {
+                call(tempSuccessMethod, data.getStringExtra("image_uri"));
+            } else if (requestCode == 1449) {
+                call(tempSuccessMethod, data.getStringExtra("SCAN_RESULT"));
+            } else {
+                final JSONObject loc = new JSONObject();
+                loc.put("lat", data.getDoubleExtra("latitude", 0));
+                loc.put("lng", data.getDoubleExtra("longitude", 0));
+                loc.put("address", data.getStringExtra("address"));
+                call(tempSuccessMethod, loc.toString());
+            }
+        } catch (Exception e) {
+            Timber.e(e);
+            call(tempFailMethod, e.getMessage());
+        }
+        return true;
+    }
+
     //============Implementation of API==================================
 
     @JavascriptInterface
@@ -191,6 +235,8 @@ public class JsApi {
             drawIntent.putExtra("uploadToPicassa", false);
             drawIntent.putExtra("successCallback", onsuccess);
             drawIntent.putExtra("failureCallback", onfail);
+            tempSuccessMethod = onsuccess;
+            tempFailMethod = onfail;
             ((Activity) context).startActivityForResult(drawIntent, 1451);
         } catch (Exception e) {
             call(onfail, e.getMessage());
@@ -822,6 +868,8 @@ public class JsApi {
         if (qrIntent != null) {
             qrIntent.putExtra("successCallback", onsuccess);
             qrIntent.putExtra("failCallback", onfail);
+            tempSuccessMethod = onsuccess;
+            tempFailMethod = onfail;
             ((Activity) context).startActivityForResult(qrIntent, 1449);
         } else {
             Toast.makeText(context, "No scanner", Toast.LENGTH_SHORT).show();
@@ -1302,14 +1350,16 @@ public class JsApi {
             final Intent intent = new Intent(context, LocationInActivity.class);
             try {
                 final JSONObject pos = new JSONObject(loc);
-                intent.putExtra("lng", pos.getDouble("lng"));
-                intent.putExtra("lat", pos.getDouble("lat"));
+                intent.putExtra("longitude", pos.getDouble("lng"));
+                intent.putExtra("latitude", pos.getDouble("lat"));
             } catch (JSONException e) {
                 Timber.e(e);
             }
             logMethodCall("toolsLocationDialog", onsuccess, onfailure);
             intent.putExtra("successCallback", onsuccess);
             intent.putExtra("failureCallback", onfailure);
+            tempSuccessMethod = onsuccess;
+            tempFailMethod = onfailure;
             ((Activity) context).startActivityForResult(intent, 1452);
         } catch (Exception e) {
             Timber.e(e);
@@ -1373,6 +1423,8 @@ public class JsApi {
         Intent intent = new Intent(context, SettingsActivity.class);
         intent.putExtra("successCallback", onsuccess);
         intent.putExtra("failureCallback", onfailure);
+        tempSuccessMethod = onsuccess;
+        tempFailMethod = onfailure;
         ((Activity) context).startActivityForResult(intent, 1453);
     }
 

@@ -6,19 +6,46 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
+import com.norranex.work_order_invoice.R;
 import com.solrafen.norranex.config.UserLoginInfo;
+import com.solrafen.norranex.draw.view.SignView;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.preferences.PreferenceManager;
+import com.solrafen.norranex.ui.activities.DrawActivity;
+import com.solrafen.norranex.ui.activities.LocationInActivity;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.activities.settings.SettingsActivity;
 import com.solrafen.norranex.utils.LoginUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -71,8 +98,8 @@ public class JsApiTest {
 
     @Test
     public void aPageReadsTheServersRowsOfADataSourceAllOrFilteredAndOrdered() throws Exception {
-        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("server-data");
-        java.nio.file.Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
+        Path data = Files.createTempDirectory("server-data");
+        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
                 + row(1, "Acme", "Fence") + "," + row(2, "Birch", "Door") + "," + row(3, "Acme", "Roof") + "]}").getBytes("UTF-8"));
         try (AppHost host = new AppHost().startServer(config("browser-tab.json"), data)) {
             TabBottomAppActivity main = start(host);
@@ -125,6 +152,140 @@ public class JsApiTest {
             api.toolsBase64Decode("onDecoded", "onFail", "Rml4IHRoZSBzaW5r");
             assertEquals("Fix the sink", argument(host, page, "onDecoded"));
         }
+    }
+
+    @Test
+    public void aPageSendsLinksAndContactsToOtherAppsAndGetsThePhotoDrawingScanAndLocationBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.VIBRATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        try (AppHost host = new AppHost().startServer(config("browser-tab.json"))) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
+            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
+
+            // A link opens in the browser; a contact is handed to the contacts app.
+            api.openLinkInBrowser("http://example.com/jobs");
+            host.step();
+            assertEquals("http://example.com/jobs", last(host).getDataString());
+            api.contactsCreate("onContact", "onFail", "{\"firstName\":\"Ann\",\"middleName\":\"B\",\"lastName\":\"Lee\",\"organization\":\"Acme\","
+                    + "\"phones\":[{\"phone\":\"5551234\",\"type\":\"work\"}],\"emails\":[\"ann@example.com\"],\"addresses\":[]}");
+            assertEquals("true", argument(host, page, "onContact"));
+            host.step();
+            Intent contact = last(host);
+            assertEquals(Intent.ACTION_INSERT, contact.getAction());
+            assertEquals("Ann B Lee", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+            assertEquals("5551234", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+            // The camera app writes the photo where it was told; the page gets its file.
+            api.getPhoto("onPhoto", "onFail", "jpg", "undefined");
+            host.step();
+            Intent camera = last(host);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            api.toolsCurrentDirectory("onDir", "onFail");
+            File photo = new File(argument(host, page, "onDir"),
+                    ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+            Files.write(photo.toPath(), new byte[]{1, 2, 3});
+            host.answer(camera, Activity.RESULT_OK, new Intent());
+            assertEquals(photo.getAbsolutePath(), argument(host, page, "onPhoto"));
+
+            // The drawing screen opens; a stroke and Done give the page the picture.
+            api.draw("onDrawn", "onFail");
+            until(host, () -> host.current() instanceof DrawActivity, 10000);
+            Activity drawing = host.current();
+            View sheet = Screen.find(drawing.getWindow().getDecorView(), SignView.class);
+            long t = SystemClock.uptimeMillis();
+            sheet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+            sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 40, 0));
+            sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
+            assertTrue(shadowOf(drawing).clickMenuItem(R.id.menu_done));
+            assertNotNull(BitmapFactory.decodeFile(argument(host, page, "onDrawn")));
+
+            // The scanner reads the code its camera is shown.
+            api.scan("onScan", "onFail");
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent scan = shadowOf(app).peekNextStartedActivity();
+            assertNotNull("the scanner did not open", scan);
+            scan.putExtra("SCAN_RESULT", "WO-1234").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+            assertEquals("WO-1234", argument(host, page, "onScan"));
+
+            // The device's location service gives a fix.
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            int listening = shadowOf(locations).getLocationUpdateListeners().size();
+            api.getLocation("onLocation", "onFail", "false");
+            until(host, () -> shadowOf(locations).getLocationUpdateListeners().size() > listening, 10000);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(59.33);
+            fix.setLongitude(18.06);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            JSONObject located = new JSONObject(argument(host, page, "onLocation"));
+            assertEquals(59.33, located.getDouble("lat"), 1e-6);
+            assertEquals(18.06, located.getDouble("lng"), 1e-6);
+        }
+    }
+
+    @Test
+    public void aPagesToolsZipDownloadShowTheThemeSettingsLocationDialogAndActionSheet() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        Files.createDirectories(data.resolve("feeds"));
+        Files.write(data.resolve("feeds/prices.txt"), "Ladder 40".getBytes("UTF-8"));
+        try (AppHost host = new AppHost().startServer(config("browser-tab.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
+            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
+            api.toolsCurrentDirectory("onDir", "onFail");
+            String dir = argument(host, page, "onDir");
+
+            // A file downloaded from the server, zipped and unzipped elsewhere.
+            api.toolsDownload("onDownloaded", "onFail", "http://127.0.0.1:8080/feeds/prices.txt", dir + "/prices.txt");
+            assertEquals(dir + "/prices.txt", argument(host, page, "onDownloaded"));
+            api.toolsZipCompress("onZipped", "onFail", "[\"" + dir + "/prices.txt\"]", dir + "/prices.zip");
+            assertEquals(dir + "/prices.zip", argument(host, page, "onZipped"));
+            api.toolsZipDecompress("onUnzipped", "onFail", dir + "/prices.zip", dir + "/out");
+            argument(host, page, "onUnzipped");
+            api.fileSystemReadFromFile("onRead", "onFail", "out/prices.txt");
+            assertEquals("Ladder 40\n", argument(host, page, "onRead"));
+
+            // The app's colours, from the config's theme.
+            api.toolsColorTheme("onTheme", "onFail");
+            JSONObject tint = new JSONObject(argument(host, page, "onTheme")).getJSONObject("navBarTheme").getJSONObject("tintColor");
+            assertEquals(tint.toString(), 71, tint.getInt("green"));
+            assertEquals(161, tint.getInt("blue"));
+
+            // The location dialog opens at the page's place; Done hands it back.
+            api.toolsLocationDialog("onPlace", "onFail", "{\"lat\":59.33,\"lng\":18.06}");
+            until(host, () -> host.current() instanceof LocationInActivity, 10000);
+            Activity dialog = host.current();
+            host.step();
+            assertTrue(shadowOf(dialog).clickMenuItem(R.id.menu_done));
+            JSONObject place = new JSONObject(argument(host, page, "onPlace"));
+            assertEquals(59.33, place.getDouble("lat"), 1e-6);
+            assertEquals(18.06, place.getDouble("lng"), 1e-6);
+
+            // The settings screen opens; back returns to the page.
+            api.toolsShowSettings("onSettings", "onFail");
+            until(host, () -> host.current() instanceof SettingsActivity, 10000);
+            host.current().onBackPressed();
+            assertEquals("true", argument(host, page, "onSettings"));
+
+            // The action sheet lists the page's buttons; a tap runs the button's script in the page.
+            api.toolsActionSheet("[{\"btnName\":\"Call\",\"btnAction\":\"call()\"},{\"btnName\":\"Mail\",\"btnAction\":\"mail()\"}]", "Contact", "Cancel");
+            host.step();
+            AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Mail", sheet.getListView().getAdapter().getItem(1).toString());
+            shadowOf(sheet).clickOnItem(1);
+            host.step();
+            assertEquals("javascript: (function(){mail()})();", page.getLastLoadedUrl());
+        }
+    }
+
+    private static Intent last(AppHost host) {
+        assertTrue("no intent to another app", !host.sentToOtherApps().isEmpty());
+        return host.sentToOtherApps().get(host.sentToOtherApps().size() - 1);
     }
 
     private static String row(int key, String customer, String description) {

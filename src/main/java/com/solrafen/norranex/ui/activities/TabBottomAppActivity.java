@@ -26,6 +26,7 @@ import com.solrafen.norranex.application.ActionBarPresenter;
 import com.solrafen.norranex.application.AppLoadRequest;
 import com.solrafen.norranex.application.BusMessages;
 import com.solrafen.norranex.application.NorranexAppModule;
+import com.solrafen.norranex.api.JsApi;
 import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
 import com.solrafen.norranex.audio.AudioController;
 import com.solrafen.norranex.audio.PlaybackSession;
@@ -427,6 +428,13 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
             if (sb != null) {
                 sb.setResultCode(resultCode);
                 sb.setData(data);
+            } else if (JsApi.isApiRequestCode(requestCode)) {
+                // The JavaScript API's own requests go to the page's web view as the form resumes.
+                SBundle api = new SBundle("NorranexDroid");
+                api.getBundle().putInt("requestCode", requestCode);
+                ActivityResultBus.getInstance().generateRequestCode(api);
+                api.setResultCode(resultCode);
+                api.setData(data);
             }
         } catch (Exception e) {
             Timber.e(e, "OnActivityResult base activity");

@@ -60,7 +60,8 @@ import org.apache.commons.lang3.StringUtils;
 
 import timber.log.Timber;
 
-public class SWebView extends FrameLayout implements ActivityLifecycleListener, ViewLifecycleListener, BackButtonListener, SView<SWebViewValue> {
+public class SWebView extends FrameLayout implements ActivityLifecycleListener, ViewLifecycleListener, BackButtonListener, SView<SWebViewValue>,
+        WaitActivityResult {
 
     private final CompositeDisposable compositeSubscription = new CompositeDisposable();
 
@@ -424,6 +425,14 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
 
     @Override
     public void setSViewListener(SViewListener sViewListener) {}
+
+    @Override
+    public boolean onActivityResult(SBundle bundle) {
+        if (jsApi == null || !"NorranexDroid".equals(bundle.getControlId())) {
+            return false;
+        }
+        return jsApi.onActivityResult(bundle.getBundle().getInt("requestCode"), bundle.getResultCode(), bundle.getData());
+    }
 
     @Override
     public boolean onBackButtonPressed() {
