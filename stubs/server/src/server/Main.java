@@ -71,6 +71,7 @@ public class Main {
         server.createContext("/s3", new S3(store, dataDir)::handle);
         server.createContext("/web", new WebService(store)::handle);
         server.createContext("/feeds/", new Feeds(dataDir)::handle);
+        server.createContext("/chart", new Charts()::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

@@ -371,7 +371,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                 public void onClick(View v) {
                     // The content is URL-encoded so that characters such as & or spaces stay
                     // inside the chl parameter of the chart request.
-                    String url = "http://chart.apis.google.com/chart?cht=qr&chs=500x500&chld=L&choe=UTF-8&chl=" + URLEncoder.encode(content);
+                    String url = getContext().getString(R.string.qrCodeChartUrl) + "?cht=qr&chs=500x500&chld=L&choe=UTF-8&chl=" + URLEncoder.encode(content);
 
                     final Dialog dialog = new Dialog(getContext());
                     dialog.setContentView(R.layout.image_dialog_layout);
@@ -395,7 +395,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                 @Override
                 public void onClick(View v) {
 
-                    String url = "Download this QR code: http://chart.apis.google.com/chart?cht=qr&chs=500x500&chld=L&choe=UTF-8&chl=" + URLEncoder.encode(content);
+                    String url = "Download this QR code: " + getContext().getString(R.string.qrCodeChartUrl) + "?cht=qr&chs=500x500&chld=L&choe=UTF-8&chl=" + URLEncoder.encode(content);
 
                     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");

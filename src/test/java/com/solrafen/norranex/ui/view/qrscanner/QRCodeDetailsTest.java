@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.norranex.work_order_invoice.R;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
@@ -26,11 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** A scanned code that is no coupon, shown by its kind with its fields and actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +110,38 @@ public class QRCodeDetailsTest {
             assertEquals("Site visit", event.getStringExtra("title"));
             assertEquals(false, event.getBooleanExtra("allDay", true));
             assertEquals(3600000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+        }
+    }
+
+    @Test
+    public void theCodeTabShowsAndSharesItsQRImage() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("qr-code-tab.json"))) {
+            host.launch();
+            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
+            assertNotNull("main screen not reached; now at " + host.current(), main);
+            until(host, () -> button(host, "View QR code image") != null, 10000);
+            assertNotNull("no image action:\n" + Screen.describe(host.current()), button(host, "View QR code image"));
+
+            // The image the chart host draws shows in a dialog.
+            button(host, "View QR code image").performClick();
+            host.step();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ImageView image = dialog.findViewById(R.id.image);
+            until(host, () -> image.getDrawable() instanceof BitmapDrawable, 10000);
+            assertTrue("no image shown: " + image.getDrawable(), image.getDrawable() instanceof BitmapDrawable);
+            dialog.dismiss();
+
+            // The shared link gives the recipient the code of the tab's content.
+            button(host, "Send by email").performClick();
+            host.step();
+            Intent chooser = host.sentToOtherApps().get(host.sentToOtherApps().size() - 1);
+            String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.startsWith("Download this QR code: http://127.0.0.1:8080/chart?"));
+            BufferedImage code = ImageIO.read(new URL(text.substring("Download this QR code: ".length())));
+            int[] pixels = code.getRGB(0, 0, code.getWidth(), code.getHeight(), null, 0, code.getWidth());
+            assertEquals("BEGIN:VEVENT\nSUMMARY:Site visit\nLOCATION:Depot\nDTSTART:20240102T093000Z\n"
+                    + "DTEND:20240102T103000Z\nEND:VEVENT", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
         }
     }
 
