@@ -77,6 +77,7 @@ public class Main {
         server.createContext("/fonts/", new Fonts(dataDir)::handle);
         server.createContext("/places/", places::handlePlaces);
         server.createContext("/websearch", places::handleWebSearch);
+        server.createContext("/chart", new Charts()::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
