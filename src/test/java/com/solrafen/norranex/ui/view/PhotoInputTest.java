@@ -2,6 +2,7 @@ package com.solrafen.norranex.ui.view;
 
 import static com.solrafen.norranex.host.Pages.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,15 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.norranex.work_order_invoice.R;
 import com.solrafen.norranex.draw.view.DrawView;
@@ -44,6 +49,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Photo inputs on a page: the camera's and the gallery's pictures arrive in the control, compressed, and show there. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,12 +140,14 @@ public class PhotoInputTest {
             SignView page = Screen.find(drawing.getWindow().getDecorView(), SignView.class);
             assertNotNull("no page to draw on:\n" + Screen.describe(drawing), page);
 
-            // Red from the colour chooser, a stroke across the page with the pencil, then Done.
-            Screen.find(drawing.getWindow().getDecorView(), v -> v instanceof Button && "Color".contentEquals(((Button) v).getText())).performClick();
+            // Red from the colour chooser, width 20, a stroke across the page with the pencil, then Done.
+            button(drawing, "Color").performClick();
             View red = Screen.find(drawing.getWindow().getDecorView(), v -> v.isShown()
                     && v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == Color.RED);
             assertNotNull("no red in the colour chooser:\n" + Screen.describe(drawing), red);
             red.performClick();
+            button(drawing, "Width").performClick();
+            button(drawing, "20").performClick();
             long t = SystemClock.uptimeMillis();
             page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
             for (int x = 30; x <= 200; x += 10) {
@@ -155,7 +164,14 @@ public class PhotoInputTest {
             assertNotNull(input.getValue().getPath(), saved);
             assertEquals(page.getWidth() + "x" + page.getHeight(), saved.getWidth() + "x" + saved.getHeight());
             assertEquals(Color.RED, input.getBrushColor());
+            assertEquals(20f, input.getBrushSize(), 0);
         }
+    }
+
+    static View button(Activity activity, String title) {
+        View button = Screen.find(activity.getWindow().getDecorView(), v -> v instanceof Button && v.isShown() && title.contentEquals(((Button) v).getText()));
+        assertNotNull("no button " + title + ":\n" + Screen.describe(activity), button);
+        return button;
     }
 
     /** The file behind a URI of the app's FileProvider (file_provider_paths.xml), as the other app writes it. */
@@ -166,6 +182,61 @@ public class PhotoInputTest {
                 : root.equals("external_files") ? context.getExternalFilesDir(null)
                 : context.getExternalCacheDir();
         return new File(dir, uri.getPath().substring(root.length() + 2));
+    }
+
+    @Test
+    public void whatIsDrawnOnTheDrawingTabIsSharedAsAPictureOfThePage() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("drawing-tab.json"))) {
+            Application app = RuntimeEnvironment.getApplication();
+            TabBottomAppActivity main = start(host);
+            SDrawView drawing = Screen.find(main.getWindow().getDecorView(), SDrawView.class);
+            assertNotNull("no drawing page:\n" + Screen.describe(main), drawing);
+
+            // A wide blue line with the line tool.
+            button(main, "Line").performClick();
+            button(main, "Width").performClick();
+            button(main, "40").performClick();
+            button(main, "Color").performClick();
+            Screen.find(drawing, v -> v.isShown() && v.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) v.getBackground()).getColor() == Color.BLUE).performClick();
+            stroke(drawing.getSignView(), 20, 40, 200, 120);
+            assertTrue(drawing.hasChanges());
+
+            // The page's menu shares the drawing with another app, then clears the page.
+            Menu menu = Screen.find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
+            List<MenuItem> pageItems = new ArrayList<>();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getGroupId() == 1000) {
+                    pageItems.add(menu.getItem(i));
+                }
+            }
+            assertEquals(2, pageItems.size());
+            menu.performIdentifierAction(pageItems.get(0).getItemId(), 0);
+            host.step();
+            Intent chooser = last(host);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(fileOf(app, picture).getPath(), bounds);
+            assertEquals(drawing.getSignView().getWidth() + "x" + drawing.getSignView().getHeight(), bounds.outWidth + "x" + bounds.outHeight);
+            menu.performIdentifierAction(pageItems.get(1).getItemId(), 0);
+            host.step();
+            assertFalse(drawing.hasChanges());
+        }
+    }
+
+    /** A finger drawn across the view from one point to another. */
+    private static void stroke(View view, int fromX, int fromY, int toX, int toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10f, fromY + (toY - fromY) * i / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     /** A 1600x1200 picture of one colour, as another app of the phone keeps it. */
