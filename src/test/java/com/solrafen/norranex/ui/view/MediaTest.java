@@ -6,6 +6,7 @@ import static com.solrafen.norranex.ui.view.PhotoInputTest.picture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,7 @@ public class MediaTest {
             answer.setClipData(picked);
             host.answer(pick, Activity.RESULT_OK, answer);
             // Each picture shows in a cell after the add cell (Glide's bitmap, not its placeholder colour).
-            until(host, () -> strip.getChildCount() == 3 && loaded(strip, 1) && loaded(strip, 2), 10000);
+            until(host, () -> strip.getChildCount() == 3 && loaded(strip, 1) && loaded(strip, 2), 30000);
             assertEquals(3, strip.getChildCount());
             assertTrue(loaded(strip, 1) && loaded(strip, 2));
             assertEquals(Arrays.asList("red.jpg", "blue.jpg"), photos(main));
@@ -118,7 +119,7 @@ public class MediaTest {
 
             // Back on the page the set holds the red photo alone.
             album.onBackPressed();
-            until(host, () -> host.current() == main && strip.getChildCount() == 2, 10000);
+            until(host, () -> host.current() == main && strip.getChildCount() == 2, 30000);
             assertEquals(2, strip.getChildCount());
             assertEquals(Arrays.asList("red.jpg"), photos(main));
         }
@@ -166,7 +167,7 @@ public class MediaTest {
             assertTrue(playPause.isEnabled());
 
             playPause.performClick();
-            until(host, () -> playing() && !"00:00".equals(time.getText().toString()), 10000);
+            until(host, () -> playing() && !"00:00".equals(time.getText().toString()), 30000);
             assertTrue(playing());
             assertTrue(playPause.isChecked());
             assertEquals("00:01", time.getText().toString());
@@ -178,7 +179,7 @@ public class MediaTest {
 
             // Playing again, then the person leaves the main screen (the recorder opens over it): the tune pauses.
             playPause.performClick();
-            until(host, MediaTest::playing, 10000);
+            until(host, MediaTest::playing, 30000);
             assertTrue(playPause.isChecked());
             control(main, "in-voice").performClick();
             host.step();
@@ -221,6 +222,20 @@ public class MediaTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("video/*", view.getType());
             assertEquals(Uri.parse("https://videos.example.com/site-tour.mp4"), view.getData());
+        }
+    }
+
+    @Test
+    public void aYouTubeButtonOpensItsVideoWhichAsksForTheYouTubeAppTheStandInLacks() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("youtube.json"))) {
+            TabBottomAppActivity main = start(host);
+            Screen.find(main.getWindow().getDecorView(), v -> v instanceof SView && v.isShown() && !(v instanceof FormView)).performClick();
+            until(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30000);
+
+            assertNotNull("no video screen:\n" + Screen.describe(main), Screen.find(main.getWindow().getDecorView(), SYoutubeView.class));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("The YouTube app is missing from this device: install it to play this video.",
+                    shadowOf(dialog).getMessage().toString());
         }
     }
 

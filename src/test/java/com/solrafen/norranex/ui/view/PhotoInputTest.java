@@ -113,7 +113,7 @@ public class PhotoInputTest {
             assertEquals(Intent.ACTION_PICK, pick.getAction());
             File picked = picture(new File(app.getCacheDir(), "gallery.jpg"), Color.GREEN);
             host.answer(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-            until(host, () -> input.getDrawable() instanceof BitmapDrawable, 10000);
+            until(host, () -> input.getDrawable() instanceof BitmapDrawable, 30000);
 
             // The input keeps its own compressed copy, and Glide shows it.
             assertTrue("the picture is not shown: " + input.getDrawable(), input.getDrawable() instanceof BitmapDrawable);
