@@ -163,8 +163,11 @@ public class AdvancedListTest {
             until(host, () -> list.getAdapter().getItemCount() > 0, 10000);
             // The first page: the server's page size of rows, the rest not yet asked for.
             assertEquals(50, list.getAdapter().getItemCount());
-            list.scrollBy(0, 100000);
-            // The last row in sight: the loading row under it while the next page comes.
+            // The last row in sight (once the list is laid out): the loading row under it while the next page comes.
+            until(host, () -> {
+                list.scrollBy(0, 100000);
+                return list.getAdapter().getItemCount() == 51;
+            }, 10000);
             assertEquals(51, list.getAdapter().getItemCount());
             until(host, () -> list.getAdapter().getItemCount() == 60, 10000);
             assertEquals(60, list.getAdapter().getItemCount());
@@ -325,9 +328,7 @@ public class AdvancedListTest {
 
     /** Taps the button of the list's row that shows the text. */
     private static void tapInRow(AppHost host, Activity main, String text, int id) {
-        View cell = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
-                && Screen.find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
-        assertNotNull("no row " + text + ":\n" + Screen.describe(main), cell);
+        View cell = rowOf(main, text);
         View button = Screen.find(cell, v -> v.getId() == id && v.isShown());
         assertNotNull("no button in row " + text + ":\n" + Screen.describe(main), button);
         button.performClick();
