@@ -98,10 +98,9 @@ public class FavoritesAndCartTest {
             findText(main, "Open cart").performClick();
             host.step();
             until(host, () -> Screen.describe(main).contains("\"Hammer\"") && Screen.describe(main).contains("\"Gloves\""), 10000);
-            System.out.println("CART " + Screen.describe(main));
             TextView subtotal = (TextView) Screen.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.subtotalPrice);
-            until(host, () -> subtotal.getText().toString().endsWith("16.50"), 10000);
-            assertTrue(Screen.describe(main), subtotal.getText().toString().endsWith("16.50"));
+            until(host, () -> subtotal.getText().toString().equals("$16.50"), 10000);
+            assertTrue(Screen.describe(main), subtotal.getText().toString().equals("$16.50"));
 
             // Removed from the cart: the row goes, the subtotal follows.
             Screen.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.editToolbarButton && v.isShown()).performClick();
@@ -109,9 +108,9 @@ public class FavoritesAndCartTest {
             View delete = Screen.find(row(main, "Hammer"), v -> v.getId() == R.id.delete_button && v.isShown());
             assertNotNull(Screen.describe(main), delete);
             delete.performClick();
-            until(host, () -> !Screen.describe(main).contains("\"Hammer\"") && subtotal.getText().toString().endsWith("4.50"), 10000);
+            until(host, () -> !Screen.describe(main).contains("\"Hammer\"") && subtotal.getText().toString().equals("$4.50"), 10000);
             String cart = Screen.describe(main);
-            assertTrue(cart, !cart.contains("\"Hammer\"") && cart.contains("\"Gloves\"") && subtotal.getText().toString().endsWith("4.50"));
+            assertTrue(cart, !cart.contains("\"Hammer\"") && cart.contains("\"Gloves\"") && subtotal.getText().toString().equals("$4.50"));
         }
     }
 
