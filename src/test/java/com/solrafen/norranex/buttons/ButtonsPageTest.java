@@ -176,8 +176,11 @@ public class ButtonsPageTest {
             TabBottomAppActivity main = start(host);
             waitFor(host, main, "name", "Ann Lee");
             tapTab(host, main, "More");
-            View web = Screen.find(main.getWindow().getDecorView(), v -> v instanceof SView && v.isShown()
-                    && v instanceof TextView && "Web".contentEquals(((TextView) v).getText()));
+            java.util.function.Supplier<View> webButton = () -> Screen.find(main.getWindow().getDecorView(), v -> v instanceof SView
+                    && v.isShown() && v instanceof TextView && "Web".contentEquals(((TextView) v).getText()));
+            // The page is built once its form has loaded.
+            until(host, () -> webButton.get() != null, 10000);
+            View web = webButton.get();
             assertNotNull("no Web button:\n" + Screen.describe(main), web);
 
             // Declined: the page stays.
