@@ -62,7 +62,7 @@ fun canDisplayAsPdfForm(control: Control?): Boolean =
 /**
  * One page of a form shown over its PDF template: the template's page drawn to fit the width, and
  * over it, at each control's PDF frame, an overlay showing the control's value. Overlays of inputs
- * take values typed or tapped on the page and hand them to the form's views. Sizes and frames are
+ * take values typed or tapped on the page and hand them to the form's views as a tap on the view would. Sizes and frames are
  * in the units of the page's canvas (setWidth, setHeight).
  */
 class NorranexPdfFormView(context: Context) : FrameLayout(context) {
@@ -135,13 +135,13 @@ class NorranexPdfFormView(context: Context) : FrameLayout(context) {
             is SBooleanInputView -> {
                 val overlay = CheckboxPdfOverlay()
                 overlay.button = CheckBox(context)
-                overlay.onCheckedChanged = { view.isChecked = it }
+                overlay.onCheckedChanged = { if (view.isChecked != it) view.toggle() }
                 BoundOverlay(SBooleanInputViewPdfOverlayBinder(view, overlay), overlay, overlay.button, control.pdfFrame)
             }
             is SRadioInputView -> {
                 val overlay = RadioPdfOverlay()
                 overlay.button = RadioButton(context)
-                overlay.onCheckedChanged = { if (it) view.isChecked = true }
+                overlay.onCheckedChanged = { if (it) view.toggle() }
                 BoundOverlay(SRadioInputViewPdfOverlayBinder(view, overlay), overlay, overlay.button, control.pdfFrame)
             }
             is STextInputView -> {
