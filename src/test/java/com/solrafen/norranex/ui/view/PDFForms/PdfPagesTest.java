@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,12 +20,15 @@ import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -146,6 +151,37 @@ public class PdfPagesTest {
             String stored = new String(Files.readAllBytes(filled), StandardCharsets.UTF_8);
             assertTrue(stored, stored.contains("\"value\": \"Acme\""));
             assertTrue(stored, stored.contains("pdf-form"));
+        }
+    }
+
+    @Test
+    public void aPasswordProtectedPdfIsRefusedAndItsFormCloses() throws Exception {
+        File pdf = Files.createTempDirectory("downloads").resolve("locked.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "secret", new AccessPermission());
+            policy.setEncryptionKeyLength(128);
+            document.protect(policy);
+            document.save(pdf);
+        }
+
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
+            host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
+            assertNotNull("main screen not reached; now at " + host.current(), main);
+            until(host, () -> preloadPage(host) != null, 15000);
+            WebView preload = preloadPage(host);
+            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
+
+            // pdf.js in the preload page finds the document locked and asks the Java side for its password.
+            ((PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android")).requestPassword("setPassword");
+            until(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+            AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("This PDF document is protected by a password and not supported",
+                    Shadows.shadowOf(refused).getMessage().toString());
+            refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until(host, () -> preloadPage(host) == null, 10000);
+            assertEquals(null, preloadPage(host));
         }
     }
 }
