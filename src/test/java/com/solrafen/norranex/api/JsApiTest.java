@@ -212,15 +212,17 @@ public class JsApiTest {
 
             // The device's location service gives a fix.
             LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            int listening = shadowOf(locations).getLocationUpdateListeners().size();
             api.getLocation("onLocation", "onFail", "false");
-            until(host, () -> shadowOf(locations).getLocationUpdateListeners().size() > listening, 10000);
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(59.33);
             fix.setLongitude(18.06);
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
+            // The fix comes once the API's request has reached the location service.
+            until(host, () -> {
+                shadowOf(locations).simulateLocation(fix);
+                return String.valueOf(page.getLastLoadedUrl()).startsWith("javascript:onLocation(");
+            }, 10000);
             JSONObject located = new JSONObject(argument(host, page, "onLocation"));
             assertEquals(59.33, located.getDouble("lat"), 1e-6);
             assertEquals(18.06, located.getDouble("lng"), 1e-6);
