@@ -8,14 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
+import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.draw.view.SignView;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.ui.activities.DrawActivity;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -182,6 +189,54 @@ public class PdfPagesTest {
             refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             until(host, () -> preloadPage(host) == null, 10000);
             assertEquals(null, preloadPage(host));
+        }
+    }
+
+    @Test
+    public void aSignatureFieldAddedOnThePageIsDrawnOnTheDrawingScreenAndFilled() throws Exception {
+        File pdf = Files.createTempDirectory("downloads").resolve("order.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
+            host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
+            assertNotNull("main screen not reached; now at " + host.current(), main);
+            until(host, () -> preloadPage(host) != null, 15000);
+            WebView preload = preloadPage(host);
+            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
+            PdfViewer viewer = (PdfViewer) preload.getParent();
+            ((PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android")).reportPdfInfo("{\"numPages\":1,\"permissions\":"
+                    + "{\"rawPermissions\":-1,\"allowPrint\":true,\"allowModify\":true,\"allowExtractContent\":true,"
+                    + "\"allowModifyTextAnnotations\":true,\"allowCreateFormFields\":true,\"allowFillFormFields\":true}}");
+            until(host, () -> pageInterface(viewer) != null, 10000);
+            WebAppInterface page = pageInterface(viewer);
+            page.reportFields("[]");
+            page.onDocumentLoaded();
+            host.step();
+
+            // The person adds a signature field on the page: its action opens the drawing screen.
+            page.fieldAdded("{\"fieldId\":7,\"type\":\"signature\",\"title\":\"sign\",\"page\":0,\"left\":10,\"top\":10,\"width\":200,"
+                    + "\"height\":60,\"value\":\"\",\"isUserField\":true,\"isInEditMode\":false,\"canEdit\":true}");
+            until(host, () -> host.current() instanceof DrawActivity, 10000);
+            DrawActivity drawing = (DrawActivity) host.current();
+            View sheet = Screen.find(drawing.getWindow().getDecorView(), SignView.class);
+            assertNotNull("no drawing screen:\n" + Screen.describe(host.current()), sheet);
+            long t = SystemClock.uptimeMillis();
+            sheet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+            sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 40, 0));
+            sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
+            assertTrue(Shadows.shadowOf(drawing).clickMenuItem(R.id.menu_done));
+
+            // The drawing fills the field on the page.
+            ShadowWebView pageView = Shadows.shadowOf((WebView) Screen.find(viewer, v -> v instanceof WebView
+                    && Shadows.shadowOf((WebView) v).getJavascriptInterface("Android") == page));
+            until(host, () -> String.valueOf(pageView.getLastEvaluatedJavascript()).startsWith("setFieldValue(7, "), 10000);
+            String filled = pageView.getLastEvaluatedJavascript();
+            assertTrue(filled, filled.startsWith("setFieldValue(7, \"file:"));
+            assertNotNull(filled, BitmapFactory.decodeFile(Uri.parse(filled.substring(18, filled.length() - 3)).getPath()));
         }
     }
 }
