@@ -46,7 +46,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTabTest {
 
-    static final String PLACES = "{\"categories\":{\"tab-nearby\":[{\"name\":\"Coffee\",\"icon\":\"\",\"query\":\"coffee\"}]},"
+    public static final String PLACES = "{\"categories\":{\"tab-nearby\":[{\"name\":\"Coffee\",\"icon\":\"\",\"query\":\"coffee\"}]},"
             + "\"places\":["
             + "{\"id\":\"far\",\"name\":\"Harbour Roasters\",\"keywords\":[\"coffee\"],\"lat\":52.60,\"lng\":13.40,\"address\":\"1 Quay\"},"
             + "{\"id\":\"near\",\"name\":\"Corner Cafe\",\"keywords\":[\"coffee\"],\"lat\":52.505,\"lng\":13.40,\"address\":\"2 Main St\",\"website\":\"http://cafe.example/\"},"

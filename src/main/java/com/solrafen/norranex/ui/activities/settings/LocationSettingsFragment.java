@@ -126,8 +126,8 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
             public void onClick(View v) {
                 Address address;
                 Location location = null;
-                // The location and address picked here are built but never stored; only the
-                // hasCurrentLocation flag reaches the provider.
+                // The location and address picked here are stored as the app's location, which a
+                // saved address keeps until the current location is used again.
                 if (hasCurrentLocation) {
                     location = currentLocation;
                     address = currentAddress;
@@ -138,6 +138,10 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
                         location.setLatitude(address.getLatitude());
                         location.setLongitude(address.getLongitude());
                     }
+                }
+                if (location != null) {
+                    appPrefs.setCurrentLocation(location);
+                    appPrefs.setCurrentAddress(address);
                 }
                 NorranexApplication.getInstance().getAppModule().getLocationProvider().setUseCurrentLocation(hasCurrentLocation);
                 getActivity().finish();
