@@ -6,7 +6,6 @@ import android.location.Location;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +22,9 @@ public class DeviceGeocoder {
     private static final float NEAR_METRES = 1000;
     private static final List<Address> known = new ArrayList<>();
 
-    /** The addresses the geocoding service knows, each with its position. */
+    /** The addresses the geocoding service knows (in place of those it knew), each with its position. */
     public static void know(Address... addresses) {
+        known.clear();
         java.util.Collections.addAll(known, addresses);
     }
 
@@ -66,10 +66,5 @@ public class DeviceGeocoder {
             }
         }
         return found;
-    }
-
-    @Resetter
-    public static void reset() {
-        known.clear();
     }
 }
