@@ -43,10 +43,13 @@ class DynamoDB {
 
     DynamoDB(String config, Store store) {
         this.store = store;
-        for (JsonElement dataSource : JsonParser.parseString(config).getAsJsonObject().getAsJsonArray("dataSources")) {
-            JsonElement table = dataSource.getAsJsonObject().get("DynamoTableName");
-            if (table != null && !table.isJsonNull()) {
-                tables.add(table.getAsString());
+        JsonElement dataSources = JsonParser.parseString(config).getAsJsonObject().get("dataSources");
+        if (dataSources != null && dataSources.isJsonArray()) {
+            for (JsonElement dataSource : dataSources.getAsJsonArray()) {
+                JsonElement table = dataSource.getAsJsonObject().get("DynamoTableName");
+                if (table != null && !table.isJsonNull()) {
+                    tables.add(table.getAsString());
+                }
             }
         }
     }

@@ -9,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +47,9 @@ class Store {
     synchronized void save(String name) {
         String text = new GsonBuilder().setPrettyPrinting().create().toJson(get(name));
         try {
-            Files.write(dir.resolve(name + ".json"), text.getBytes(StandardCharsets.UTF_8));
+            // Written aside and moved in place, so a reader of the data folder never sees half a document.
+            Path written = Files.write(dir.resolve(name + ".json.new"), text.getBytes(StandardCharsets.UTF_8));
+            Files.move(written, dir.resolve(name + ".json"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
