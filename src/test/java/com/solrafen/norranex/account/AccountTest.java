@@ -97,7 +97,7 @@ public class AccountTest {
 
             assertEquals("Your user account has been disabled.", toastAfterTap(host, main, "in-login-email", "off@example.com", "btn-login"));
 
-            tapTab(host, main, "Sign up");
+            openTab(host, main, "Sign up", "in-su-name");
             type(host, input(main, "in-su-name"), "Bob");
             type(host, input(main, "in-su-password"), "pw");
             assertEquals("User new@example.com already exists", toastAfterTap(host, main, "in-su-email", "new@example.com", "btn-signup"));
