@@ -74,7 +74,7 @@ public class Main {
         server.createContext("/dynamodb", new DynamoDB(config, store)::handle);
         server.createContext("/web", new WebService(store)::handle);
         server.createContext("/feeds/", new Feeds(dataDir)::handle);
-        server.createContext("/fonts/", new Fonts(dataDir)::handle);
+        server.createContext("/fonts/", new Fonts(dataDir, configFile)::handle);
         server.createContext("/places/", places::handlePlaces);
         server.createContext("/websearch", places::handleWebSearch);
         server.createContext("/chart", new Charts()::handle);
