@@ -54,6 +54,7 @@ public class Main {
         new DataSources(config, store).register(processor);
         new Notifications(store).register(processor);
         new Community(store).register(processor);
+        new Usage(store).register(processor);
         Submissions submissions = new Submissions(config, store, dataDir, baseUrl);
         submissions.register(processor);
         Users users = new Users(config, store, baseUrl);
