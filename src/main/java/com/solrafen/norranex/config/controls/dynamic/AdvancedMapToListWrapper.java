@@ -7,6 +7,7 @@ import com.solrafen.norranex.config.controls.AdvancedMapControl;
 import com.solrafen.norranex.config.controls.Control;
 import com.solrafen.norranex.config.controls.ControlType;
 import com.solrafen.norranex.config.controls.FormInput;
+import com.solrafen.norranex.config.controls.UniversalFormControl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -14,16 +15,22 @@ import java.lang.reflect.Modifier;
 import timber.log.Timber;
 
 /**
- * The list form of an advanced map: the map's rows as a full-screen list, each row laid out like
- * the map's annotation view. Its id is the map's id with "_list".
+ * The list form of an advanced map: a full-screen form holding the map's rows as a list, each row
+ * laid out like the map's annotation view. Its id is the map's id with "_list"; the list keeps the
+ * map's id, as the lists of the other wrappers keep their input's.
  */
-public class AdvancedMapToListWrapper extends AdvancedListControl implements DynamicControl {
-    private final AdvancedMapControl mapControl;
+public class AdvancedMapToListWrapper extends UniversalFormControl implements DynamicControl {
+    private transient AdvancedMapControl mapControl;
+    private transient AdvancedListControl list;
     private boolean isInit = false;
 
+    public AdvancedMapToListWrapper() {
+    }
+
     public AdvancedMapToListWrapper(AdvancedMapControl mapControl) {
-        super(mapControl);
         this.mapControl = mapControl;
+        list = new AdvancedListControl(mapControl);
+        setControlType(ControlType.FULL_SCREEN);
         setControlId(mapControl.getControlId() + "_list");
     }
 
@@ -45,16 +52,16 @@ public class AdvancedMapToListWrapper extends AdvancedListControl implements Dyn
      * forms), then the annotation view as the row.
      */
     private void init() {
-        String controlId = getControlId();
         copyFields(AdvancedControlBase.class);
         copyFields(FormInput.class);
-        setControlId(controlId);
-        setControlType(ControlType.FULL_SCREEN);
+        list.setControlType(ControlType.FULL_SCREEN);
         if (mapControl.getAnnotationControls() != null) {
-            setCellControls(mapControl.getAnnotationControls());
-            setCellViewHeight(mapControl.getAnnotationHeight());
-            setCellViewWidth(mapControl.getAnnotationWidth());
+            list.setCellControls(mapControl.getAnnotationControls());
+            list.setCellViewHeight(mapControl.getAnnotationHeight());
+            list.setCellViewWidth(mapControl.getAnnotationWidth());
         }
+        setTitle(list.getListTitle());
+        setControl(list);
     }
 
     private void copyFields(Class<?> type) {
@@ -64,7 +71,7 @@ public class AdvancedMapToListWrapper extends AdvancedListControl implements Dyn
             }
             field.setAccessible(true);
             try {
-                field.set(this, field.get(mapControl));
+                field.set(list, field.get(mapControl));
             } catch (IllegalAccessException e) {
                 Timber.e(e, "Cannot copy %s of the map", field.getName());
             }

@@ -35,11 +35,7 @@ public class AdvancedMapPageTest {
 
     @Test
     public void theMapShowsTheRowsAsMarkersInViewAndATapOnOneShowsItsInfo() throws Exception {
-        Path data = Files.createTempDirectory("server-data");
-        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":3,\"owners\":{},\"rows\":["
-                + "{\"norranex_primary_key\":\"1\",\"name\":\"North depot\",\"place\":\"52.52,13.40\",\"norranex_is_deleted\":\"False\"},"
-                + "{\"norranex_primary_key\":\"2\",\"name\":\"South yard\",\"place\":\"48.14,11.58\",\"norranex_is_deleted\":\"False\"}]}")
-                .getBytes(StandardCharsets.UTF_8));
+        Path data = sites();
         try (AppHost host = new AppHost().startServer(config("map-page.json"), data)) {
             host.launch();
             TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
@@ -61,6 +57,37 @@ public class AdvancedMapPageTest {
             assertNotNull("no info of the tapped marker:\n" + Screen.describe(main), shownText(decor, "North depot"));
             assertTrue(shownText(decor, "South yard") == null);
         }
+    }
+
+    @Test
+    public void theMapsListShowsTheRowsAndBackShowsTheMap() throws Exception {
+        Path data = sites();
+        try (AppHost host = new AppHost().startServer(config("map-page.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            View decor = main.getWindow().getDecorView();
+            until(host, () -> marker(decor, SOUTH) != null, 15000);
+            decor.findViewById(com.norranex.work_order_invoice.R.id.list_button).performClick();
+            host.step();
+            until(host, () -> shownText(decor, "North depot") != null && shownText(decor, "South yard") != null, 10000);
+            assertNotNull("no rows in the list:\n" + Screen.describe(main), shownText(decor, "South yard"));
+            assertNotNull(shownText(decor, "North depot"));
+
+            main.onBackPressed();
+            until(host, () -> Screen.find(decor, v -> v instanceof AdvancedMapView && v.isShown()) != null, 10000);
+            assertNotNull("no map after going back:\n" + Screen.describe(main),
+                    Screen.find(decor, v -> v instanceof AdvancedMapView && v.isShown()));
+            assertTrue(shownText(decor, "South yard") == null);
+        }
+    }
+
+    /** The server's data folder with the two sites as the data source's rows. */
+    private static Path sites() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":3,\"owners\":{},\"rows\":["
+                + "{\"norranex_primary_key\":\"1\",\"name\":\"North depot\",\"place\":\"52.52,13.40\",\"norranex_is_deleted\":\"False\"},"
+                + "{\"norranex_primary_key\":\"2\",\"name\":\"South yard\",\"place\":\"48.14,11.58\",\"norranex_is_deleted\":\"False\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        return data;
     }
 
     private static GoogleMap map(View decor) {
