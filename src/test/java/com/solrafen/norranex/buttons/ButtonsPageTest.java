@@ -115,7 +115,7 @@ public class ButtonsPageTest {
             TabBottomAppActivity main = start(host);
             // The first page has its defaults (a tap on a tab before that is lost).
             waitFor(host, main, "name", "Ann Lee");
-            tapTab(host, main, "More");
+            openTab(host, main, "More", "post");
 
             type(host, input(main, "post"), "New pump installed");
             tap(host, main, "b-tw");

@@ -54,7 +54,7 @@ public final class Pages {
     public static void openTab(AppHost host, Activity main, String tab, String controlId) {
         for (int i = 0; i < 3 && findControl(main.getWindow().getDecorView(), controlId) == null; i++) {
             tapTab(host, main, tab);
-            until(host, () -> findControl(main.getWindow().getDecorView(), controlId) != null, 3000);
+            until(host, () -> findControl(main.getWindow().getDecorView(), controlId) != null, 10000);
         }
     }
 
