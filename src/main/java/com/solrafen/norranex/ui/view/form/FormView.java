@@ -54,6 +54,7 @@ import com.solrafen.norranex.config.controls.LoginControl;
 import com.solrafen.norranex.config.controls.MultilineEntryInput;
 import com.solrafen.norranex.config.controls.MultipleChoiceList;
 import com.solrafen.norranex.config.controls.PaymentControl;
+import com.solrafen.norranex.config.controls.dynamic.ListInputAddEditForm;
 import com.solrafen.norranex.config.controls.PdfControl;
 import com.solrafen.norranex.config.controls.PdfForm;
 import com.solrafen.norranex.config.controls.PdfFormControl;
@@ -2771,7 +2772,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         }
 
         if (close) {
-            saveAndBack(control instanceof PaymentControl);
+            saveAndBack(control instanceof PaymentControl || control instanceof ListInputAddEditForm);
         } else if (reset) {
             reset(false);
         } else if (clear) {

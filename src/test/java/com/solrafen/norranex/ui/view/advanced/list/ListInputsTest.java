@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The address input of address-input.json with its built-in list of saved addresses (local data source -4). */
+/**
+ * The address input of address-input.json and the card input of card-input.json with their built-in lists of
+ * saved addresses and cards (local data sources -4 and -6).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ListInputsTest {
 
@@ -62,6 +65,44 @@ public class ListInputsTest {
             until(host, () -> address.getText().toString().contains("12 Oak St"), 10000);
             assertEquals("12 Oak St, Springfield, 12345", address.getText().toString());
         }
+    }
+
+    @Test
+    public void aCardAddedThroughTheListIsPickedIntoTheInput() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("card-input.json"))) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> Screen.describe(main).contains("No card yet"), 10000);
+            tapText(host, main, "Add card");
+            addCard(host, main, "4242424242424242");
+            until(host, () -> Screen.describe(main).contains("\"My cards\"")
+                    && Screen.describe(main).contains("\"**** **** **** 4242\""), 10000);
+
+            tapText(host, main, "My cards");
+            until(host, () -> Screen.describe(main).contains("\"**** **** **** 4242\"")
+                    && !Screen.describe(main).contains("\"My cards\""), 10000);
+            tap(host, main, R.id.addToolbarButton);
+            addCard(host, main, "5555555555554444");
+            until(host, () -> Screen.describe(main).contains("\"**** **** **** 4444\""), 10000);
+
+            View row = Screen.find(main.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+                    && "**** **** **** 4444".contentEquals(((TextView) v).getText()));
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            host.step();
+            until(host, () -> Screen.describe(main).contains("\"My cards\"")
+                    && Screen.describe(main).contains("\"**** **** **** 4444\""), 10000);
+        }
+    }
+
+    private static void addCard(AppHost host, Activity main, String number) {
+        until(host, () -> Screen.describe(main).contains("\"Card number\""), 10000);
+        type(host, field(main, "Card number"), number);
+        type(host, field(main, "Month"), "12");
+        type(host, field(main, "Year"), "2040");
+        type(host, field(main, "CVC"), "123");
+        tapText(host, main, "Submit");
     }
 
     private static void tap(AppHost host, Activity main, int id) {
