@@ -122,8 +122,17 @@ public class PaymentFormTest {
             assertEquals("Your card was declined.", messageAfterPay(host, main));
             assertTrue(read(data, "payments"), read(data, "payments").contains("\"stripeCardId\": \"card_"));
 
-            // Removed from the list, the card leaves the server too.
+            // Edited from the list, the card's new expiry reaches the server.
             tap(host, cardButton(main));
+            until(host, () -> cardRow(main) != null, 10000);
+            tap(host, shownView(main, v -> v.getId() == R.id.editToolbarButton));
+            tap(host, Screen.find(cardRow(main), v -> v.getId() == R.id.edit_button && v.isShown()));
+            until(host, () -> findControl(main.getWindow().getDecorView(), "c-year") != null, 10000);
+            type(host, input(main, "c-year"), "2033");
+            tap(host, text(main, "Submit"));
+            until(host, () -> read(data, "cards").contains("\"expYear\": \"2033\""), 20000);
+
+            // Removed from the list, the card leaves the server too.
             until(host, () -> cardRow(main) != null, 10000);
             tap(host, shownView(main, v -> v.getId() == R.id.editToolbarButton));
             tap(host, Screen.find(cardRow(main), v -> v.getId() == R.id.delete_button && v.isShown()));
