@@ -92,7 +92,7 @@ public class PaymentFormTest {
     }
 
     @Test
-    public void aCardSavedFromThePaymentScreenIsListedPaidWithDeclinedAndRemoved() throws Exception {
+    public void aCardSavedFromThePaymentScreenIsListedPaidWithDeclinedEditedAndRemoved() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("payment-wallet.json"), data)) {
             TabBottomAppActivity main = start(host);
