@@ -40,16 +40,7 @@ public class EncodeCodeHelper {
 
         String barPath = cacheBarCodeFile.getPath();
 
-        BarCodeResult res = null;
-        // The encoder runs only when barDimension or barHeight is zero; with both non-zero, res
-        // stays null and the caller leaves the value unchanged.
-        if (barDimension != 0 && barHeight != 0) {
-
-        } else {
-            res = ScannerResultDecoder.encoder().encode(b, barDimension, barHeight, barPath);
-        }
-
-        return res;
+        return ScannerResultDecoder.encoder().encode(b, barDimension, barHeight, barPath);
     }
 
     private static void encodeFrom(final SCodeValue sCodeValue, Intent data, int barDimension, int barHeight)

@@ -5,6 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Looper;
+import java.io.FileOutputStream;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.solrafen.norranex.ui.activities.LocationInActivity;
+import com.solrafen.norranex.ui.view.NearbyTabTest;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -238,5 +255,110 @@ public class PdfPagesTest {
             assertTrue(filled, filled.startsWith("setFieldValue(7, \"file:"));
             assertNotNull(filled, BitmapFactory.decodeFile(Uri.parse(filled.substring(18, filled.length() - 3)).getPath()));
         }
+    }
+
+    @Test
+    public void fieldActionsOfOtherScreensFillTheirFieldsWithWhatTheyReturn() throws Exception {
+        File pdf = Files.createTempDirectory("downloads").resolve("order.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.VIBRATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ComponentName gallery = new ComponentName("phone.gallery", "phone.gallery.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter images = new IntentFilter(Intent.ACTION_GET_CONTENT, "image/*");
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        images.addCategory(Intent.CATEGORY_OPENABLE);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, images);
+
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
+            host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
+            assertNotNull("main screen not reached; now at " + host.current(), main);
+            until(host, () -> preloadPage(host) != null, 15000);
+            WebView preload = preloadPage(host);
+            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
+            PdfViewer viewer = (PdfViewer) preload.getParent();
+            ((PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android")).reportPdfInfo("{\"numPages\":1,\"permissions\":"
+                    + "{\"rawPermissions\":-1,\"allowPrint\":true,\"allowModify\":true,\"allowExtractContent\":true,"
+                    + "\"allowModifyTextAnnotations\":true,\"allowCreateFormFields\":true,\"allowFillFormFields\":true}}");
+            until(host, () -> pageInterface(viewer) != null, 10000);
+            WebAppInterface page = pageInterface(viewer);
+            String site = "{\"fieldId\":3,\"type\":\"text\",\"subtype\":\"location\",\"title\":\"site\",\"page\":0,\"left\":10,"
+                    + "\"top\":100,\"width\":200,\"height\":20,\"value\":\"\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":false}";
+            page.reportFields("[" + site + "]");
+            page.onDocumentLoaded();
+            host.step();
+            ShadowWebView pageView = Shadows.shadowOf((WebView) Screen.find(viewer, v -> v instanceof WebView
+                    && Shadows.shadowOf((WebView) v).getJavascriptInterface("Android") == page));
+
+            // An image field added on the page: "Choose from library" asks the phone's gallery, whose picture fills it.
+            page.fieldAdded(field(8, "image", ""));
+            until(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Choose from library", choice.getListView().getAdapter().getItem(1).toString());
+            shadowOf(choice).clickOnItem(1);
+            host.step();
+            Intent pick = host.sentToOtherApps().get(host.sentToOtherApps().size() - 1);
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            Bitmap green = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            green.eraseColor(Color.GREEN);
+            File picked = new File(app.getCacheDir(), "gallery.jpg");
+            try (FileOutputStream out = new FileOutputStream(picked)) {
+                green.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            host.answer(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            String image = filled(host, pageView, 8);
+            assertNotNull(image, BitmapFactory.decodeFile(Uri.parse(image.substring(18, image.length() - 3)).getPath()));
+
+            // A bar code field added on the page opens the scanner; the code it reads fills it as a bar code image.
+            page.fieldAdded(field(9, "image", "barcode"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent scan = shadowOf(app).peekNextStartedActivity();
+            assertNotNull("the scanner did not open: " + ShadowToast.getTextOfLatestToast(), scan);
+            scan.putExtra("SCAN_RESULT", "WO-1234").putExtra("SCAN_RESULT_FORMAT", "CODE_128");
+            host.step();
+            Activity scanner = host.current();
+            until(host, scanner::isFinishing, 10000);
+            host.answer(main, scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+            String code = filled(host, pageView, 9);
+            assertTrue(code, code.contains("\\\"subtype\\\": \\\"barcode\\\""));
+
+            // Tapping the location field opens the map; the point picked there fills it with its address and map.
+            page.requestValue(site);
+            LocationInActivity picker = host.runUntil(LocationInActivity.class, 10000);
+            assertNotNull("no map to pick from; now at " + host.current(), picker);
+            NearbyTabTest.at(host, 52.50, 13.40);
+            until(host, () -> picker.getGoogleMap() != null, 10000);
+            Point point = picker.getGoogleMap().getProjection().toScreenLocation(new LatLng(52.51, 13.42));
+            MapView mapView = Screen.find(picker.getWindow().getDecorView(), MapView.class);
+            long t = SystemClock.uptimeMillis();
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+            shadowOf(picker).clickMenuItem(R.id.menu_done);
+            String located = filled(host, pageView, 3);
+            java.util.regex.Matcher coordinates = java.util.regex.Pattern.compile("location\\\\\":\\\\\"([0-9.]+),([0-9.]+)").matcher(located);
+            assertTrue(located, coordinates.find());
+            assertEquals(52.51, Double.parseDouble(coordinates.group(1)), 0.001);
+            assertEquals(13.42, Double.parseDouble(coordinates.group(2)), 0.001);
+            assertTrue(located, located.contains("\\\"map_image\\\":\\\"file:"));
+        }
+    }
+
+    private static String field(int id, String type, String subtype) {
+        return "{\"fieldId\":" + id + ",\"type\":\"" + type + "\",\"subtype\":\"" + subtype + "\",\"title\":\"f" + id + "\",\"page\":0,"
+                + "\"left\":10,\"top\":10,\"width\":200,\"height\":60,\"value\":\"\",\"isUserField\":true,\"isInEditMode\":false,\"canEdit\":true}";
+    }
+
+    /** What the app last set as the field's value in the page. */
+    private static String filled(AppHost host, ShadowWebView pageView, int fieldId) {
+        String call = "setFieldValue(" + fieldId + ", ";
+        until(host, () -> String.valueOf(pageView.getLastEvaluatedJavascript()).startsWith(call), 15000);
+        String last = pageView.getLastEvaluatedJavascript();
+        assertTrue(last, last.startsWith(call));
+        return last;
     }
 }
