@@ -80,17 +80,16 @@ public class ReportListTest {
 
             // Each row opens its report in the viewer: the finished one from its file, the other
             // downloaded through the link the server gives for it (getReportLink).
-            // The two rows share their date, so a row whose report was updated may change places
-            // with the other when the list reloads: each is tapped until both reports are opened.
-            Set<String> opened = new HashSet<>();
-            for (int i = 0; i < 4 && opened.size() < 2; i++) {
+            for (int i = 0; i < 2; i++) {
                 int before = views(host).size();
-                rows(main).getChildAt(i % 2).performClick();
+                rows(main).getChildAt(i).performClick();
                 until(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 until(host, () -> views(host).size() > before, 10000);
                 assertEquals(Screen.describe(main), before + 1, views(host).size());
-                Intent view = views(host).get(before);
+            }
+            Set<String> opened = new HashSet<>();
+            for (Intent view : views(host)) {
                 assertEquals("application/pdf", view.getType());
                 opened.add(view.getData().getLastPathSegment());
             }
