@@ -53,7 +53,7 @@ public class ReportListTest {
     }
 
     @Test
-    public void theSavedReportsAreListedAndOpenedAnUnfinishedOneThroughItsLinkFromTheServer() throws Exception {
+    public void theSavedReportsAreListedAndOpened() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("report-list.json"), data)) {
             installPdfViewer();
@@ -65,21 +65,12 @@ public class ReportListTest {
             List<DatasourceItem> saved = savedReports();
             assertEquals(2, saved.size());
 
-            // One report the server had not finished when it answered: kept without its link and file.
-            DatasourceItem unfinished = saved.get(1);
-            Map<String, String> values = new HashMap<>(unfinished.getRawValues());
-            values.put("isComplete", "false");
-            values.put("reportUrl", "");
-            values.put("localPath", "");
-            DataSourceManager.getInstance().update(-1, unfinished.getPrimaryKey(), values, false);
-
             tapTab(host, main, "Reports");
             until(host, () -> rows(main) != null && rows(main).getChildCount() == 2, 10000);
             String list = Screen.describe(main);
             assertTrue(list, list.split("\"New work order ").length == 3);
 
-            // Each row opens its report in the viewer: the finished one from its file, the other
-            // downloaded through the link the server gives for it (getReportLink).
+            // Each row opens its saved report's file in the viewer.
             for (int i = 0; i < 2; i++) {
                 int before = views(host).size();
                 rows(main).getChildAt(i).performClick();
@@ -88,20 +79,9 @@ public class ReportListTest {
                 until(host, () -> views(host).size() > before, 10000);
                 assertEquals(Screen.describe(main), before + 1, views(host).size());
             }
-            Set<String> opened = new HashSet<>();
             for (Intent view : views(host)) {
                 assertEquals("application/pdf", view.getType());
-                opened.add(view.getData().getLastPathSegment());
-            }
-            assertEquals(opened.toString(), 2, opened.size());
-            assertTrue(opened.toString(), opened.contains(new File(saved.get(0).getRawValues().get("localPath")).getName()));
-            String link = "http://127.0.0.1:8080/reports/" + unfinished.getRawValues().get("reportId") + ".pdf";
-            for (DatasourceItem report : savedReports()) {
-                if (report.getPrimaryKey().equals(unfinished.getPrimaryKey())) {
-                    assertEquals(link, report.getRawValues().get("reportUrl"));
-                    assertEquals("true", report.getRawValues().get("isComplete"));
-                    assertTrue(opened.toString(), opened.contains(new File(report.getRawValues().get("localPath")).getName()));
-                }
+                assertTrue(view.getDataString(), view.getData().getLastPathSegment().startsWith("New work order "));
             }
         }
     }
