@@ -93,7 +93,7 @@ public class AdvancedListTest {
         }
     }
 
-    private static void tap(AppHost host, Activity main, int id) {
+    static void tap(AppHost host, Activity main, int id) {
         View button = Screen.find(main.getWindow().getDecorView(), v -> v.getId() == id && v.isShown());
         assertNotNull("no button " + id + ":\n" + Screen.describe(main), button);
         button.performClick();
@@ -101,7 +101,7 @@ public class AdvancedListTest {
     }
 
     /** The text input whose hint is the given text. */
-    private static STextInputView field(Activity main, String hint) {
+    static STextInputView field(Activity main, String hint) {
         View edit = Screen.find(main.getWindow().getDecorView(),
                 v -> v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint()));
         assertNotNull("no input " + hint + ":\n" + Screen.describe(main), edit);
@@ -111,7 +111,7 @@ public class AdvancedListTest {
         return (STextInputView) edit;
     }
 
-    private static void tapText(AppHost host, Activity main, String text) {
+    static void tapText(AppHost host, Activity main, String text) {
         View button = Screen.find(main.getWindow().getDecorView(),
                 v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
         assertNotNull("no " + text + ":\n" + Screen.describe(main), button);

@@ -1,6 +1,9 @@
 package com.solrafen.norranex.ui.view.advanced.list;
 
 import static com.solrafen.norranex.host.Pages.*;
+import static com.solrafen.norranex.ui.view.advanced.list.AdvancedListTest.field;
+import static com.solrafen.norranex.ui.view.advanced.list.AdvancedListTest.tap;
+import static com.solrafen.norranex.ui.view.advanced.list.AdvancedListTest.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -103,32 +106,6 @@ public class ListInputsTest {
         type(host, field(main, "Year"), "2040");
         type(host, field(main, "CVC"), "123");
         tapText(host, main, "Submit");
-    }
-
-    private static void tap(AppHost host, Activity main, int id) {
-        View button = Screen.find(main.getWindow().getDecorView(), v -> v.getId() == id && v.isShown());
-        assertNotNull("no button " + id + ":\n" + Screen.describe(main), button);
-        button.performClick();
-        host.step();
-    }
-
-    /** The text input whose hint is the given text. */
-    private static STextInputView field(Activity main, String hint) {
-        View edit = Screen.find(main.getWindow().getDecorView(),
-                v -> v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint()));
-        assertNotNull("no input " + hint + ":\n" + Screen.describe(main), edit);
-        while (!(edit instanceof STextInputView)) {
-            edit = (View) edit.getParent();
-        }
-        return (STextInputView) edit;
-    }
-
-    private static void tapText(AppHost host, Activity main, String text) {
-        View button = Screen.find(main.getWindow().getDecorView(),
-                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
-        assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
-        button.performClick();
-        host.step();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
