@@ -222,10 +222,10 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
     }
 
     private File getImageFile(){
-        // Names the file with the current time in milliseconds, so two calls in the same
-        // millisecond get the same name.
+        // Names the file with the current time in milliseconds; a second call in the same
+        // millisecond gets the next free name, so the compressed copy never replaces its source.
         return InternalStorageProvider.getInstance().getAppStorage().pictures()
-                .newFile(Long.toString(System.currentTimeMillis()) + ".jpg");
+                .newFile(Long.toString(System.currentTimeMillis()) + ".jpg", 1);
     }
 
     private File copyPictureFromLibrary(Uri uri) {
