@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,7 +54,7 @@ public class ReportListTest {
     }
 
     @Test
-    public void theSavedReportsAreListedAndOpened() throws Exception {
+    public void theSavedReportsAreListedAndOpenedThroughTheirLinksFromTheServer() throws Exception {
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("report-list.json"), data)) {
             installPdfViewer();
@@ -64,24 +65,45 @@ public class ReportListTest {
             until(host, () -> savedReports().size() == 2, 30000);
             List<DatasourceItem> saved = savedReports();
             assertEquals(2, saved.size());
+            // Reports the server had not finished when it answered: kept without their links and files.
+            for (DatasourceItem report : saved) {
+                Map<String, String> values = new HashMap<>(report.getRawValues());
+                values.put("isComplete", "false");
+                values.put("reportUrl", "");
+                values.put("localPath", "");
+                DataSourceManager.getInstance().update(-1, report.getPrimaryKey(), values, true);
+            }
 
             tapTab(host, main, "Reports");
             until(host, () -> rows(main) != null && rows(main).getChildCount() == 2, 10000);
             String list = Screen.describe(main);
             assertTrue(list, list.split("\"New work order ").length == 3);
 
-            // Each row opens its saved report's file in the viewer.
+            // Each row opens its report in the viewer, downloaded through the link that the server
+            // gives for it (getReportLink).
             for (int i = 0; i < 2; i++) {
                 int before = views(host).size();
+                Dialog last = ShadowDialog.getLatestDialog();
+                Thread.sleep(600); // the list drops a tap within half a second of the last one as a repeat
                 rows(main).getChildAt(i).performClick();
-                until(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+                until(host, () -> ShadowDialog.getLatestDialog() != last && ShadowDialog.getLatestDialog().isShowing(), 10000);
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 until(host, () -> views(host).size() > before, 10000);
                 assertEquals(Screen.describe(main), before + 1, views(host).size());
             }
+            // Both now hold their links from the server, marked complete, and their files were opened.
+            Set<String> linked = new HashSet<>();
+            for (DatasourceItem report : savedReports()) {
+                Map<String, String> values = report.getRawValues();
+                if (("http://127.0.0.1:8080/reports/" + values.get("reportId") + ".pdf").equals(values.get("reportUrl"))) {
+                    assertEquals("true", values.get("isComplete"));
+                    linked.add(new File(values.get("localPath")).getName());
+                }
+            }
+            assertEquals(linked.toString(), 2, linked.size());
             for (Intent view : views(host)) {
                 assertEquals("application/pdf", view.getType());
-                assertTrue(view.getDataString(), view.getData().getLastPathSegment().startsWith("New work order "));
+                assertTrue(view.getDataString() + " not in " + linked, linked.contains(view.getData().getLastPathSegment()));
             }
         }
     }
