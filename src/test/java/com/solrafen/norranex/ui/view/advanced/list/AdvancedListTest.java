@@ -115,6 +115,9 @@ public class AdvancedListTest {
         View button = Screen.find(main.getWindow().getDecorView(),
                 v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
         assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
+        while (!button.isClickable()) {
+            button = (View) button.getParent();
+        }
         button.performClick();
         host.step();
     }
@@ -298,7 +301,7 @@ public class AdvancedListTest {
         host.step();
     }
 
-    private static View rowOf(Activity main, String text) {
+    static View rowOf(Activity main, String text) {
         View cell = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
                 && Screen.find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
         assertNotNull("no row " + text + ":\n" + Screen.describe(main), cell);
@@ -327,7 +330,7 @@ public class AdvancedListTest {
     }
 
     /** Taps the button of the list's row that shows the text. */
-    private static void tapInRow(AppHost host, Activity main, String text, int id) {
+    static void tapInRow(AppHost host, Activity main, String text, int id) {
         View cell = rowOf(main, text);
         View button = Screen.find(cell, v -> v.getId() == id && v.isShown());
         assertNotNull("no button in row " + text + ":\n" + Screen.describe(main), button);

@@ -1,6 +1,9 @@
 package com.solrafen.norranex.ui.view.advanced.list;
 
 import static com.solrafen.norranex.host.Pages.*;
+import static com.solrafen.norranex.ui.view.advanced.list.AdvancedListTest.rowOf;
+import static com.solrafen.norranex.ui.view.advanced.list.AdvancedListTest.tapInRow;
+import static com.solrafen.norranex.ui.view.advanced.list.AdvancedListTest.tapText;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,34 +64,8 @@ public class TableSelectionTest {
         }
     }
 
-    private static void tapText(AppHost host, Activity main, String text) {
-        View button = Screen.find(main.getWindow().getDecorView(),
-                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
-        assertNotNull("no " + text + ":\n" + Screen.describe(main), button);
-        while (!button.isClickable()) {
-            button = (View) button.getParent();
-        }
-        button.performClick();
-        host.step();
-    }
-
     private static CompoundButton checkbox(Activity main, String text) {
-        return (CompoundButton) Screen.find(row(main, text), v -> v.getId() == R.id.checkbox);
-    }
-
-    private static View row(Activity main, String text) {
-        View cell = Screen.find(main.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
-                && Screen.find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
-        assertNotNull("no row " + text + ":\n" + Screen.describe(main), cell);
-        return cell;
-    }
-
-    /** Taps the view of the list's row that shows the text. */
-    private static void tapInRow(AppHost host, Activity main, String text, int id) {
-        View button = Screen.find(row(main, text), v -> v.getId() == id && v.isShown());
-        assertNotNull("no button in row " + text + ":\n" + Screen.describe(main), button);
-        button.performClick();
-        host.step();
+        return (CompoundButton) Screen.find(rowOf(main, text), v -> v.getId() == R.id.checkbox);
     }
 
     private static String row(int key, String customer, String description) {
