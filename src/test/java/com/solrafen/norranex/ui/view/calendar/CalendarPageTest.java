@@ -76,7 +76,8 @@ public class CalendarPageTest {
             host.current().onBackPressed();
             host.step();
 
-            // Paging on shows the next month and its one event.
+            // Paging on shows the next month and its one event (the page is back once its pager is).
+            until(host, () -> main.findViewById(com.norranex.work_order_invoice.R.id.viewPager) != null, 10000);
             ViewPager pager = main.findViewById(com.norranex.work_order_invoice.R.id.viewPager);
             pager.setCurrentItem(pager.getCurrentItem() + 1);
             until(host, () -> "1 event".equals(eventsCount(currentPage(main))), 10000);
