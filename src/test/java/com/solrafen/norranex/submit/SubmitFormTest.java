@@ -31,7 +31,6 @@ import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.SImageInputView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,22 +55,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitFormTest {
-
-    /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
-    @Before
-    public void newProcess() throws Exception {
-        setStatic(DataSourceManager.class, "instance", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 
     @Test
     public void submitSendsTheValuesToTheServerAndOpensAndSavesTheReports() throws Exception {

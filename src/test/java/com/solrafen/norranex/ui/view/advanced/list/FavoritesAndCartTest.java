@@ -12,12 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norranex.work_order_invoice.R;
-import com.solrafen.norranex.database.DataSourceManager;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +28,6 @@ import java.nio.file.Path;
 /** Favorites (favorites.json) and the shopping cart of the work-order list, through the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesAndCartTest {
-
-    /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
-    @Before
-    public void newProcess() throws Exception {
-        setStatic(DataSourceManager.class, "instance", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-    }
 
     @Test
     public void anOrderMadeFavoriteIsListedInTheFavoritesAndLeavesThemWhenUnfavored() throws Exception {
@@ -147,11 +135,5 @@ public class FavoritesAndCartTest {
 
     private static String row(int key, String customer) {
         return "{\"norranex_primary_key\":\"" + key + "\",\"customer\":\"" + customer + "\",\"norranex_is_deleted\":\"False\"}";
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -16,13 +16,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norranex.work_order_invoice.R;
-import com.solrafen.norranex.database.DataSourceManager;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.STextInputView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +31,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListInputsTest {
-
-    /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
-    @Before
-    public void newProcess() throws Exception {
-        setStatic(DataSourceManager.class, "instance", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-    }
 
     @Test
     public void anAddressAddedToTheListIsPickedIntoTheInput() throws Exception {
@@ -106,11 +94,5 @@ public class ListInputsTest {
         type(host, field(main, "Year"), "2040");
         type(host, field(main, "CVC"), "123");
         tapText(host, main, "Submit");
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -23,7 +23,6 @@ import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,16 +41,6 @@ import java.util.Set;
 /** The report list of report-list.json: the reports the "New order" form's submit saved, listed and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportListTest {
-
-    /** Each test is a fresh app process: the singletons that hold the last test's databases go. */
-    @Before
-    public void newProcess() throws Exception {
-        setStatic(DataSourceManager.class, "instance", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.ShadowDataSourceHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "helper", null);
-        setStatic(com.solrafen.norranex.database.orm.PendingQueryHelper.class, "usageCounter", new java.util.concurrent.atomic.AtomicInteger(0));
-    }
 
     @Test
     public void theSavedReportsAreListedAndOpenedThroughTheirLinksFromTheServer() throws Exception {
@@ -141,11 +130,5 @@ public class ReportListTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
