@@ -98,6 +98,38 @@ public class PdfPagesTest {
         }
     }
 
+    /** A blank one-page PDF in the phone's downloads. */
+    private static File onePagePdf() throws Exception {
+        File pdf = Files.createTempDirectory("downloads").resolve("order.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        return pdf;
+    }
+
+    /** Another app sends the PDF to this one, which starts and shows it in its PDF form: the form's preload page. */
+    private static WebView sendToTheApp(AppHost host, File pdf) {
+        host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+        TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
+        assertNotNull("main screen not reached; now at " + host.current(), main);
+        until(host, () -> preloadPage(host) != null, 15000);
+        WebView preload = preloadPage(host);
+        assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
+        return preload;
+    }
+
+    /** The preload page reports the document (one page, everything allowed) and the viewer shows its page. */
+    private static PdfViewer loaded(AppHost host, WebView preload) {
+        PdfViewer viewer = (PdfViewer) preload.getParent();
+        ((PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android")).reportPdfInfo("{\"numPages\":1,\"permissions\":"
+                + "{\"rawPermissions\":-1,\"allowPrint\":true,\"allowModify\":true,\"allowExtractContent\":true,"
+                + "\"allowModifyTextAnnotations\":true,\"allowCreateFormFields\":true,\"allowFillFormFields\":true}}");
+        until(host, () -> pageInterface(viewer) != null, 10000);
+        assertNotNull("no page of the form:\n" + Screen.describe(host.current()), pageInterface(viewer));
+        return viewer;
+    }
+
     private static WebView preloadPage(AppHost host) {
         return (WebView) Screen.find(host.current().getWindow().getDecorView(), v -> v instanceof WebView && v.getParent() instanceof PdfViewer
                 && "file:///android_asset/pdfviewer/preload.html".equals(Shadows.shadowOf((WebView) v).getLastLoadedUrl()));
@@ -132,16 +164,8 @@ public class PdfPagesTest {
 
         Path data = Files.createTempDirectory("server-data");
         try (AppHost host = new AppHost().startServer(config("pdf-form.json"), data)) {
-            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
-            host.launch(view);
-            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
-            assertNotNull("main screen not reached; now at " + host.current(), main);
-
             // The PDF form shows and loads its preload page.
-            until(host, () -> preloadPage(host) != null, 15000);
-            WebView preload = preloadPage(host);
-            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
-            PdfViewer viewer = (PdfViewer) preload.getParent();
+            WebView preload = sendToTheApp(host, pdf);
 
             // The preload page asks the Java side for the document's path: the file sent.
             assertEquals("file:///android_asset/pdfviewer/preload.html", Shadows.shadowOf(preload).getLastLoadedUrl());
@@ -151,11 +175,7 @@ public class PdfPagesTest {
             assertEquals(Files.size(pdf.toPath()), new File(Uri.parse(path).getPath()).length());
 
             // preload.html reports the document: one page, everything allowed.
-            bridge.reportPdfInfo("{\"numPages\":1,\"permissions\":{\"rawPermissions\":-1,\"allowPrint\":true,\"allowModify\":true,"
-                    + "\"allowExtractContent\":true,\"allowModifyTextAnnotations\":true,\"allowCreateFormFields\":true,\"allowFillFormFields\":true}}");
-            until(host, () -> pageInterface(viewer) != null, 10000);
-            WebAppInterface page = pageInterface(viewer);
-            assertNotNull("no page of the form:\n" + Screen.describe(host.current()), page);
+            WebAppInterface page = pageInterface(loaded(host, preload));
             page.reportFields("[{\"fieldId\":1,\"type\":\"text\",\"title\":\"customer\",\"page\":0,\"left\":10,\"top\":10,\"width\":200,\"height\":20,"
                     + "\"value\":\"\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":true}]");
             page.onDocumentLoaded();
@@ -190,12 +210,7 @@ public class PdfPagesTest {
         }
 
         try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
-            host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
-            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
-            assertNotNull("main screen not reached; now at " + host.current(), main);
-            until(host, () -> preloadPage(host) != null, 15000);
-            WebView preload = preloadPage(host);
-            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
+            WebView preload = sendToTheApp(host, pdf);
 
             // pdf.js in the preload page finds the document locked and asks the Java side for its password.
             ((PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android")).requestPassword("setPassword");
@@ -211,24 +226,11 @@ public class PdfPagesTest {
 
     @Test
     public void aSignatureFieldAddedOnThePageIsDrawnOnTheDrawingScreenAndFilled() throws Exception {
-        File pdf = Files.createTempDirectory("downloads").resolve("order.pdf").toFile();
-        try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.save(pdf);
-        }
+        File pdf = onePagePdf();
 
         try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
-            host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
-            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
-            assertNotNull("main screen not reached; now at " + host.current(), main);
-            until(host, () -> preloadPage(host) != null, 15000);
-            WebView preload = preloadPage(host);
-            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
-            PdfViewer viewer = (PdfViewer) preload.getParent();
-            ((PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android")).reportPdfInfo("{\"numPages\":1,\"permissions\":"
-                    + "{\"rawPermissions\":-1,\"allowPrint\":true,\"allowModify\":true,\"allowExtractContent\":true,"
-                    + "\"allowModifyTextAnnotations\":true,\"allowCreateFormFields\":true,\"allowFillFormFields\":true}}");
-            until(host, () -> pageInterface(viewer) != null, 10000);
+            WebView preload = sendToTheApp(host, pdf);
+            PdfViewer viewer = loaded(host, preload);
             WebAppInterface page = pageInterface(viewer);
             page.reportFields("[]");
             page.onDocumentLoaded();
@@ -259,11 +261,7 @@ public class PdfPagesTest {
 
     @Test
     public void fieldActionsOfOtherScreensFillTheirFieldsWithWhatTheyReturn() throws Exception {
-        File pdf = Files.createTempDirectory("downloads").resolve("order.pdf").toFile();
-        try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.save(pdf);
-        }
+        File pdf = onePagePdf();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.VIBRATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -275,17 +273,9 @@ public class PdfPagesTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, images);
 
         try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
-            host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
-            TabBottomAppActivity main = host.runUntil(TabBottomAppActivity.class, 30000);
-            assertNotNull("main screen not reached; now at " + host.current(), main);
-            until(host, () -> preloadPage(host) != null, 15000);
-            WebView preload = preloadPage(host);
-            assertNotNull("no PDF form shown:\n" + Screen.describe(host.current()), preload);
-            PdfViewer viewer = (PdfViewer) preload.getParent();
-            ((PreloadJsInterface) Shadows.shadowOf(preload).getJavascriptInterface("Android")).reportPdfInfo("{\"numPages\":1,\"permissions\":"
-                    + "{\"rawPermissions\":-1,\"allowPrint\":true,\"allowModify\":true,\"allowExtractContent\":true,"
-                    + "\"allowModifyTextAnnotations\":true,\"allowCreateFormFields\":true,\"allowFillFormFields\":true}}");
-            until(host, () -> pageInterface(viewer) != null, 10000);
+            WebView preload = sendToTheApp(host, pdf);
+            TabBottomAppActivity main = (TabBottomAppActivity) host.current();
+            PdfViewer viewer = loaded(host, preload);
             WebAppInterface page = pageInterface(viewer);
             String site = "{\"fieldId\":3,\"type\":\"text\",\"subtype\":\"location\",\"title\":\"site\",\"page\":0,\"left\":10,"
                     + "\"top\":100,\"width\":200,\"height\":20,\"value\":\"\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":false}";
