@@ -20,6 +20,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -50,6 +51,7 @@ import com.solrafen.norranex.database.DatasourceItem;
 import com.solrafen.norranex.database.SortOption;
 import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.json.adapters.database.DataSourceTypeAdapterFactory;
+import com.solrafen.norranex.network.HttpClientFactory;
 import com.solrafen.norranex.scanner.ScannerIntentBuilder;
 import com.solrafen.norranex.ui.activities.DrawActivity;
 import com.solrafen.norranex.ui.activities.LocationInActivity;
@@ -70,9 +72,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,6 +87,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -248,13 +263,14 @@ public class JsApi {
         logMethodCall("getDeviceInfo", onsuccess, onfail);
         try {
             final JSONObject result = new JSONObject();
-            result.put("name", "<name>");
+            final File storage = NorranexApplication.getContext().getFilesDir();
+            result.put("name", Build.DEVICE);
             result.put("uuid", Utils.getDeviceId());
             result.put("version", Utils.getBuildVersion(NorranexApplication.getContext()));
-            result.put("model", "<model>");
-            result.put("ip", "<ip>");
-            result.put("freeDiskSpace", "<size>");
-            result.put("totalDiskSpace", "<size>");
+            result.put("model", Build.MODEL);
+            result.put("ip", getIpAddress());
+            result.put("freeDiskSpace", storage.getFreeSpace());
+            result.put("totalDiskSpace", storage.getTotalSpace());
             call(onsuccess, result.toString());
         } catch (Exception e) {
             Timber.e(e);
@@ -1222,7 +1238,7 @@ public class JsApi {
                 throw new Exception("Empty data map!");
             }
 
-            call(onsuccess, Boolean.toString(true));
+            call(onsuccess, Boolean.toString(DataSourceManager.getInstance().add(dataSource.getId(), data).isSuccess()));
         } catch (Exception e) {
             Timber.e(e);
             call(onfailure, e.getMessage());
@@ -1248,15 +1264,11 @@ public class JsApi {
 
             final List<WhereItem> items = getAdvancedSearchQueryItems(where);
 
-            final List<Map> records = selectFromDatasource(dataSource.getId(), items, null);
-            for (final Map record : records) {
+            for (final DatasourceItem record : selectItems(dataSource.getId(), items, null)) {
                 try {
-                    for (final String key : data.keySet()) {
-                        record.put(key, data.get(key));
-                    }
-
+                    DataSourceManager.getInstance().update(dataSource.getId(), record.getPrimaryKey(), data);
                 } catch (Exception e) {
-                    Timber.e(e, "Can't update record in Datasource:" + dataSource.getName() + new JSONObject(record).toString());
+                    Timber.e(e, "Can't update record in Datasource:" + dataSource.getName() + new JSONObject(record.getRawValues()).toString());
                 }
             }
 
@@ -1279,13 +1291,11 @@ public class JsApi {
 
             final List<WhereItem> items = getAdvancedSearchQueryItems(where);
 
-            final List<Map> records = selectFromDatasource(dataSource.getId(), items, null);
-            for (final Map record : records) {
+            for (final DatasourceItem record : selectItems(dataSource.getId(), items, null)) {
                 try {
-                    dataSource.getPrimaryKeyField();
-
+                    DataSourceManager.getInstance().remove(dataSource.getId(), record.getPrimaryKey());
                 } catch (Exception e) {
-                    Timber.e(e, "Can't delete record in Datasource:" + dataSource.getName() + ", " + new JSONObject(record).toString());
+                    Timber.e(e, "Can't delete record in Datasource:" + dataSource.getName() + ", " + new JSONObject(record.getRawValues()).toString());
                 }
             }
 
@@ -1330,6 +1340,22 @@ public class JsApi {
     public void toolsWebRequest(final String onsuccess, final String onfailure, final String address, final String encoding, final String method, final String data) {
         logMethodCall("toolsWebRequest",
                 onsuccess, onfailure, address, encoding, method, data);
+        Single.fromCallable(() -> {
+            // The data goes as the body where the method takes one, else as the address's query.
+            final boolean hasBody = HttpMethod.permitsRequestBody(method);
+            final String url = hasBody || StringUtils.isEmpty(data) ? address : address + (address.indexOf('?') != -1 ? '&' : '?') + data;
+            final RequestBody body = hasBody ? RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=" + encoding), data) : null;
+            try (Response response = HttpClientFactory.createHttpClient()
+                    .newCall(new Request.Builder().url(url).method(method, body).build()).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException(response.code() + " " + response.message());
+                }
+                return response.body().string();
+            }
+        }).subscribeOn(Schedulers.io()).subscribe(text -> call(onsuccess, text), e -> {
+            Timber.e(e);
+            call(onfailure, e.getMessage());
+        });
     }
 
     @JavascriptInterface
@@ -1677,6 +1703,19 @@ public class JsApi {
     }
 
     private List<Map> selectFromDatasource(final int dataSourceId, final List<WhereItem> whereItems, final String order) throws Exception {
+        final List<Map> records = new ArrayList<>();
+        final DataSource dataSource = NorranexApplication.getConfig().getDataSourceById(dataSourceId);
+        for (final DatasourceItem item : selectItems(dataSourceId, whereItems, order)) {
+            final Map<String, String> record = new HashMap<>();
+            for (final DataField field : dataSource.getFields().values()) {
+                record.put(field.getName(), item.getRawValues().get(field.getId()));
+            }
+            records.add(record);
+        }
+        return records;
+    }
+
+    private List<DatasourceItem> selectItems(final int dataSourceId, final List<WhereItem> whereItems, final String order) throws Exception {
         final SelectDataQuery query = new SelectDataQuery();
         query.setDataSourceId(dataSourceId);
         query.setPageSize(Integer.MAX_VALUE);
@@ -1691,16 +1730,21 @@ public class JsApi {
             sortOption.setChecked(true);
             query.setSortOptions(Arrays.asList(sortOption));
         }
-        final List<Map> records = new ArrayList<>();
-        final DataSource dataSource = NorranexApplication.getConfig().getDataSourceById(dataSourceId);
-        for (final DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
-            final Map<String, String> record = new HashMap<>();
-            for (final DataField field : dataSource.getFields().values()) {
-                record.put(field.getName(), item.getRawValues().get(field.getId()));
+        return DataSourceManager.getInstance().selectSync(query).getItems();
+    }
+
+    /**
+     * The first IPv4 address of the device's network interfaces that is not the loopback one, else the loopback's.
+     */
+    private static String getIpAddress() throws SocketException {
+        for (final NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (final InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                    return address.getHostAddress();
+                }
             }
-            records.add(record);
         }
-        return records;
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     private static class JsCall implements Runnable {

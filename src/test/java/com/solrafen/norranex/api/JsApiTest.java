@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -37,6 +38,9 @@ import com.solrafen.norranex.ui.activities.settings.SettingsActivity;
 import com.solrafen.norranex.utils.LoginUtils;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -118,6 +122,58 @@ public class JsApiTest {
             assertEquals(acme.toString(), 2, acme.length());
             assertEquals("Roof", acme.getJSONObject(0).getJSONObject("Description").getString("value"));
             assertEquals("Fence", acme.getJSONObject(1).getJSONObject("Description").getString("value"));
+        }
+    }
+
+    @Test
+    public void aPageWritesADataSourcesRowsOnTheServerSendsWebRequestsAndReadsTheDevice() throws Exception {
+        Path data = Files.createTempDirectory("server-data");
+        Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":3,\"owners\":{},\"rows\":["
+                + row(1, "Acme", "Fence") + "," + row(2, "Birch", "Door") + "]}").getBytes("UTF-8"));
+        Files.createDirectories(data.resolve("feeds"));
+        Files.write(data.resolve("feeds/prices.txt"), "Ladder 40".getBytes("UTF-8"));
+        try (AppHost host = new AppHost().startServer(config("browser-tab.json"), data)) {
+            TabBottomAppActivity main = start(host);
+            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
+            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
+            Path rows = data.resolve("datasource-1.json");
+
+            // A row added, one changed and one removed, on the server and in the next read.
+            api.datasourcesAddData("onAdded", "onFail", "Work Orders", "{\"customer\":\"Cedar\",\"description\":\"Gate\"}");
+            assertEquals("true", argument(host, page, "onAdded"));
+            api.datasourcesUpdateData("onUpdated", "onFail", "Work Orders", "{\"description\":\"Porch\"}",
+                    "{\"where\":[{\"fieldId\":\"customer\",\"operator\":\"=\",\"comparator\":\"AND\",\"value\":\"Birch\"}]}");
+            assertEquals("true", argument(host, page, "onUpdated"));
+            api.datasourcesDeleteData("onDeleted", "onFail", "Work Orders",
+                    "{\"where\":[{\"fieldId\":\"customer\",\"operator\":\"=\",\"comparator\":\"AND\",\"value\":\"Acme\"}]}");
+            assertEquals("true", argument(host, page, "onDeleted"));
+            String onServer = new String(Files.readAllBytes(rows), "UTF-8");
+            assertTrue(onServer, onServer.contains("Gate") && onServer.contains("Porch") && !onServer.contains("Door") && !onServer.contains("Acme"));
+            api.datasourcesGetData("onData", "onFail", "Work Orders");
+            String read = argument(host, page, "onData");
+            assertEquals(read, 2, new JSONObject(read).getJSONArray("data").length());
+            assertTrue(read, read.contains("Gate") && read.contains("Porch") && !read.contains("Fence"));
+
+            // A page of the server answers with its text; a port where nothing listens fails.
+            api.toolsWebRequest("onPage", "onFail", "http://127.0.0.1:8080/feeds/prices.txt", "UTF-8", "GET", "");
+            assertEquals("Ladder 40", argument(host, page, "onPage"));
+            int closed;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            api.toolsWebRequest("onPage", "onRefused", "http://127.0.0.1:" + closed + "/", "UTF-8", "POST", "a=1");
+            assertTrue(argument(host, page, "onRefused").length() > 0);
+
+            // The device's name, model, address and storage.
+            api.getDeviceInfo("onInfo", "onFail");
+            JSONObject info = new JSONObject(argument(host, page, "onInfo"));
+            assertEquals(Build.DEVICE, info.getString("name"));
+            assertEquals(Build.MODEL, info.getString("model"));
+            assertNotNull(info.getString("ip"), NetworkInterface.getByInetAddress(InetAddress.getByName(info.getString("ip"))));
+            File storage = main.getFilesDir();
+            assertEquals(storage.getTotalSpace(), info.getLong("totalDiskSpace"));
+            assertTrue(info.toString(), info.getLong("freeDiskSpace") > 0 && info.getLong("freeDiskSpace") <= storage.getTotalSpace());
         }
     }
 
