@@ -63,11 +63,7 @@ public class JsApiTest {
     @Test
     public void aPageGetsTheDeviceFileSqlAndDataSourceResultsThroughItsCallbacks() throws Exception {
         try (AppHost host = new AppHost().startServer(config("browser-tab.json"))) {
-            TabBottomAppActivity main = start(host);
-            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
-            WebView web = Screen.find(main.getWindow().getDecorView(), WebView.class);
-            assertNotNull(Screen.describe(main), web);
-            ShadowWebView page = shadowOf(web);
+            ShadowWebView page = browserPage(host);
             JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
             assertNotNull("no NorranexDroid on the page", api);
 
@@ -106,9 +102,7 @@ public class JsApiTest {
         Files.write(data.resolve("datasource-1.json"), ("{\"nextKey\":4,\"owners\":{},\"rows\":["
                 + row(1, "Acme", "Fence") + "," + row(2, "Birch", "Door") + "," + row(3, "Acme", "Roof") + "]}").getBytes("UTF-8"));
         try (AppHost host = new AppHost().startServer(config("browser-tab.json"), data)) {
-            TabBottomAppActivity main = start(host);
-            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
-            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            ShadowWebView page = browserPage(host);
             JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
 
             api.datasourcesGetData("onData", "onFail", "Work Orders");
@@ -133,9 +127,7 @@ public class JsApiTest {
         Files.createDirectories(data.resolve("feeds"));
         Files.write(data.resolve("feeds/prices.txt"), "Ladder 40".getBytes("UTF-8"));
         try (AppHost host = new AppHost().startServer(config("browser-tab.json"), data)) {
-            TabBottomAppActivity main = start(host);
-            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
-            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            ShadowWebView page = browserPage(host);
             JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
             Path rows = data.resolve("datasource-1.json");
 
@@ -171,7 +163,7 @@ public class JsApiTest {
             assertEquals(Build.DEVICE, info.getString("name"));
             assertEquals(Build.MODEL, info.getString("model"));
             assertNotNull(info.getString("ip"), NetworkInterface.getByInetAddress(InetAddress.getByName(info.getString("ip"))));
-            File storage = main.getFilesDir();
+            File storage = RuntimeEnvironment.getApplication().getFilesDir();
             assertEquals(storage.getTotalSpace(), info.getLong("totalDiskSpace"));
             assertTrue(info.toString(), info.getLong("freeDiskSpace") > 0 && info.getLong("freeDiskSpace") <= storage.getTotalSpace());
         }
@@ -186,9 +178,7 @@ public class JsApiTest {
         user.setUserType("user");
         LoginUtils.storeUserInfoToPreferences(PreferenceManager.getSharedPreferences("userInfo"), user, "");
         try (AppHost host = new AppHost().startServer(config("browser-tab.json"))) {
-            TabBottomAppActivity main = start(host);
-            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
-            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            ShadowWebView page = browserPage(host);
             JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
 
             api.userGetUserInfo("onUser", "onFail");
@@ -216,9 +206,7 @@ public class JsApiTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.VIBRATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         try (AppHost host = new AppHost().startServer(config("browser-tab.json"))) {
-            TabBottomAppActivity main = start(host);
-            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
-            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            ShadowWebView page = browserPage(host);
             JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
 
             // A link opens in the browser; a contact is handed to the contacts app.
@@ -291,9 +279,7 @@ public class JsApiTest {
         Files.createDirectories(data.resolve("feeds"));
         Files.write(data.resolve("feeds/prices.txt"), "Ladder 40".getBytes("UTF-8"));
         try (AppHost host = new AppHost().startServer(config("browser-tab.json"), data)) {
-            TabBottomAppActivity main = start(host);
-            until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
-            ShadowWebView page = shadowOf(Screen.find(main.getWindow().getDecorView(), WebView.class));
+            ShadowWebView page = browserPage(host);
             JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
             api.toolsCurrentDirectory("onDir", "onFail");
             String dir = argument(host, page, "onDir");
@@ -339,6 +325,15 @@ public class JsApiTest {
             host.step();
             assertEquals("javascript: (function(){mail()})();", page.getLastLoadedUrl());
         }
+    }
+
+    /** The Browser tab's page, once the app has started from the launcher and shown it. */
+    private static ShadowWebView browserPage(AppHost host) {
+        TabBottomAppActivity main = start(host);
+        until(host, () -> Screen.find(main.getWindow().getDecorView(), WebView.class) != null, 10000);
+        WebView web = Screen.find(main.getWindow().getDecorView(), WebView.class);
+        assertNotNull(Screen.describe(main), web);
+        return shadowOf(web);
     }
 
     private static Intent last(AppHost host) {
