@@ -353,8 +353,8 @@ public class JsApi {
                         try {
                             final JSONObject result = new JSONObject();
                             result.put("magneticHeading", event.values[0]);
-                            result.put("trueHeading", event.values[1]);
-                            if (count > 10) {
+                            result.put("trueHeading", event.values[0]);
+                            if (!finalIsAutoFresh || count > 10) {
                                 count = 0;
                                 call(onsuccess, result.toString());
                             } else {
@@ -510,7 +510,7 @@ public class JsApi {
                 final JSONObject address = (JSONObject) addresses.get(0);
                 intent.putExtra(ContactsContract.Intents.Insert.POSTAL,
                         StringUtils.join(new String[]{address.getString("street"), address.getString("city"),
-                                address.getString("state"), address.getString("country")}));
+                                address.getString("state"), address.getString("country")}, ", "));
             }
 
             context.startActivity(intent);
@@ -643,6 +643,8 @@ public class JsApi {
                 filesystem.put("content", array);
 
                 call(onsuccess, filesystem.toString());
+            } else {
+                call(onfail, "Not directory: " + folder);
             }
         } catch (Exception e) {
             Timber.e(e);
@@ -844,6 +846,7 @@ public class JsApi {
         try {
             NorranexApplication.getInstance().setUserInfo(null);
             NorranexApplication.getInstance().getAppModule().getUserCredentialsProvider().clear();
+            call(onsuccess, Boolean.toString(true));
         } catch (Exception e) {
             Timber.e(e);
             call(onfail, e.getMessage());
@@ -1015,7 +1018,7 @@ public class JsApi {
 
             final JSONObject jsonResult = new JSONObject();
 
-            final String newQuery = query.replaceAll("''", "'''");
+            final String newQuery = query;
 
             final Cursor cursor = db.rawQuery(newQuery, new String[]{});
 

@@ -81,6 +81,8 @@ public class JsApiTest {
             assertEquals("Bring the ladder\n", argument(host, page, "onRead"));
             api.fileSystemReadFromFile("onRead", "onMissing", "none.txt");
             assertTrue(argument(host, page, "onMissing").contains("none.txt"));
+            api.fileSystemGetDirectory("onListed", "onNoFolder", "none");
+            assertTrue(argument(host, page, "onNoFolder").contains("none"));
 
             // The page's own SQLite database
             api.storageCreateTable("onCreated", "onFail", "jobs.db", "jobs", "[{\"name\":\"title\",\"type\":\"TEXT\"}]");
@@ -89,6 +91,8 @@ public class JsApiTest {
             assertEquals("true", argument(host, page, "onInserted"));
             api.storageSelectData("onSelected", "onFail", "jobs.db", "SELECT title FROM jobs");
             assertTrue(argument(host, page, "onSelected"), argument(host, page, "onSelected").contains("Fix the sink"));
+            api.storageSelectData("onQuoted", "onFail", "jobs.db", "SELECT title FROM jobs WHERE title <> 'Ann''s van'");
+            assertTrue(argument(host, page, "onQuoted"), argument(host, page, "onQuoted").contains("Fix the sink"));
 
             // The app's data sources
             api.datasourcesGetDatasource("onDatasource", "onFail", "Work Orders");
@@ -186,6 +190,7 @@ public class JsApiTest {
             assertEquals(signedIn.toString(), 7, signedIn.getInt("userId"));
             assertEquals("Ann", signedIn.getString("userName"));
             api.userLogout("onLoggedOut", "onFail");
+            assertEquals("true", argument(host, page, "onLoggedOut"));
             api.userGetUserInfo("onUserAfter", "onFail");
             JSONObject after = new JSONObject(argument(host, page, "onUserAfter"));
             assertEquals(after.toString(), -1, after.getInt("userId"));
