@@ -1,6 +1,7 @@
 package com.solrafen.norranex.application;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.solrafen.norranex.config.UserLoginInfo;
 import com.solrafen.norranex.network.NewNorranexRequestor;
@@ -40,15 +41,18 @@ public abstract class AbstractAppInfoLoader<T extends AppInfo> implements AppInf
       String appInfoJson = getRequestor().getAppInfo(command);
       JsonObject object = new JsonParser().parse(appInfoJson).getAsJsonObject();
 
-      // If "info" is absent, this is null and the next line throws a NullPointerException, which
-      // is not caught here.
+      // If "info" is absent, this is null and no app info is parsed from the reply.
       final JsonObject jsonAppInfo = object.getAsJsonObject("info");
 
-      appInfo = fromJson(jsonAppInfo.toString());
+      if (jsonAppInfo != null) {
+        appInfo = fromJson(jsonAppInfo.toString());
+      }
     } catch (NorranexApiException e) {
       Timber.e(e);
       throw e;
     } catch (IOException | NorranexClientException e) {
+      Timber.e(e);
+    } catch (JsonParseException | IllegalStateException | ClassCastException e) {
       Timber.e(e);
     }
     return appInfo;
