@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ public class StartActivityTest {
             host.launch();
             assertNotNull("main screen not reached; now at " + host.current(), host.runUntil(TabBottomAppActivity.class, 30000));
             assertEquals("1", NorranexApplication.getConfig().getAppVersion());
+            // The app's localized texts keep their capitals.
+            assertEquals("Update", Utils.getLocalString("okButtonNewVersionAppNotification", null));
         }
     }
 }

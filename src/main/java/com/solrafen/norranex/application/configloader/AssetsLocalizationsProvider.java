@@ -37,9 +37,9 @@ public class AssetsLocalizationsProvider extends LocalizationProvider {
     }
 
     private static String escapeUnicodeString(String value) {
-        // Every capital U becomes lowercase before unescaping, so that \U escapes work, but it
-        // also changes any other capital U in the text.
-        String correctlyFormattedUnicodeString = value.replace("U", "u");
+        // Every backslash-U escape becomes backslash-u before unescaping, so that \U escapes work; any other
+        // capital U in the text is kept.
+        String correctlyFormattedUnicodeString = value.replace("\\U", "\\u");
         return StringEscapeUtils.unescapeJava(correctlyFormattedUnicodeString);
     }
 }
