@@ -145,13 +145,12 @@ public class SavedCurrentLocationStrategy extends AbstractLocationStrategy imple
     public Single<Location> singleUpdate() {
         final Location cachedLastLocation = getLocation();
         // A latitude of exactly 0 is treated as no saved location, and a fresh fix is requested.
-        // The emitted value is still the old cached object; the new fix only reaches prefs through
-        // setLocation.
+        // The new fix is saved through setLocation and emitted to the caller.
         if (cachedLastLocation.getLatitude() == 0) {
             LocationRequest request = LocationRequest.create();
             return locationProvider.getUpdatedLocation(request).subscribeOn(Schedulers.io()).flatMap((Location location) -> {
                 setLocation(location);
-                return Single.just(cachedLastLocation).toObservable();
+                return Single.just(location).toObservable();
             }).first(cachedLastLocation);
         }
         return Single.just(cachedLastLocation);
