@@ -28,12 +28,11 @@ public class PDFDownloadTask extends FileDownloadTask {
 	protected void onPostExecute(File downloadFile) {
 		super.onPostExecute(downloadFile);
 
-		if (!showPDFAfterDownload) {
+		if (!showPDFAfterDownload || isHasErrors()) {
 			return;
 		}
 
-		// Runs even when the download set hasErrors, so the viewer may get a partial or empty
-		// file.
+		// Only reached when the download did not set hasErrors.
 		Intent intent = PdfViewerIntent.create(context, downloadFile.getAbsolutePath(), "com.norranex.work_order_invoice.fileprovider");
 
 		// Checked first because startActivity throws when no activity can handle the intent.
