@@ -64,6 +64,10 @@ public class ReportDownloader {
 
         } catch (Exception e) {
             Timber.e(e, "On file save");
+            if (resultFile != null) {
+                resultFile.delete();
+                resultFile = null;
+            }
         }
         return resultFile;
     }

@@ -134,7 +134,9 @@ public class VisibleReportHandler implements SharedReportHandler {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<ReportResult>() {
             @Override
             public void onNext(ReportResult result) {
-                if (needShow) {
+                if (result.file == null) {
+                    Toast.makeText(context, "Report download failed", Toast.LENGTH_LONG).show();
+                } else if (needShow) {
                     viewReport(result);
                 }
             }
