@@ -127,11 +127,8 @@ public class AddEventDialog {
 
     private void pickDateTime(final Calendar calendar, final Runnable onPicked) {
         new DatePickerDialog(context, (datePicker, year, month, day) -> {
-            calendar.set(year, month, day);
             new TimePickerDialog(context, (timePicker, hour, minute) -> {
-                calendar.set(Calendar.HOUR_OF_DAY, hour);
-                calendar.set(Calendar.MINUTE, minute);
-                calendar.set(Calendar.SECOND, 0);
+                calendar.set(year, month, day, hour, minute, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
                 onPicked.run();
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
