@@ -22,12 +22,12 @@ public abstract class AdapterItem implements Parcelable {
     }
 
     /**
-     * Only title and start time are read back, so the end time comes back as zero after parceling
-     * and any custom end time is lost.
+     * Title, start time and end time are read back, so any custom end time survives parceling.
      */
     AdapterItem(Parcel in) {
         mTitle = in.readString();
         mStartTimeMillis = in.readLong();
+        mEndTimeMillis = in.readLong();
     }
 
     @Override
@@ -38,9 +38,10 @@ public abstract class AdapterItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match the read order in the parcel constructor: title first, then
-        // start time.
+        // start time, then end time.
         dest.writeString(mTitle);
         dest.writeLong(mStartTimeMillis);
+        dest.writeLong(mEndTimeMillis);
     }
 
     public String getTitle() {
