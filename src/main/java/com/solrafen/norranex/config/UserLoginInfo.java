@@ -232,7 +232,10 @@ public class UserLoginInfo {
                 }
                 if (address != null) {
                     locationString = Utils.checkStringForNull(LocationUtils.addressToString(address));
-                    textAddress_stringAddress = Utils.checkStringForNull(address.getThoroughfare() + ", " + address.getSubThoroughfare());
+                    String thoroughfare = StringUtils.defaultString(address.getThoroughfare());
+                    String subThoroughfare = StringUtils.defaultString(address.getSubThoroughfare());
+                    textAddress_stringAddress = thoroughfare.isEmpty() || subThoroughfare.isEmpty()
+                            ? thoroughfare + subThoroughfare : thoroughfare + ", " + subThoroughfare;
                     textAddress_cityString = Utils.checkStringForNull(address.getLocality());
                     textAddress_region = Utils.checkStringForNull(address.getAdminArea());
                     textAddress_country = Utils.checkStringForNull(address.getCountryName());
@@ -270,6 +273,9 @@ public class UserLoginInfo {
             // "<user.location>" means coordinates. The geocoded text moves to textAddress first,
             // which is why it is copied before this overwrite.
             locationString = latLng;
+        } else if (isForMath) {
+            locationString = latitude = longitude = textAddress = textAddress_stringAddress = textAddress_cityString
+                    = textAddress_region = textAddress_country = textAddress_zip = "STRING{\"\"}";
         }
 
         // Longer "<user.location.textAddress.*>" tags are replaced before the bare
