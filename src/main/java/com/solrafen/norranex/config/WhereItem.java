@@ -233,13 +233,12 @@ public class WhereItem implements Serializable {
     public int hashCode() {
         int result = field != null ? field.hashCode() : 0;
         result = 31 * result + (condition != null ? condition.hashCode() : 0);
-        // Entries are combined in map iteration order. A null key or null value in queryVars
+        // Entries are combined independent of map iteration order. A null key or null value in queryVars
         // throws here.
         int queryVarsHashcode = 1;
         if(queryVars != null) {
             for (Map.Entry<String, String> e : queryVars.entrySet()) {
-                queryVarsHashcode = 31 * queryVarsHashcode + e.getKey().hashCode();
-                queryVarsHashcode = 31 * queryVarsHashcode + e.getValue().hashCode();
+                queryVarsHashcode += e.getKey().hashCode() ^ e.getValue().hashCode();
             }
         }
         result = 31 * result + queryVarsHashcode;
