@@ -84,6 +84,7 @@ public class NorranexButton implements Control, PdfControl {
         this.isAutoMoveIfHidden = button.isAutoMoveIfHidden();
         this.linkedControlId = button.getLinkedControlId();
         this.controlViewType = button.getControlViewType();
+        this.isControlContainer = button.isControlContainer();
 		this.pages = button.getPages();
 		this.constraints = button.getConstraints();
 		// Control does not expose a PDF frame, so the source must be checked before casting.
@@ -143,7 +144,7 @@ public class NorranexButton implements Control, PdfControl {
      */
     public void setControlIdFromJson(JsonElement jsonElement) {
         // A blank string counts as missing, so "  " also gets a fresh guid rather than being kept.
-        if (jsonElement != null && StringUtils.isNotBlank(jsonElement.getAsString())) {
+        if (jsonElement != null && !jsonElement.isJsonNull() && StringUtils.isNotBlank(jsonElement.getAsString())) {
             controlId = jsonElement.getAsString();
         } else {
             controlId = Utils.guid();
