@@ -97,8 +97,8 @@ public class AdvancedCardList implements AdvancedControl, DynamicControl {
         List<Constraint> constraints = new ArrayList<Constraint>();
         constraints.add(new Constraint(Constraint.ConstraintType.LEFT, "parent", Constraint.BindedProperty.LEFT, (int) padding, 1.0));
         constraints.add(new Constraint(Constraint.ConstraintType.TOP, "parent", Constraint.BindedProperty.TOP, 3, 1.0));
-        // This width constraint has a multiplier of 0, unlike the others here, which use 1.0.
-        constraints.add(new Constraint(Constraint.ConstraintType.WIDTH, "parent", Constraint.BindedProperty.WIDTH, (int) (-padding * 2), 0));
+        // This width constraint has a multiplier of 1.0, like the others here.
+        constraints.add(new Constraint(Constraint.ConstraintType.WIDTH, "parent", Constraint.BindedProperty.WIDTH, (int) (-padding * 2), 1.0));
         constraints.add(new Constraint(Constraint.ConstraintType.HEIGHT, null, null, getCellViewHeight() - 6, 1.0));
         cell.setConstraints(constraints);
         Label label = new Label(cell);
