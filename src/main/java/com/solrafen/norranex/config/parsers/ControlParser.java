@@ -523,7 +523,9 @@ public class ControlParser {
                 }
             } else if (controlType.equals("PostTwitterButton")) {
                 control = new PostTwitterButton(mainControl);
-                ((PostTwitterButton) control).setImageUrl(userImageEl.getAsString());
+                if (userImageEl != null) {
+                    ((PostTwitterButton) control).setImageUrl(userImageEl.getAsString());
+                }
                 if (emailTextFieldIdJson != null) {
                     ((PostTwitterButton) control).setTextFieldId(emailTextFieldIdJson.getAsString().replace("<", "").replace(">", ""));
                 }
@@ -569,7 +571,7 @@ public class ControlParser {
             } else if (controlType.equals("TextInput")) {
                 control = new TextInput(mainControl, ctrlObj);
 
-                ((TextInput) control).setScrollable("1".equals(scrollableJson.getAsString()));
+                ((TextInput) control).setScrollable(scrollableJson != null && "1".equals(scrollableJson.getAsString()));
                 if (nameJson != null) {
                     ((TextInput) control).setName(nameJson.getAsString());
                 }

@@ -244,15 +244,12 @@ public class ConfigParserTest {
     }
 
     @Test
-    public void textInputWithoutScrollableFailsNamingItsType() throws Exception {
-        try {
-            ConfigParser.parse(configWithControl(
-                    "{\"controlType\": \"TextInput\", \"controlId\": \"t1\", \"name\": \"notes\"}").toString());
-            fail("a TextInput without scrollable must not parse");
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage().contains("TextInput"));
-            assertTrue(e.getMessage().contains("notes"));
-        }
+    public void textInputWithoutScrollableIsNotScrollable() throws Exception {
+        Config config = ConfigParser.parse(configWithControl(
+                "{\"controlType\": \"TextInput\", \"controlId\": \"t1\", \"name\": \"notes\"}").toString());
+
+        TextInput textInput = config.getControlById("t1");
+        assertFalse(textInput.isScrollable());
     }
 
     @Test(expected = NullPointerException.class)
