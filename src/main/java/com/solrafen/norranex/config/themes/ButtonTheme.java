@@ -24,10 +24,9 @@ public class ButtonTheme extends ControlTheme {
     private boolean hasShadow = false;
 
     /**
-     * This field is static, so the last parsed border width applies to every ButtonTheme,
-     * including the padding getters.
+     * Border width of this ButtonTheme, also used by the padding getters.
      */
-    private static int borderWidth = 0;
+    private int borderWidth = 0;
     private boolean hasBoarder = false;
     private int borderColor = 0;
 
