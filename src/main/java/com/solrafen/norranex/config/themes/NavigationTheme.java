@@ -28,15 +28,15 @@ public class NavigationTheme {
     }
 
     /**
-     * Used only when the config has no navigationTheme at all; the selected text and background
-     * are both white.
+     * Used only when the config has no navigationTheme at all; the selected item is white text
+     * on a dark gray background.
      */
     private static NavigationTheme makeDefaultNavigationTheme() {
         NavigationTheme theme = new NavigationTheme();
 
         theme.setBackgroundColor(Color.BLACK);
         theme.setForegroundColor(Color.GRAY);
-        theme.setSelectBackgroundColor(Color.WHITE);
+        theme.setSelectBackgroundColor(Color.DKGRAY);
         theme.setSelectForegroundColor(Color.WHITE);
         theme.setDividerColor(Color.BLACK);
         theme.setHeaderColor(Color.BLACK);
