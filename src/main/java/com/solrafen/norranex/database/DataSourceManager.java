@@ -414,7 +414,7 @@ public class DataSourceManager implements DataSourceRowCountStorage {
             // loaded; otherwise the loop runs over zero ids and does nothing.
             if (datasourceIds.length == 0 && NorranexApplication.getConfig() != null) {
                 // unregister from all datasources
-                dataSourceInvalidateListeners.values().remove(listener);
+                dataSourceInvalidateListeners.values().removeAll(Collections.singleton(listener));
             } else {
                 for (Integer datasourceId : datasourceIds) {
                     if (datasourceId != null) {
