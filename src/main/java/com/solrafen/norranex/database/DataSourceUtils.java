@@ -682,20 +682,20 @@ public final class DataSourceUtils {
                         locationValue.setPath(((SImageValue) value).getPath());
                         break;
                 }
-                // Fallbacks run after every mapped field, not once at the end. A map image or
-                // address can therefore be derived from coordinates that a later location field
-                // still changes.
-                if (StringUtils.isEmpty(locationValue.getPath())) {
-                    // A map image URL is built from the coordinates only when no image field
-                    // supplied one.
-                    locationValue.setPath(LocationUtils.getMapImageUrlDefaultSize(locationValue.getLatitude(), locationValue.getLongitude()));
-                }
-                if (StringUtils.isEmpty(locationValue.getDescription())) {
-                    locationValue.setDescription(LocationUtils.getAddressStringByLocation(locationValue.getLatitude(), locationValue.getLongitude()));
-                }
             } else {
                 Timber.e("Datasource item has no value for Location field = <" + mappedFieldId + ">");
             }
+        }
+        // Fallbacks run once, after every mapped field has been read, and only when at least one
+        // mapped field had a value.
+        boolean hasMappedValue = !Collections.disjoint(mappedFields, valueMap.keySet());
+        if (hasMappedValue && StringUtils.isEmpty(locationValue.getPath())) {
+            // A map image URL is built from the coordinates only when no image field
+            // supplied one.
+            locationValue.setPath(LocationUtils.getMapImageUrlDefaultSize(locationValue.getLatitude(), locationValue.getLongitude()));
+        }
+        if (hasMappedValue && StringUtils.isEmpty(locationValue.getDescription())) {
+            locationValue.setDescription(LocationUtils.getAddressStringByLocation(locationValue.getLatitude(), locationValue.getLongitude()));
         }
         return locationValue;
     }
@@ -897,9 +897,9 @@ public final class DataSourceUtils {
                         } else if (value instanceof SImageValue) {
                             resultMap.put(field.getSubmitFieldId(), ((SImageValue) value).getPath());
                         } else if (value instanceof SCalendarValue) {
-                            // A calendar value without a calendar throws here, which ends the loop
-                            // with a partial map.
-                            resultMap.put(field.getSubmitFieldId(), DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue)value).getFormat(), ((SCalendarValue) value).getCalendar().getTime()));
+                            // A calendar value without a calendar is sent as "".
+                            resultMap.put(field.getSubmitFieldId(), ((SCalendarValue) value).getCalendar() == null ? ""
+                                    : DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue)value).getFormat(), ((SCalendarValue) value).getCalendar().getTime()));
                         } else {
                             resultMap.put(field.getSubmitFieldId(), value.toString());
                         }
