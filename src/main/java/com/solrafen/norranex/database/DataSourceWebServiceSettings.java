@@ -35,7 +35,7 @@ public class DataSourceWebServiceSettings implements DataSourceActionsProvider {
         if (dwsJsonObject.get("update") != null && !dwsJsonObject.get("update").isJsonNull()) {
             result.setHasUpdateCommand(true);
         }
-        if (dwsJsonObject.get("oAuthMode") != null) {
+        if (dwsJsonObject.get("oAuthMode") != null && !dwsJsonObject.get("oAuthMode").isJsonNull()) {
             result.setoAuthMode(dwsJsonObject.get("oAuthMode").getAsString());
         }
 
