@@ -85,8 +85,11 @@ public class DatasourceSynchronizer {
         try {
             //transform from shadow Primary Key to server primary key, filled after successful add
             Map<Integer, Map<String, String>> keyMapping = new HashMap<>();
-            // Throws NullPointerException if init failed to load the list. The finally block still
+            // Returns false if init failed to load the list. The finally block still
             // closes the helper.
+            if (pendingQueries == null) {
+                return false;
+            }
             int size = pendingQueries.size();
             Timber.i("Pending queries to execute: %s", size);
 
