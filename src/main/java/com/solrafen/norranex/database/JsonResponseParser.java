@@ -292,8 +292,8 @@ public class JsonResponseParser {
 
     /**
      * Accepts "result.id", or "result.value" when there is no "id", as either a JSON array or a
-     * comma-separated string. For example "a,b" gives [a, b]. An empty string gives a one-element
-     * list [""], which is not empty, so callers treat it as success.
+     * comma-separated string. For example "a,b" gives [a, b]. An empty string gives an empty
+     * list, so callers treat it as no key affected.
      */
     public static List<String> parseAffectedPrimaryKeys(String rawData) throws JsonParseException {
         JsonElement resp = new JsonParser().parse(rawData);
@@ -323,7 +323,8 @@ public class JsonResponseParser {
             return res;
         } else {
             // Arrays.asList returns a fixed-size list, so callers cannot add to or remove from it.
-            return Arrays.asList(e.getAsString().split(","));
+            String value = e.getAsString();
+            return value.isEmpty() ? new ArrayList<String>() : Arrays.asList(value.split(","));
         }
     }
 
