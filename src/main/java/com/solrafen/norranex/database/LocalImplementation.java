@@ -713,13 +713,13 @@ class LocalImplementation implements Implementation {
             return records;
         }
 
-        // If the where clause cannot be built, the search is dropped and every record is kept.
+        // If the where clause cannot be built, no record is kept.
         final WhereClause whereClause = new WhereClause();
         try {
             whereClause.build(whereItems);
         } catch (Exception e) {
             Timber.e(e);
-            return records;
+            return new ArrayList<DataSourceRecord>();
         }
 
         return Collections2.filter(records, new Predicate<DataSourceRecord>() {

@@ -9,6 +9,7 @@ import com.solrafen.norranex.config.AdvancedSearchCondition;
 import com.solrafen.norranex.config.WhereItem;
 import com.solrafen.norranex.database.query.DataSourceAddResult;
 import com.solrafen.norranex.database.query.DataSourceSelectResult;
+import com.solrafen.norranex.database.query.RemoveDataQuery;
 import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
@@ -92,6 +93,12 @@ public class DataSourceManagerTest {
                 item(INVOICES, "customer", AdvancedSearchCondition.EQUALS, "Cedar", WhereItem.COMPARATOR_AND),
                 SelectDataQuery.makeBracket(AdvancedSearchCondition.RIGHT_BRACKET, WhereItem.COMPARATOR_AND),
                 item(INVOICES, "hours", AdvancedSearchCondition.GREATER, "2", WhereItem.COMPARATOR_AND)))));
+        // A remove whose where clause cannot be built (a right bracket with no left one) removes nothing.
+        int total = select(query(INVOICES)).getTotal();
+        manager.removeSync(new RemoveDataQuery(whereAll(INVOICES,
+                item(INVOICES, "customer", AdvancedSearchCondition.EQUALS, "Acme", WhereItem.COMPARATOR_AND),
+                SelectDataQuery.makeBracket(AdvancedSearchCondition.RIGHT_BRACKET, WhereItem.COMPARATOR_AND))));
+        assertEquals(total, select(query(INVOICES)).getTotal());
     }
 
     @Test
