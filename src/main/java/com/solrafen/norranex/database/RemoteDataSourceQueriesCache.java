@@ -56,16 +56,19 @@ public class RemoteDataSourceQueriesCache<T>
 
     public void removeByDataSourceId(int dataSourceId)
     {
-        // The iteration is not inside a synchronized block on the set, so concurrent put or remove
-        // calls may break it.
-        Iterator<SelectDataQuery> iterator = cachedQueries.iterator();
-        while (iterator.hasNext())
+        // The iteration is inside a synchronized block on the set, so concurrent put or remove
+        // calls wait for it.
+        synchronized (cachedQueries)
         {
-            SelectDataQuery selectDataQuery = iterator.next();
-            if (selectDataQuery.getDataSourceId() == dataSourceId)
+            Iterator<SelectDataQuery> iterator = cachedQueries.iterator();
+            while (iterator.hasNext())
             {
-                responseCache.remove(selectDataQuery);
-                iterator.remove();
+                SelectDataQuery selectDataQuery = iterator.next();
+                if (selectDataQuery.getDataSourceId() == dataSourceId)
+                {
+                    responseCache.remove(selectDataQuery);
+                    iterator.remove();
+                }
             }
         }
     }
