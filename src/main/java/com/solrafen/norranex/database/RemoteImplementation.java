@@ -176,9 +176,19 @@ class RemoteImplementation implements Implementation {
 
     @Override
     public DataSourcePackedRequestResult packedRequest(Map<String, DataQueryBase> set) throws IOException {
-        // Packed requests bypass the cache and the local copy completely; nothing is invalidated
-        // after them.
-        return requestor.dataSourcePackedRequest(set, null);
+        // Packed requests bypass the local copy completely; cached selects are cleared for every
+        // data source they change.
+        DataSourcePackedRequestResult result = requestor.dataSourcePackedRequest(set, null);
+        for (DataQueryBase query : set.values()) {
+            if (query instanceof AddDataQuery) {
+                cache.removeByDataSourceId(((AddDataQuery) query).getDataSourceId());
+            } else if (query instanceof UpdateDataQuery) {
+                cache.removeByDataSourceId(((UpdateDataQuery) query).getDataSourceId());
+            } else if (query instanceof RemoveDataQuery) {
+                cache.removeByDataSourceId(((RemoveDataQuery) query).getDataSourceId());
+            }
+        }
+        return result;
     }
 
     public void clearCache() {
