@@ -169,11 +169,11 @@ class RemoteOfflineImplementation implements Implementation {
 
             } else if (query instanceof SelectDataQuery) {
                 SelectDataQuery selectDataQuery = (SelectDataQuery) query;
-                // A cached select result is the one marked below, but set2 still holds the local
-                // result, so the caller receives the unmarked local one.
+                // A cached select result replaces the local result in set2 and is marked below.
                 DataSourceOperationResult cachedResult = cache.get(selectDataQuery);
                 if (cachedResult != null) {
                     operationResult = cachedResult;
+                    entry.setValue(cachedResult);
 
                 }
             }
