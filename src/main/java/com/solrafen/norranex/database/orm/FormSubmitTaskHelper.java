@@ -78,6 +78,12 @@ public class FormSubmitTaskHelper  extends OrmLiteSqliteOpenHelper {
                 migrateFrom14To15();
             } else if (oldVersion == 13 && newVersion == 14) {
                 migrateFrom13To14();
+            } else if (oldVersion == 12 && newVersion == DATABASE_VERSION) {
+				// SubmitInfo must exist before migrateFrom12To13 creates rows in it.
+				TableUtils.createTable(connectionSource, SubmitInfoRecord.class);
+                migrateFrom12To13(database, connectionSource);
+                migrateFrom13To14();
+                migrateFrom14To15();
             } else if (oldVersion == 12 && newVersion == 13) {
 				// SubmitInfo must exist before migrateFrom12To13 creates rows in it.
 				TableUtils.createTable(connectionSource, SubmitInfoRecord.class);
@@ -114,7 +120,12 @@ public class FormSubmitTaskHelper  extends OrmLiteSqliteOpenHelper {
         Timber.d("Start SubmitTasks migrations from 14 to 15");
         try {
             Dao<FormSubmitTaskRecord, Integer> dao = getFormSubmitDao();
-            dao.executeRaw("ALTER TABLE SubmitTasks ADD COLUMN formRequestId TEXT;");
+            try {
+                dao.executeRaw("ALTER TABLE SubmitTasks ADD COLUMN formRequestId TEXT;");
+            } catch (SQLException e) {
+                // A table rebuilt from the current record class already has this column.
+                Timber.e(e);
+            }
 
             // unfinished form requests have no formRequestId yet, so assign a new id to each of them
 
@@ -250,13 +261,15 @@ public class FormSubmitTaskHelper  extends OrmLiteSqliteOpenHelper {
     public void close() {
 	    // The database closes only when the last user releases it; the next getHelper then builds
 	    // a new instance.
-	    if (usageCounter.decrementAndGet() == 0) {
-		    super.close();
-		    helper = null;
+	    synchronized (FormSubmitTaskHelper.class) {
+		    if (usageCounter.decrementAndGet() == 0) {
+			    super.close();
+			    helper = null;
+		    }
 	    }
     }
 
-	public static FormSubmitTaskHelper getHelper(Context context) {
+	public static synchronized FormSubmitTaskHelper getHelper(Context context) {
 		// Double-checked creation; the application context is used so the shared helper does not
 		// hold an Activity.
 		if (helper == null) {
