@@ -12,6 +12,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.solrafen.norranex.database.DataSourceUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -130,14 +131,24 @@ public class LocalDataSourceHelper extends OrmLiteSqliteOpenHelper implements Da
     @Override
     public void updateOrCreate(int dataSourceId, int userId, String primaryKey, Map<String, String> fields) throws SQLException {
 
-        LocalDataSourceRecord localDataSourceRecord = new LocalDataSourceRecord();
+        int id = DataSourceUtils.hashForStringKey(primaryKey);
+        LocalDataSourceRecord existing = selectOne(dataSourceId, Integer.toString(id));
+        LocalDataSourceRecord localDataSourceRecord = existing != null ? existing : new LocalDataSourceRecord();
         localDataSourceRecord.setDataSourceId(dataSourceId);
         localDataSourceRecord.setNorranexUserId(userId);
         localDataSourceRecord.setNorranexPrimaryKey(primaryKey);
         Date date = Calendar.getInstance().getTime();
         localDataSourceRecord.setNorranexLastUpdate(date);
         localDataSourceRecord.setDataMap(fields);
-        getLocalDataSourceDao().createOrUpdate(localDataSourceRecord);
+        if (existing != null) {
+            getLocalDataSourceDao().update(localDataSourceRecord);
+        } else {
+            getLocalDataSourceDao().create(localDataSourceRecord);
+            // The id is generated on insert; the row then takes the key's hash unless another row holds it.
+            if (!getLocalDataSourceDao().idExists(id)) {
+                getLocalDataSourceDao().updateId(localDataSourceRecord, id);
+            }
+        }
     }
 
     @Override
