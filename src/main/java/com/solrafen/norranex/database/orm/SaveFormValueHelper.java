@@ -80,9 +80,11 @@ public class SaveFormValueHelper extends OrmLiteSqliteOpenHelper {
     public void close() {
         // Only the close that brings the count to zero really closes the database and clears the
         // singleton, so the next getHelper opens a fresh one.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (SaveFormValueHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 
