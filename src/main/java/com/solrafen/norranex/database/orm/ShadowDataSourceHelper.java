@@ -272,9 +272,11 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
     @Override
     public void close() {
         // Only the last close really closes the database and clears the singleton.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (ShadowDataSourceHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 }
