@@ -51,27 +51,27 @@ public class UserActionsTableHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Double-checked creation locks on FormSubmitTaskHelper.class, not this class; the helper
+     * Creation and counting lock on this class, the same lock that close uses; the helper
      * field is not volatile.
      */
     public static UserActionsTableHelper getHelper(Context context) {
-        if (helper == null) {
-            synchronized (FormSubmitTaskHelper.class) {
-                if (helper == null) {
-                    helper = new UserActionsTableHelper(context.getApplicationContext());
-                }
+        synchronized (UserActionsTableHelper.class) {
+            if (helper == null) {
+                helper = new UserActionsTableHelper(context.getApplicationContext());
             }
+            usageCounter.incrementAndGet();
+            return helper;
         }
-        usageCounter.incrementAndGet();
-        return helper;
     }
 
     @Override
     public void close() {
         // Only the last close really closes the database and clears the singleton.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (UserActionsTableHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 
