@@ -116,7 +116,7 @@ public final class DataQueryFormatter {
         }
         // Works on a copy so the caller's list, which may be immutable, is left unchanged.
         List<WhereItem> newWhereItems = new ArrayList<>(whereItems);
-        while (numberOfNestingLevels > 0) {
+        while (numberOfNestingLevels > 0 && closesAtEnd(newWhereItems)) {
             //удаляем скобку в начале массива
             newWhereItems.remove(0);
             //удаляем скобку в конце массива.
@@ -124,6 +124,23 @@ public final class DataQueryFormatter {
             numberOfNestingLevels--;
         }
         return newWhereItems;
+    }
+
+    /** True when the first item is a left bracket whose matching right bracket is the last item. */
+    private static boolean closesAtEnd(List<WhereItem> items) {
+        int depth = 0;
+        for (int i = 0; i < items.size(); i++) {
+            AdvancedSearchCondition condition = items.get(i).getCondition();
+            if (condition == AdvancedSearchCondition.LEFT_BRACKET) {
+                depth++;
+            } else if (condition == AdvancedSearchCondition.RIGHT_BRACKET) {
+                depth--;
+            }
+            if (depth <= 0) {
+                return i > 0 && i == items.size() - 1;
+            }
+        }
+        return false;
     }
 
 
