@@ -187,7 +187,7 @@ public class SelectDataQuery extends DataQueryWithWhere implements Serializable 
 
     /**
      * Compares the parent where items, not getWhereItems(), so the search part is taken only from
-     * searchText and searchTextCondition; searchTextFields and allowSelectFromCache take no part
+     * searchText, searchTextFields and searchTextCondition; allowSelectFromCache takes no part
      * in equality.
      */
     @Override
@@ -216,6 +216,8 @@ public class SelectDataQuery extends DataQueryWithWhere implements Serializable 
         }
         if (searchText != null ? !searchText.equals(that.searchText) : that.searchText != null) return false;
         if (searchTextCondition != that.searchTextCondition) return false;
+        if (searchTextFields != null
+                ? !searchTextFields.equals(that.searchTextFields) : that.searchTextFields != null) return false;
         if (sortOptions != null ? !sortOptions.equals(that.sortOptions) : that.sortOptions != null) return false;
         if (requestParams != null
                 ? !requestParams.equals(that.requestParams) :
@@ -240,6 +242,7 @@ public class SelectDataQuery extends DataQueryWithWhere implements Serializable 
         result = 31 * result + (sortOptions != null ? sortOptions.hashCode() : 0);
         result = 31 * result + (searchText != null ? searchText.hashCode() : 0);
         result = 31 * result + (searchTextCondition != null ? searchTextCondition.hashCode() : 0);
+        result = 31 * result + (searchTextFields != null ? searchTextFields.hashCode() : 0);
         result = 31 * result + (aggregateFunction != null ? aggregateFunction.hashCode() : 0);
         result = 31 * result + (groupBy != null ? groupBy.hashCode() : 0);
         result = 31 * result + (aggregates != null ? aggregates.hashCode() : 0);
