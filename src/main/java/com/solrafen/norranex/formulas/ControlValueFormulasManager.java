@@ -87,6 +87,11 @@ public class ControlValueFormulasManager {
     private ResultHandler resultHandler = new ResultHandler();
 
     /**
+     * Completion listeners passed while a session was running; notified after the next session.
+     */
+    private final List<CompletionListener> pendingListeners = new ArrayList<>();
+
+    /**
      * Copy constructor for another form value: maps and sets are copied, but the graph, its
      * calculations and the formulas handler are shared with the source.
      */
@@ -426,6 +431,8 @@ public class ControlValueFormulasManager {
         if (enabled && isInitialized && value != null) {
             eventQueue.add(value.getControlId());
             checkEventQueueAndRun(listener);
+        } else if (listener != null) {
+            listener.onComplete();
         }
     }
 
@@ -443,7 +450,10 @@ public class ControlValueFormulasManager {
      * finishes.
      */
     private boolean checkEventQueueAndRun(CompletionListener listener) {
-        if (isRunning) return false;
+        if (isRunning) {
+            if (listener != null) pendingListeners.add(listener);
+            return false;
+        }
         Set<String> queue = new HashSet<>(eventQueue);
         eventQueue.clear();
 
@@ -528,7 +538,11 @@ public class ControlValueFormulasManager {
             }
             isRunning = false;
             if (listener != null) listener.onComplete();
-            checkEventQueueAndRun(null);
+            List<CompletionListener> pending = new ArrayList<>(pendingListeners);
+            pendingListeners.clear();
+            checkEventQueueAndRun(pending.isEmpty() ? null : () -> {
+                for (CompletionListener l : pending) l.onComplete();
+            });
         };
         DefaultSessionExecutor session = new DefaultSessionExecutor(formValue, resultsListener, recalculateIndices, graph.getVertexes(), notRecalculateParent, formulasHandler, controlNames, key);
         session.execute();
