@@ -82,7 +82,7 @@ class GraphUtils {
         for (Integer child : g.getAdjacentDown(vertex)) {
             Integer dfsRes = dfs(child, g, colors);
             if (dfsRes != null) {
-                return child;
+                return dfsRes;
             }
         }
         colors[vertex] = 2;
