@@ -78,9 +78,12 @@ public abstract class BaseCalculationTask implements Runnable {
 
             Timber.i("Calculation for:" + controlName + "|Id=" + controlId + "|thread=" + Thread.currentThread().getName());
 
-            // A goal this subclass does not handle returns without calling the callback at all.
+            // A goal this subclass does not handle gives the callback a null result.
             if (!canBeCalculated(calculation.getGoal())) {
                 Timber.e("Goal is wrong");
+                if (callback != null) {
+                    callback.onResult(calculation, null, sessionId, index);
+                }
                 return;
             }
 
