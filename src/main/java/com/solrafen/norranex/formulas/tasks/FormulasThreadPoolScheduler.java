@@ -12,8 +12,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import timber.log.Timber;
-
 /**
  * Shared pool for formula tasks; results are always delivered on the main thread.
  */
@@ -59,14 +57,7 @@ public class FormulasThreadPoolScheduler implements FormulasScheduler {
 
     @Override
     public void execute(BaseCalculationTask runnable) {
-        // an equal task still waiting in the queue is dropped before this one is queued
-        boolean duplicate = threadPoolExecutor.remove(runnable);
-        Timber.d("duplicate = " + duplicate + "|controlId = " + runnable.getCalculation().getControlId());
-        if (duplicate) {
-            // The queued copy was already removed, so this callback is cleared before the task is
-            // queued. Task equality decides what counts as a duplicate.
-            runnable.setCallback(null);
-        }
+        // Equal tasks share a session, so each is a distinct vertex that must report; none is dropped.
         threadPoolExecutor.execute(runnable);
     }
 
