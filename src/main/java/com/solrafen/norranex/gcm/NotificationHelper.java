@@ -45,10 +45,11 @@ public class NotificationHelper {
                 mNotificationChannel = getPushChannel(context);
                 break;
             // Reminder, reports and default all fall through to the default channel builder, which
-            // registers under the default ID. The ID returned is still the requested type's, so a
+            // registers under the default ID. The default ID is then returned for them, so a
             // reminder or reports channel is never created by this method.
             default:
                 mNotificationChannel = getDefaultChannel(context);
+                channelId = mNotificationChannel.getId();
         }
         notificationManager.createNotificationChannel(mNotificationChannel);
         return channelId;
