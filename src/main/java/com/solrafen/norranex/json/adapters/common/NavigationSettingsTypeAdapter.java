@@ -36,7 +36,8 @@ public class NavigationSettingsTypeAdapter extends TypeAdapter<NavigationSetting
                 case NAME_SHOW_USER_INFO:
                     // Reads the flag as a string; a JSON boolean token also passes, and any text
                     // other than "true" (case-insensitive) gives false.
-                    navigationSettings.setShowUserInfo(Boolean.parseBoolean(in.nextString()));
+                    navigationSettings.setShowUserInfo(in.peek() == JsonToken.BOOLEAN
+                            ? in.nextBoolean() : Boolean.parseBoolean(in.nextString()));
                     break;
                 case NAME_NAVIGATION_TYPE:
                     // Collapses the type to two values: 0 stays 0, any other integer becomes 1.
