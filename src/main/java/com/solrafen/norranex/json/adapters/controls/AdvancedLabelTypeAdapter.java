@@ -42,10 +42,10 @@ public class AdvancedLabelTypeAdapter extends BaseControlTypeAdapter<AdvancedLab
             case NAME_AUTO_HEIGHT:
                 // Going through Gson accepts a JSON boolean and returns false for JSON null into
                 // the primitive.
-                control.setAutoHeight(getGson().fromJson(in, boolean.class));
+                control.setAutoHeight(Boolean.TRUE.equals(getGson().fromJson(in, boolean.class)));
                 break;
             case NAME_AUTO_SHRINK:
-                control.setAutoShrink(getGson().fromJson(in, boolean.class));
+                control.setAutoShrink(Boolean.TRUE.equals(getGson().fromJson(in, boolean.class)));
                 break;
             case NAME_ALIGNMENT:
                 control.setAlignment(getAlignment(in.nextString()));
@@ -70,10 +70,10 @@ public class AdvancedLabelTypeAdapter extends BaseControlTypeAdapter<AdvancedLab
                 control.setLines(in.nextInt());
                 break;
             case NAME_IS_HTML:
-                control.setHtml(getGson().fromJson(in, boolean.class));
+                control.setHtml(Boolean.TRUE.equals(getGson().fromJson(in, boolean.class)));
                 break;
             case NAME_AUTO_LINK:
-                control.setAutoLink(getGson().fromJson(in, boolean.class));
+                control.setAutoLink(Boolean.TRUE.equals(getGson().fromJson(in, boolean.class)));
                 break;
             default:
                 return false;
