@@ -26,10 +26,8 @@ class WebServiceSettingsTypeAdapter extends TypeAdapter<DataSourceWebServiceSett
         if (value.isHasDeleteCommand()) {
             out.name("delete").value(true);
         }
-        // The mode is emitted only when it equals "none"; any other mode is left out.
-        if ("none".equals(value.getoAuthMode())) {
-            out.name("oAuthMode").value(value.getoAuthMode());
-        }
+        // The mode is always emitted, "none" included.
+        out.name("oAuthMode").value(value.getoAuthMode());
         if (value.isHasSelectCommand()) {
             // A select command with no request params writes no "select" key at all.
             if (value.getSelectRequestParams() != null && !value.getSelectRequestParams().isEmpty()) {
