@@ -56,11 +56,11 @@ public class SValueSerializer extends SValueSerializerBase<SValue> {
 
     /**
      * Each '#' copies the next digit, each '*' hides one. Example: "4111111111111111" gives "****
-     * **** **** 1111". Needs at least 16 characters, otherwise charAt throws.
+     * **** **** 1111". Stops early when the number has fewer characters than the mask.
      */
     public static String maskNumber(String number, String mask){
         StringBuilder builder = new StringBuilder();
-        for (int i = 0, j = 0; i < mask.length(); i++) {
+        for (int i = 0, j = 0; i < mask.length() && j < number.length(); i++) {
             char c = mask.charAt(i);
             if (c == '#') {
                 builder.append(number.charAt(j++));
