@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.databind.jsontype.impl.LaissezFaireSubTypeValidator;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 
 /**
  * The one Jackson mapper of the app, used to store a form's config with its queued submission and
@@ -30,6 +30,12 @@ public class NorranexObjectMapper extends ObjectMapper {
         setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
         configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
-        activateDefaultTyping(LaissezFaireSubTypeValidator.instance, DefaultTyping.NON_FINAL);
+        activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+                .allowIfSubType("com.solrafen.norranex.")
+                .allowIfSubType("java.util.")
+                .allowIfSubType("java.math.")
+                .allowIfSubType(android.util.SparseArray.class)
+                .allowIfSubTypeIsArray()
+                .build(), DefaultTyping.NON_FINAL);
     }
 }
