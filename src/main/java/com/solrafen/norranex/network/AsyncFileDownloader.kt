@@ -39,9 +39,11 @@ object AsyncFileDownloader {
                     it
                 }.doOnNext {
                     Log.d("Download:", "File loaded ${it.second} from ${it.first}")
-                    // The entry is removed only on success, so after an error later calls for that
-                    // URL get the same failed subject again.
+                    // The entry is removed on success here and on error below, so a later call for
+                    // that URL starts a new download.
                     downloadSubjects.remove(it.first)
+                }.doOnError {
+                    downloadSubjects.remove(url)
                 }
                 .subscribe(subject)
 
