@@ -39,9 +39,7 @@ public class HttpClientFactory {
         OkHttpClient.Builder builder = createHttpClient().newBuilder();
 
         builder.interceptors().clear();
-        builder.connectionSpecs(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
-                .tlsVersions(TlsVersion.TLS_1_0)
-                .cipherSuites(CipherSuite.TLS_RSA_WITH_RC4_128_SHA)
+        builder.connectionSpecs(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .build()
         ));
         return builder.build();
@@ -56,7 +54,7 @@ public class HttpClientFactory {
 
 
     /**
-     * Retries a request with the legacy TLS client when the handshake fails.
+     * Retries a request with the HTTPS client when the handshake fails.
      */
     private static class TlsInterceptor implements Interceptor {
 
