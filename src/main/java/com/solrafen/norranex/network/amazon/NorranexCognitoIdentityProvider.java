@@ -1,5 +1,6 @@
 package com.solrafen.norranex.network.amazon;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSAbstractCognitoIdentityProvider;
 import com.amazonaws.regions.Regions;
 
@@ -29,6 +30,7 @@ class NorranexCognitoIdentityProvider extends AWSAbstractCognitoIdentityProvider
             Timber.d("refresh() " + identityId);
         } catch (Exception e) {
             Timber.d(e, "on getAmazonToken");
+            throw new AmazonClientException("Unable to get identity", e);
         }
 
         setIdentityId(identityId);
