@@ -113,6 +113,8 @@ public class PaymentDetails {
         // Must run before the request, which sends the subtotal as the amount.
         subtotal = calculateSubtotal();
         if (getShippingAddress() == null) {
+            shippingAmount = BigDecimal.ZERO;
+            taxAmount = BigDecimal.ZERO;
             total = calculateTotal();
         } else {
             calculateShippingAndTaxAmount();
