@@ -26,6 +26,7 @@ import java.util.List;
 public class AdvancedCaptureActivity extends CaptureActivity {
 
     private boolean bulkMode;
+    private boolean historyCleared;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -34,6 +35,7 @@ public class AdvancedCaptureActivity extends CaptureActivity {
             // Restoring from saved state keeps bulk mode across recreation when the launching
             // intent no longer decides it.
             bulkMode = icicle.getBoolean("KEY_BULK_MODE", false);
+            historyCleared = true;
         }
     }
 
@@ -87,7 +89,10 @@ public class AdvancedCaptureActivity extends CaptureActivity {
         // results are read back from history.
         if (intent.hasExtra("KEY_BULK_MODE")) {
             bulkMode = intent.getBooleanExtra("KEY_BULK_MODE", false);
-            getHistoryManager().clearHistory();
+            if (!historyCleared) {
+                getHistoryManager().clearHistory();
+                historyCleared = true;
+            }
             intent.putExtra("SAVE_HISTORY", true);
         }
     }
