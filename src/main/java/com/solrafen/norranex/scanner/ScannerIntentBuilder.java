@@ -131,13 +131,16 @@ public class ScannerIntentBuilder {
     }
 
     /**
-     * Uses the CAMERA_FACING_FRONT value as the camera index only if a front camera exists,
-     * otherwise camera 0; the index found by the lookup is not used.
+     * Maps the CAMERA_FACING_FRONT request to the index of the front camera if one exists,
+     * otherwise camera 0.
      */
     private int getCameraId() {
         int cameraId = 0;
-        if ( this.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT && hasFrontCamera(context) ) {
-            cameraId = this.cameraId;
+        if ( this.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ) {
+            String frontId = findFrontFacingCameraJB(context);
+            if (frontId != null) {
+                cameraId = Integer.parseInt(frontId);
+            }
         }
         return cameraId;
     }
