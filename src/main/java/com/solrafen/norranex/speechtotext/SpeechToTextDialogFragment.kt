@@ -64,7 +64,7 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
 
     override fun onResume() {
         // The recognizer is created only when RECORD_AUDIO is already granted; otherwise the
-        // dialog shows with no recognizer, and tapping stop then fails on sr!!.
+        // dialog shows with no recognizer, and tapping stop then just closes it.
         if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             sr = SpeechRecognizer.createSpeechRecognizer(activity)
             sr!!.setRecognitionListener(this)
@@ -93,7 +93,7 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
             // Setting isStopped before stopListening lets the final onResults or onError deliver
             // the result instead of restarting.
             isStopped = true
-            sr!!.stopListening()
+            sr?.stopListening() ?: dismiss()
             speechProgressView!!.onEndOfSpeech()
         }
     }
@@ -216,9 +216,9 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
      */
     private fun sendResult(error: String?) {
         if (recognizedText != null) {
-            listener!!.onSuccess(recognizedText!!)
+            listener?.onSuccess(recognizedText!!)
         } else if (error != null) {
-            listener!!.onError(error)
+            listener?.onError(error)
         }
     }
 
@@ -260,7 +260,7 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
             fragment.isCancelable = false
 
             // The listener is held only in a field, not in arguments, so it is lost if the
-            // fragment is recreated by the system, and sendResult then fails on listener!!.
+            // fragment is recreated by the system, and sendResult then delivers nothing.
             fragment.setListener(listener)
             fragment.arguments = args
             return fragment
