@@ -37,6 +37,7 @@ public class SyncFormSubmit {
       } else {
         results.add(prepareFail);
         if (neverTryAgainIfError) {
+          submitFormData.setFinished(true);
           return;
         }
       }
