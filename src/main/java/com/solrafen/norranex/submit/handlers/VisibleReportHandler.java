@@ -144,6 +144,8 @@ public class VisibleReportHandler implements SharedReportHandler {
             @Override
             public void onError(Throwable e) {
                 hideProgress();
+                Timber.e(e, "Report download failed");
+                Toast.makeText(context, "Report download failed", Toast.LENGTH_LONG).show();
             }
 
             @Override
