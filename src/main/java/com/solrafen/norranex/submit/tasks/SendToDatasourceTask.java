@@ -532,7 +532,10 @@ class SendToDatasourceTask extends FormSubmitTask
           for (SFormValue formValue : sValues)
           {
             DatasourceItem datasourceItem = formValue.getDatasourceItem();
-            childIdFieldValues.add(datasourceItem.getRawValues().get(childIdField));
+            if (datasourceItem != null)
+            {
+              childIdFieldValues.add(datasourceItem.getRawValues().get(childIdField));
+            }
           }
 
           RemoveDataQuery removeDataQuery = RemoveDataQuery.createForValues(childDataSourceId, childIdField, childIdFieldValues);
