@@ -118,6 +118,15 @@ class ExpandableAbsoluteLayout extends ViewGroup {
     }
 
     @Override
+    public void onViewRemoved(View child) {
+        super.onViewRemoved(child);
+        if (child instanceof SView) {
+            views.remove(child);
+            moveControlSet.remove(child);
+        }
+    }
+
+    @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         // Every child is later cast to SView, so any other view type is refused here rather than
         // failing during measure.
@@ -330,7 +339,7 @@ class ExpandableAbsoluteLayout extends ViewGroup {
                         (ExpandableAbsoluteLayout.LayoutParams) view.getLayoutParams();
                 double delta = lp.height - lp.scaledFrame.getHeight();
                 // only shift following views when the measured height differs noticeably
-                if (Math.abs(delta) > deltaPx) {
+                if (lp.specSize != -2 && Math.abs(delta) > deltaPx) {
                     offset += delta;
                 }
             }
