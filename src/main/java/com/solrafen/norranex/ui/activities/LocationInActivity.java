@@ -93,7 +93,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
 	                        .subscribe(locationInfo -> {
 								currentPosition = new LatLng(locationInfo.getLatitude(), locationInfo.getLongitude());
 								initMap();
-	                        })
+	                        }, throwable -> Timber.e(throwable))
 	                );
 				}
 			} catch (Exception e) {
@@ -149,22 +149,26 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
 	public void onResume() {
 		super.onResume();
 		// Skipped on the first resume because handleCreate already requested a fix. Later resumes
-		// retry only if the map is ready and no position is known yet.
+		// retry only if no position is known yet, and set up the map if it is not ready.
 		if (firstRun) {
 			firstRun = false;
 		} else {
-			if (googleMap != null && currentPosition == null) {
+			if (currentPosition == null) {
 				compositeDisposable.add(NorranexApplication.getInstance().getAppModule().getLocationProvider().getStrategy()
 						.singleUpdate()
                         .subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
                         .subscribe(locationInfo -> {
 							currentPosition = new LatLng(locationInfo.getLatitude(), locationInfo.getLongitude());
+                            if (googleMap == null) {
+                                initMap();
+                                return;
+                            }
                             if (marker != null) {
                                 marker.setPosition(currentPosition);
                             }
                             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 13));
-                        })
+                        }, throwable -> Timber.e(throwable))
                 );
 			}
 		}
