@@ -79,9 +79,11 @@ public abstract class BaseFormPageAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        // The list at this position is cleared, not removed, so later positions keep their slots.
-        if (attachedViews.size() > position) {
-            attachedViews.get(position).clear();
+        // The list at the page's current position is cleared, not removed, so later positions keep their slots.
+        Object tag = ((View) object).getTag();
+        int current = (tag instanceof String) ? getPositionById((String) tag) : -1;
+        if (current >= 0 && attachedViews.size() > current) {
+            attachedViews.get(current).clear();
         }
     }
 
