@@ -83,7 +83,7 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
     }
 
     /**
-     * filterString starts empty and is never changed in this class, so reapplying shows all items.
+     * filterString holds the last published filter text, so reapplying keeps the active filter.
      */
     private void applyFilter() {
         getFilter().filter(filterString);
@@ -148,6 +148,7 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             filteredItems = (ArrayList<T>) results.values;
+            filterString = constraint != null ? constraint.toString() : "";
 
             // An empty result invalidates the data set rather than just signaling a change.
             if (results.count > 0) {
