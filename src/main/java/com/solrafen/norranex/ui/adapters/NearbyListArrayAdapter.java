@@ -127,8 +127,11 @@ public class NearbyListArrayAdapter extends ArrayAdapter<Business> {
     ImageView imgViewLogo = (ImageView) rowView.findViewById(R.id.img_business_logo);
     // An empty logo string shows the placeholder as a background instead of loading an image.
     if (logo.length() > 0) {
+      imgViewLogo.setBackgroundResource(0);
       GlideApp.with(context).load(logo).into(imgViewLogo);
     } else {
+      GlideApp.with(context).clear(imgViewLogo);
+      imgViewLogo.setImageDrawable(null);
       imgViewLogo.setBackgroundResource(R.drawable.search_result_icon);
     }
 
