@@ -63,14 +63,14 @@ public class QuestionArrayAdapter extends ArrayAdapter<CommunityQuestion> {
 			ViewUtils.setBackgroundDrawable(rowView, new ColorDrawable(appTheme.getListAltBackgroundColor()));
 		}
 
-		// Any exception while filling the row, such as a question with no user, is logged and the
+		// Any exception while filling the row is logged and the
 		// row is still returned with whatever was set before the failure.
 		try {
 			Typeface appTypeFace = StylingUtils.getAppTypeFace();
 			CommunityQuestion question = values.get(position);
 
 			TextView txtUser = (TextView) rowView.findViewById(R.id.txt_question_item_user);
-			txtUser.setText(question.getUser().getName());
+			txtUser.setText(question.getUser() != null ? question.getUser().getName() : "");
 			txtUser.setTextColor(appTheme.getListHeaderColor());
 			txtUser.setTypeface(appTypeFace);
 
