@@ -62,9 +62,15 @@ public class ReviewArrayAdapter extends ArrayAdapter<Review> {
          txtUser.setTextColor(appTheme.getListHeaderColor());
 
 	 RatingBar ratingBar = (RatingBar) rowView.findViewById(R.id.response_item_rating);
-	 // The rating arrives as a string. An unparsable or null value throws here, which is outside
-	 // the try block.
-	 ratingBar.setRating(Float.parseFloat(values.get(position).getRating()));
+	 // The rating arrives as a string. An unparsable or null value is shown as no rating.
+	 try
+	 {
+		 ratingBar.setRating(Float.parseFloat(values.get(position).getRating()));
+	 }
+	 catch (Exception e)
+	 {
+		 ratingBar.setRating(0f);
+	 }
 
 	 TextView txtText = (TextView) rowView.findViewById(R.id.txt_response_item_text);
 	 txtText.setText(values.get(position).getText());
