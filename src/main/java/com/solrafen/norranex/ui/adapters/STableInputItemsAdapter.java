@@ -344,8 +344,11 @@ public class STableInputItemsAdapter extends BaseAdapter {
                     //If cell isn't mapped to detail form - create empty control value
                     svalue = SValueFactory.createControlValue(control, null);
                 }
-                // A mapped id with no value in the form leaves the cell showing whatever it held
-                // before, which can be a value from a row this view showed earlier.
+                // A mapped id with no value in the form shows an empty value made from the cell's
+                // own control.
+                if (svalue == null) {
+                    svalue = SValueFactory.createControlValue(control, null);
+                }
                 if (svalue != null) {
                     sView.setValue(createCellViewValue(svalue, sView));
                 }
@@ -593,14 +596,15 @@ public class STableInputItemsAdapter extends BaseAdapter {
             view.setEnabled(isViewsAreEnabled());
             return view;
         }
-        ItemViewHolder holder;
+        ItemViewHolder holder = null;
         if (convertView != null) {
             Timber.d("Get existing viewholder for position: " + position);
             // The holder is stored under tag key -2 when the row is built below and read back
-            // here; both places must use the same key. A recycled view always carries a holder,
-            // because rows for null items are never built with one.
+            // here; both places must use the same key. A recycled empty row for a null item
+            // carries no holder, so a new one is built for it.
             holder = (ItemViewHolder) convertView.getTag(-2);
-        } else {
+        }
+        if (holder == null) {
             Timber.d("Create viewholder for position: " + position);
 
             TableInputItemView itemView = new TableInputItemView(context);
