@@ -80,6 +80,9 @@ public class ShareInputArrayAdapter extends RecyclerView.Adapter<ShareInputArray
         holder.setOnItemRemoveListener(new ShareItemViewHolder.onItemRemoveListener() {
             @Override
             public void onItemRemove(int position) {
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 shareItemsList.remove(position);
                 notifyItemRemoved(position);
             }
