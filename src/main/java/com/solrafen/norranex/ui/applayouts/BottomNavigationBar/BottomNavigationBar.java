@@ -172,7 +172,7 @@ public class BottomNavigationBar extends FrameLayout {
         final int tabCount = tabContainer.getChildViewCount();
         // Out-of-range positions, including -1 for no tab, leave every view as it is; an already
         // selected view also skips the loop.
-        if (position < tabCount && !tabContainer.getChildViewAt(position).isSelected()) {
+        if (position >= 0 && position < tabCount && !tabContainer.getChildViewAt(position).isSelected()) {
             for (int i = 0; i < tabCount; i++) {
                 final View child = tabContainer.getChildViewAt(i);
                 child.setSelected(i == position);
