@@ -28,7 +28,7 @@ final class FixedTabContainer extends ViewGroup implements TabsContainer {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int height = b - t;
         // Padding comes from the last onMeasure, so layout depends on measure having run first.
-        int x = l + padding;
+        int x = padding;
         // Stack the visible children from left to right, each taking the full height
         final int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -37,7 +37,7 @@ final class FixedTabContainer extends ViewGroup implements TabsContainer {
                 continue;
             }
             final int childW = child.getMeasuredWidth();
-            setChildFrame(child, x, t, childW, height);
+            setChildFrame(child, x, 0, childW, height);
             x += childW;
         }
     }
