@@ -50,17 +50,19 @@ public class SideNavigationPresenter extends NavigationPresenterImpl implements 
         getLayout().setUserStatus(userInfo != UserLoginInfo.EMPTY_USER);
 
         Config config = getAppModule().getConfig();
-        // Config is null-checked here, but it is dereferenced without a check a few lines down.
+        // Config may be null here; the config-dependent header settings below are then skipped.
         boolean showLoginButton = config != null && config.isShowLoginButtonOnFirstTab();
         getLayout().setShowLoginButton(showLoginButton);
         getLayout().setUserChangeListener(this);
 
-        NavigationSettings navigationSettings = getAppModule().getConfig().getNavigationSettings();
-        AsyncDrawable headerDrawable = new AsyncDrawable(navigationSettings.getHeaderImageUrl(),
-                getLayout().getView().getResources());
-        getLayout().setHeaderImage(headerDrawable);
-        boolean showSideNavigationUserInfo = navigationSettings.isShowSideNavigationUserInfo();
-        getLayout().setShowUserInfo(showSideNavigationUserInfo);
+        if (config != null) {
+            NavigationSettings navigationSettings = config.getNavigationSettings();
+            AsyncDrawable headerDrawable = new AsyncDrawable(navigationSettings.getHeaderImageUrl(),
+                    getLayout().getView().getResources());
+            getLayout().setHeaderImage(headerDrawable);
+            boolean showSideNavigationUserInfo = navigationSettings.isShowSideNavigationUserInfo();
+            getLayout().setShowUserInfo(showSideNavigationUserInfo);
+        }
 
         // Must run before makeContent so the drawer and toggle exist when tabs are added and
         // selected.
