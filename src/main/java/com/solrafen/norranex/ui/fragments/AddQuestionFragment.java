@@ -98,7 +98,9 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
 
                 @Override
                 public void onError(Exception e) {
-                    showErrorAddQuestion();
+                    if (getActivity() != null) {
+                        showErrorAddQuestion();
+                    }
                 }
             });
         } catch (Exception e) {
