@@ -121,9 +121,12 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
      * Shows the error and unfreezes; the only recovery route for failed sends and blank input.
      */
     private void showErrorAddResponse() {
-        Toast.makeText(getActivity(),
-                Utils.getLocalString("searchAddResponseErrorTitle", "Error add response"), Toast.LENGTH_LONG)
-                .show();
+        Activity activity = getActivity();
+        if (activity != null) {
+            Toast.makeText(activity,
+                    Utils.getLocalString("searchAddResponseErrorTitle", "Error add response"), Toast.LENGTH_LONG)
+                    .show();
+        }
         setFreeze(false);
     }
 
