@@ -107,8 +107,8 @@ public class AdvancedSearchFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The map is copied into a HashMap before saving, and onCreate casts it back to HashMap on
-        // restore, so the two types must stay in step.
+        // A parcelled Bundle gives any Map back as a HashMap, so onCreate puts the saved items back
+        // into the ordered map built by initQueryItemMap.
         outState.putSerializable("search-query-tems-map", new HashMap<String, WhereItem>(searchQueryItemMap));
         outState.putString("image-item-id", imageItemId);
     }
@@ -123,9 +123,10 @@ public class AdvancedSearchFragment extends DialogFragment {
         dataSource = config.getDataSourceById(advancedControl.getDataSourceId());
         if (savedInstanceState != null) {
             fromSavedState = true;
-            // A restored map is a HashMap, so fields and Search may run in a different order than
-            // the LinkedHashMap built by initQueryItemMap.
-            searchQueryItemMap = (HashMap<String, WhereItem>) savedInstanceState.getSerializable("search-query-tems-map");
+            // The saved items replace those of a freshly built map, so fields and Search keep the
+            // order built by initQueryItemMap.
+            searchQueryItemMap = initQueryItemMap(advancedControl, dataSource);
+            searchQueryItemMap.putAll((Map<String, WhereItem>) savedInstanceState.getSerializable("search-query-tems-map"));
             // Without a saved id this defaults to the empty string, which matches no field.
             imageItemId = savedInstanceState.getString("image-item-id", StringUtils.EMPTY);
         } else if (searchQueryItemMap == null) {
