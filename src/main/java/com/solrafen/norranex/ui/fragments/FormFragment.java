@@ -81,7 +81,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 		if (config == null) {
 			Timber.d("Config is null");
 			// Returning no view leaves formView null, and onResume, onPause and
-			// onPrepareOptionsMenu dereference it without a check.
+			// onPrepareOptionsMenu then skip the form.
 			return null;
 		}
 
@@ -133,7 +133,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 
 		Config config = NorranexApplication.getConfig();
 
-		if (config == null) {
+		if (config == null || formView == null) {
 			return;
 		}
 
@@ -152,8 +152,10 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 
 		// Pending activity results go to the form before its own onResume, so the form resumes
 		// with them already applied.
-		sendActivityResults();
-		formView.onResume();
+		if (formView != null) {
+			sendActivityResults();
+			formView.onResume();
+		}
 		SAds.resume();
 		super.onResume();
 	}
@@ -206,7 +208,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 	@Override
 	public void onPause() {
 		Timber.d("onPause");
-		formView.onPause();
+		if (formView != null) {
+			formView.onPause();
+		}
 		SAds.pause();
 		super.onPause();
 	}
@@ -311,6 +315,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
+		if (formView == null) {
+			return;
+		}
 		fillCustomMenuItems(menu);
 		fillStandardMenuItems(menu, formView.getControl());
 
@@ -426,10 +433,8 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 	}
 
 	private MenuItem createMenuSubMenuHolder(Menu menu, int groupId, int itemId, String title, Drawable icon) {
-		// The stub is inflated into the menu every call and looked up by its fixed id.
-		getActivity().getMenuInflater().inflate(R.menu.action_bar_submenu_stub, menu);
-
-		MenuItem subMenu = menu.findItem(R.id.submenu_stub);
+		// The holder is added under the given group and id, so removing the group clears it too.
+		MenuItem subMenu = menu.addSubMenu(groupId, itemId, Menu.NONE, title).getItem();
 		if (StringUtils.isNotBlank(title)) {
 			subMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
 			subMenu.setTitle(title);
