@@ -55,6 +55,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
     private LoginListener loginListener;
     private String operationName = null;
     private String consumerId = null;
+    private Disposable loginDisposable;
 
     public static LoginFragment newInstance(String operationName, String consumerId){
         LoginFragment fragment = new LoginFragment();
@@ -139,6 +140,9 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
         super.onDestroy();
         // The requestor is created in onCreate, so it exists by the time it is destroyed here.
         requestor.destroy();
+        if (loginDisposable != null) {
+            loginDisposable.dispose();
+        }
     }
     @Override
     public void onStart() {
@@ -205,7 +209,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                 SingleObserver<UserLoginResponse> observer = new SingleObserver<UserLoginResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        loginDisposable = d;
                     }
 
                     @Override
