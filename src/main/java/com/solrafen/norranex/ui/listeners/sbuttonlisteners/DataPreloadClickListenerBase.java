@@ -181,8 +181,8 @@ abstract class DataPreloadClickListenerBase implements Executor {
                     loaded += result.getItems().size();
                     int total = result.getTotal();
                     // Loading stops once the item count reaches the server total; an empty page
-                    // with total 0 also ends it.
-                    if (loaded >= total) {
+                    // also ends it.
+                    if (loaded >= total || result.getItems().isEmpty()) {
                         loadingDone = true;
                     } else {
                         start++;
