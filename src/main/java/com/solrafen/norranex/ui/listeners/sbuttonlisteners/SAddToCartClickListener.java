@@ -50,8 +50,8 @@ public class SAddToCartClickListener implements Executor {
         this.context = context;
         this.control = control;
         this.datasourceItem = datasourceItem;
-        // The user id is read when the listener is built, so logging in later still leaves the old
-        // id in this instance.
+        // The user id is read when the listener is built and read again on each authorized click,
+        // so logging in later is picked up.
         this.userId = String.valueOf(NorranexApplication.getInstance().getUserInfo().getID());
         if (datasourceItem != null) {
             this.productDSId = String.valueOf(datasourceItem.getDataSourceId());
@@ -68,6 +68,7 @@ public class SAddToCartClickListener implements Executor {
         if (!userIsAuthorized()) {
             showNeedToLoginDialog();
         } else {
+            userId = String.valueOf(NorranexApplication.getInstance().getUserInfo().getID());
             checkItemsInCart();
         }
     }
