@@ -253,8 +253,13 @@ public class SAddToFavoritesClick implements Executor {
 
         @Override
         public void onError(Throwable t) {
-            // On error the loading indicator stays visible, because only onNext hides it.
+            // On error the loading indicator is hidden and an error message is shown.
             Timber.e(t);
+            SAddToFavoritesButtonView view = viewRef.get();
+            if (view == null) return;
+
+            view.showLoadingIndicator(false);
+            Toast.makeText(view.getContext(), Utils.getLocalString("error", "Error"), Toast.LENGTH_LONG).show();
         }
 
         @Override
