@@ -25,6 +25,7 @@ public abstract class AbstractTrackingPresenter <CONTROL extends StopTrackingBut
 
     private CONTROL control;
     private boolean isBound = false;
+    private boolean isBindRequested = false;
     private TrackingClient mBoundService;
     /**
      * Weak reference so the presenter does not keep the context alive; binding and unbinding are
@@ -85,17 +86,21 @@ public abstract class AbstractTrackingPresenter <CONTROL extends StopTrackingBut
     private void doBindService() {
         Context context = contextRef.get();
         if (context != null) {
-            context.bindService(new Intent(context, TrackingService.class), this, Context.BIND_AUTO_CREATE);
+            isBindRequested = context.bindService(new Intent(context, TrackingService.class), this, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void doUnbindService() {
         Context context = contextRef.get();
-        // Unbinding only when bound avoids removing a callback that was never added and the
-        // IllegalArgumentException unbindService throws for an unbound connection.
-        if ((context != null) && isBound) {
-            mBoundService.removeCallback(this, datasourceId);
+        // Removing the callback only when connected avoids removing a callback that was never
+        // added; unbinding only after a bind request avoids the IllegalArgumentException
+        // unbindService throws for an unbound connection.
+        if ((context != null) && isBindRequested) {
+            if (isBound) {
+                mBoundService.removeCallback(this, datasourceId);
+            }
             context.unbindService(this);
+            isBindRequested = false;
             isBound = false;
         }
     }
@@ -148,10 +153,10 @@ public abstract class AbstractTrackingPresenter <CONTROL extends StopTrackingBut
     }
 
     private void updateVisibility() {
-        // Despite the names, these hold the visible and enabled results and are passed to
-        // setHidden and setDisabled as is.
-        boolean isHidden = isVisible();
-        boolean isDisabled = isEnabled();
+        // These hold the negated visible and enabled results and are passed to setHidden and
+        // setDisabled.
+        boolean isHidden = !isVisible();
+        boolean isDisabled = !isEnabled();
         view.setHidden(isHidden);
         view.setDisabled(isDisabled);
     }
