@@ -210,8 +210,10 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
 	 * wins.
 	 */
 	private void setDefaultValue(ArrayList<SavedCard> cards) {
+		boolean defaultFound = false;
 		for (SavedCard card : cards) {
 			if (card.isDefaultCard()) {
+				defaultFound = true;
 				SCardInputValue tmpValue = new SCardInputValue(controlId);
 				CreditCard tmpCard = new CreditCard();
 				tmpCard.setBrand(card.getBrand()).setCardId(card.getCardId())
@@ -228,6 +230,9 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
 				tmpValue.setCreditCard(tmpCard);
 				view.setValue(tmpValue);
 			}
+		}
+		if (!defaultFound) {
+			setViewMode(CardViewMode.NO_VALUE);
 		}
 	}
 
