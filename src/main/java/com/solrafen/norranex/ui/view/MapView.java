@@ -95,7 +95,7 @@ public class MapView extends RelativeLayout implements OnMapReadyCallback, Googl
 
     @Override
     public void onMapReady(final GoogleMap map) {
-        // Every updateMap call runs this again and adds markers to the same GoogleMap. Exceptions
+        // Every updateMap call runs this again and redraws the markers on the same GoogleMap. Exceptions
         // are logged and never reach the caller.
         try {
             googleMap = map;
@@ -107,6 +107,7 @@ public class MapView extends RelativeLayout implements OnMapReadyCallback, Googl
 
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
+            googleMap.clear();
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
                 @Override
