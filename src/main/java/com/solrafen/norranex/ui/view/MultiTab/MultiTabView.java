@@ -51,13 +51,13 @@ public class MultiTabView extends AbstractMultipageContainerView<MultiTabControl
         int paddingVertical = getPaddingTop() + getPaddingBottom();
         int measuredHeight = paddingVertical;
         if (slidingTabLayout != null && View.GONE != slidingTabLayout.getVisibility()) {
-            measureChildWithMargins(slidingTabLayout, widthMeasureSpec, paddingHorizontal, heightMeasureSpec, measuredHeight);
+            measureChildWithMargins(slidingTabLayout, widthMeasureSpec, 0, heightMeasureSpec, measuredHeight - paddingVertical);
             measuredHeight += getMeasuredHeightWithMargins(slidingTabLayout);
         }
 
         ViewPager viewPager = getViewPager();
         if (viewPager != null && View.GONE != viewPager.getVisibility()) {
-            measureChildWithMargins(viewPager, widthMeasureSpec, paddingHorizontal, heightMeasureSpec, measuredHeight);
+            measureChildWithMargins(viewPager, widthMeasureSpec, 0, heightMeasureSpec, measuredHeight - paddingVertical);
             measuredHeight += getMeasuredHeightWithMargins(viewPager);
         }
 
