@@ -107,6 +107,7 @@ public class DefaultItemLayout extends ViewGroup {
                 blockHeight += getMeasuredHeightWithMargins(childView);
                 additionalBlockHeight += getMeasuredHeightWithMargins(childView);
             }
+            measuredTextBlockHeight = blockHeight;
         }
 
         int height = Math.max(imageHeight, blockHeight)// get maximum height of two blocks
@@ -143,7 +144,7 @@ public class DefaultItemLayout extends ViewGroup {
         }
 
         int rightViewRight = right - left - getPaddingRight();
-        // The centering uses measuredTextBlockHeight from the first measuring pass, before the
+        // The centering uses measuredTextBlockHeight from the last measuring pass, after the
         // image was added.
         top1 = centerMainBlock
                 ? getPaddingTop() + (containerHeight - measuredTextBlockHeight) / 2
