@@ -509,8 +509,9 @@ public class MultilineEntryView extends FrameLayout implements View.OnClickListe
     }
 
     protected void updateState() {
-        // Only the container's background drawable is refreshed here, so the required border
-        // follows the current value.
+        // This view's drawable state and the container's background drawable are refreshed here,
+        // so the required border follows the current value.
+        refreshDrawableState();
         subViewContainer.refreshDrawableState();
     }
 }
