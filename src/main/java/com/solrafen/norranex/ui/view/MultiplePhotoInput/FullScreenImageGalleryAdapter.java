@@ -43,10 +43,11 @@ class FullScreenImageGalleryAdapter extends PagerAdapter {
     inflater = layoutInflater;
     this.photoItems = photoItems;
     this.glide = requestManager;
-    // No disk cache and original size, so edited files at the same path load fresh at full
-    // resolution; a failed load shows white.
+    // No disk or memory cache and original size, so edited files at the same path load fresh at
+    // full resolution; a failed load shows white.
     RequestOptions options = new RequestOptions()
         .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .skipMemoryCache(true)
         .optionalFitCenter()
         .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
         .error(new ColorDrawable(Color.WHITE));
