@@ -110,7 +110,8 @@ public class PdfField implements Serializable {
             if (jsonObject.has("page")) {
                 field.page = jsonObject.get("page").getAsInt();
             }
-            field.value = jsonObject.has("value") ? jsonObject.get("value").getAsString() : null;
+            field.value = jsonObject.has("value") && !jsonObject.get("value").isJsonNull()
+                    ? jsonObject.get("value").getAsString() : null;
             field.isUserField = jsonObject.get("isUserField").getAsBoolean();
             field.isInEditMode = jsonObject.get("isInEditMode").getAsBoolean();
             field.canEditPositionAndSize = jsonObject.get("canEdit").getAsBoolean();
