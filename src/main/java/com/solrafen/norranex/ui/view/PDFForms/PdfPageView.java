@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 import com.norranex.work_order_invoice.R;
 import com.solrafen.norranex.config.controls.PdfFormDataMapping;
 import com.solrafen.norranex.interfaces.AsyncHandler;
@@ -145,8 +146,8 @@ class PdfPageView implements SetItemValueAction.FieldValueListener {
             @Override
             public void run() {
                 jsInterface.setFields(fieldsList);
-                String stateString = getStateStringForRestore(fieldsList).replace("\\n", "\\\\n");
-                jsInterface.callJavascript("restoreState('" + stateString + "');");
+                String stateString = new JsonPrimitive(getStateStringForRestore(fieldsList)).toString();
+                jsInterface.callJavascript("restoreState(" + stateString + ");");
             }
         };
         if (canEvaluateJS()) {
