@@ -273,7 +273,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
         if (serializable == null) return;
 
         final State typedState = (State) serializable;
-        if ((currentActionState = typedState.currentActionState) != null && typedState.fieldForAction != null) {
+        if (typedState.currentActionState != null && typedState.fieldForAction != null) {
+            currentActionState = typedState.currentActionState;
             // -2 marks an action taken from the default actions of a newly added field; the sub
             // index then points into that list instead of the per-field action list.
             if (currentActionState.currentActionIndex == -2) {
@@ -1199,6 +1200,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                 // The help archive is unzipped only the first time; later views reuse the unpacked
                 // folder.
                 if (!dir.exists()) {
+                    if (file == null) {
+                        return;
+                    }
                     dir.mkdir();
                     FileUtils.unzip(file, dir);
                     file.delete();
