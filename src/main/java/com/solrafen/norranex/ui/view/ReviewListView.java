@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -147,13 +149,32 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
     }
 
     private void refreshReviewList(){
-        // loadReviews returns null when the business has no address; the next line would then
-        // throw. The load is a blocking network call made on the caller's thread.
-        BusinessReviews reviews = loadReviews(value.getBusiness());
-
-        ReviewArrayAdapter reviewArrayAdapter = new ReviewArrayAdapter(getContext(), reviews.getReviews());
-        reviewListView.setAdapter(reviewArrayAdapter);
-        averageRatingBar.setRating((float) reviews.getAverageRating());
+        // loadReviews returns null when the business has no address; the list is then cleared.
+        // The blocking network load runs on a background thread; the views are updated on the
+        // main thread.
+        final Business business = value.getBusiness();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final BusinessReviews reviews = loadReviews(business);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (value == null || value.getBusiness() != business) {
+                            return;
+                        }
+                        if (reviews == null) {
+                            reviewListView.setAdapter(null);
+                            averageRatingBar.setRating(0f);
+                            return;
+                        }
+                        ReviewArrayAdapter reviewArrayAdapter = new ReviewArrayAdapter(getContext(), reviews.getReviews());
+                        reviewListView.setAdapter(reviewArrayAdapter);
+                        averageRatingBar.setRating((float) reviews.getAverageRating());
+                    }
+                });
+            }
+        }).start();
     }
 
     public static BusinessReviews loadReviews(Business business) {
@@ -173,12 +194,15 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
             int page = 0;
             // Pages start at 0 and are fetched until the collected count reaches the server's
             // total. Rating and total are taken from the latest page. A page that adds no reviews
-            // while the total stays higher keeps the loop running.
+            // ends the loop.
             do {
                 String reviewJson = NewNorranexRequestor.getSharedInstance().getReviews(business.getName(), address.getLatitude(), address.getLongitude(), page);
                 BusinessReviews reviews = JsonResponseParser.parseReviews(reviewJson);
                 allReviews.setAverageRating(reviews.getAverageRating());
                 allReviews.setTotalReviews(reviews.getTotalReviews());
+                if (reviews.getReviews().isEmpty()) {
+                    break;
+                }
                 allReviews.getReviews().addAll(reviews.getReviews());
                 page++;
             } while (allReviews.getTotalReviews() > allReviews.getReviews().size());
