@@ -175,8 +175,8 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
     }
 
     /**
-     * Enabling with an empty or null value still turns the buttons on; play would then read a null
-     * or empty path.
+     * Enabling with an empty or null value still turns the buttons on; play ignores a null value but
+     * would read an empty path.
      */
     @Override
     public void setEnabled(boolean enabled) {
@@ -317,6 +317,10 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
     }
 
     private void play() {
+        if (playbackSession == null && value == null) {
+            updatePlayPauseButton(false);
+            return;
+        }
         // Reuses the existing session so a paused track resumes where it stopped.
         if (playbackSession == null) {
             AudioTrack audioTrack = new AudioTrack(value.getPath(), AudioUtils.createAudioId(value.getPath(), control, this));
