@@ -178,7 +178,10 @@ public class SBooleanInputView extends ToggleButton
         // by onCheckedChanged.
         this.value = value.clone(getControlId());
         // An empty value always shows unchecked, even if its checked flag is set.
+        boolean empty = this.value.isEmpty();
         setChecked(this.value.isChecked() && !this.value.isEmpty());
+        // setChecked may fire onCheckedChanged, which clears the empty flag; keep the original.
+        this.value.setEmpty(empty);
     }
 
     @Override
@@ -214,7 +217,7 @@ public class SBooleanInputView extends ToggleButton
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Any check change, including the one setValue causes, marks the value non-empty; value
+        // Any check change marks the value non-empty (setValue restores its own empty flag); value
         // must already be set or this throws.
         value.setChecked(isChecked);
         value.setEmpty(false);
@@ -232,8 +235,7 @@ public class SBooleanInputView extends ToggleButton
 
     @Override
     public void clear() {
-        // Note that setChecked inside setValue can fire onCheckedChanged and clear the empty flag
-        // again.
+        // setValue keeps the empty flag even when setChecked fires onCheckedChanged.
         setValue(SBooleanValue.createEmpty());
     }
 
