@@ -110,8 +110,8 @@ public class SCalculatedFieldView extends SEditTextView
 
     @Override
     public SValue getValue() {
-        // Returns a copy so callers cannot change the stored value.
-        return value.clone(getControlId());
+        // Returns a copy so callers cannot change the stored value, or null before any value is set.
+        return value == null ? null : value.clone(getControlId());
     }
 
     @Override
@@ -152,6 +152,9 @@ public class SCalculatedFieldView extends SEditTextView
         // Works on a copy, then stores it again, so the empty flag and blank text are applied
         // together before listeners are told.
         SValue val = getValue();
+        if (val == null) {
+            return;
+        }
         val.setEmpty(true);
         val.setTextValue("");
         setValue(val);
