@@ -38,6 +38,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
@@ -134,7 +135,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
                 // set the adapter and total, while fewer items are shown than the total and no
                 // request is running.
                 if (firstVisibleItem + visibleItemCount >= totalItemCount && adapter != null && adapter.getCount() < totalQuestions && !loading) {
-                    // The page counter goes up before the request; it is not stepped back when the
+                    // The page counter goes up before the request; it is stepped back when the
                     // request fails.
                     page++;
                     loadMore(new AsyncHandler<CommunityQuestionsResult>() {
@@ -146,6 +147,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
 
                         @Override
                         public void onError(Exception e) {
+                            page--;
                         }
 
 
@@ -270,7 +272,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
     private void fixDateTime(List<CommunityQuestion> communityQuestions) {
         // Server dates are parsed as GMT in this pattern, e.g. "3/7/2020 4:05:09 PM", and then
         // rewritten as local date-time strings.
-        final SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:m:s a");
+        final SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         for (CommunityQuestion question : communityQuestions) {
@@ -304,12 +306,14 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
                 public void onError(Exception exc) {
                     loading = false;
                     goneOverlay();
+                    afterLoad.onError(exc);
                 }
             });
         } catch (Exception e) {
             Timber.e(e);
             goneOverlay();
             loading = false;
+            afterLoad.onError(e);
         }
     }
 
