@@ -129,11 +129,14 @@ public class SDateInputView extends SEditTextView implements View.OnClickListene
     }
 
     /**
-     * getValue() must not be null here.
+     * A view that has no value yet gets an empty one.
      */
     @Override
     public void clear() {
         SCalendarValue value = getValue();
+        if (value == null) {
+            value = new SCalendarValue(dataType);
+        }
         value.setEmpty(true);
         setValue(value);
         notifySViewListener();
