@@ -331,7 +331,7 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
         // real change. Repeated calls with the same value are no-ops.
         if (isEnabled() != enabled) {
             super.setEnabled(enabled);
-            dispatchSetEnabled(enabled);
+            dispatchSetEnabled(enabled && isViewEnabled());
             refreshDrawableState();
         }
     }
@@ -553,6 +553,7 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
     @Override
     public void setHistoryEnabled(boolean historyEnabled) {
         this.isHistoryEnabled = historyEnabled;
+        editText.setAdapter(historyEnabled ? historyAdapter : null);
         updateHistoryView();
     }
 
