@@ -117,6 +117,10 @@ public class SImageView extends ImageView implements SCanBeCleared, SView<SImage
         // The empty flag makes setValue fall back to the default image; the old path stays in the
         // value.
         SImageValue value = getValue();
+        if (value == null) {
+            loadImage(getDefaultImageUrl());
+            return;
+        }
         value.setEmpty(true);
         setValue(value);
     }
