@@ -224,6 +224,10 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
         return position;
     }
 
+    public int getNotFilteredCount() {
+        return items.size();
+    }
+
 
     private final Object mLock = new Object();
 

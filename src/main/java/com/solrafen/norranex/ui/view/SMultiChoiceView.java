@@ -194,11 +194,15 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
     }
 
     /**
-     * Requires a current value, because getValue() is not checked for null. Checked keys are reset
+     * Without a current value only the checked keys are reset. Checked keys are reset
      * too, so reopening the dialog shows nothing selected.
      */
     @Override
     public void clear() {
+        if (getValue() == null) {
+            getImplementation().clearCheckedHashes();
+            return;
+        }
         SListValue v = getValue().clone(getControlId());
         v.setEmpty(true);
         v.getData().clear();
@@ -836,8 +840,8 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                 public void choicesListChanged(FilteredChoiceListAdapter<DatasourceItem> adapter) {
                     choicesContainer.removeAllViews();
 
-                    for (int i = 0; i < listAdapter.getCount(); i++) {
-                        DatasourceItem item = (DatasourceItem) listAdapter.getItem(i);
+                    for (int i = 0; i < adapter.getNotFilteredCount(); i++) {
+                        DatasourceItem item = adapter.getNotFilteredItem(i);
                         boolean isChecked = listAdapter.isChecked(item);
                         if (isChecked) {
                             itemCheckedChanged(adapter, i, isChecked);
