@@ -122,6 +122,9 @@ public class SNotificationView extends SwipeRefreshLayout
      */
     private void loadData(LoadType loadType, int page) {
         if (isLoading) {
+            if (loadType == LoadType.RELOAD) {
+                setRefreshing(false);
+            }
             return;
         }
         isLoading = true;
