@@ -119,6 +119,7 @@ public class SRSSView extends FrameLayout implements AbsListView.RecyclerListene
     }
 
     private void addItems(RssItem[] rssItems) {
+        adapter.clear();
         // A null or zero-length item array shows the empty view instead of the list.
         if (rssItems != null && rssItems.length > 0) {
             adapter.addAll(rssItems);
