@@ -61,11 +61,11 @@ public class STrackingButtonViewContract extends SCustomButtonView<SImageValue, 
     }
 
     /**
-     * Skips the presenter and passes the flag straight through as visibility.
+     * Skips the presenter and passes the inverted flag straight through as visibility.
      */
     @Override
     public void setHidden(boolean isHidden) {
-        super.setVisible(isHidden);
+        super.setVisible(!isHidden);
     }
 
     @Override
@@ -75,11 +75,11 @@ public class STrackingButtonViewContract extends SCustomButtonView<SImageValue, 
     }
 
     /**
-     * Skips the presenter and passes the flag straight through as the enabled state.
+     * Skips the presenter and passes the inverted flag straight through as the enabled state.
      */
     @Override
     public void setDisabled(boolean isDisabled) {
-        super.setEnabled(isDisabled);
+        super.setEnabled(!isDisabled);
     }
 
     @Override
