@@ -99,6 +99,7 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
                     output.close();
                 } catch (Exception e) {
                     Timber.e(e);
+                    return false;
                 }
                 SVideoValue value2 = new SVideoValue(getControlId());
                 value2.setEmpty(false);
