@@ -197,9 +197,12 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
                 webView.setOnTouchListener(new OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
+                            Context context = v.getContext();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(resultFile), "application/pdf");
-                            v.getContext().startActivity(intent);
+                            Uri fileUri = FileUtils.convertUriForFileProvider(context, resultFile);
+                            intent.setDataAndType(fileUri, "application/pdf");
+                            FileUtils.grantUriPermissionForFileProvider(context, fileUri, intent);
+                            context.startActivity(intent);
                         }
                         return true;
                     }
@@ -208,6 +211,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
                 String message = "<HTML><BODY><h3>File not found.</h3></BODY></HTML>";
                 webView.loadData(message, "text/html", "utf-8");
             }
+            return;
         }
 
         showProgress(Utils.getLocalString("loadingLabel"));
@@ -314,7 +318,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
             Timber.d("URL: %s", urlString);
             url = Uri.parse(urlString);
             if (StringUtils.isEmpty(url.getScheme())) {
-                url = url.buildUpon().scheme("http").authority(urlString).build();
+                url = Uri.parse("http://" + urlString);
             }
         }
 
