@@ -159,6 +159,9 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
                     Timber.d("onPostExecute");
                     view.getDetailView().hideLoading();
                     view.getDetailView().show(item, dsItem);
+                }, throwable -> {
+                    Timber.e(throwable);
+                    view.getDetailView().hideLoading();
                 });
         compositeDisposable.add(disposable);
     }
@@ -211,12 +214,14 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(dataSourceRemoveResult -> {
-                                if (!dataSourceRemoveResult.isSuccess()) {
+                                if (view != null && !dataSourceRemoveResult.isSuccess()) {
                                     view.showToast("Delete item failed");
                                 }
                             },
                             throwable -> {
-                                view.showToast("Delete item failed");
+                                if (view != null) {
+                                    view.showToast("Delete item failed");
+                                }
                             });
         } catch (Exception ex) {
             Timber.e(ex);
