@@ -70,9 +70,8 @@ public class CardListPresenter extends AdvancedListPresenterImpl {
     @Override
     public void deleteItem(int position) {
         String stripeCardId = getDataProvider().getItem(position).getRawValues().get("StripeId");
-        // A row without a StripeId value throws here, because isEmpty is called on the null
-        // returned by get.
-        if (!stripeCardId.isEmpty()) {
+        // A row without a StripeId value is only removed locally, since get returns null for it.
+        if (stripeCardId != null && !stripeCardId.isEmpty()) {
             // The Stripe removal is sent without waiting for its result, and the local row is
             // deleted even when that removal fails.
             deleteCardFromStripe(stripeCardId);
