@@ -51,6 +51,7 @@ public class DataSourceDataPager implements DataPager<DatasourceItem, SelectData
                     .filter(input -> input != null && !input.isNorranexIsDeleted())
                     .toList())
                 .doOnSuccess(items -> isLoading = false)
+                .doOnError(error -> isLoading = false)
                 .doOnDispose(() -> {
                     Timber.v("nextPage Flowable unsubscribed");
                     isLoading = false;
