@@ -45,6 +45,8 @@ public class FavoritesLoader extends DataSourceLoader {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(data -> {
                                 getDataProvider().setReferencedItems(data);
+                            }, throwable -> {
+                                // Referenced items could not be loaded; keep the current ones.
                             });
                 });
     }
