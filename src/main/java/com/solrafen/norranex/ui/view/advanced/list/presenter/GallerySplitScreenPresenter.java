@@ -39,6 +39,8 @@ public class GallerySplitScreenPresenter extends AdvancedListPresenterImpl {
         // item, load its details.
         if (selectedDetailViewPosition == position) {
             selectedDetailViewPosition = NO_POSITION;
+        } else if (selectedDetailViewPosition > position) {
+            selectedDetailViewPosition--;
         }
         super.deleteItem(position);
     }
