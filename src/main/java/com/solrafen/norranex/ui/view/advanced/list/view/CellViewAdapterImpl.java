@@ -173,9 +173,8 @@ public class CellViewAdapterImpl extends RecyclerView.Adapter<CellViewHolder> im
 
         if (!loading) {
             loading = true;
-            // The count already includes the new row, so this index lies past the last row rather
-            // than on it.
-            notifyItemInserted(getItemCount());
+            // The count already includes the new row, so its index is one less than the count.
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
