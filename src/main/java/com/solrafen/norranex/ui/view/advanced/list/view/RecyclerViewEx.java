@@ -15,7 +15,7 @@ public class RecyclerViewEx extends RecyclerView {
 
 
     /**
-     * Only full changes and removals are watched, so inserts alone never hide the empty view.
+     * Full changes, removals and inserts are watched, so the empty view follows every change.
      */
     final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
@@ -27,6 +27,12 @@ public class RecyclerViewEx extends RecyclerView {
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
+            checkIfEmpty();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             checkIfEmpty();
         }
     };
@@ -56,6 +62,7 @@ public class RecyclerViewEx extends RecyclerView {
         if (adapter != null) {
             adapter.registerAdapterDataObserver(observer);
         }
+        checkIfEmpty();
     }
 
     public void setEmptyView(View emptyView) {
