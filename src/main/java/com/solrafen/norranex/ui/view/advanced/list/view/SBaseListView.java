@@ -441,7 +441,7 @@ public abstract class SBaseListView<SVALUE extends SValue> extends FrameLayout
         OAuthHelper.startOAuth(Integer.valueOf(dataSource.getId()), null, getContext(), new AsyncHandler<String>() {
             @Override
             public void onSuccess(String handler) {
-                SBaseListView.this.notifyInvalidated();
+                SBaseListView.this.notifyInvalidated(SBaseListView.this);
             }
 
             @Override
