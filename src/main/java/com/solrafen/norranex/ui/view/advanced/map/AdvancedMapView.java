@@ -266,7 +266,12 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
             // build() needs at least one included point; bounds come from the current position,
             // each placed marker and each search-area center, so with no location, no located
             // items and no search area there is nothing to include.
-            LatLngBounds bounds = latLngBuilder.build();
+            LatLngBounds bounds;
+            try {
+                bounds = latLngBuilder.build();
+            } catch (IllegalStateException e) {
+                return;
+            }
             if (getVisibility() != GONE) {
                 // The last argument is the padding in pixels around the fitted bounds; the map's
                 // width and height are passed explicitly so the fit works even before the map has
