@@ -223,13 +223,15 @@ public class AnnotationView implements SButtonListener {
 
     /**
      * Dependent calculations are updated before this view shows the new value; a key with no view
-     * in the map would throw here.
+     * in the map is skipped here.
      */
     @Override
     public void valueRecalculated(String key, SValue value) {
       formulasManager.recalculateDependentCalc(value);
       SView view = this.annotationViews.get(key);
-      view.setValue(value);
+      if (view != null) {
+        view.setValue(value);
+      }
     }
   }
 }
