@@ -37,6 +37,7 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
     private final AnnotationView annotationView;
 
     private GoogleMap map = null;
+    private boolean mapDestroyed = false;
     private Handler handler;
     private Runnable positionUpdaterRunnable;
     private Marker marker;
@@ -74,6 +75,10 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (mapDestroyed) {
+            mapDestroyed = false;
+            initializeMapView();
+        }
         mapView.onResume();
     }
 
@@ -86,6 +91,7 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
         stop();
         mapView.onPause();
         mapView.onDestroy();
+        mapDestroyed = true;
         map = null;
         super.onDetachedFromWindow();
     }
