@@ -17,6 +17,7 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
     private final EventItemTransformer transformer;
     private final DataSourceDataProvider dataProvider;
     private final ArrayList<EventItem> items;
+    private final ArrayList<Integer> providerPositions = new ArrayList<>();
 
     public DataSourceEventListAdapter(final DataSourceDataProvider dataProvider, EventItemTransformer transformer) {
         this.dataProvider = dataProvider;
@@ -39,13 +40,17 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
 
     private void updateItems() {
         this.items.clear();
+        this.providerPositions.clear();
         // Items that fail to transform are dropped, so positions here can differ from the
         // provider's positions.
+        int providerPosition = 0;
         for (DatasourceItem item : this.dataProvider.getItems()) {
             EventItem eventItem = this.transformer.transform(item);
             if(eventItem != null) {
                 this.items.add(eventItem);
+                this.providerPositions.add(providerPosition);
             }
+            providerPosition++;
         }
     }
 
@@ -57,9 +62,8 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
     @Override
     public EventItem getItem(int position) {
         EventItem result = items.get(position);
-        // Selection is looked up by this adapter's position, which matches the provider only when
-        // no item was dropped.
-        result.setSelected(dataProvider.isItemChecked(position));
+        // Selection is looked up by the provider position recorded for this item.
+        result.setSelected(dataProvider.isItemChecked(providerPositions.get(position)));
         return result;
     }
 }
