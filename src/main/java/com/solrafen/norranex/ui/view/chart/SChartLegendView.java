@@ -248,7 +248,7 @@ class SChartLegendView extends ViewGroup {
         screenWidth = getWidth();
         screenHeight = getHeight();
         // The scroll decision depends on mHeightMeasure, so it must follow onMeasure.
-        needScroll = mHeightMeasure > screenWidth;
+        needScroll = mHeightMeasure > screenHeight;
     }
 
 
@@ -323,6 +323,7 @@ class SChartLegendView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        needScroll = mHeightMeasure > screenHeight;
         int paddingTop = getPaddingTop();
         int left = 0;
 
@@ -487,7 +488,7 @@ class SChartLegendView extends ViewGroup {
             }
         }
         maxWidth -= totalOptimizeLength;
-        int sharedLength = (maxWidth / (columnCount - countOptimizeLength));
+        int sharedLength = (countOptimizeLength < columnCount) ? (maxWidth / (columnCount - countOptimizeLength)) : 0;
         for (int index = 0; index < originalMeasurementsWidth.length; index++) {
             // A column exactly equal to the average matches neither test. It keeps whatever value
             // it already has in the calculated array.
@@ -507,9 +508,9 @@ class SChartLegendView extends ViewGroup {
     }
 
     private int calculateMaxRowHeight() {
-        // These sums assume the arrays were filled during the current measure. They read index 0
-        // without checking.
-        int totalHeight = originalMeasurementsHeight[0];
+        // These sums read index 0 without checking. The getters allocate the arrays when no
+        // visible child filled them during the current measure.
+        int totalHeight = getRowHeight()[0];
         for (int i = 1; i < originalMeasurementsHeight.length; i++) {
             totalHeight += originalMeasurementsHeight[i];
         }
@@ -517,7 +518,7 @@ class SChartLegendView extends ViewGroup {
     }
 
     public int calculateMaxColumnWidth() {
-        int totalWidth = originalMeasurementsWidth[0];
+        int totalWidth = getColumnWidth()[0];
         for (int i = 1; i < originalMeasurementsWidth.length; i++) {
             totalWidth += originalMeasurementsWidth[i];
         }
