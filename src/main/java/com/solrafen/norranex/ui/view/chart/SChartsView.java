@@ -428,7 +428,7 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
         emptyView.setVisibility(isEmpty ? VISIBLE : GONE);
         // Listener is notified after every update, including failures, so dependent logic sees the
         // empty state.
-        value.setEmpty(isEmpty);
+        getValue().setEmpty(isEmpty);
         if (sViewListener != null && sViewListener.wantReceive()) {
             sViewListener.onValueChanged(value);
         }
@@ -591,14 +591,13 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
 
     /**
      * Each run reschedules itself, so only removeCallbacks in stopDataAutoUpdate ends the loop.
-     * While the chart container is hidden, for example during loading or when empty, runs are
-     * skipped but keep being scheduled.
+     * While a load is in progress, runs are skipped but keep being scheduled.
      */
     private class DataUpdaterRunnable implements Runnable {
 
         @Override
         public void run() {
-            if (container.getVisibility() == VISIBLE) {
+            if (progressBar.getVisibility() != VISIBLE) {
                 refresh();
             }
             // interval is configured in minutes
