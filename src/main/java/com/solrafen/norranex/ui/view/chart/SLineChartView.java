@@ -262,7 +262,8 @@ class SLineChartView extends LineChartView implements IChartSubView {
 
             for (Iterator<ChartDataSet.ChartDataValue> iterable = dataValuesTemp.iterator(); iterable.hasNext(); ) {
                 ChartDataSet.ChartDataValue dataValue = iterable.next();
-                if (!(dataValue.getValueY() instanceof SNumericValue) || !(dataValue.getValueX() instanceof SCalendarValue)) {
+                if (!(dataValue.getValueY() instanceof SNumericValue) || !(dataValue.getValueX() instanceof SCalendarValue)
+                        || ((SCalendarValue) dataValue.getValueX()).getCalendar() == null) {
                     iterable.remove();
                     continue;
                 }
@@ -296,8 +297,8 @@ class SLineChartView extends LineChartView implements IChartSubView {
 
         for (int i = 0; i < dataValues.size(); i++) {
             Calendar calendar = ((SCalendarValue) dataValues.get(i).getValueX()).getCalendar();
-            // A null calendar leaves 0 in that slot. It still takes part in the minimum and is
-            // plotted at the epoch offset.
+            // Points with a null calendar are removed by the caller before this runs, so they
+            // take no part in the minimum.
             if (calendar != null) {
                 long pointTimeInMillis = calendar.getTimeInMillis();
                 pointDateValues[i] = pointTimeInMillis;
