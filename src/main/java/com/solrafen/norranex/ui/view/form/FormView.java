@@ -586,7 +586,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                 } else {
                     multiTabView = ((MultiTabView) view).getVisibleViewById(controlId);
                 }
-                break;
+                if (multiTabView != null) {
+                    break;
+                }
             }
         } else {
             return;
