@@ -55,7 +55,7 @@ public class FormViewLayout extends ViewGroup {
                 additionalViewTop = parentHeight - getPaddingBottom() - additionalViewHeight;
             } else {
                 additionalViewTop = top;
-                top += additionalViewHeight;
+                top += getMeasuredHeightWithMargins(additionalView);
             }
             layoutView(additionalView, left, additionalViewTop, additionalView.getMeasuredWidth(), additionalViewHeight);
         }
