@@ -16,8 +16,8 @@ class ImageOverlayBinder(
 
     override fun syncOverlay() {
         val value = formView.value
-        // An empty value gives null, so the config image is not shown for it.
-        val imageUrl = if (value.isEmpty()) null else value?.path ?: (NorranexApplication.getConfig()?.getControlById<NorranexButton>(controlId) as NorranexButton?)?.imageUrl
+        // A null value gives null; an empty value falls back to the config image.
+        val imageUrl = if (value == null) null else value.path.takeUnless { value.isEmpty() } ?: (NorranexApplication.getConfig()?.getControlById<NorranexButton>(controlId) as NorranexButton?)?.imageUrl
         pdfOverlay.value = imageUrl
     }
 }
