@@ -49,6 +49,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -437,6 +438,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                             df = new SimpleDateFormat("yyyyMMdd");
                         } else {
                             df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                            df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         }
 
                         Date beginTime = df.parse(data.get("DTSTART"));
@@ -678,13 +680,14 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
         // parse is the server asked, synchronously, for it.
         if(isCoupon) {
             String couponJson = data.getCoupon();
+            coupon = null;
 
             if(StringUtils.isNotBlank(couponJson)) {
                 coupon = QRCodeCoupon.getCouponFromString(couponJson);
             }
 
-            // The coupon field is not reset for each value, so a coupon left from an earlier value
-            // is kept when the new one has no parsable coupon JSON.
+            // The coupon field is reset for each value, so a coupon left from an earlier value is
+            // never kept when the new one has no parsable coupon JSON.
             if(coupon == null) {
                 coupon = getQrCodeCoupon(data.getContent());
             }
@@ -700,8 +703,9 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
             title.setText(type.toString());
             text.setText(Html.fromHtml(QRCodeUtils.toString(data.getContent())));
 
-            // Buttons are appended without clearing the container, so setting a non-coupon value
-            // more than once adds the buttons again.
+            // The container is cleared first, so setting a non-coupon value more than once does
+            // not add the buttons again.
+            buttonsContainer.removeAllViews();
             if (!data.isNotShowActions()) {
                 addButtons(buttonsContainer, type, data.getContent());
             }
