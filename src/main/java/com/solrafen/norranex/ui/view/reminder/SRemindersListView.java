@@ -324,8 +324,9 @@ public class SRemindersListView extends FrameLayout implements Refreshable, SVie
         public void bind(final int position, final AlarmRecord alarmRecord, int typeItem) {
             reminderText.setText(alarmRecord.getDescription());
             reminderName.setText(alarmRecord.getName());
-            // setChecked runs before a new change listener is attached, so on a recycled row it
-            // can fire the previous row's listener with that row's record.
+            // The previous change listener is cleared before setChecked, so on a recycled row it
+            // cannot fire with the previous row's record.
+            enabler.setOnCheckedChangeListener(null);
             enabler.setChecked(alarmRecord.isActive());
 
             // Dated types show the full start date and time; ALARM shows only the time of day
