@@ -9,6 +9,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.StateSet;
@@ -117,7 +118,7 @@ public abstract class ImageIconInputView<V extends SValue> extends ImageView imp
             }
         }
 
-        Drawable iconDrawable = getIconById(iconId);
+        Drawable iconDrawable = iconId != 0 ? getIconById(iconId) : new ColorDrawable();
 
         // The new icon takes over the current layer's state so it shows the right tint at once,
         // without waiting for the next state refresh.
