@@ -187,7 +187,8 @@ public final class FileUtils {
                 // type, e.g. "photo" plus image/png gives "photo.png".
                 if (getFileExtension(fileName).isEmpty()) {
                     metaCursor.moveToFirst();
-                    String mimeType = metaCursor.getString(metaCursor.getColumnIndexOrThrow(projection[1]));
+                    int mimeIndex = metaCursor.getColumnIndex(projection[1]);
+                    String mimeType = mimeIndex >= 0 ? metaCursor.getString(mimeIndex) : null;
                     if (mimeType != null && !mimeType.isEmpty()) {
                         // An unknown MIME type appends ".null" because the extension lookup
                         // returns null.
