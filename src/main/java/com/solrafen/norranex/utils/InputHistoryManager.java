@@ -20,8 +20,8 @@ public class InputHistoryManager {
     public static void addInputHistory(String controlId, HasInputHistory control) {
         if (control.isHistoryEnabled()) {
             String value = control.getCurrentValue();
-            // Blank and repeated values are never saved. The new value is appended at the end, so
-            // once the list passes 30 entries new items fall outside the saved range.
+            // Blank and repeated values are never saved. New values go to the front, and only the
+            // first (newest) 30 entries are saved.
             if (!control.getHistoryItems().contains(value) && StringUtils.isNotBlank(value)) {
                 control.addHistoryItem(value);
                 saveInputHistory(controlId, control.getHistoryItems());
@@ -31,12 +31,10 @@ public class InputHistoryManager {
 
     public static void addToHistory(String controlId, String value) {
         List<String> list = loadHistoryItems(controlId);
-        // Used in case the prefs hold no history for this control.
-        if (list == null) {
-            list = new ArrayList<>();
-        }
+        // Copied so it can be added to; empty in case the prefs hold no history for this control.
+        list = list == null ? new ArrayList<String>() : new ArrayList<>(list);
         if (!list.contains(value) && StringUtils.isNotBlank(value)) {
-            list.add(value);
+            list.add(0, value);
             saveInputHistory(controlId, list);
         }
     }
@@ -61,8 +59,7 @@ public class InputHistoryManager {
         List<String> list;
         NorranexAppModule appModule = NorranexApplication.getInstance().getAppModule();
         if (appModule == null) {
-            // An immutable list; addToHistory would throw on add here, since it only replaces
-            // null.
+            // An immutable list; addToHistory copies it before adding.
             list = Collections.emptyList();
         } else {
             list = appModule.getAppPrefsProvider().getAppPrefs().getHistoryForControl(controlId);
