@@ -44,12 +44,16 @@ public class ResolveFileContentTask extends AsyncTask<Uri, Void, String> {
             // type instead.
             InputStream in = isVirtualFile(data) ? getInputStreamForVirtualFile(data, "*/*") :
                     resolver.openInputStream(data);
-            File file = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(data.getPath(), fileExtension);
-            OutputStream out = new FileOutputStream(file);
-            ByteStreams.copy(in, out);
-            // The input stream is never closed here; only the output is.
-            out.close();
-            return file.getAbsolutePath();
+            try {
+                File file = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(data.getPath(), fileExtension);
+                OutputStream out = new FileOutputStream(file);
+                ByteStreams.copy(in, out);
+                // The input stream is closed in the finally block below.
+                out.close();
+                return file.getAbsolutePath();
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             Timber.e(e);
         }
