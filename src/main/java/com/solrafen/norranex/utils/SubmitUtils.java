@@ -79,7 +79,7 @@ public class SubmitUtils {
             // reachable through that record.
             FormSubmitTaskRecord record = helper.selectFormSubmitOne(formSubmitId);
             SubmitInfoRecord submitInfoRecord = record.getSubmitInfo();
-            Integer submitInfoId = submitInfoRecord.getId();
+            Integer submitInfoId = (submitInfoRecord == null) ? null : submitInfoRecord.getId();
 
             helper.removeFormSubmit(formSubmitId);
 
