@@ -30,6 +30,7 @@ import com.solrafen.norranex.iap.PurchaseHelper;
 import com.solrafen.norranex.presentation.StartActivity;
 import com.solrafen.norranex.ui.view.DataPreloadManager;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
@@ -289,8 +290,8 @@ public class Utils {
     }
 
     /**
-     * Builds a JavaScript object literal with unquoted keys, not strict JSON; values are not
-     * escaped, so quotes inside them end the string early.
+     * Builds a JavaScript object literal with unquoted keys, not strict JSON; values are escaped
+     * for use inside JavaScript string literals.
      */
     public static String getUserInfoInJSON() {
         UserLoginInfo userInfo = NorranexApplication.getInstance().getUserInfo();
@@ -298,14 +299,14 @@ public class Utils {
             userInfo = new UserLoginInfo();
         }
         String json = "{";
-        json += String.format("userId:\"%s\",", userInfo.getId());
-        json += String.format("userName:\"%s\",", userInfo.getName());
-        json += String.format("emailAddress:\"%s\",", userInfo.getEmail());
+        json += String.format("userId:\"%s\",", StringEscapeUtils.escapeEcmaScript(String.valueOf(userInfo.getId())));
+        json += String.format("userName:\"%s\",", StringEscapeUtils.escapeEcmaScript(String.valueOf(userInfo.getName())));
+        json += String.format("emailAddress:\"%s\",", StringEscapeUtils.escapeEcmaScript(String.valueOf(userInfo.getEmail())));
         // Comma decimal separators become dots, so locale-formatted coordinates do not collide
         // with the comma between latitude and longitude.
-        json += String.format("location:\"%s\",", String.format("%s,%s", userInfo.getLatitude().replace(",", "."), userInfo.getLongitude().replace(",", ".")));
-        json += String.format("userType:\"%s\",", userInfo.getUserType());
-        json += String.format("memberId:\"%s\"}", userInfo.getMemberId());
+        json += String.format("location:\"%s\",", StringEscapeUtils.escapeEcmaScript(String.format("%s,%s", userInfo.getLatitude().replace(",", "."), userInfo.getLongitude().replace(",", "."))));
+        json += String.format("userType:\"%s\",", StringEscapeUtils.escapeEcmaScript(String.valueOf(userInfo.getUserType())));
+        json += String.format("memberId:\"%s\"}", StringEscapeUtils.escapeEcmaScript(String.valueOf(userInfo.getMemberId())));
         return json;
     }
 
