@@ -135,13 +135,20 @@ public class SFormValue extends SValue implements Serializable {
     }
 
     /**
-     * The recursive lookup reuses the same id in the child form, so it only finds a nested value
-     * whose id matches its parent form's id.
+     * The recursive lookup searches nested forms depth-first when the id is not held directly by
+     * this form.
      */
     public SValue getValueByControlId(String controlId, boolean recursive) {
         SValue result = values.get(controlId);
-        if(recursive && result instanceof SFormValue) {
-            result = ((SFormValue) result).getValueByControlId(controlId);
+        if(recursive && result == null) {
+            for (SValue subValue : getValues()) {
+                if (subValue instanceof SFormValue) {
+                    result = ((SFormValue) subValue).getValueByControlId(controlId, true);
+                    if (result != null) {
+                        break;
+                    }
+                }
+            }
         }
         return result;
     }
