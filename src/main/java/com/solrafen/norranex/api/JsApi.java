@@ -412,12 +412,12 @@ public class JsApi {
                             }
                             adr.put("FormattedAddressLines", new JSONArray(addressList));
 
-                            adr.put("Street", address.getThoroughfare() + " " + address.getSubThoroughfare());
+                            adr.put("Street", StringUtils.join(new String[]{address.getThoroughfare(), address.getSubThoroughfare()}, " ").trim());
                             adr.put("SubAdministrativeArea", address.getSubAdminArea());
 
                             adr.put("Thoroughfare", address.getThoroughfare());
 
-                            adr.put("Name", address.getThoroughfare() + " " + address.getSubThoroughfare());
+                            adr.put("Name", StringUtils.join(new String[]{address.getThoroughfare(), address.getSubThoroughfare()}, " ").trim());
                             adr.put("City", address.getLocality());
                             adr.put("Country", address.getCountryName());
                             adr.put("State", address.getAdminArea());

@@ -694,6 +694,7 @@ class LocalImplementation implements Implementation {
             }
             catch (Exception e) {
                 Timber.e(e, "Many to many filtering");
+                return new ArrayList<DataSourceRecord>();
             }
         }
 

@@ -10,7 +10,6 @@ import com.solrafen.norranex.ui.adapters.InputHistoryItemAdapter;
 import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -42,7 +41,6 @@ public class InputHistoryManager {
     public static void setInputHistory(final String controlId, final HasInputHistory control) {
         List<String> list = loadHistoryItems(controlId);
 
-        // When the app module is not ready, the list is an immutable empty list.
         final InputHistoryItemAdapter historyAdapter = new InputHistoryItemAdapter(((View) control).getContext(), list);
         historyAdapter.setOnRemoveItemListener(new InputHistoryItemAdapter.onRemoveItemListener() {
             @Override
@@ -59,8 +57,7 @@ public class InputHistoryManager {
         List<String> list;
         NorranexAppModule appModule = NorranexApplication.getInstance().getAppModule();
         if (appModule == null) {
-            // An immutable list; addToHistory copies it before adding.
-            list = Collections.emptyList();
+            list = new ArrayList<>();
         } else {
             list = appModule.getAppPrefsProvider().getAppPrefs().getHistoryForControl(controlId);
         }

@@ -59,8 +59,7 @@ public class ResponseArrayAdapter extends ArrayAdapter<CommunityResponse> {
 
 
 	 TextView txtUser = (TextView) rowView.findViewById(R.id.txt_response_item_user);
-	 // Nothing here catches exceptions, so a response with no user makes getView throw.
-	 txtUser.setText(response.getUser().getName());
+	 txtUser.setText(response.getUser() != null ? response.getUser().getName() : "");
 		txtUser.setTextColor(appTheme.getListHeaderColor());
 		txtUser.setTypeface(appTypeFace);
 

@@ -58,7 +58,7 @@ public class ReviewArrayAdapter extends ArrayAdapter<Review> {
 		 }
 
 	 TextView txtUser = (TextView) rowView.findViewById(R.id.txt_response_item_user);
-	 txtUser.setText(values.get(position).getUser().getName());
+	 txtUser.setText(values.get(position).getUser() != null ? values.get(position).getUser().getName() : "");
          txtUser.setTextColor(appTheme.getListHeaderColor());
 
 	 RatingBar ratingBar = (RatingBar) rowView.findViewById(R.id.response_item_rating);

@@ -69,6 +69,9 @@ public abstract class NavigationPresenterImpl implements NavigationPresenter, On
         layout.clear();
         String userType = appModule.getUserCredentialsProvider().getUserInfo().getUserType();
         Config config = appModule.getConfig();
+        if (config == null) {
+            return;
+        }
 
         List<SMenuItem> menuItems = getAvailableTabs(config, calculatingFormulas(config.getTabs(), userType));
         for (SMenuItem item : menuItems) {

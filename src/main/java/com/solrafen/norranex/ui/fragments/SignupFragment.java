@@ -46,6 +46,7 @@ public class SignupFragment extends DialogFragment {
     Config config;
 
     private LoginListener listener;
+    private Disposable signupDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -160,7 +161,7 @@ public class SignupFragment extends DialogFragment {
                                     .subscribe(new SingleObserver<UserLoginResponse>() {
                                         @Override
                                         public void onSubscribe(Disposable d) {
-
+                                            signupDisposable = d;
                                         }
 
                                         @Override
@@ -205,5 +206,8 @@ public class SignupFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         requestor.destroy();
+        if (signupDisposable != null) {
+            signupDisposable.dispose();
+        }
     }
 }

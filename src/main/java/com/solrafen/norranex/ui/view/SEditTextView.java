@@ -343,7 +343,7 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
     public void setViewEnabled(boolean enabled) {
         if (isViewEnabled() != enabled) {
             this.isViewEnabled = enabled;
-            dispatchSetEnabled(enabled);
+            dispatchSetEnabled(enabled && isEnabled());
             refreshDrawableState();
         }
     }

@@ -250,6 +250,9 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
         // Works on a copy from getValue(); setValue() then stores it and notifies listeners. Brush
         // settings go back to the starting values of black and 10.
         SImageValue value = getValue();
+        if (value == null) {
+            return;
+        }
         value.setEmpty(true);
         value.setPath(null);
         value.setTextValue(null);

@@ -32,6 +32,7 @@ import com.solrafen.norranex.values.SResponseValue;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import timber.log.Timber;
@@ -144,7 +145,7 @@ public class SQuestionView extends RelativeLayout implements SView<SResponseValu
                 public void onSuccess(List<CommunityResponse> value) {
                     // Server dates are read as GMT in this pattern, for example "03/05/2020
                     // 01:02:03 PM". They are rewritten in place as local date-time strings.
-                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
                     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     for (CommunityResponse item : value){
                         try {

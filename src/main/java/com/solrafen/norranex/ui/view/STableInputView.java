@@ -197,6 +197,9 @@ public class STableInputView extends ViewGroup implements View.OnClickListener, 
     @Override
     public void clear() {
         STableInputValue value = getValue();
+        if (value == null) {
+            return;
+        }
         value.setEmpty(true);
         // Goes through setValue so the header marker, the adapter rows and the listener all see
         // the cleared value.

@@ -352,6 +352,9 @@ public class STextInputView extends SEditTextView implements ActivityLifecycleLi
     @Override
     public void clear() {
         SValue value = getValue();
+        if (value == null) {
+            return;
+        }
         value.setEmpty(true);
         setValue(value);
     }

@@ -62,7 +62,7 @@ public abstract class BaseControlTypeAdapter<CONTROL extends NorranexButton> ext
                     control.setPdfFrame(getGson().fromJson(in, NorranexFrame.class));
                     break;
                 case NAME_AUTO_MOVE_OTHER_CONTROL:
-                    control.setAutoMoveIfHidden(getGson().fromJson(in, boolean.class));
+                    control.setAutoMoveIfHidden(Boolean.TRUE.equals(getGson().fromJson(in, boolean.class)));
                     break;
                 case NAME_IMAGE_URL:
                     control.setImageUrl(in.nextString());

@@ -23,13 +23,13 @@ abstract class FormInputTypeAdapter<CONTROL extends FormInput> extends BaseContr
     protected boolean readControl(String name, JsonReader in, CONTROL control) throws IOException {
         switch (name) {
             case NAME_REQUIRED:
-                control.setRequired(getGson().fromJson(in, boolean.class));
+                control.setRequired(Boolean.TRUE.equals(getGson().fromJson(in, boolean.class)));
                 break;
             case NAME_PARAMETER_NAME:
                 control.setParameterName(in.nextString());
                 break;
             case NAME_ENABLE_AUTO_FILL:
-                control.setEnableAutoFill(getGson().fromJson(in, boolean.class));
+                control.setEnableAutoFill(Boolean.TRUE.equals(getGson().fromJson(in, boolean.class)));
                 break;
             default:
                 // Returning false lets the base adapter skip the value.

@@ -37,7 +37,7 @@ public class MultiplePhotoInputTypeAdapter extends FormInputTypeAdapter<Multiple
                 control.setResolution(in.nextInt());
                 break;
             case NAME_ALLOW_MEMOS:
-                control.setAllowMemos(getGson().fromJson(in, boolean.class));
+                control.setAllowMemos(Boolean.TRUE.equals(getGson().fromJson(in, boolean.class)));
                 break;
             case NAME_DEFAULT_VALUES:
                 // A TypeToken keeps the generic element type so Gson builds PhotoItem objects, not

@@ -499,7 +499,7 @@ class SChartLegendView extends ViewGroup {
     }
 
     private int getCalculateWidth() {
-        int totalWidth = calculateMeasurementsWidth[0];
+        int totalWidth = getCalculateColumnWidth()[0];
         for (int i = 1; i < calculateMeasurementsWidth.length; i++) {
             totalWidth += calculateMeasurementsWidth[i];
         }

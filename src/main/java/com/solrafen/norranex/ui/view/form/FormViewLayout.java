@@ -71,17 +71,16 @@ public class FormViewLayout extends ViewGroup {
         int childWidthSpace = widthMeasureSpec;
         int childSpaceHeight = heightMeasureSpec;
 
-        int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingBottom() + getPaddingTop();
         if (additionalView != null) {
-            measureChildWithMargins(additionalView, childWidthSpace, horizontalPadding, childSpaceHeight, verticalPadding);
+            measureChildWithMargins(additionalView, childWidthSpace, 0, childSpaceHeight, 0);
             height += getMeasuredHeightWithMargins(additionalView);
         }
 
         if (mainView != null) {
             // The main view gets the height left after the additional view. For example, with a
             // 600px spec, 20px padding and a 100px header, it is measured against 480px.
-            measureChildWithMargins(mainView, childWidthSpace, horizontalPadding, childSpaceHeight, verticalPadding + height);
+            measureChildWithMargins(mainView, childWidthSpace, 0, childSpaceHeight, height);
             height += getMeasuredHeightWithMargins(mainView);
         }
 

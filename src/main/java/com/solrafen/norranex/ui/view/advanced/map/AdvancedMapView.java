@@ -215,7 +215,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         EventBus.getDefault().register(this);
 
         disposable = NorranexApplication.getInstance().getAppModule().getLocationProvider().getStrategy()
-                .checkLocation((RxPermissionDispatcherActivity) getContext()).subscribe();
+                .checkLocation((RxPermissionDispatcherActivity) getContext()).subscribe(ok -> { }, throwable -> Timber.e(throwable));
 
     }
 

@@ -128,6 +128,9 @@ public class CalendarPresenter extends AdvancedListPresenterImpl {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
+                    if (view == null) {
+                        return;
+                    }
                     if (!result.isSuccess()) {
                         view.showToast("Delete item failed");
                     } else {
@@ -137,7 +140,9 @@ public class CalendarPresenter extends AdvancedListPresenterImpl {
                         onEventItemAdded(eventItem);
                     }
                 }, throwable -> {
-                    view.showToast("Add item failed");
+                    if (view != null) {
+                        view.showToast("Add item failed");
+                    }
                 }
         );
     }
@@ -170,6 +175,9 @@ public class CalendarPresenter extends AdvancedListPresenterImpl {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
+                    if (view == null) {
+                        return;
+                    }
                     if (!result.isSuccess()) {
                         view.showToast("Delete item failed");
                     } else {
@@ -178,7 +186,9 @@ public class CalendarPresenter extends AdvancedListPresenterImpl {
                         onEventItemAdded(eventItem);
                     }
                 }, throwable -> {
-                    view.showToast("Add item failed");
+                    if (view != null) {
+                        view.showToast("Add item failed");
+                    }
                 }
         );
     }
