@@ -178,8 +178,8 @@ public class ControlParser {
             mainControl.setTheme(theme);
             JsonElement emailAddressJson = ctrlObj.get("emailAddress");
             JsonElement emailFieldIdJson = ctrlObj.get("emailFieldId");
-            JsonElement emailTextFieldIdJson = ctrlObj.get("textFieldId");
-            JsonElement emailTextJson = ctrlObj.get("text");
+            JsonElement textFieldIdJson = ctrlObj.get("textFieldId");
+            JsonElement textJson = ctrlObj.get("text");
             JsonElement urlFieldIdJson = ctrlObj.get("urlFieldId");
             JsonElement mediaFieldIdJson = ctrlObj.get("mediaFieldId");
             JsonElement thumbnailFieldIdJson = ctrlObj.get("thumbnailFieldId");
@@ -189,7 +189,7 @@ public class ControlParser {
             JsonElement thumbnailUrlJson = ctrlObj.get("thumbnailUrl");
             JsonElement imageFieldIdJson = ctrlObj.get("imageFieldId");
             JsonElement isSharingEnabled = ctrlObj.get("isSharingEnabled");
-            JsonElement msModeJson = ctrlObj.get("mode");
+            JsonElement modeJson = ctrlObj.get("mode");
             JsonElement operationNameJson = ctrlObj.get("operationName");
             JsonElement consumerIdJson = ctrlObj.get("consumerId");
             JsonElement typeJson = ctrlObj.get("type");
@@ -257,11 +257,11 @@ public class ControlParser {
                 if (emailFieldIdJson != null) {
                     ((EmailButton) control).setEmailFieldId(emailFieldIdJson.getAsString().replace("<", "").replace(">", ""));
                 }
-                if (emailTextFieldIdJson != null) {
-                    ((EmailButton) control).setEmailTextFieldId(emailTextFieldIdJson.getAsString().replace("<", "").replace(">", ""));
+                if (textFieldIdJson != null) {
+                    ((EmailButton) control).setEmailTextFieldId(textFieldIdJson.getAsString().replace("<", "").replace(">", ""));
                 }
-                if (emailTextJson != null) {
-                    ((EmailButton) control).setEmailText(emailTextJson.getAsString());
+                if (textJson != null) {
+                    ((EmailButton) control).setEmailText(textJson.getAsString());
                 }
             } else if (controlType.equals("VideoButton") || controlType.equals("Video")) {
                 // Full-screen pattern: the target control takes over the configured controlId, and
@@ -284,12 +284,12 @@ public class ControlParser {
                 control = new Label(mainControl);
                 ((Label) control).setColor(ColorParser.jsonToColor(ctrlObj.get("color").getAsJsonObject()));
                 ((Label) control).setFontSize(ctrlObj.get("fontSize").getAsDouble());
-                if (emailTextJson != null) {
-                    String textStr = emailTextJson.getAsString();
+                if (textJson != null) {
+                    String textStr = textJson.getAsString();
                     // Text that contains both "<" and ">" anywhere is treated as a data-field
                     // reference rather than plain text.
                     if (textStr.contains("<") && textStr.contains(">")) {
-                        ((Label) control).setTextFieldId(FieldId.parseFromJson(emailTextJson));
+                        ((Label) control).setTextFieldId(FieldId.parseFromJson(textJson));
                     } else {
                         ((Label) control).setText(textStr);
                     }
@@ -304,9 +304,9 @@ public class ControlParser {
                 }
                 // This second pass can override the text or field id set just above. An explicit
                 // "textFieldId" wins, and the literal text is then also kept as the fallback text.
-                String textValue = emailTextJson != null ? emailTextJson.getAsString() : "";
-                if (emailTextFieldIdJson != null) {
-                    ((Label) control).setTextFieldId(FieldId.parseFromJson(emailTextFieldIdJson));
+                String textValue = textJson != null ? textJson.getAsString() : "";
+                if (textFieldIdJson != null) {
+                    ((Label) control).setTextFieldId(FieldId.parseFromJson(textFieldIdJson));
                     ((Label) control).setText(textValue);
                 } else {
                     // Only text that consists entirely of one bracketed token, such as "<price>",
@@ -319,7 +319,7 @@ public class ControlParser {
                         // bracketed text back into literal text.
                         boolean isDS = (useDsJson == null) || !("0".equals(useDsJson.getAsString()));
                         if (isDS) {
-                            ((Label) control).setTextFieldId(FieldId.parseFromJson(emailTextJson));
+                            ((Label) control).setTextFieldId(FieldId.parseFromJson(textJson));
                         } else {
                             ((Label) control).setText(textValue);
                         }
@@ -393,8 +393,8 @@ public class ControlParser {
                 }
             } else if (controlType.equals("LoginButton")) {
                 control = new LoginButton(mainControl);
-                if (msModeJson != null) {
-                    ((LoginButton) control).setMode(msModeJson.getAsString());
+                if (modeJson != null) {
+                    ((LoginButton) control).setMode(modeJson.getAsString());
                 }
                 if (operationNameJson != null) {
                     ((LoginButton) control).setOperationName(operationNameJson.getAsString());
@@ -484,11 +484,11 @@ public class ControlParser {
                 if (phoneFieldIdJson != null) {
                     ((SendSMSButton) control).setPhoneFieldId(phoneFieldIdJson.getAsString());
                 }
-                if (emailTextJson != null) {
-                    ((SendSMSButton) control).setMessageText(emailTextJson.getAsString());
+                if (textJson != null) {
+                    ((SendSMSButton) control).setMessageText(textJson.getAsString());
                 }
-                if (emailTextFieldIdJson != null) {
-                    ((SendSMSButton) control).setMessageTextFieldId(emailTextFieldIdJson.getAsString());
+                if (textFieldIdJson != null) {
+                    ((SendSMSButton) control).setMessageTextFieldId(textFieldIdJson.getAsString());
                 }
             } else if (controlType.equals("AddToContactsButton")) {
                 control = new AddToContactsButton(mainControl);
@@ -515,29 +515,29 @@ public class ControlParser {
                 }
             } else if (controlType.equals("PostFacebookButton")) {
                 control = new PostFacebookButton(mainControl);
-                if (emailTextFieldIdJson != null) {
-                    ((PostFacebookButton) control).setTextFieldId(emailTextFieldIdJson.getAsString().replace("<", "").replace(">", ""));
+                if (textFieldIdJson != null) {
+                    ((PostFacebookButton) control).setTextFieldId(textFieldIdJson.getAsString().replace("<", "").replace(">", ""));
                 }
-                if (emailTextJson != null) {
-                    ((PostFacebookButton) control).setPostText(emailTextJson.getAsString());
+                if (textJson != null) {
+                    ((PostFacebookButton) control).setPostText(textJson.getAsString());
                 }
             } else if (controlType.equals("PostTwitterButton")) {
                 control = new PostTwitterButton(mainControl);
                 if (userImageEl != null) {
                     ((PostTwitterButton) control).setImageUrl(userImageEl.getAsString());
                 }
-                if (emailTextFieldIdJson != null) {
-                    ((PostTwitterButton) control).setTextFieldId(emailTextFieldIdJson.getAsString().replace("<", "").replace(">", ""));
+                if (textFieldIdJson != null) {
+                    ((PostTwitterButton) control).setTextFieldId(textFieldIdJson.getAsString().replace("<", "").replace(">", ""));
                 }
-                if (emailTextJson != null) {
-                    ((PostTwitterButton) control).setPostText(emailTextJson.getAsString());
+                if (textJson != null) {
+                    ((PostTwitterButton) control).setPostText(textJson.getAsString());
                 }
             } else if (controlType.equals("MapButton")) {
                 String title = initNavigationBarTitleJson != null ? initNavigationBarTitleJson.getAsString() : null;
-                String loactionFieldId = locationFieldIdJson != null ? locationFieldIdJson.getAsString() : null;
+                String locationFieldId = locationFieldIdJson != null ? locationFieldIdJson.getAsString() : null;
                 // The nearby parser receives the original controlId. The map control is registered
                 // and attached, and the button keeps its own id.
-                MapNearbyControl mapControl = NearbyParser.parse(ctrlObj, mainControl, mainControl.getControlId(), title, loactionFieldId,  config);
+                MapNearbyControl mapControl = NearbyParser.parse(ctrlObj, mainControl, mainControl.getControlId(), title, locationFieldId,  config);
                 config.addControlToControlMap(mapControl);
                 mainControl.setControl(mapControl);
             } else if (controlType.equals("RSSReaderButton")) {
@@ -979,8 +979,8 @@ public class ControlParser {
                 }
             } else if (controlType.equals("LogoutButton")) {
                 control = new LogoutButton(mainControl);
-                if (msModeJson != null) {
-                    ((LogoutButton) control).setMode(msModeJson.getAsString());
+                if (modeJson != null) {
+                    ((LogoutButton) control).setMode(modeJson.getAsString());
                 }
                 if (ctrlObj.has("needConfirmation")) {
                     boolean needConfirmation = ctrlObj.get("needConfirmation").getAsInt() == 1;
@@ -997,8 +997,8 @@ public class ControlParser {
             } else if (controlType.equals("SubmitButton")) {
                 control = new SubmitButton(mainControl);
                 // The submit mode defaults to "General" when "mode" is missing.
-                if (msModeJson != null) {
-                    ((SubmitButton) control).setSubmitMode(msModeJson.getAsString());
+                if (modeJson != null) {
+                    ((SubmitButton) control).setSubmitMode(modeJson.getAsString());
                 } else {
                     ((SubmitButton) control).setSubmitMode("General");
                 }
