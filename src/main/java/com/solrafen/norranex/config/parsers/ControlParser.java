@@ -1049,12 +1049,11 @@ public class ControlParser {
 
                 UniversalFormControl formControl = FormParser.parse(controlType, ctrlObj, mainControl, gson, config);
                 control = formControl;
-                Control goalControl = formControl;
                 // A form flagged as the default sign-up or login form records its id in the
                 // config. A later default form of the same kind replaces the id.
-                if (goalControl instanceof SignUpControl && ((SignUpControl) goalControl).isDefaultForm()) {
+                if (formControl instanceof SignUpControl && ((SignUpControl) formControl).isDefaultForm()) {
                     config.setDefaultSignUpFormId(formControl.getControlId());
-                } else if (goalControl instanceof LoginControl && ((LoginControl) goalControl).isDefaultForm()) {
+                } else if (formControl instanceof LoginControl && ((LoginControl) formControl).isDefaultForm()) {
                     config.setDefaultLoginFormId(formControl.getControlId());
                 }
                 if ("UniversalFormButton".equals(controlType) && formControl.isUseInvisibleFormMode()) {
@@ -1066,14 +1065,14 @@ public class ControlParser {
                     }
                 }
 
-                if (goalControl instanceof PdfFormControl) {
+                if (formControl instanceof PdfFormControl) {
                     // PDF forms always end up full screen. A button-view PDF form is attached
                     // behind the base button, which gets a new guid and is returned in its place.
                     switch (formControl.getFrameType()) {
                         case BUTTON_VIEW:
-                            mainControl.setControl(goalControl);
+                            mainControl.setControl(formControl);
                             mainControl.setControlId(Utils.guid());
-                            config.addControlToControlMap(goalControl);
+                            config.addControlToControlMap(formControl);
                             formControl.setFrameType(UniversalForm.FrameType.FULLSCREEN_VIEW);
                             formControl.setControlType(ControlType.FULL_SCREEN);
                             // remove visibility formula for embedded form as it is not supposed to be hide.
