@@ -108,9 +108,9 @@ public class WhereItem implements Serializable {
         }
         else if (condition.equals(AdvancedSearchCondition.WITHIN_X_MILES) || condition.equals(AdvancedSearchCondition.BEYOND_X_MILES)) {
             String dist = queryVars.get(DISTANCE);
-            String from = queryVars.get(LOCATION);
-            String km = queryVars.get(DISTANCE_UNIT);
-            return StringUtils.isNotEmpty(dist) && StringUtils.isNotEmpty(from) && StringUtils.isNotEmpty(km);
+            String location = queryVars.get(LOCATION);
+            String distanceUnit = queryVars.get(DISTANCE_UNIT);
+            return StringUtils.isNotEmpty(dist) && StringUtils.isNotEmpty(location) && StringUtils.isNotEmpty(distanceUnit);
         } else {
             // DEFAULT_VALUE never counts as ready, even when a value has been entered.
             return !condition.equals(AdvancedSearchCondition.DEFAULT_VALUE) && StringUtils.isNotEmpty(queryVars.get(SINGLE));
@@ -154,22 +154,22 @@ public class WhereItem implements Serializable {
         } else {
             // RANGE becomes value >= SINGLE AND value <= TO. The inner join is always AND; only
             // the second entry carries this item's comparator, which links it to the next item.
-            String value1 = queryVars.get(SINGLE);
-            String value2 = queryVars.get(TO);
-            JSONObject where2 = new JSONObject();
-            where2.put("fieldId", field.getId());
-            where2.put("operator", ">=");
-            where2.put("value", value1);
-            where2.put("comparator", "AND");
-            res.put(where2);
+            String fromValue = queryVars.get(SINGLE);
+            String toValue = queryVars.get(TO);
+            JSONObject lowerBound = new JSONObject();
+            lowerBound.put("fieldId", field.getId());
+            lowerBound.put("operator", ">=");
+            lowerBound.put("value", fromValue);
+            lowerBound.put("comparator", "AND");
+            res.put(lowerBound);
 
-            JSONObject where3 = new JSONObject();
-            where3.put("fieldId", field.getId());
-            where3.put("operator", "<=");
-            where3.put("value", value2);
+            JSONObject upperBound = new JSONObject();
+            upperBound.put("fieldId", field.getId());
+            upperBound.put("operator", "<=");
+            upperBound.put("value", toValue);
             // comparator must be non-null here, or toUpperCase fails.
-            where3.put("comparator", comparator.toUpperCase());
-            res.put(where3);
+            upperBound.put("comparator", comparator.toUpperCase());
+            res.put(upperBound);
         }
         return res;
     }
@@ -206,8 +206,8 @@ public class WhereItem implements Serializable {
         }
         else if (condition.equals(AdvancedSearchCondition.WITHIN_X_MILES) || condition.equals(AdvancedSearchCondition.BEYOND_X_MILES)) {
             String dist = queryVars.get(DISTANCE);
-            String from = queryVars.get(LOCATION);
-            return StringUtils.isNotEmpty(dist) && StringUtils.isNotEmpty(from);
+            String location = queryVars.get(LOCATION);
+            return StringUtils.isNotEmpty(dist) && StringUtils.isNotEmpty(location);
         } else {
             return !condition.equals(AdvancedSearchCondition.DEFAULT_VALUE) && StringUtils.isNotEmpty(queryVars.get(SINGLE));
         }
