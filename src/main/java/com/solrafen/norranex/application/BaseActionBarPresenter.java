@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.norranex.work_order_invoice.R;
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.config.Config;
+import com.solrafen.norranex.config.NavigationSettings;
 import com.solrafen.norranex.config.UserLoginInfo;
 import com.solrafen.norranex.config.controls.LoginControl;
 import com.solrafen.norranex.config.controls.SignUpControl;
@@ -129,7 +130,7 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
         // depend on the config.
         boolean showLoginButtonOnFirstTab = config != null && config.isShowLoginButtonOnFirstTab();
         boolean hasSignUpOrLoginControl   = config != null && (config.getControlById(viewId) instanceof SignUpControl || config.getControlById(viewId) instanceof LoginControl);
-        boolean validNavigationType = config != null && config.getNavigationSettings().getNavigationType() == 0;
+        boolean validNavigationType = config != null && config.getNavigationSettings().getNavigationType() == NavigationSettings.BOTTOM_TAB;
         if(isFirstTab && !hasSignUpOrLoginControl && showLoginButtonOnFirstTab && isFirstFormForTab && validNavigationType ){
             showLoginIfNeeded = true;
         }
