@@ -5,6 +5,7 @@ import com.solrafen.norranex.config.controls.AdvancedControl;
 import com.solrafen.norranex.config.controls.Control;
 import com.solrafen.norranex.config.controls.UniversalForm;
 import com.solrafen.norranex.utils.DataSourceEnums;
+import com.solrafen.norranex.values.SFormValue;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -16,8 +17,7 @@ public class AdvancedControlAction {
 
         DataSourceEnums.SubmissionType type;
         String formControlId;
-        // mode 2 edits an existing record, any other mode adds a new one
-        if (mode != 2) {
+        if (mode != SFormValue.MODE_EDIT) {
             type = DataSourceEnums.SubmissionType.ADD;
             formControlId = control.getAddFormControlId();
         } else {

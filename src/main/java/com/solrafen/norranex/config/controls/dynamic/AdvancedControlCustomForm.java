@@ -19,6 +19,7 @@ import com.solrafen.norranex.database.SortOption;
 import com.solrafen.norranex.ui.view.Constraint;
 import com.solrafen.norranex.utils.DataSourceEnums;
 import com.solrafen.norranex.utils.ServerSearchConditions;
+import com.solrafen.norranex.values.SFormValue;
 import com.solrafen.norranex.values.SValue;
 
 import java.util.Collection;
@@ -66,9 +67,8 @@ public class AdvancedControlCustomForm implements UniversalForm, DynamicControl 
      * advancedControl or submissionType are not picked up once formAction is set.
      */
     private void initDataSourceAction() {
-        // action mode: 1 for ADD submissions, 2 otherwise
         formAction = AdvancedControlAction.from(advancedControl, submissionType == DataSourceEnums.SubmissionType.ADD ?
-                1 : 2);
+                SFormValue.MODE_ADD : SFormValue.MODE_EDIT);
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.solrafen.norranex.database.DataField;
 import com.solrafen.norranex.database.DataSource;
 import com.solrafen.norranex.ui.view.Constraint;
 import com.solrafen.norranex.utils.DataSourceEnums;
+import com.solrafen.norranex.values.SFormValue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,9 +60,8 @@ public class AdvancedControlDefaultForm extends UniversalFormControl implements 
 
     private void init(Config config) {
         setControls(generateInputs(config));
-        // mode 1 adds a row, mode 2 updates it
         setActions(Collections.singletonList(AdvancedControlAction.from(advancedControl,
-                submissionType == DataSourceEnums.SubmissionType.ADD ? 1 : 2)));
+                submissionType == DataSourceEnums.SubmissionType.ADD ? SFormValue.MODE_ADD : SFormValue.MODE_EDIT)));
     }
 
     /**
