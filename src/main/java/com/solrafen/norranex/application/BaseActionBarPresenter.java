@@ -202,8 +202,8 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
                     NorranexApplication.getFormManager().pushForm(loginFormValue);
                 } else {
                     FragmentTransaction fragmentTransaction = activity.getFragmentManager().beginTransaction();
-                    LoginFragment previousAuthorizationFragment = new LoginFragment();
-                    previousAuthorizationFragment.setLoginListener(new LoginListener() {
+                    LoginFragment loginFragment = new LoginFragment();
+                    loginFragment.setLoginListener(new LoginListener() {
                         @Override
                         public void onLogin(UserLoginInfo userLoginInfo) {
                             refreshApp();
@@ -211,7 +211,7 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
                     });
                     // After login or logout, refreshApp posts a sticky RefreshApplication event,
                     // so a subscriber that registers later still receives it.
-                    previousAuthorizationFragment.show(fragmentTransaction, "user_info_fragment");
+                    loginFragment.show(fragmentTransaction, "user_info_fragment");
                 }
                 break;
             case R.id.menu_logout:

@@ -36,10 +36,10 @@ public class ActivityResultBus {
     /**
      * Stores the bundle under a fresh code and writes that code into the bundle as its action id.
      */
-    public int generateRequestCode(SBundle pair) {
+    public int generateRequestCode(SBundle bundle) {
         Integer newKey = getNextRequestId();
-        pair.setActionId(newKey);
-        activityResultDataMap.put(newKey, pair);
+        bundle.setActionId(newKey);
+        activityResultDataMap.put(newKey, bundle);
         return newKey;
     }
 
@@ -60,9 +60,9 @@ public class ActivityResultBus {
     public Map<Integer, SBundle> getFinishedResults() {
         Map<Integer, SBundle> finishedResults = new HashMap<>();
         for (Map.Entry<Integer, SBundle> entry : activityResultDataMap.entrySet()) {
-            SBundle pair = entry.getValue();
+            SBundle bundle = entry.getValue();
             // A non-null result code marks a request as finished.
-            if (pair.getResultCode() != null) {
+            if (bundle.getResultCode() != null) {
                 finishedResults.put(entry.getKey(), entry.getValue());
             }
         }
@@ -78,8 +78,8 @@ public class ActivityResultBus {
         Iterator<Map.Entry<Integer, SBundle>> iterator = activityResultDataMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, SBundle> entry = iterator.next();
-            SBundle pair = entry.getValue();
-            if (pair.getResultCode() != null) {
+            SBundle bundle = entry.getValue();
+            if (bundle.getResultCode() != null) {
                 iterator.remove();
             }
         }

@@ -23,11 +23,11 @@ public class AssetsLocalizationsProvider extends LocalizationProvider {
     }
 
     @Override
-    public String get(String value) {
-        String result = value;
+    public String get(String key) {
+        String result;
         // An unknown name yields id 0, whose lookup throws NotFoundException and therefore returns
         // null.
-        int keyId = applicationContext.getResources().getIdentifier(result, "string", packageName);
+        int keyId = applicationContext.getResources().getIdentifier(key, "string", packageName);
         try {
             result = escapeUnicodeString(applicationContext.getResources().getString(keyId));
         } catch (Resources.NotFoundException ignore) {

@@ -26,7 +26,7 @@ class LiveFontProvider extends AbstractFontProvider {
     private static String FONTS_ASSETS_DIRECTORY = "fonts";
     private static final String TAG = "LiveFontProvider";
     private Context applicationContext;
-    private FontsProvider networksFontProvider;
+    private FontsProvider networkFontProvider;
     private final FontsMemoryCache memoryCache;
 
     public LiveFontProvider(Context applicationContext,
@@ -36,7 +36,7 @@ class LiveFontProvider extends AbstractFontProvider {
         super(memoryCache, diskCache);
         this.memoryCache = memoryCache;
         this.applicationContext = applicationContext;
-        this.networksFontProvider = networkFontProvider;
+        this.networkFontProvider = networkFontProvider;
     }
 
     @Override
@@ -52,8 +52,8 @@ class LiveFontProvider extends AbstractFontProvider {
             }
         }
         // The network provider is optional; with it null, missing fonts are simply left unloaded.
-        if (!missed.isEmpty() && networksFontProvider != null) {
-            networksFontProvider.load(missed);
+        if (!missed.isEmpty() && networkFontProvider != null) {
+            networkFontProvider.load(missed);
         }
     }
 

@@ -25,13 +25,13 @@ public class LiveServerConfigProvider extends ServerConfigProvider {
     @Override
     protected GetAppConfigCommand createServerCommand() {
         // The branch is sent to the server as "appState".
-        LiveBuilder con = new LiveBuilder(getAppDbId())
+        LiveBuilder configRequestBuilder = new LiveBuilder(getAppDbId())
                 .setDeviceId(Utils.getDeviceId())
                 .setDeviceType(Utils.getDeviceType())
                 .setAppState(appBranch)
                 .setITunesVersion(getiTunesVersion());
 
-        return con.build();
+        return configRequestBuilder.build();
     }
 
     public ConfigVersion getVersion() {
