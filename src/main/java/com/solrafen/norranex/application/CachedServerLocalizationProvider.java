@@ -27,8 +27,7 @@ public class CachedServerLocalizationProvider extends ServerLocalizationProvider
 
     @Override
     protected Map<String, String> loadInternal() {
-        Map<String, String> localizedStrings = forceRenew ? forceRenew() : loadNormalFlow();
-        return localizedStrings;
+        return forceRenew ? forceRenew() : loadNormalFlow();
     }
 
 

@@ -26,7 +26,6 @@ public class BranchedServerConfigProvider extends ServerConfigProvider {
 
     @Override
     protected GetAppConfigCommand createServerCommand() {
-        GetAppConfigCommand mainCommand;
         BranchedConfigRequestBuilder configRequestBuilder = new BranchedConfigRequestBuilder(getAppDbId())
                 .setUserId(userLoginInfo.getID())
                 .setDeviceType(Utils.getDeviceType())
@@ -37,8 +36,7 @@ public class BranchedServerConfigProvider extends ServerConfigProvider {
         } else {
             configRequestBuilder.development();
         }
-        mainCommand = configRequestBuilder.build();
-        return mainCommand;
+        return configRequestBuilder.build();
     }
 
     @Override

@@ -116,7 +116,6 @@ public class CustomizableAppLoader extends LiveAppLoader<CustomizedAppModule> {
 		if (appInfo == null || appInfo.getCustomizedApp() == null) {
 			return super.createServerConfigSource();
 		}
-		UserLoginInfo userInfo = this.userInfo;
 		// This requests the customized app's config for the chosen branch, using the version from
 		// app info.
 		return new BranchedServerConfigProvider(

@@ -61,8 +61,7 @@ class LiveFontProvider extends AbstractFontProvider {
         String fontFileName = getFontFileName(name);
         if (assetsHasFont(assets, fontFileName)) {
             String fontPath = getFontAssetsPath(fontFileName);
-            Typeface typeface = Typeface.createFromAsset(assets, fontPath);
-            return typeface;
+            return Typeface.createFromAsset(assets, fontPath);
         }
         return null;
     }
