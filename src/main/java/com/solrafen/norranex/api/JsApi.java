@@ -1018,9 +1018,7 @@ public class JsApi {
 
             final JSONObject jsonResult = new JSONObject();
 
-            final String newQuery = query;
-
-            final Cursor cursor = db.rawQuery(newQuery, new String[]{});
+            final Cursor cursor = db.rawQuery(query, new String[]{});
 
             final String[] columnNames = cursor.getColumnNames();
 
@@ -1523,11 +1521,6 @@ public class JsApi {
             buttonTheme.put("font", appTheme.getGlobalFont());
             buttonTheme.put("backgroundColor", colorToJson(appButtonTheme.getBackgroundColor()));
             buttonTheme.put("titleColor", colorToJson(appButtonTheme.getTextColor()));
-
-            final int navigationColor = appTheme.getListHeaderColor();
-            final int tableColor = appTheme.getListAltBackgroundColor();
-            final int cellColor = appTheme.getListBackgroundColor();
-            final int cellTextColor = appTheme.getListTextColor();
 
             call(onsuccess, theme.toString());
         } catch (Exception e) {
