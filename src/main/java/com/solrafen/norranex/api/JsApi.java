@@ -1171,10 +1171,10 @@ public class JsApi {
             for (final Object k : record.keySet()) {
                 final String key = (String) k;
                 final String value = (String) record.get(k);
-                final JSONObject vt = new JSONObject();
-                vt.put("value", value);
-                vt.put("type", fieldTypes.get(key));
-                item.put(key, vt);
+                final JSONObject valueWithType = new JSONObject();
+                valueWithType.put("value", value);
+                valueWithType.put("type", fieldTypes.get(key));
+                item.put(key, valueWithType);
             }
 
             json.put(item);
@@ -1329,8 +1329,8 @@ public class JsApi {
     public void toolsMd5(final String onsuccess, final String onfailure, final String data) {
         logMethodCall("toolsMd5", onsuccess, onfailure, data);
         try {
-            final String encryptedData = Md5.md5(data);
-            call(onsuccess, encryptedData);
+            final String md5Hash = Md5.md5(data);
+            call(onsuccess, md5Hash);
         } catch (Exception e) {
             Timber.e(e);
             call(onfailure, e.getMessage());
