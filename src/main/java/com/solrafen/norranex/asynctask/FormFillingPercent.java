@@ -17,12 +17,12 @@ import java.util.List;
 public class FormFillingPercent extends AsyncTask<String, Void, Integer> {
 
 	private SFormValue formValue;
-	private List<Control> buttons;
+	private List<Control> controls;
 
 	private TextView percentView;
 
-	public FormFillingPercent(List<Control> buttons, SFormValue formValue, TextView percentView) {
-		this.buttons = buttons;
+	public FormFillingPercent(List<Control> controls, SFormValue formValue, TextView percentView) {
+		this.controls = controls;
 		this.percentView = percentView;
 		this.formValue = formValue;
 	}
@@ -32,7 +32,7 @@ public class FormFillingPercent extends AsyncTask<String, Void, Integer> {
 		int requiredCount = 0;
 		int filledCount = 0;
 
-		for (Control control : buttons) {
+		for (Control control : controls) {
 			if (control instanceof FormInput) {
 				FormInput input = (FormInput) control;
 				// Inputs that are not required, or whose value is missing or disabled, are counted

@@ -58,14 +58,13 @@ public class XLSXDownloadTask extends FileDownloadTask {
 	}
 
 	private String getMimeTypeFromUrl(String url) {
-		// Despite the variable name, this first holds a file extension taken from the URL.
-		String mimeType = MimeTypeMap.getFileExtensionFromUrl(url);
+		String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 
-		if (StringUtils.isNotBlank(mimeType)) {
-			return MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
+		if (StringUtils.isNotBlank(extension)) {
+			return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		}
 
-		mimeType = "";
+		String mimeType = "";
 
 		OkHttpClient client = HttpClientFactory.createHttpClient();
 		Request request = new Request.Builder().head().url(url).build();
