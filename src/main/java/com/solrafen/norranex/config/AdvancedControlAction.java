@@ -12,8 +12,8 @@ import org.apache.commons.lang3.StringUtils;
 public class AdvancedControlAction {
 
     public static FormAction from(AdvancedControl control, int mode) {
-        FormAction termsAction = new FormAction("submitByDatasource");
-        termsAction.setDataSourceId(control.getDataSourceId());
+        FormAction submitAction = new FormAction("submitByDatasource");
+        submitAction.setDataSourceId(control.getDataSourceId());
 
         DataSourceEnums.SubmissionType type;
         String formControlId;
@@ -25,7 +25,7 @@ public class AdvancedControlAction {
             formControlId = control.getUpdateFormControlId();
         }
 
-        termsAction.setSubmissionType(type);
+        submitAction.setSubmissionType(type);
 
         Config config = NorranexApplication.getConfig();
         // The form id is the part of the control id before the first underscore, for example
@@ -41,11 +41,11 @@ public class AdvancedControlAction {
                 FormAction formAction = form.getDataSourceAction();
                 if (formAction != null) {
                     boolean isMultipleAdding = formAction.isMultipleAdding();
-                    termsAction.setMultipleAdding(isMultipleAdding);
+                    submitAction.setMultipleAdding(isMultipleAdding);
                 }
             }
         }
 
-        return termsAction;
+        return submitAction;
     }
 }

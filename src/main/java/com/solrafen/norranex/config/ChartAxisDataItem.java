@@ -63,16 +63,16 @@ public class ChartAxisDataItem {
      * same order.
      */
     public static List<ChartAxisDataItem> parseChartAxisData(List<JsonObject> listDataItems, Config config) {
-        List<ChartAxisDataItem> autoSearchControlList = new ArrayList<ChartAxisDataItem>();
+        List<ChartAxisDataItem> chartAxisDataItems = new ArrayList<ChartAxisDataItem>();
 
         if(listDataItems != null) {
             for (JsonObject jsonObject : listDataItems) {
-                ChartAxisDataItem autoSearchControl = new ChartAxisDataItem().parseChartAxisDataItem(
+                ChartAxisDataItem chartAxisDataItem = new ChartAxisDataItem().parseChartAxisDataItem(
                         jsonObject.getAsJsonObject(), config);
-                autoSearchControlList.add(autoSearchControl);
+                chartAxisDataItems.add(chartAxisDataItem);
             }
         }
-        return autoSearchControlList;
+        return chartAxisDataItems;
     }
 
     /**

@@ -277,8 +277,8 @@ public class Config {
         DynamicControl dynamicControl = dynamicControls.get(id);
         if (dynamicControl != null) {
             @SuppressWarnings("unchecked")
-            T control1 = (T) dynamicControl.getControl(this);
-            return control1;
+            T builtControl = (T) dynamicControl.getControl(this);
+            return builtControl;
         }
         return null;
     }

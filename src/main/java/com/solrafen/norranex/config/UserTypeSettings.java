@@ -45,10 +45,10 @@ public class UserTypeSettings {
      * Each array element must be a JSON primitive; a nested array or object makes getAsString
      * throw.
      */
-    public static UserTypeSettings GetSettingsFromJson(JsonArray jsonElement) {
-        String[] userTypesArray = new String[jsonElement.size()];
-        for (int i = 0; i < jsonElement.size(); i++) {
-            String nextElement = jsonElement.get(i).getAsString();
+    public static UserTypeSettings GetSettingsFromJson(JsonArray jsonArray) {
+        String[] userTypesArray = new String[jsonArray.size()];
+        for (int i = 0; i < jsonArray.size(); i++) {
+            String nextElement = jsonArray.get(i).getAsString();
             userTypesArray[i] = nextElement;
         }
         return new UserTypeSettings(userTypesArray);
