@@ -33,21 +33,21 @@ public abstract class AbstractItemsSetInput extends FormInput {
 		String formViewKey = getFormViewKey();
 
         if(obj.has(formViewKey)) {
-			JsonObject tableView = obj.get(formViewKey).getAsJsonObject();
-			if(tableView.has("title")) {
-                setLabel(tableView.get("title").getAsString());
+			JsonObject formView = obj.get(formViewKey).getAsJsonObject();
+			if(formView.has("title")) {
+                setLabel(formView.get("title").getAsString());
             }
-			if(tableView.has("initNavigationBarTitle")) {
-                setTitle(tableView.get("initNavigationBarTitle").getAsString());
+			if(formView.has("initNavigationBarTitle")) {
+                setTitle(formView.get("initNavigationBarTitle").getAsString());
             }
 
 			List<Control> controls = new ArrayList<>();
-			JsonElement tableViewContentJA = tableView.get("controls");
-            if (tableViewContentJA != null) {
-				List<JsonObject> formControls = getJsonArray(tableViewContentJA);
+			JsonElement controlsElement = formView.get("controls");
+            if (controlsElement != null) {
+				List<JsonObject> formControls = getJsonArray(controlsElement);
 				for (JsonObject controlObj : formControls) {
-					Control tableViewToolItem = ControlParser.parse(controlObj, gson, config);
-					controls.add(tableViewToolItem);
+					Control control = ControlParser.parse(controlObj, gson, config);
+					controls.add(control);
                 }
             }
 			setControls(controls);

@@ -387,12 +387,12 @@ public abstract class AdvancedControlBase extends FormInput implements AdvancedC
         if (searchFieldsJsonElement != null) {
             JsonArray searchFieldsJsonArray = searchFieldsJsonElement.getAsJsonArray();
             for (int i = 0; i < searchFieldsJsonArray.size(); i++) {
-                JsonElement searchFieldsJsonElement1 = searchFieldsJsonArray.get(i);
+                JsonElement searchFieldJsonElement = searchFieldsJsonArray.get(i);
                 // The entry "all" adds no field, leaving the list empty; getSimpleSearchFields
                 // then fills it with every allowed field of the data source.
-                if (!searchFieldsJsonElement1.getAsString().equals("all")) {
+                if (!searchFieldJsonElement.getAsString().equals("all")) {
                     DataField dataField = new DataField();
-                    dataField.setId(searchFieldsJsonElement1.getAsString());
+                    dataField.setId(searchFieldJsonElement.getAsString());
                     simpleSearchFields.add(dataField);
                 }
             }

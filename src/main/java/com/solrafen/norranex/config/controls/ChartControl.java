@@ -372,9 +372,9 @@ public class ChartControl extends FormInput implements HasFieldId, ServerFiltere
     public void clearFilterValues() {
         if (null != chartAxisDataItems && !chartAxisDataItems.isEmpty()) {
             for (ChartAxisDataItem dataItem : chartAxisDataItems) {
-                ServerSearchConditions values = dataItem.getServerSearchOptions();
-                if (values != null) {
-                    values.clearValues();
+                ServerSearchConditions filters = dataItem.getServerSearchOptions();
+                if (filters != null) {
+                    filters.clearValues();
                 }
             }
         }

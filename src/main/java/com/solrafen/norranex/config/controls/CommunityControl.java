@@ -13,7 +13,7 @@ public class CommunityControl extends NorranexButton {
     private boolean disableAddDiscussions;
 
     /**
-     * The no-argument form leaves the control id unset; the cardId form sets it.
+     * The no-argument form leaves the control id unset; the controlId form sets it.
      */
     public CommunityControl() {
         explainCommunityMessage = "";
@@ -22,11 +22,11 @@ public class CommunityControl extends NorranexButton {
     }
 
     /**
-     * cardId becomes the control id.
+     * controlId becomes the control id.
      */
-    public CommunityControl(String cardId) {
+    public CommunityControl(String controlId) {
         super();
-        setControlId(cardId);
+        setControlId(controlId);
         explainCommunityMessage = "";
         explainCommunityTitle = "";
         disableAddDiscussions = false;

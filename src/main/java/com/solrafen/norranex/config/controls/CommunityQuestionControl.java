@@ -3,11 +3,11 @@ package com.solrafen.norranex.config.controls;
 public class CommunityQuestionControl extends NorranexButton {
 
     /**
-     * cardId becomes the control id.
+     * controlId becomes the control id.
      */
-    public CommunityQuestionControl(String cardId) {
+    public CommunityQuestionControl(String controlId) {
         super();
-        setControlId(cardId);
+        setControlId(controlId);
     }
 
     public CommunityQuestionControl() {

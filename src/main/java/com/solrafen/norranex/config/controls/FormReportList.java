@@ -108,9 +108,9 @@ public class FormReportList extends AdvancedListControl {
 
         List<String> formIds = getFormIds();
         for (String formId : formIds) {
-            DataField formId1 = new DataField();
-            formId1.setId("formId");
-            whereItems.add(new WhereItem(formId1, AdvancedSearchCondition.EQUALS, formId, "OR"));
+            DataField formIdField = new DataField();
+            formIdField.setId("formId");
+            whereItems.add(new WhereItem(formIdField, AdvancedSearchCondition.EQUALS, formId, "OR"));
         }
         whereItems.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
 
@@ -150,20 +150,20 @@ public class FormReportList extends AdvancedListControl {
 
     @Override
     public String getLocalizedFieldName(DataField dataField) {
-        String rasId = "reportName";
+        String localizationKey = "reportName";
         String id = dataField.getId();
         if (!"reportName".equals(id)) {
             if ("timestamp".equals(dataField.getId())) {
-                rasId = "reportDate";
+                localizationKey = "reportDate";
             } else if ("reportContentTypeEnum".equals(dataField.getId())) {
-                rasId = "reportFormat";
+                localizationKey = "reportFormat";
             } else {
-                rasId = "";
+                localizationKey = "";
             }
         }
 
-        if (StringUtils.isNotBlank(rasId)) {
-            return Utils.getLocalString(rasId, dataField.getName());
+        if (StringUtils.isNotBlank(localizationKey)) {
+            return Utils.getLocalString(localizationKey, dataField.getName());
         }
 
         return super.getLocalizedFieldName(dataField);

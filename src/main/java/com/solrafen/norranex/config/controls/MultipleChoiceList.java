@@ -89,14 +89,14 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
                 && json.get("useOptionsDataSource").getAsInt() == 1;
         if (useOptionsDataSource) {
             setChoiceListSource(ChoiceListSource.DATA_SOURCE);
-            ChoiceFromDBOptions options = new ChoiceFromDBOptions();
+            ChoiceFromDBOptions newDbOptions = new ChoiceFromDBOptions();
 
             // In data-source mode "optionDataSourceId", "bindingFieldId" and "listSortOptions" are
             // required; a missing key throws NullPointerException.
-            options.setDataSourceId(json.get("optionDataSourceId").getAsInt());
-            options.setFieldId(json.get("bindingFieldId").getAsString());
+            newDbOptions.setDataSourceId(json.get("optionDataSourceId").getAsInt());
+            newDbOptions.setFieldId(json.get("bindingFieldId").getAsString());
             if (json.get("multiChoiceParentControl") != null) {
-                options.setParentMultipleInputId(json.get("multiChoiceParentControl").getAsString());
+                newDbOptions.setParentMultipleInputId(json.get("multiChoiceParentControl").getAsString());
             }
             JsonObject serverSearchConditions = null;
             if(json.has("listSearchOptions")){
@@ -106,17 +106,17 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
             // Without "listSearchOptions" the new options keep whatever search conditions
             // ChoiceFromDBOptions starts with.
             if (serverSearchConditions != null && !serverSearchConditions.isJsonNull()) {
-                options.setServerSearchOptions(ParsingUtils.parseServerConditions(serverSearchConditions, config.getDataSourceById(options.getDataSourceId())));
+                newDbOptions.setServerSearchOptions(ParsingUtils.parseServerConditions(serverSearchConditions, config.getDataSourceById(newDbOptions.getDataSourceId())));
                 // The request params are set on the conditions object created just above, so
                 // parseServerConditions must not return null.
-                options.getServerSearchOptions().requestParams = ParsingUtils.parseRequestParams(serverSearchConditions, config.getDataSourceById(options.getDataSourceId()));
+                newDbOptions.getServerSearchOptions().requestParams = ParsingUtils.parseRequestParams(serverSearchConditions, config.getDataSourceById(newDbOptions.getDataSourceId()));
             }
 
             // "listSortOptions" is passed even when absent, so ParsingUtils must cope with a null
             // element.
-            options.setSortOptions(ParsingUtils.parseServerSortConditions(json.get("listSortOptions")).serverSortOptions);
+            newDbOptions.setSortOptions(ParsingUtils.parseServerSortConditions(json.get("listSortOptions")).serverSortOptions);
 
-            setDbOptions(options);
+            setDbOptions(newDbOptions);
         } else {
             setChoiceListSource(ChoiceListSource.STATIC_LIST);
 

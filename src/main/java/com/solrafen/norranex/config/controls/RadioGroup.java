@@ -18,8 +18,8 @@ public class RadioGroup extends FormInput implements HasFieldId{
         super();
     }
 
-    public RadioGroup(NorranexButton cfg, JsonObject obj, Config mConfig) {
-        super(cfg);
+    public RadioGroup(NorranexButton button, JsonObject obj, Config mConfig) {
+        super(button);
         parseFromJson(obj, mConfig);
     }
 

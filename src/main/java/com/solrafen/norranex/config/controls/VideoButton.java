@@ -53,7 +53,7 @@ public class VideoButton extends NorranexButton {
 	 * value. Blank input, a url with no host, or any parse error gives null.
 	 */
 	public static String getVideoIdFromUrl(final String videoUrl) {
-		String r = null;
+		String videoId = null;
 		if (!StringUtils.isBlank(videoUrl)) {
 			final Uri uri = Uri.parse(videoUrl);
 			try {
@@ -61,12 +61,12 @@ public class VideoButton extends NorranexButton {
 				if (host.endsWith("youtu.be")) {//url is short
 					List<String> pathSegments = uri.getPathSegments();
 					if (!pathSegments.isEmpty()) {
-						r = pathSegments.get(0);
+						videoId = pathSegments.get(0);
 					}
 				}
 				// Checked after the short form, so a host matching both would use the query value.
 				if (host.endsWith("youtube.com")) {//url is longer
-					r = uri.getQueryParameter("v");
+					videoId = uri.getQueryParameter("v");
 				}
 			} catch (Exception e) {
 				Timber.e(e, e.toString());
@@ -74,7 +74,7 @@ public class VideoButton extends NorranexButton {
 		} else {
 			Timber.e("Youtube video url is NULL");
 		}
-		return r;
+		return videoId;
 	}
 
 }

@@ -23,8 +23,8 @@ import timber.log.Timber;
 
 public class XMLWrapper {
 
-    public static ArrayList<Map> parseXml(String html, String xmlPath, Map<String, String> fields) {
-        return parseXml(html, xmlPath, fields, null, null);
+    public static ArrayList<Map> parseXml(String xml, String xmlPath, Map<String, String> fields) {
+        return parseXml(xml, xmlPath, fields, null, null);
     }
 
     /**
@@ -32,11 +32,11 @@ public class XMLWrapper {
      * of that field's relative path, or "" when that path finds no element. Any error is logged
      * and whatever rows were built so far are returned.
      */
-    public static ArrayList<Map> parseXml(String html, String xmlPath, Map<String, String> fields, String countNode, int[] count) {
+    public static ArrayList<Map> parseXml(String xml, String xmlPath, Map<String, String> fields, String countNode, int[] count) {
         ArrayList<Map> result = new ArrayList<Map>();
 
         try {
-            InputStream inputStream = new ByteArrayInputStream(html.getBytes("UTF-8"));
+            InputStream inputStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
@@ -62,11 +62,11 @@ public class XMLWrapper {
 
                 XPathExpression countExpr = null;
                 countExpr = xpath.compile(countNode);
-                Element countNodeNode = (Element) countExpr.evaluate(doc, XPathConstants.NODE);
-                if (countNodeNode != null) {
+                Element countElement = (Element) countExpr.evaluate(doc, XPathConstants.NODE);
+                if (countElement != null) {
                     // Expects the node's whole text to be an integer; otherwise the parse error
                     // aborts all parsing and an empty list is returned.
-                    count[0] = Integer.parseInt(countNodeNode.getTextContent());
+                    count[0] = Integer.parseInt(countElement.getTextContent());
                 }
             }
 
@@ -83,9 +83,9 @@ public class XMLWrapper {
                     String relative = "(" + xmlPath + ")[" + (i + 1) + "]/" + pair.getValue();
 
                     XPathExpression fieldXpath = xpath.compile(relative);
-                    Element n = (Element) fieldXpath.evaluate(doc, XPathConstants.NODE);
-                    if (n != null) {
-                        String val = n.getTextContent();
+                    Element fieldElement = (Element) fieldXpath.evaluate(doc, XPathConstants.NODE);
+                    if (fieldElement != null) {
+                        String val = fieldElement.getTextContent();
                         map.put(pair.getKey(), val);
                     } else {
                         map.put(pair.getKey(), "");

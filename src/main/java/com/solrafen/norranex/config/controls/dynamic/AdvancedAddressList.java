@@ -134,7 +134,7 @@ public class AdvancedAddressList extends AdvancedListControl implements DynamicC
         return controls;
     }
 
-    private void setStandardConstraints(Label addressLine1, String previousControlId, int padding, int constant, int fieldHeight) {
+    private void setStandardConstraints(Label label, String previousControlId, int padding, int constant, int fieldHeight) {
         List<Constraint> constraints = new ArrayList<Constraint>();
         constraints.add(new Constraint(Constraint.ConstraintType.LEFT, "parent", Constraint.BindedProperty.LEFT, padding, 1.0));
         // "parent" binds to the parent's TOP. Any other id binds to that control's BOTTOM, which
@@ -144,7 +144,7 @@ public class AdvancedAddressList extends AdvancedListControl implements DynamicC
         // The height is fixed and not tied to any other control, so no control id or bound
         // property is given.
         constraints.add(new Constraint(Constraint.ConstraintType.HEIGHT, null, null, fieldHeight, 1.0));
-        addressLine1.setConstraints(constraints);
+        label.setConstraints(constraints);
 
     }
 
@@ -152,14 +152,14 @@ public class AdvancedAddressList extends AdvancedListControl implements DynamicC
         NorranexButton cell = new NorranexButton();
         cell.setControlId(id);
         cell.setFrame(frame);
-        Label addressLine = new Label(cell);
-        addressLine.setText(name);
-        addressLine.setTextAlignment("left");
-        addressLine.setVerticalAlign("middle");
-        addressLine.setFontSize(fontSize);
-        addressLine.setColor(themeTextColor);
-        addressLine.setTextFieldId(fieldId);
-        return addressLine;
+        Label label = new Label(cell);
+        label.setText(name);
+        label.setTextAlignment("left");
+        label.setVerticalAlign("middle");
+        label.setFontSize(fontSize);
+        label.setColor(themeTextColor);
+        label.setTextFieldId(fieldId);
+        return label;
     }
 
     @Override

@@ -315,13 +315,13 @@ public class AdvancedControlCustomForm implements UniversalForm, DynamicControl 
     }
 
     @Override
-    public void setFilterValues(HashMap<String, SValue> values, String dbId) {
-        wrappedForm.setFilterValues(values, dbId);
+    public void setFilterValues(HashMap<String, SValue> values, String key) {
+        wrappedForm.setFilterValues(values, key);
     }
 
     @Override
-    public HashMap<String, SValue> getFilterValues(String dbId) {
-        return wrappedForm.getFilterValues(dbId);
+    public HashMap<String, SValue> getFilterValues(String key) {
+        return wrappedForm.getFilterValues(key);
     }
 
     @Override
@@ -330,8 +330,8 @@ public class AdvancedControlCustomForm implements UniversalForm, DynamicControl 
     }
 
     @Override
-    public boolean isFilterReady(String dbId) {
-        return wrappedForm.isFilterReady(dbId);
+    public boolean isFilterReady(String key) {
+        return wrappedForm.isFilterReady(key);
     }
 
     @Override
