@@ -146,7 +146,7 @@ public class PdfFormControl extends UniversalFormControl {
         }
 
         // Only the first page is searched, and the first full-screen PDF control found wins.
-        List<Control> controls = ((NorranexPage) universalForm.getPages().get(0)).getControls();
+        List<Control> controls = universalForm.getPages().get(0).getControls();
         PdfFormControl result = null;
         for (Control ctrl : controls) {
             if (!(ctrl instanceof PdfFormControl)) {
