@@ -48,8 +48,7 @@ public class UserTypeSettings {
     public static UserTypeSettings GetSettingsFromJson(JsonArray jsonArray) {
         String[] userTypesArray = new String[jsonArray.size()];
         for (int i = 0; i < jsonArray.size(); i++) {
-            String nextElement = jsonArray.get(i).getAsString();
-            userTypesArray[i] = nextElement;
+            userTypesArray[i] = jsonArray.get(i).getAsString();
         }
         return new UserTypeSettings(userTypesArray);
     }
