@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class LineTool extends BaseTool implements DrawTool, HasColor, Movable, StrokeWidth {
     /**
-     * These fields are public and package-visible so subclasses such as Arrow1 can use the points
+     * These fields are public and package-visible so subclasses such as ArrowTool can use the points
      * and path.
      */
     public Point firstPoint;

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
-import com.solrafen.norranex.draw.tools.Arrow1;
+import com.solrafen.norranex.draw.tools.ArrowTool;
 import com.solrafen.norranex.draw.tools.EllipseTool;
 import com.solrafen.norranex.draw.tools.LineTool;
 import com.solrafen.norranex.draw.tools.PencilTool;
@@ -66,7 +66,7 @@ public class DrawView extends LinearLayout {
         LinearLayout toolbar = new LinearLayout(context);
         addToolButton(toolbar, Utils.getLocalString("drawPencil", "Pencil"), v -> selectTool(PencilTool::new));
         addToolButton(toolbar, Utils.getLocalString("drawLine", "Line"), v -> selectTool(LineTool::new));
-        addToolButton(toolbar, Utils.getLocalString("drawArrow", "Arrow"), v -> selectTool(Arrow1::new));
+        addToolButton(toolbar, Utils.getLocalString("drawArrow", "Arrow"), v -> selectTool(ArrowTool::new));
         addToolButton(toolbar, Utils.getLocalString("drawEllipse", "Ellipse"), v -> selectTool(EllipseTool::new));
         addToolButton(toolbar, Utils.getLocalString("drawMove", "Move"), v -> {
             hideChooser();

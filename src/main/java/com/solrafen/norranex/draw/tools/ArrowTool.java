@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Line tool that adds an arrowhead at the end point of the line.
  */
-public class Arrow1 extends LineTool implements DrawTool {
+public class ArrowTool extends LineTool implements DrawTool {
     protected Path arrowPath;
     private float angle;
 
