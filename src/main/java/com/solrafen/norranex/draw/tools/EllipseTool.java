@@ -34,8 +34,8 @@ public class EllipseTool extends BaseTool implements DrawTool, HasColor, Movable
         init();
     }
 
-    public void start(Point x) {
-        firstPoint = x;
+    public void start(Point point) {
+        firstPoint = point;
     }
 
     private void init() {

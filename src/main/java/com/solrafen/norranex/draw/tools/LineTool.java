@@ -38,8 +38,8 @@ public class LineTool extends BaseTool implements DrawTool, HasColor, Movable, S
         init();
     }
 
-    public void start(Point x) {
-        firstPoint = x;
+    public void start(Point point) {
+        firstPoint = point;
     }
 
     public void init() {

@@ -33,9 +33,9 @@ public class PencilTool extends BaseTool implements DrawTool, HasColor, Movable,
         init();
     }
 
-    public void start(Point x) {
-        float px = x.x;
-        float py = x.y;
+    public void start(Point point) {
+        float px = point.x;
+        float py = point.y;
         // The extra 1-pixel segment means a single tap still produces a visible dot.
         currentPath.moveTo(px, py);
         // move so there is something to draw
