@@ -178,8 +178,7 @@ public class LineTool extends BaseTool implements DrawTool, HasColor, Movable, S
     }
 
     public void drawSelected(Canvas canvas) {
-        RectF rect = getSelectionRect();
-        selectionDrawer.setRect(rect);
+        selectionDrawer.setRect(getSelectionRect());
         selectionDrawer.draw(canvas);
     }
 
