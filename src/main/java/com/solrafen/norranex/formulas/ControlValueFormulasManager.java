@@ -217,15 +217,15 @@ public class ControlValueFormulasManager {
             }
         }
 
-        Formula calculation = control.getEnablingFormula();
+        Formula stateFormula = control.getEnablingFormula();
         // Labels attached to buttons get neither enabling nor viewing calculations.
-        if (calculation != null && !(control instanceof Label && ((Label) control).isForButton())) {
-            if (StringUtils.isNotBlank(calculation.getFormula())) {
+        if (stateFormula != null && !(control instanceof Label && ((Label) control).isForButton())) {
+            if (StringUtils.isNotBlank(stateFormula.getFormula())) {
                 Calculation c = new Calculation();
                 c.setControlId(controlId);
                 c.setControl(control);
                 c.setGoal(CalculationGoal.ENABLE);
-                c.setFormula(calculation);
+                c.setFormula(stateFormula);
                 vertexes.add(c);
             }
         }
@@ -251,14 +251,14 @@ public class ControlValueFormulasManager {
             }
         }
 
-        calculation = control.getViewingFormula();
-        if (calculation != null && !(control instanceof Label && ((Label) control).isForButton())) {
-            if (StringUtils.isNotBlank(calculation.getFormula())) {
+        stateFormula = control.getViewingFormula();
+        if (stateFormula != null && !(control instanceof Label && ((Label) control).isForButton())) {
+            if (StringUtils.isNotBlank(stateFormula.getFormula())) {
                 Calculation c = new Calculation();
                 c.setControlId(controlId);
                 c.setControl(control);
                 c.setGoal(CalculationGoal.SHOW);
-                c.setFormula(calculation);
+                c.setFormula(stateFormula);
                 vertexes.add(c);
             }
         }
@@ -283,19 +283,19 @@ public class ControlValueFormulasManager {
      */
     private void markManualCalculations(Collection<Control> controls, DirectedGraph g) {
         for (Control control : controls) {
-            Set<String> controlId = null;
+            Set<String> controlIds = null;
             if (control instanceof CalculateButton) {
                 CalculateButton button = (CalculateButton) control;
-                controlId = button.getCalculatedFieldsId();
+                controlIds = button.getCalculatedFieldsId();
             } else if (control instanceof SelectButton) {
                 SelectButton select = (SelectButton) control;
-                controlId = select.getSelectControls();
+                controlIds = select.getSelectControls();
             }
-            if (controlId == null || controlId.isEmpty()) continue;
+            if (controlIds == null || controlIds.isEmpty()) continue;
             int size = g.getSize();
             for (int i = 0; i < size; i++) {
                 Calculation calculation = g.getVertex(i);
-                if (controlId.contains(calculation.getControlId()) && isValueGoal(calculation)) {
+                if (controlIds.contains(calculation.getControlId()) && isValueGoal(calculation)) {
                     calculation.setManual(true);
                 }
             }

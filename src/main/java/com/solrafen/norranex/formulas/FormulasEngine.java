@@ -247,12 +247,12 @@ public class FormulasEngine {
      */
     public static Double getDistance(String lat1, String lon1, String lat2, String lon2) {
         try {
-            Number firstLat = stringToDecimal(lon1);
-            Number firstLon = stringToDecimal(lat1);
+            Number firstLon = stringToDecimal(lon1);
+            Number firstLat = stringToDecimal(lat1);
 
-            Number secondLat = stringToDecimal(lon2);
-            Number secondLon = stringToDecimal(lat2);
-            return distanceInSettingsUnit(firstLat.doubleValue(), firstLon.doubleValue(), secondLat.doubleValue(), secondLon.doubleValue());
+            Number secondLon = stringToDecimal(lon2);
+            Number secondLat = stringToDecimal(lat2);
+            return distanceInSettingsUnit(firstLon.doubleValue(), firstLat.doubleValue(), secondLon.doubleValue(), secondLat.doubleValue());
         } catch (Exception e) {
             return null;
         }
@@ -410,8 +410,8 @@ public class FormulasEngine {
         }
     }
 
-    public static boolean stringEqualsIgnoreCase(String from, String ignoramus) {
-        return StringUtils.equalsIgnoreCase(from, ignoramus);
+    public static boolean stringEqualsIgnoreCase(String first, String second) {
+        return StringUtils.equalsIgnoreCase(first, second);
     }
 
     public static String valueToString(Control control, SValue value) {

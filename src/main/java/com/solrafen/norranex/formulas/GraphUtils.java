@@ -14,7 +14,7 @@ class GraphUtils {
      */
     static List<Set<Integer>> topologicalSort(DirectedGraph g) {
         List<Set<Integer>> levels = new ArrayList<>(5);
-        Integer[] inC = getInputNodesArray(g);
+        Integer[] inDegree = getInputNodesArray(g);
         int size = g.getSize();
         // Runs until every vertex is resolved, so a cycle makes this loop forever; getCyclic must
         // be checked first.
@@ -23,16 +23,16 @@ class GraphUtils {
             // Zero in-degree vertices are marked first in a separate pass, so vertices freed
             // during this level wait for the next level.
             for (int i = 0; i < size; i++)
-                if (inC[i] == 0)
-                    inC[i] = null;
+                if (inDegree[i] == 0)
+                    inDegree[i] = null;
             for (int i = 0; i < size; i++) {
-                if (inC[i] == null) {
+                if (inDegree[i] == null) {
                     levels.get(level).add(i);
                     for (Integer j : g.getAdjacentDown(i))
-                        inC[j]--;
+                        inDegree[j]--;
                     // -1 marks a vertex as done so later decrements never make it count as ready
                     // again.
-                    inC[i] = -1;
+                    inDegree[i] = -1;
                     resolved++;
                 }
             }
@@ -59,12 +59,12 @@ class GraphUtils {
 
     private static Integer[] getInputNodesArray(DirectedGraph g) {
         int size = g.getSize();
-        Integer[] inC = new Integer[size];
-        Arrays.fill(inC, 0);
+        Integer[] inDegree = new Integer[size];
+        Arrays.fill(inDegree, 0);
         for (int i = 0; i < size; ++i)
             for (Integer j : g.getAdjacentDown(i))
-                inC[j]++;
-        return inC;
+                inDegree[j]++;
+        return inDegree;
     }
 
     /**
