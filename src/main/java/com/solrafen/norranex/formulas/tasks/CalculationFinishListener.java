@@ -7,5 +7,5 @@ import com.solrafen.norranex.values.SValue;
  * Told that a calculation has finished, on the thread its scheduler delivers results on.
  */
 public interface CalculationFinishListener {
-    void onFinished(Calculation calculation, SValue result, String sessionId, Integer arg);
+    void onFinished(Calculation calculation, SValue result, String sessionId, Integer vertexIndex);
 }

@@ -65,7 +65,7 @@ public class DefaultSessionExecutor implements SessionExecutor, CalculationFinis
     }
 
     @Override
-    public void onFinished(Calculation calculation, SValue result, String sessionId, Integer arg) {
+    public void onFinished(Calculation calculation, SValue result, String sessionId, Integer vertexIndex) {
         currentLevelSize++;
         results.add(new CalculationResult(calculation, result));
 
@@ -82,7 +82,7 @@ public class DefaultSessionExecutor implements SessionExecutor, CalculationFinis
      * Picks the task type from the calculation goal and hands the task to the handler, which runs
      * it and reports to this executor.
      */
-    private void calculate(Calculation calculation, CalculationFinishListener listener, String sessionId, Integer arg) {
+    private void calculate(Calculation calculation, CalculationFinishListener listener, String sessionId, Integer vertexIndex) {
         BaseCalculationTask task = null;
         switch (calculation.getGoal()) {
             case VALUE:
@@ -91,15 +91,15 @@ public class DefaultSessionExecutor implements SessionExecutor, CalculationFinis
                 // A multiple-choice default value is computed locally even when the control is
                 // server-filtered.
                 if (calculation.getControl() instanceof ServerFilteredControl && !isMultipleChoiceDefaultValue(calculation)) {
-                    task = new ServerFilteredControlCalculationTask(calculation, controlNames, formValue, notRecalculateParent, key, arg);
+                    task = new ServerFilteredControlCalculationTask(calculation, controlNames, formValue, notRecalculateParent, key, vertexIndex);
                 } else {
-                    task = new SimpleCalculationTask(calculation, controlNames, formValue, notRecalculateParent, arg);
+                    task = new SimpleCalculationTask(calculation, controlNames, formValue, notRecalculateParent, vertexIndex);
                 }
                 break;
             case ENABLE:
             case SHOW:
             case SHOW_LIST:
-                task = new BooleanCalculationTask(calculation, controlNames, formValue, notRecalculateParent, arg);
+                task = new BooleanCalculationTask(calculation, controlNames, formValue, notRecalculateParent, vertexIndex);
                 break;
         }
         // A goal outside the listed cases leaves task null, and this line then throws.

@@ -13,8 +13,8 @@ public class FormulasCurrentThreadScheduler implements FormulasScheduler {
     }
 
     @Override
-    public void notifyResult(CalculationFinishListener callback, Calculation calculation, SValue result, String sessionId, Integer arg) {
-        callback.onFinished(calculation, result, sessionId, arg);
+    public void notifyResult(CalculationFinishListener callback, Calculation calculation, SValue result, String sessionId, Integer vertexIndex) {
+        callback.onFinished(calculation, result, sessionId, vertexIndex);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class FormulasHandler {
         }
 
         // Results go through the scheduler, which chooses the thread the callback runs on.
-        runnable.setCallback((calculation, result, sessionId, arg) -> formulasScheduler.notifyResult(callback, calculation, result, sessionId, arg));
+        runnable.setCallback((calculation, result, sessionId, vertexIndex) -> formulasScheduler.notifyResult(callback, calculation, result, sessionId, vertexIndex));
         formulasScheduler.execute(runnable);
     }
 

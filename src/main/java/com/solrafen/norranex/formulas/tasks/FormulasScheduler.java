@@ -16,5 +16,5 @@ public interface FormulasScheduler {
     /**
      * Delivers a finished result to the callback in the way this scheduler chooses.
      */
-    void notifyResult(CalculationFinishListener callback, final Calculation calculation, final SValue result, final String sessionId, final Integer arg);
+    void notifyResult(CalculationFinishListener callback, final Calculation calculation, final SValue result, final String sessionId, final Integer vertexIndex);
 }

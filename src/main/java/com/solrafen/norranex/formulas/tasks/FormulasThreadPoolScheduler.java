@@ -67,9 +67,9 @@ public class FormulasThreadPoolScheduler implements FormulasScheduler {
     }
 
     @Override
-    public void notifyResult(CalculationFinishListener callback, Calculation calculation, SValue result, String sessionId, Integer arg) {
+    public void notifyResult(CalculationFinishListener callback, Calculation calculation, SValue result, String sessionId, Integer vertexIndex) {
         // Handler posts to the main looper, so the listener runs on the UI thread.
-        handler.post(() -> callback.onFinished(calculation, result, sessionId, arg));
+        handler.post(() -> callback.onFinished(calculation, result, sessionId, vertexIndex));
     }
 
     @Override

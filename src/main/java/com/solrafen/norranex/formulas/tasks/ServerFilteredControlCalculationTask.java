@@ -24,8 +24,8 @@ class ServerFilteredControlCalculationTask extends ValueCalculationTask {
     private String key;
 
     ServerFilteredControlCalculationTask(Calculation calculation, Map<String, String> controlNames,
-                                         SFormValue formValue, boolean notRecalculateParent, String key, Integer arg) {
-        super(calculation, controlNames, formValue, notRecalculateParent, arg);
+                                         SFormValue formValue, boolean notRecalculateParent, String key, Integer vertexIndex) {
+        super(calculation, controlNames, formValue, notRecalculateParent, vertexIndex);
         this.key = key;
     }
 

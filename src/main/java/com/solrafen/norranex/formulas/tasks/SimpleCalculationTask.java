@@ -34,8 +34,8 @@ import timber.log.Timber;
  */
 class SimpleCalculationTask extends ValueCalculationTask {
     SimpleCalculationTask(Calculation calculation, Map<String, String> controlNames,
-                          SFormValue formValue, boolean notRecalculateParent, Integer arg) {
-        super(calculation, controlNames, formValue, notRecalculateParent, arg);
+                          SFormValue formValue, boolean notRecalculateParent, Integer vertexIndex) {
+        super(calculation, controlNames, formValue, notRecalculateParent, vertexIndex);
     }
 
     @Override

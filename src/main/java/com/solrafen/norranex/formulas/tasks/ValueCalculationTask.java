@@ -24,8 +24,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 abstract class ValueCalculationTask extends BaseCalculationTask {
 
-    ValueCalculationTask(Calculation calculation, Map<String, String> controlMap, SFormValue formValue, boolean recalculateParent, Integer rowNum) {
-        super(calculation, controlMap, formValue, recalculateParent, rowNum);
+    ValueCalculationTask(Calculation calculation, Map<String, String> controlNames, SFormValue formValue, boolean notRecalculateParent, Integer vertexIndex) {
+        super(calculation, controlNames, formValue, notRecalculateParent, vertexIndex);
     }
 
     @Override
@@ -36,8 +36,8 @@ abstract class ValueCalculationTask extends BaseCalculationTask {
     }
 
     @Override
-    SValue recalculate(String calculationId, Control control, String uniqueControlId) {
-        SValue result = calculateFormula(calculationId, control, uniqueControlId);
+    SValue recalculate(String formula, Control control, String uniqueControlId) {
+        SValue result = calculateFormula(formula, control, uniqueControlId);
         return updateValueInFormValue(uniqueControlId, control, result);
     }
 
@@ -91,5 +91,5 @@ abstract class ValueCalculationTask extends BaseCalculationTask {
         return result;
     }
 
-    abstract SValue calculateFormula(String calculationId, Control control, String uniqueControlId);
+    abstract SValue calculateFormula(String formula, Control control, String uniqueControlId);
 }
