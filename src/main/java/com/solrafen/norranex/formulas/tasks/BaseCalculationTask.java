@@ -243,8 +243,8 @@ public abstract class BaseCalculationTask implements Runnable {
                 if (!dataSourceItems.isEmpty()) {
                     // The datasource is taken from the first item, so every item in the set is
                     // assumed to come from the same datasource.
-                    Integer dstId = dataSourceItems.iterator().next().getDataSourceId();
-                    DataSource dataSource = NorranexApplication.getConfig().getDataSourceById(dstId);
+                    Integer dataSourceId = dataSourceItems.iterator().next().getDataSourceId();
+                    DataSource dataSource = NorranexApplication.getConfig().getDataSourceById(dataSourceId);
                     DataField field = dataSource != null ? dataSource.getFieldById(varField) : null;
                     if (field != null) {
                         FluentIterable<SValue> iterable = FluentIterable.from(dataSourceItems).transform(new Function<DatasourceItem, SValue>() {
@@ -346,9 +346,9 @@ public abstract class BaseCalculationTask implements Runnable {
             Timber.e("getTableSum error: value for control is not STableInputValue");
             return null;
         }
-        STableValueBase formValue = (STableValueBase) value;
+        STableValueBase tableValue = (STableValueBase) value;
         Control control = config.getControlById(tableId);
-        List<SFormValue> values = formValue.getRows();
+        List<SFormValue> values = tableValue.getRows();
         if (values.isEmpty()) {
             return null;
         }
@@ -356,8 +356,8 @@ public abstract class BaseCalculationTask implements Runnable {
         for (SFormValue formVal : values) {
             for (SValue v : formVal.getValues()) {
                 try {
-                    String fi = getTableControlName(control, v.getControlId());
-                    if (fieldName.equals(fi)) {
+                    String columnName = getTableControlName(control, v.getControlId());
+                    if (fieldName.equals(columnName)) {
                         String strValue = v.toString();
                         if (StringUtils.isNotEmpty(strValue)) {
                             result += Double.parseDouble(strValue);

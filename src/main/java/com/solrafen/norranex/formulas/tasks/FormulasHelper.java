@@ -43,28 +43,28 @@ public class FormulasHelper {
             if (links.length > 1) {
                 String prefix = links[0];
                 String fieldName = links[1];
-                DatasourceItem parentItem = null;
+                DatasourceItem referencedItem = null;
                 switch (prefix) {
                     case "parent":
-                        parentItem = DSItem.getParentItem();
+                        referencedItem = DSItem.getParentItem();
                         break;
                     case "current":
-                        parentItem = DSItem;
+                        referencedItem = DSItem;
                         break;
                 }
 
-                if (parentItem != null) {
+                if (referencedItem != null) {
                     BaseCalculationTask.DSFormulaValue formulaValue = new BaseCalculationTask.DSFormulaValue();
                     formulaValue.fieldName = fieldName;
                     // This field name reads the item's primary key and stores it as text in a
                     // numeric value.
                     if (fieldName.equals("norranex_primary_key")) {
-                        String key = parentItem.getNorranexPrimaryKey();
+                        String key = referencedItem.getNorranexPrimaryKey();
                         SValue keyValue = SNumericValue.createEmpty();
                         keyValue.setTextValue(key);
                         formulaValue.value = keyValue;
                     } else {
-                        Map<String, SValue> values = parentItem.getValues();
+                        Map<String, SValue> values = referencedItem.getValues();
                         if (values.containsKey(fieldName)) {
                             formulaValue.value = values.get(fieldName);
                         } else {
@@ -73,7 +73,7 @@ public class FormulasHelper {
                             formulaValue.value = SValue.createEmpty();
                         }
                     }
-                    formulaValue.item = parentItem;
+                    formulaValue.item = referencedItem;
                     return formulaValue;
                 }
             }

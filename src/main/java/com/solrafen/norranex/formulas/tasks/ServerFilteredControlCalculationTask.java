@@ -77,31 +77,31 @@ class ServerFilteredControlCalculationTask extends ValueCalculationTask {
         }
         String key = getKey();
         // Existing values for the key are kept; only the variables resolved here are overwritten.
-        HashMap<String, SValue> value = control.getFilterValues(key);
-        if (value == null) {
-            value = new HashMap<>();
+        HashMap<String, SValue> filterValues = control.getFilterValues(key);
+        if (filterValues == null) {
+            filterValues = new HashMap<>();
         }
-        for (String ds : filterVariables) {
+        for (String variable : filterVariables) {
             // Prefix test only, so a control name that begins with "current" or "parent" is taken
             // as a data-source reference.
-            if (isDsFieldValue(ds)) {
-                BaseCalculationTask.DSFormulaValue formulaValue = FormulasHelper.getFormulaValueFromItem(ds, getFormValue().getDatasourceItem());
+            if (isDsFieldValue(variable)) {
+                BaseCalculationTask.DSFormulaValue formulaValue = FormulasHelper.getFormulaValueFromItem(variable, getFormValue().getDatasourceItem());
                 if (formulaValue != null) {
-                    value.put(ds, formulaValue.value);
+                    filterValues.put(variable, formulaValue.value);
                 }
-            } else if (isParentFormValue(ds)) {
-                SValue parentFieldValue = getParentFieldValue(ds, getFormValue());
+            } else if (isParentFormValue(variable)) {
+                SValue parentFieldValue = getParentFieldValue(variable, getFormValue());
                 if (parentFieldValue != null) {
-                    value.put(ds, parentFieldValue);
+                    filterValues.put(variable, parentFieldValue);
                 }
-            } else if (getControlNames().containsKey(ds)) {
-                String otherControlId = getControlNames().get(ds);
+            } else if (getControlNames().containsKey(variable)) {
+                String otherControlId = getControlNames().get(variable);
                 SValue fieldValue = getFormValue().getValueByControlId(otherControlId);
                 // A control with no value puts null under its name.
-                value.put(ds, fieldValue);
+                filterValues.put(variable, fieldValue);
             }
         }
-        control.setFilterValues(value, key);
+        control.setFilterValues(filterValues, key);
     }
 
     private boolean isDsFieldValue(String fieldPrefix) {

@@ -89,8 +89,8 @@ class SimpleCalculationTask extends ValueCalculationTask {
                     dataType = DataType.TEXT;
             }
         } else if (currentControl instanceof DatetimeInput) {
-            DatetimeInput inputDateBuilder = (DatetimeInput) currentControl;
-            dataType = inputDateBuilder.getFormat();
+            DatetimeInput datetimeInput = (DatetimeInput) currentControl;
+            dataType = datetimeInput.getFormat();
         } else if (currentControl instanceof FileUploadInput) {
             FileUploadInput fileUploadInput = (FileUploadInput) currentControl;
             dataType = fileUploadInput.getFieldDataType(formula);
