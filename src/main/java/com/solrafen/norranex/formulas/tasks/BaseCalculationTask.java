@@ -305,8 +305,7 @@ public abstract class BaseCalculationTask implements Runnable {
         if (formula.contains("TOTAL")) {
             int total = 0;
             if (item != null) {
-                DataSourceManager dsm = DataSourceManager.getInstance();
-                total = dsm.getDatasourceTotalCount(item.getDataSourceId());
+                total = DataSourceManager.getInstance().getDatasourceTotalCount(item.getDataSourceId());
             }
             formula = formula.replaceAll("TOTAL", Integer.toString(total));
         }

@@ -48,8 +48,7 @@ class ServerFilteredControlCalculationTask extends ValueCalculationTask {
             // empty value when none is set.
             if(!tableInput.isHasServerSearchSettings()) {
                SValue value = getFormValue().getValueByControlId(finalControlId);
-               SValue emptyValue = value == null ? new SValue(finalControlId) : value;
-               return emptyValue;
+               return value == null ? new SValue(finalControlId) : value;
             }else{
                return calculateInDataSourceTableInput(currentControl.getControlId());
             }
@@ -115,16 +114,14 @@ class ServerFilteredControlCalculationTask extends ValueCalculationTask {
         DSCalculatedFieldView.RefreshTask refreshTask = new DSCalculatedFieldView.RefreshTask(emptyValue);
         // Caching is off, so each calculation reads fresh data.
         refreshTask.setAllowCache(false);
-        SValue result = refreshTask.refresh(getKey());
-        return result;
+        return refreshTask.refresh(getKey());
     }
 
     private SValue calculateInDataSourceTableInput(String finalControlId) {
         SValue value = getFormValue().getValueByControlId(finalControlId);
         SValue emptyValue = value == null ? new SValue(finalControlId) : value;
         STableInputView.RefreshTask refreshTask = new STableInputView.RefreshTask(emptyValue);
-        SValue result = refreshTask.refresh(getKey(), getFormValue().getDatasourceItem());
-        return result;
+        return refreshTask.refresh(getKey(), getFormValue().getDatasourceItem());
     }
 
 
