@@ -331,11 +331,11 @@ public class TabParser {
                 case "Custom":
                     CustomButton customTab = new CustomButton(tab);
                     PagesParser.parse(customTab, jval, gson, config);
-                    List<Control> controls1 = customTab.getControls();
+                    List<Control> customTabControls = customTab.getControls();
                     // When the only control wraps exactly one video button, that video button is
                     // lifted up to be the tab's single control, dropping the wrapper.
-                    if(controls1 != null && controls1.size() == 1 && controls1.get(0).getControls() != null && controls1.get(0).getControls().size() == 1 && controls1.get(0).getControls().get(0) instanceof VideoButton) {
-                        customTab.setControls(controls1.get(0).getControls());
+                    if(customTabControls != null && customTabControls.size() == 1 && customTabControls.get(0).getControls() != null && customTabControls.get(0).getControls().size() == 1 && customTabControls.get(0).getControls().get(0) instanceof VideoButton) {
+                        customTab.setControls(customTabControls.get(0).getControls());
                     }
 
                     if (jval.has("availableForSubscribersOnly")) {

@@ -53,7 +53,7 @@ public class ButtonTheme extends ControlTheme {
             }
 
             aTheme.parseGradientFromJson(buttontheme);
-            aTheme.parseBoarderFromJson(buttontheme,config);
+            aTheme.parseBorderFromJson(buttontheme,config);
 
             return aTheme;
         } else {
@@ -104,7 +104,7 @@ public class ButtonTheme extends ControlTheme {
      * The border is enabled only when both color and width are present; a color alone is stored
      * but not drawn.
      */
-    private void parseBoarderFromJson(JsonObject json, Config config) {
+    private void parseBorderFromJson(JsonObject json, Config config) {
         if (json.has("border") && json.get("border").isJsonObject()) {
             JsonObject border = json.get("border").getAsJsonObject();
             if (border.has("color")) {

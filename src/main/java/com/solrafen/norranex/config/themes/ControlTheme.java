@@ -36,13 +36,13 @@ public class ControlTheme {
             textColor = ColorParser.jsonToColor(titleColor.getAsJsonObject().get("Normal").getAsJsonObject());
         }
 
-        JsonElement tfont = descriptor.get("font");
-        if (tfont == null) {
+        JsonElement fontElement = descriptor.get("font");
+        if (fontElement == null) {
             // Relies on the global app theme already having its globalFont parsed; otherwise the
             // fallback font may be null.
             this.font = NorranexApplication.getAppTheme().getGlobalFont();
         } else {
-            this.font = tfont.getAsString();
+            this.font = fontElement.getAsString();
         }
         // Every control font is registered so it gets loaded.
         config.addFont(this.font);
@@ -73,8 +73,8 @@ public class ControlTheme {
         return textColor;
     }
 
-    public void setTranslucent(boolean aBool) {
-        this.translucent = aBool;
+    public void setTranslucent(boolean translucent) {
+        this.translucent = translucent;
     }
 
     public boolean getTranslucent() {

@@ -71,8 +71,8 @@ public class InputThemeBackgroundFactory {
             GradientDrawable shapeDrawable = makeShapeDrawable(backgroundColor, outlineWidth, outlineColor);
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{shapeDrawable});
             // Push the left, top and right strokes out of bounds so only the bottom line shows
-            int offsetColor = -(outlineWidth * 2);
-            layerDrawable.setLayerInset(0, offsetColor, offsetColor, offsetColor, 0);
+            int strokeInset = -(outlineWidth * 2);
+            layerDrawable.setLayerInset(0, strokeInset, strokeInset, strokeInset, 0);
             return layerDrawable;
         }
 
