@@ -184,8 +184,7 @@ public class ButtonTheme extends ControlTheme {
         if (hasBackgroundGradient) {
             drawable = makeGradientDrawable(textScale);
         } else {
-            int backgroundColor = getBackgroundColor();
-            drawable = makeSolidDrawable(backgroundColor, textScale);
+            drawable = makeSolidDrawable(getBackgroundColor(), textScale);
         }
 
         return drawable;
