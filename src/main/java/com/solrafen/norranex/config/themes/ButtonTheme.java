@@ -77,7 +77,7 @@ public class ButtonTheme extends ControlTheme {
                 return;
             }
 
-            if (this.gradientType == 0) {
+            if (this.gradientType == GradientDrawable.LINEAR_GRADIENT) {
                 if (gradient.has("direction")) {
                     String direction = gradient.get("direction").getAsString();
                     this.gradientOrientation = getOrientation(direction);
