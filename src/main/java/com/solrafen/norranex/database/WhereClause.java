@@ -13,7 +13,7 @@ import java.util.Stack;
 
 /**
  * Turns a flat list of where items into a boolean formula and evaluates it against a row. The
- * formula is written in postfix order even though the methods speak of Polish notation.
+ * formula is written in postfix (reverse Polish) order.
  */
 class WhereClause {
     private List<FormulaItem> infixFormula;
@@ -29,7 +29,7 @@ class WhereClause {
         priorities.put("AND", 1);
         List<FormulaItem> infixFormula = makeInfixNotation(queryItems);
 
-        formula = makePolishNotation(infixFormula);
+        formula = makePostfixNotation(infixFormula);
         this.infixFormula = infixFormula;
     }
 
@@ -37,7 +37,7 @@ class WhereClause {
      * Shunting-yard conversion. Operands go into the queue, which is appended before whatever
      * operators are still on the stack.
      */
-    private List<FormulaItem> makePolishNotation(List<FormulaItem> infixFormula) {
+    private List<FormulaItem> makePostfixNotation(List<FormulaItem> infixFormula) {
         List<FormulaItem> out = new ArrayList<>();
         Queue<FormulaItem> queue = new LinkedList<>();
         Stack<FormulaItem> stack = new Stack<>();
@@ -123,15 +123,15 @@ class WhereClause {
                 stack.push(LocalDSComparisonHelper.rowWasPassedFilterItem(row.getDataMap().get(fieldId), item.queryItem));
             } else if (item.type == FormulaItem.ItemType.OPERATOR) {
                 // Operands pop in reverse order, so the right operand comes off the stack first.
-                Boolean rigthOperand = stack.pop();
+                Boolean rightOperand = stack.pop();
                 Boolean leftOperand = stack.pop();
                 Boolean result;
                 if (item.operator.equals("OR")) {
                     // Non-short-circuit operators are fine here, since both operands are already
                     // evaluated booleans.
-                    result = leftOperand | rigthOperand;
+                    result = leftOperand | rightOperand;
                 } else if (item.operator.equals("AND")) {
-                    result = leftOperand & rigthOperand;
+                    result = leftOperand & rightOperand;
                 } else {
                     throw new Exception("Invalid formula");
                 }
