@@ -92,7 +92,7 @@ public class DataField implements Serializable {
      * missing one makes get return null and the call throws. isHidden and Dynamo are optional and
      * stay false when absent.
      */
-    public static DataField parceFromJson(JsonObject fieldObject) {
+    public static DataField parseFromJson(JsonObject fieldObject) {
         DataField f = new DataField();
         f.setCategoryField(fieldObject.get("CategoryField").getAsBoolean());
         f.setFieldType(fieldObject.get("FieldType").getAsString());

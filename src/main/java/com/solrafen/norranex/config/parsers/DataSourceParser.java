@@ -221,7 +221,7 @@ public class DataSourceParser {
 		Map<String, DataField> fields = new HashMap<String, DataField>();
 		for (int i = 0; i < array.size(); i++) {
 			JsonObject itemObj = array.get(i).getAsJsonObject();
-			DataField fld = DataField.parceFromJson(itemObj);
+			DataField fld = DataField.parseFromJson(itemObj);
 
 			// Fields are keyed by their id, so a duplicate id keeps the last one parsed.
 			fields.put(fld.getId(), fld);
@@ -300,7 +300,7 @@ public class DataSourceParser {
 			JsonArray relationshipArr = relationshipsElem.getAsJsonArray();
 			for (int i = 0; i < relationshipArr.size(); i++) {
 				JsonElement itemObj = relationshipArr.get(i);
-				relationship.add(Relationship.ParceFromJson(itemObj.getAsJsonObject()));
+				relationship.add(Relationship.ParseFromJson(itemObj.getAsJsonObject()));
 			}
 			ds.setRelationships(relationship);
 		}

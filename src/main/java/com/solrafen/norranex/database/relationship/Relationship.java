@@ -15,30 +15,30 @@ public class Relationship implements Parcelable {
      * Every key except "junctionTableId" must be present; a missing one makes json.get return null
      * and the getAs call throw.
      */
-    public static Relationship ParceFromJson(JsonObject json) {
-        Relationship realtionship = new Relationship();
+    public static Relationship ParseFromJson(JsonObject json) {
+        Relationship relationship = new Relationship();
 
-        realtionship.setId(json.get("id").getAsString());
+        relationship.setId(json.get("id").getAsString());
         // An unknown or misspelled type string is not rejected; resolveType falls back to
         // ONE_TO_ONE.
-        realtionship.setType(Relationship.Type.resolveType(json.get("type").getAsString()));
-        realtionship.setName(json.get("name").getAsString());
+        relationship.setType(Relationship.Type.resolveType(json.get("type").getAsString()));
+        relationship.setName(json.get("name").getAsString());
 
         // The JSON "current" side is stored as the parent and the "related" side as the child.
-        realtionship.setParentDataSourceId(json.get("currentDsId").getAsInt());
-        realtionship.setParentIdField(json.get("currentIdField").getAsString());
-        realtionship.setParentLabelField(json.get("currentLabelField").getAsString());
+        relationship.setParentDataSourceId(json.get("currentDsId").getAsInt());
+        relationship.setParentIdField(json.get("currentIdField").getAsString());
+        relationship.setParentLabelField(json.get("currentLabelField").getAsString());
 
-        realtionship.setChildDataSourceId(json.get("relatedDsId").getAsInt());
-        realtionship.setChildIdField(json.get("relatedIdField").getAsString());
-        realtionship.setChildLabelField(json.get("relatedLabelField").getAsString());
+        relationship.setChildDataSourceId(json.get("relatedDsId").getAsInt());
+        relationship.setChildIdField(json.get("relatedIdField").getAsString());
+        relationship.setChildLabelField(json.get("relatedLabelField").getAsString());
 
         // junctionTableId is optional; when absent the field keeps its default of 0.
         if (json.get("junctionTableId") != null) {
-            realtionship.setJunctionTableId(json.get("junctionTableId").getAsInt());
+            relationship.setJunctionTableId(json.get("junctionTableId").getAsInt());
         }
 
-        return realtionship;
+        return relationship;
     }
 
     /**

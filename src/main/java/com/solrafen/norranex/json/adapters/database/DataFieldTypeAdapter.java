@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Write-only adapter: a field is written with the keys DataField.parceFromJson reads.
+ * Write-only adapter: a field is written with the keys DataField.parseFromJson reads.
  */
 class DataFieldTypeAdapter extends TypeAdapter<DataField> {
 

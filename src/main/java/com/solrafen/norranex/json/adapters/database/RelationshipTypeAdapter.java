@@ -8,7 +8,7 @@ import com.solrafen.norranex.database.relationship.Relationship;
 import java.io.IOException;
 
 /**
- * Write-only adapter: a relationship is written with the keys Relationship.ParceFromJson reads,
+ * Write-only adapter: a relationship is written with the keys Relationship.ParseFromJson reads,
  * the parent as "current" and the child as "related".
  */
 class RelationshipTypeAdapter extends TypeAdapter<Relationship> {
