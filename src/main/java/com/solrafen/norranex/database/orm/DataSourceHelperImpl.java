@@ -8,7 +8,7 @@ import java.util.Map;
  * Stores records of type T for a data source, keyed by a String id inside each source id.
  */
 public interface DataSourceHelperImpl<T> {
-    String add(int appId, int sourceId, Map<String, String> values) throws SQLException;
+    String add(int dataSourceId, int userId, Map<String, String> values) throws SQLException;
 
     <V> V callBatchTasks(BatchCallable<V> callable) throws Exception;
 
@@ -20,10 +20,10 @@ public interface DataSourceHelperImpl<T> {
 
     List<T> select(int sourceId) throws SQLException;
 
-    T update(int appId, int sourceId, String id, Map<String, String> values) throws SQLException;
+    T update(int dataSourceId, int userId, String id, Map<String, String> values) throws SQLException;
 
     /**
      * Updates the record with this id, or creates one when it is missing.
      */
-    void updateOrCreate(int appId, int sourceId, String id, Map<String, String> values) throws SQLException;
+    void updateOrCreate(int dataSourceId, int userId, String id, Map<String, String> values) throws SQLException;
 }

@@ -135,9 +135,9 @@ public class FormSubmitTaskHelper  extends OrmLiteSqliteOpenHelper {
 			// Oldest records are updated first, by lastUpdateAt ascending.
 			builder.orderBy("lastUpdateAt", true);
 
-			List<FormSubmitTaskRecord> query = dao.query(builder.prepare());
+			List<FormSubmitTaskRecord> unfinishedRecords = dao.query(builder.prepare());
 
-			for (FormSubmitTaskRecord record : query) {
+			for (FormSubmitTaskRecord record : unfinishedRecords) {
 			    record.setFormRequestId(Utils.guid());
                 dao.update(record);
             }
@@ -170,15 +170,15 @@ public class FormSubmitTaskHelper  extends OrmLiteSqliteOpenHelper {
 	}
 
 	private void updateFieldSubmitInfo(SQLiteDatabase sqLiteDatabase, String tmpTableName) {
-		List<Todo> submitInfos = null;
+		List<OldSubmitTaskRow> submitInfos = null;
 		try {
 			// Reads the old rows from the temporary table, so it must run before dropTmpTable.
-			submitInfos = getAllToDos(sqLiteDatabase, tmpTableName);
+			submitInfos = getOldSubmitTaskRows(sqLiteDatabase, tmpTableName);
 		} catch (Exception e) {
 			Timber.e(e);
 		}
 		if (submitInfos != null) {
-			for (Todo value : submitInfos) {
+			for (OldSubmitTaskRow value : submitInfos) {
 				try {
 					FormSubmitTaskRecord findForm = selectFormSubmitOne(value.id);
 					if (findForm != null) {
@@ -196,32 +196,32 @@ public class FormSubmitTaskHelper  extends OrmLiteSqliteOpenHelper {
 		}
 	}
 
-	private List<Todo> getAllToDos(SQLiteDatabase sqLiteDatabase, String tmpTableName) {
-		List<Todo> todos = new ArrayList<Todo>();
+	private List<OldSubmitTaskRow> getOldSubmitTaskRows(SQLiteDatabase sqLiteDatabase, String tmpTableName) {
+		List<OldSubmitTaskRow> rows = new ArrayList<OldSubmitTaskRow>();
 
 		String selectQuery = "SELECT  * FROM " + tmpTableName;
 
 		Cursor c = sqLiteDatabase.rawQuery(selectQuery, null);
 		// Returns an empty list rather than null when no cursor comes back.
 		if (c == null) {
-			return todos;
+			return rows;
 		}
 
 		try {
 			// looping through all rows and adding to list
 			if (c.moveToFirst()) {
 				do {
-					Todo todo = new Todo();
-					todo.id = c.getInt(c.getColumnIndex("id"));
-					todo.submitInfo = c.getString(c.getColumnIndex("submitInfo"));
-					todos.add(todo);
+					OldSubmitTaskRow row = new OldSubmitTaskRow();
+					row.id = c.getInt(c.getColumnIndex("id"));
+					row.submitInfo = c.getString(c.getColumnIndex("submitInfo"));
+					rows.add(row);
 				} while (c.moveToNext());
 			}
 		} finally {
 			c.close();
 		}
 
-		return todos;
+		return rows;
 	}
 
 	private void dropTmpTable(SQLiteDatabase sqLiteDatabase, String tmpTableName) {
@@ -356,7 +356,7 @@ public class FormSubmitTaskHelper  extends OrmLiteSqliteOpenHelper {
 		deleteBuilder.delete();
 	}
 
-	private static class Todo {
+	private static class OldSubmitTaskRow {
 		Integer id;
 		String submitInfo;
 	}

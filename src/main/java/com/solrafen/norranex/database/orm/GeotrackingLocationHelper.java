@@ -53,17 +53,17 @@ public class GeotrackingLocationHelper extends OrmLiteSqliteOpenHelper {
     }
 
 
-    private Dao<GeotrackingLocationRecord, Integer> shadowDataSourceDao;
+    private Dao<GeotrackingLocationRecord, Integer> geotrackingDao;
 
     /**
      * Lazily caches the DAO; this is not synchronized, so concurrent first calls may each fetch
      * one.
      */
     private Dao<GeotrackingLocationRecord, Integer> getGeotrackingDao() throws SQLException {
-        if (shadowDataSourceDao == null) {
-            shadowDataSourceDao = getDao(GeotrackingLocationRecord.class);
+        if (geotrackingDao == null) {
+            geotrackingDao = getDao(GeotrackingLocationRecord.class);
         }
-        return shadowDataSourceDao;
+        return geotrackingDao;
     }
 
 

@@ -44,7 +44,7 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
      * Upgrading drops the pending queries table, so queued work is lost.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             TableUtils.dropTable(connectionSource, PendingQueryRecord.class, true);
             onCreate(sqLiteDatabase, connectionSource);
@@ -97,21 +97,21 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Returns the same object, which now carries its generated id.
      */
-    public PendingQueryRecord add(PendingQueryRecord chartRecord) throws SQLException {
-        int res = getDao().create(chartRecord);
+    public PendingQueryRecord add(PendingQueryRecord pendingQueryRecord) throws SQLException {
+        int res = getDao().create(pendingQueryRecord);
         if (res != 1) {
             throw new SQLException("Can`t add local record");
         }
-        return chartRecord;
+        return pendingQueryRecord;
     }
 
     /**
      * The updated row count is ignored, so updating a record that is not in the table fails
      * silently.
      */
-    public PendingQueryRecord update(PendingQueryRecord chartRecord) throws SQLException {
-        getDao().update(chartRecord);
-        return chartRecord;
+    public PendingQueryRecord update(PendingQueryRecord pendingQueryRecord) throws SQLException {
+        getDao().update(pendingQueryRecord);
+        return pendingQueryRecord;
     }
 
     /**
