@@ -835,14 +835,14 @@ public final class DataSourceUtils {
                                 DataType.TIME.equals(((CalculatedField) control).getFieldType()) ||
                                 DataType.FULL_TIME.equals(((CalculatedField) control).getFieldType()))
                         ) {
-                    CalculatedField dateTimeInput = (CalculatedField) control;
+                    CalculatedField calculatedField = (CalculatedField) control;
                     SCalendarValue sCalendarValue = (SCalendarValue) value;
-                    FieldId datetimeFieldId = dateTimeInput.getFieldId();
+                    FieldId datetimeFieldId = calculatedField.getFieldId();
                     // Calculated dates are formatted with the control's field type, and a null
                     // calendar leaves the column out entirely.
                     if (!datetimeFieldId.isDontUse(dataSourceId) && sCalendarValue.getCalendar() != null) {
                         data.put(datetimeFieldId.getId(dataSourceId), DateTimeUtils.formatLocalDateTimeToUTC(
-                                dateTimeInput.getFieldType(), sCalendarValue.getCalendar().getTime()));
+                                calculatedField.getFieldType(), sCalendarValue.getCalendar().getTime()));
                     }
                 } else if (control instanceof DocumentUploadInput && value instanceof SDocumentValue) {
                     DocumentUploadInput documentUploadInput = (DocumentUploadInput) control;
@@ -862,10 +862,10 @@ public final class DataSourceUtils {
                     if (!multiplePhotoFieldId.isDontUse(dataSourceId)) {
                         String id = multiplePhotoFieldId.getId(dataSourceId);
                         String photoSetValueData = "";
-                        List<SPhotoSetValue.PhotoItem> data1 = photoSetValue.getData();
-                        if (!data1.isEmpty()) {
+                        List<SPhotoSetValue.PhotoItem> photoItems = photoSetValue.getData();
+                        if (!photoItems.isEmpty()) {
                             // An empty photo list is sent as "" rather than "[]".
-                            photoSetValueData = new Gson().toJson(data1);
+                            photoSetValueData = new Gson().toJson(photoItems);
                         }
                         data.put(id, photoSetValueData);
                     }
@@ -975,9 +975,9 @@ public final class DataSourceUtils {
      * Builds submit values from a filled PDF form. Each mapping takes the first matching PDF field
      * and writes its value to the main data source field and to every sub field.
      */
-    public static Map<String, String> getDatasourceValuesFromPdfForm(Config config, PdfFormControl object, SPdfFormValue value) {
-        Map<String, PdfFormDataMapping> mappings = object.getPdfFormDataMappings();
-        int dataSourceId = object.getDataSourceAction().getDataSourceId();
+    public static Map<String, String> getDatasourceValuesFromPdfForm(Config config, PdfFormControl pdfFormControl, SPdfFormValue value) {
+        Map<String, PdfFormDataMapping> mappings = pdfFormControl.getPdfFormDataMappings();
+        int dataSourceId = pdfFormControl.getDataSourceAction().getDataSourceId();
         DataSource dataSource = config.getDataSourceById(dataSourceId);
 
         final Map<String, String> result = new HashMap<>();
@@ -994,13 +994,13 @@ public final class DataSourceUtils {
             String inputFieldId = mapping.getInputFieldId();
             String fieldId = mapping.getFieldId();
             final MappedFieldsPredicate predicate = new MappedFieldsPredicate(inputFieldId);
-            final Collection<PdfField> result1 = Collections2.filter(value.getPdfFormFields(), predicate);
+            final Collection<PdfField> matchingPdfFields = Collections2.filter(value.getPdfFormFields(), predicate);
             // Mappings whose PDF field is absent, or whose radio option is not selected,
             // contribute nothing.
-            if(result1.isEmpty()) {
+            if(matchingPdfFields.isEmpty()) {
                 continue;
             }
-            final PdfField pdfField = result1.iterator().next();
+            final PdfField pdfField = matchingPdfFields.iterator().next();
             // the main field plus its sub fields
             List<DataField> dataSourceFields = new ArrayList<>();
             dataSourceFields.add(dataSource.getFieldById(fieldId));
@@ -1125,10 +1125,10 @@ public final class DataSourceUtils {
                                 DataType.TIME.equals(((CalculatedField) control).getFieldType()) ||
                                 DataType.FULL_TIME.equals(((CalculatedField) control).getFieldType()))
                         ) {
-                    CalculatedField dateTimeInput = (CalculatedField) control;
+                    CalculatedField calculatedField = (CalculatedField) control;
                     SCalendarValue sCalendarValue = (SCalendarValue) value;
                     if (sCalendarValue.getCalendar() != null) {
-                        fieldValue = DateTimeUtils.formatLocalDateTimeToUTC(dateTimeInput.getFieldType(), sCalendarValue.getCalendar().getTime());
+                        fieldValue = DateTimeUtils.formatLocalDateTimeToUTC(calculatedField.getFieldType(), sCalendarValue.getCalendar().getTime());
                     }
                 } else {
                     fieldValue = value.toString();

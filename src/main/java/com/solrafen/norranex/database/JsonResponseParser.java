@@ -71,27 +71,27 @@ public class JsonResponseParser {
             result.setSuccess(true);
         }
 
-        JSONArray jsonLocations;
+        JSONArray jsonItems;
         // A single record comes back as a bare object rather than a one-element array, so it is
         // wrapped. Callers always get a list either way.
-        Object jsonLocationIterator = list.get("item");
-        if (jsonLocationIterator instanceof JSONObject) {
-            jsonLocations = new JSONArray();
-            jsonLocations.put(jsonLocationIterator);
+        Object itemOrItems = list.get("item");
+        if (itemOrItems instanceof JSONObject) {
+            jsonItems = new JSONArray();
+            jsonItems.put(itemOrItems);
         } else {
-            jsonLocations = (JSONArray) jsonLocationIterator;
+            jsonItems = (JSONArray) itemOrItems;
         }
         List<DatasourceItem> datasourceItems = new ArrayList<DatasourceItem>();
-        for (int i = 0; i < jsonLocations.length(); i++) {
-            JSONObject location = jsonLocations.getJSONObject(i);
+        for (int i = 0; i < jsonItems.length(); i++) {
+            JSONObject jsonItem = jsonItems.getJSONObject(i);
             DatasourceItem item = new DatasourceItem();
             item.setDataSourceId(dataSource.getId());
-            for (Iterator keyIterator = location.keys(); keyIterator.hasNext(); ) {
+            for (Iterator keyIterator = jsonItem.keys(); keyIterator.hasNext(); ) {
                 String key = (String) keyIterator.next();
                 // Every value is read as a string. Each key feeds both the plain field fill and
                 // the aggregate fill.
-                DataSourceUtils.fillDataSourceItem(dataSource, item, key, location.getString(key));
-                DataSourceUtils.fillAggregateDataSourceItem(dataSource, item, aggregates, key, location.getString(key));
+                DataSourceUtils.fillDataSourceItem(dataSource, item, key, jsonItem.getString(key));
+                DataSourceUtils.fillAggregateDataSourceItem(dataSource, item, aggregates, key, jsonItem.getString(key));
             }
             datasourceItems.add(item);
         }

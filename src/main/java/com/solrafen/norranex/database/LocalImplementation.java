@@ -206,8 +206,8 @@ class LocalImplementation implements Implementation {
     }
 
     @Override
-    public DataSourceRemoveResult removeAll(int childDataSourceId, String parentIdField, String parentPrimaryKey) throws IOException {
-        return remove(RemoveDataQuery.createForChildren(childDataSourceId, parentIdField, parentPrimaryKey));
+    public DataSourceRemoveResult removeAll(int childDataSourceId, String childIdField, String parentPrimaryKey) throws IOException {
+        return remove(RemoveDataQuery.createForChildren(childDataSourceId, childIdField, parentPrimaryKey));
     }
 
     @Override
@@ -417,15 +417,15 @@ class LocalImplementation implements Implementation {
             //first key is data_key with destination, second is data_value with source
             Map<String, String> outputMap = FavoritesUtils.parseMapping(outputMappingString);
             for (Map.Entry<String, String> outputMapEntry : outputMap.entrySet()) {
-                String keyFrom = outputMapEntry.getKey();
-                String keyTo = outputMapEntry.getValue();
-                String outputValue = item.getRawValues().get(keyTo);
+                String targetKey = outputMapEntry.getKey();
+                String sourceKey = outputMapEntry.getValue();
+                String outputValue = item.getRawValues().get(sourceKey);
                 // Mapped fields absent from the referenced item become empty strings, so the
                 // record never keeps a stale value for them.
                 if (outputValue == null) {
                     outputValue = "";
                 }
-                inputMap.put(keyFrom, outputValue);
+                inputMap.put(targetKey, outputValue);
             }
 
             record.setDataMap(inputMap);
@@ -544,7 +544,7 @@ class LocalImplementation implements Implementation {
             return records;
         }
         String affectedField = agFunction.getAffectedField();
-        LocalAggregator agregator;
+        LocalAggregator aggregator;
         List<DataSourceRecord> recordList = new ArrayList<>(records);
         if (functionType == DataSourceEnums.AggregateFunctionType.COUNT) {
             return getSingleValueAggregateResult(String.valueOf(recordList.size()));
@@ -566,19 +566,19 @@ class LocalImplementation implements Implementation {
         } else {
             switch (functionType) {
                 case SUM: {
-                    agregator = new SumAgregator();
+                    aggregator = new SumAggregator();
                     break;
                 }
                 case AVG: {
-                    agregator = new AvgAgregator();
+                    aggregator = new AvgAggregator();
                     break;
                 }
                 case MIN: {
-                    agregator = new MinAgregator();
+                    aggregator = new MinAggregator();
                     break;
                 }
                 case MAX:{
-                    agregator = new MaxAgregator();
+                    aggregator = new MaxAggregator();
                     break;
                 }
                 default: {
@@ -591,10 +591,10 @@ class LocalImplementation implements Implementation {
         // else is negative, and count toward AVG.
         for (DataSourceRecord record : recordList) {
             String value = record.getDataMap().get(agFunction.getAffectedField());
-            agregator.add(parseDouble(value));
+            aggregator.add(parseDouble(value));
         }
 
-        return getSingleValueAggregateResult(String.valueOf(agregator.getResult()));
+        return getSingleValueAggregateResult(String.valueOf(aggregator.getResult()));
     }
 
     /**
@@ -832,7 +832,7 @@ class LocalImplementation implements Implementation {
         public abstract T getResult();
     }
 
-    private class SumAgregator extends LocalAggregator<Double>{
+    private class SumAggregator extends LocalAggregator<Double>{
         private double res = 0;
         @Override
         public void add(Double val) {
@@ -846,7 +846,7 @@ class LocalImplementation implements Implementation {
 
     }
 
-    private class AvgAgregator extends LocalAggregator<Double>{
+    private class AvgAggregator extends LocalAggregator<Double>{
         private double res = 0;
         private int count = 0;
 
@@ -863,7 +863,7 @@ class LocalImplementation implements Implementation {
         }
     }
 
-    private class MinAgregator extends LocalAggregator<Double>{
+    private class MinAggregator extends LocalAggregator<Double>{
         /**
          * Starts at the largest double so the first value always replaces it.
          */
@@ -882,7 +882,7 @@ class LocalImplementation implements Implementation {
         }
     }
 
-    private class MaxAgregator extends LocalAggregator<Double>{
+    private class MaxAggregator extends LocalAggregator<Double>{
         /**
          * Starts at the most negative finite double so the first value always replaces it.
          */

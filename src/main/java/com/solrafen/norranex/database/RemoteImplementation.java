@@ -154,8 +154,8 @@ class RemoteImplementation implements Implementation {
     }
 
     @Override
-    public DataSourceUpdateResult update(Integer itemId, String primaryKey, Map<String, String> itemValues) throws IOException {
-        return update(UpdateDataQuery.create(itemId, primaryKey, itemValues));
+    public DataSourceUpdateResult update(Integer dataSourceId, String primaryKey, Map<String, String> itemValues) throws IOException {
+        return update(UpdateDataQuery.create(dataSourceId, primaryKey, itemValues));
     }
 
     @Override

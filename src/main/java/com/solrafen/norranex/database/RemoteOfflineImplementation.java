@@ -29,8 +29,8 @@ class RemoteOfflineImplementation implements Implementation {
     private LocalImplementation cachedImplementation;
     private DataSourceCache cache;
 
-    RemoteOfflineImplementation(LocalImplementation couchbase, DataSourceCache cache) {
-        this.cachedImplementation = couchbase;
+    RemoteOfflineImplementation(LocalImplementation localImplementation, DataSourceCache cache) {
+        this.cachedImplementation = localImplementation;
         this.cache = cache;
     }
 
@@ -153,11 +153,11 @@ class RemoteOfflineImplementation implements Implementation {
 
     @Override
     public DataSourcePackedRequestResult packedRequest(Map<String, DataQueryBase> set) throws IOException {
-        final DataSourcePackedRequestResult set2 = cachedImplementation.packedRequest(set);
+        final DataSourcePackedRequestResult localResult = cachedImplementation.packedRequest(set);
 
         // Only queries that have an entry in the local results map are handled; queries without a
         // result are skipped.
-        for (Map.Entry<String, DataSourceOperationResult> entry : set2.getResultsMap().entrySet()) {
+        for (Map.Entry<String, DataSourceOperationResult> entry : localResult.getResultsMap().entrySet()) {
             DataQueryBase query = set.get(entry.getKey());
             DataSourceOperationResult operationResult = entry.getValue();
 
@@ -169,7 +169,7 @@ class RemoteOfflineImplementation implements Implementation {
 
             } else if (query instanceof SelectDataQuery) {
                 SelectDataQuery selectDataQuery = (SelectDataQuery) query;
-                // A cached select result replaces the local result in set2 and is marked below.
+                // A cached select result replaces the local result in localResult and is marked below.
                 DataSourceOperationResult cachedResult = cache.get(selectDataQuery);
                 if (cachedResult != null) {
                     operationResult = cachedResult;
@@ -181,7 +181,7 @@ class RemoteOfflineImplementation implements Implementation {
             operationResult.setOnCachedData(true);
         }
 
-        return set2;
+        return localResult;
     }
 
     public void clearCache() {

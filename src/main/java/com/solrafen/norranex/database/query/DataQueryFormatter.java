@@ -185,12 +185,12 @@ public final class DataQueryFormatter {
                         whereItem.put("value", parentValue);
                         whereItem.put("comparator", "AND");
                         mtomWhere.put(whereItem);
-                        JSONObject whereItem2 = new JSONObject();
-                        whereItem2.put("fieldId", "norranex_is_deleted");
-                        whereItem2.put("operator", "=");
-                        whereItem2.put("value", "False");
-                        whereItem2.put("comparator", "AND");
-                        mtomWhere.put(whereItem2);
+                        JSONObject notDeletedItem = new JSONObject();
+                        notDeletedItem.put("fieldId", "norranex_is_deleted");
+                        notDeletedItem.put("operator", "=");
+                        notDeletedItem.put("value", "False");
+                        notDeletedItem.put("comparator", "AND");
+                        mtomWhere.put(notDeletedItem);
                         subSelect.put("where", mtomWhere);
                         clause.put("value", subSelect);
                         clause.put("comparator", "AND");

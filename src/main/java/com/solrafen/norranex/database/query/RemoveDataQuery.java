@@ -42,10 +42,10 @@ public class RemoveDataQuery extends DataQueryWithWhere implements Serializable 
         RemoveDataQuery query = new RemoveDataQuery();
         query.setDataSourceId(dataSourceId);
         Config config = NorranexApplication.getConfig();
-        DataSource childDataSource = config.getDataSourceById(dataSourceId);
+        DataSource dataSource = config.getDataSourceById(dataSourceId);
         List<WhereItem> whereItems = new ArrayList<>();
         for (String id : idFieldValues){
-            DataField idField = childDataSource.getFieldById(idFieldName);
+            DataField idField = dataSource.getFieldById(idFieldName);
             WhereItem item = new WhereItem(idField);
             item.setQueryVarValue("single", id);
             item.setCondition(AdvancedSearchCondition.EQUALS);
