@@ -33,10 +33,10 @@ public class RegistrationIntentService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleWork(Intent bundle) {
+    protected void onHandleWork(Intent intent) {
         Timber.d("GCM start registration");
 
-        Bundle extras = bundle.getExtras();
+        Bundle extras = intent.getExtras();
         if (extras == null) {
             Timber.e("extras is null");
             return;
