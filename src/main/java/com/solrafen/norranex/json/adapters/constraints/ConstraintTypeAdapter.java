@@ -22,9 +22,9 @@ public class ConstraintTypeAdapter extends TypeAdapter<ConstraintType> {
             return null;
         }
 
-        String bindedPropertyToken = in.nextString();
+        String constraintTypeToken = in.nextString();
         // Result for an unrecognized token depends on getEnum.
-        return ConstraintType.getEnum(bindedPropertyToken);
+        return ConstraintType.getEnum(constraintTypeToken);
 
     }
 

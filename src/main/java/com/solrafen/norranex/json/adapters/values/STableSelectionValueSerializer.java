@@ -67,17 +67,17 @@ public class STableSelectionValueSerializer extends STableValueBaseSerializer<ST
             // once; cleared after every row.
             Set<String> controlIds = new HashSet<>();
 
-            for (SFormValue val1 : value.getRows()) {
+            for (SFormValue row : value.getRows()) {
                 out.beginObject()
                         .name("row");
 
                 out.beginArray();
-                for (SValue val2 : val1.getValues()) {
-                    SValue srcValue = val2;
-                    if (val2 instanceof SLocationValue) {
+                for (SValue cellValue : row.getValues()) {
+                    SValue srcValue = cellValue;
+                    if (cellValue instanceof SLocationValue) {
                         // Location values are matched on a plain SValue copy carrying the
                         // location's string form.
-                        srcValue = transformFromSLocationValueToSValue((SLocationValue) val2);
+                        srcValue = transformFromSLocationValueToSValue((SLocationValue) cellValue);
                     }
 
                     for (TableSelectionDataMapping field : value.getFields()) {
@@ -86,7 +86,7 @@ public class STableSelectionValueSerializer extends STableValueBaseSerializer<ST
                             if (field.getFieldId().equals(srcValue.getControlId())) {
                                 // A submitted mapped field is written under the input field id,
                                 // cloned from the original value.
-                                srcValue = val2.clone(field.getInputFieldId());
+                                srcValue = cellValue.clone(field.getInputFieldId());
                                 if (check(controlIds, srcValue)) {
                                     gson.toJson(srcValue, srcValue.getClass(), out);
                                 }
@@ -100,8 +100,8 @@ public class STableSelectionValueSerializer extends STableValueBaseSerializer<ST
 
                     // The row's own value is written afterwards unless it is empty or its id was
                     // already written by a mapping.
-                    if (!val2.isEmpty() && check(controlIds, val2)) {
-                        gson.toJson(val2, val2.getClass(), out);
+                    if (!cellValue.isEmpty() && check(controlIds, cellValue)) {
+                        gson.toJson(cellValue, cellValue.getClass(), out);
                     }
 
                 }
@@ -120,19 +120,19 @@ public class STableSelectionValueSerializer extends STableValueBaseSerializer<ST
      * Returns true and records the id the first time it is seen; later calls with the same id
      * return false.
      */
-    private boolean check(Set<String> controlIds, SValue s) {
-        String ss = s.getControlId();
-        boolean result = !controlIds.contains(ss);
+    private boolean check(Set<String> controlIds, SValue value) {
+        String controlId = value.getControlId();
+        boolean result = !controlIds.contains(controlId);
         if (result) {
-            controlIds.add(ss);
+            controlIds.add(controlId);
         }
         return result;
     }
 
     private SValue transformFromSLocationValueToSValue(SLocationValue v) {
-        SValue tmp = new SValue();
-        v.copyTo(tmp);
-        tmp.setTextValue(v.toString());
-        return tmp;
+        SValue textValue = new SValue();
+        v.copyTo(textValue);
+        textValue.setTextValue(v.toString());
+        return textValue;
     }
 }
