@@ -1343,11 +1343,11 @@ public class NewNorranexRequestor {
         }
         File file = new File(localPath);
         if (file.isFile()) {
-            String resouceName = Utils.guid();
+            String resourceName = Utils.guid();
             String extension = FileUtils.getFileExtension(file);
             // Example: "/x/photo.jpg" becomes "<guid>.jpg"; a file with no extension gets just the
             // guid.
-            String filename = StringUtils.isNotBlank(extension) ? resouceName + "." + extension : resouceName;
+            String filename = StringUtils.isNotBlank(extension) ? resourceName + "." + extension : resourceName;
             AwsWrapper awsWrapper = AwsWrapper.get();
             URL url = awsWrapper.uploadFile(awsWrapper.getResourceUrl(userId, String.valueOf(appDbId), contentType, controlId, filename), file, progressListener);
             uploadedUrl = url.toString();
