@@ -960,7 +960,7 @@ public class NewNorranexRequestor {
             int dataSourceId = query.getDataSourceId();
             UpdateDataQuery updateDataQuery = (UpdateDataQuery) query;
             uploadImages(dataSourceId, updateDataQuery.getNewValues(), config, appDbId, userId);
-            result = dataSourceUpdate((UpdateDataQuery) query);
+            result = dataSourceUpdate(updateDataQuery);
         } else {
             throw new IllegalArgumentException("Invalid type of query");
         }
@@ -1213,7 +1213,7 @@ public class NewNorranexRequestor {
         String email = UserLoginInfo.replaceUserTags(control.getEmailAddress(), NorranexApplication.getInstance().getUserInfo());
         int emailFormat = control.getEmailFormat();
         if (emailFormat == 0 && control.getEmailFormatForSharingFromApp().isPresent()) {
-            emailFormat = (Integer) control.getEmailFormatForSharingFromApp().get();
+            emailFormat = control.getEmailFormatForSharingFromApp().get();
         }
         RequestParams params = new RequestParams().command("sendDataItemsPDF").
                 add("appDbId", NorranexApplication.getConfig().getAppDbId()).
@@ -1608,7 +1608,7 @@ public class NewNorranexRequestor {
         GetRequest getRequest = new GetRequest(httpClient, url, params, handler);
 
         if (handler == null) {
-            return (String) getRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+            return getRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } else {
             getRequest.execute();
             return null;
