@@ -49,8 +49,7 @@ class ApiConverter {
         Class<T> type = command.getResponseType();
 
         try {
-            T response = fromJson(body.charStream(), type);
-            return response;
+            return fromJson(body.charStream(), type);
         } catch (Exception e) {
             throw new ParseResponseException(type.getName(), e.getMessage(), e);
         }
