@@ -13,7 +13,6 @@ import com.solrafen.norranex.database.orm.ShadowDataSourceHelper;
 import com.solrafen.norranex.database.query.AddDataQuery;
 import com.solrafen.norranex.database.query.DataQueryBase;
 import com.solrafen.norranex.database.query.DataSourceAddResult;
-import com.solrafen.norranex.database.query.DataSourceOperationResult;
 import com.solrafen.norranex.database.query.DataSourcePackedRequestResult;
 import com.solrafen.norranex.database.query.DataSourceRemoveResult;
 import com.solrafen.norranex.database.query.DataSourceSelectResult;
@@ -323,7 +322,7 @@ public class DataSourceManager implements DataSourceRowCountStorage {
             DataSourcePackedRequestResult result = implementation.packedRequest(packedMap.get(implementation));
             synchronized (finalResult) {
                 for (String id : result.getResultsMap().keySet()) {
-                    finalResult.setResultFor(id, (DataSourceOperationResult) result.getResultsMap().get(id));
+                    finalResult.setResultFor(id, result.getResultsMap().get(id));
                 }
             }
         }

@@ -380,7 +380,7 @@ public final class DataSourceUtils {
      */
     public static void fillAggregateDataSourceItem(DataSource dataSource, DatasourceItem item, Aggregates aggregates, String fieldName, String fieldValue) {
         if (aggregates != null && aggregates.getAggregateFunctions().containsKey(fieldName)) {
-            AggregateFunction aggregateFunction = (AggregateFunction) aggregates.getAggregateFunctions().get(fieldName);
+            AggregateFunction aggregateFunction = aggregates.getAggregateFunctions().get(fieldName);
             String fieldType = aggregateFunction.getFieldType(dataSource);
             if(fieldType == null) {
                 return;
@@ -749,7 +749,7 @@ public final class DataSourceUtils {
         Config config = NorranexApplication.getConfig();
         DataSource dataSourceById = config.getDataSourceById(datasourceId);
         if (dataSourceById != null) {
-            DataField dataField = (DataField) dataSourceById.getFields().get(mappedFieldId);
+            DataField dataField = dataSourceById.getFields().get(mappedFieldId);
             if (dataField != null) {
                 return dataField.getFieldType();
             }

@@ -181,11 +181,11 @@ class RemoteImplementation implements Implementation {
         DataSourcePackedRequestResult result = requestor.dataSourcePackedRequest(set, null);
         for (DataQueryBase query : set.values()) {
             if (query instanceof AddDataQuery) {
-                cache.removeByDataSourceId(((AddDataQuery) query).getDataSourceId());
+                cache.removeByDataSourceId(query.getDataSourceId());
             } else if (query instanceof UpdateDataQuery) {
-                cache.removeByDataSourceId(((UpdateDataQuery) query).getDataSourceId());
+                cache.removeByDataSourceId(query.getDataSourceId());
             } else if (query instanceof RemoveDataQuery) {
-                cache.removeByDataSourceId(((RemoveDataQuery) query).getDataSourceId());
+                cache.removeByDataSourceId(query.getDataSourceId());
             }
         }
         return result;
