@@ -541,7 +541,6 @@ public final class DataSourceUtils {
     private static SValue getMultipleChoiceValue(MultipleChoiceList multipleChoiceControl,
                                                  Collection<String> mappedFields,
                                                  Map<String, SValue> valueMap) {
-        SValue sValue;
         SListValue sListValue = SValueFactory.getSListValue(multipleChoiceControl);
         for (String mappedFieldId : mappedFields) {
             if (valueMap.containsKey(mappedFieldId)) {
@@ -564,8 +563,7 @@ public final class DataSourceUtils {
                 Timber.e("Datasource item has no value for MultipleChoice field = <" + mappedFieldId + ">");
             }
         }
-        sValue = sListValue;
-        return sValue;
+        return sListValue;
     }
 
     public static SValue getDocumentValueFromDataSource(DocumentUploadInput control, DatasourceItem datasourceItem) {

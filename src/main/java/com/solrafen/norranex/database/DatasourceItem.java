@@ -29,8 +29,7 @@ public class DatasourceItem implements Serializable {
 
 
     public static DatasourceItem createEmpty() {
-        DatasourceItem result = new DatasourceItem();
-        return result;
+        return new DatasourceItem();
     }
 
     /**

@@ -340,9 +340,8 @@ public class JsonResponseParser {
         }
 
         JSONObject report = response.getJSONObject("report");
-        String reportUrl = report.getString("reportUrl");
 
-        return reportUrl;
+        return report.getString("reportUrl");
     }
 
     /**

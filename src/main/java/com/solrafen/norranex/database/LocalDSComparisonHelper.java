@@ -185,10 +185,9 @@ class LocalDSComparisonHelper
         // miles. Any condition other than WITHIN_X_MILES counts as "at least that far".
         double distanceFromLocation = DistanceUtils.km2mi(DistanceUtils.calcDistance(location.getLatitude(), location.getLongitude(), locationFromSearchCriteria.getLatitude(), locationFromSearchCriteria.getLongitude()));
         AdvancedSearchCondition conditionValue = filterItem.getCondition();
-        boolean included = conditionValue.equals(AdvancedSearchCondition.WITHIN_X_MILES)
+        return conditionValue.equals(AdvancedSearchCondition.WITHIN_X_MILES)
                 ? distanceFromLocation <= distance
                 : distanceFromLocation >= distance;
-        return included;
     }
 
     private static boolean applyBooleanComparison(WhereItem filterItem, String safeRowFieldValue)

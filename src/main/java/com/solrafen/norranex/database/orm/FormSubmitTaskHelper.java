@@ -327,9 +327,8 @@ public class FormSubmitTaskHelper  extends OrmLiteSqliteOpenHelper {
 
 		formSubmitQueryBuilder.limit(Long.valueOf(pageSize));
 		formSubmitQueryBuilder.orderBy("lastUpdateAt", true);
-		QueryBuilder<FormSubmitTaskRecord, Integer> joinedQueryBuilder = formSubmitQueryBuilder.join(submitInfoQueryBuilder);
 
-		return joinedQueryBuilder;
+		return formSubmitQueryBuilder.join(submitInfoQueryBuilder);
 	}
 
 	public long getUnfinishedCount (int appId, int appBranch) throws SQLException
