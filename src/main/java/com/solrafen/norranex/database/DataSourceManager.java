@@ -2,6 +2,7 @@ package com.solrafen.norranex.database;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.SparseIntArray;
 
 import com.google.common.collect.LinkedListMultimap;
@@ -62,7 +63,7 @@ public class DataSourceManager implements DataSourceRowCountStorage {
         Context context = NorranexApplication.getContext();
         // Shared memory cache with a 60000 ms (one minute) TTL, used by both the online and the
         // offline remote implementations.
-        cache = new DataSourceCacheWithTTL(60000L);
+        cache = new DataSourceCacheWithTTL(DateUtils.MINUTE_IN_MILLIS);
         localImplementation = new LocalImplementation(this);
         localImplementation.setLocalDataSourceHelper(LocalDataSourceHelper.getHelper(context));
         // The shadow implementation is a LocalImplementation over a separate helper; both remote

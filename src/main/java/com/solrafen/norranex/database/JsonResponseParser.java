@@ -27,6 +27,7 @@ import com.solrafen.norranex.ui.view.SharedReport;
 import com.solrafen.norranex.utils.Aggregates;
 import com.solrafen.norranex.values.SValue;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -364,7 +365,7 @@ public class JsonResponseParser {
             String resultStr = jResult.toString();
             if (jResult.has("error")) {
                 packedRequestResult.addUnprocessedItem(queryId,
-                        NorranexApiExceptionHelper.fromResponse(resultStr, 200)
+                        NorranexApiExceptionHelper.fromResponse(resultStr, HttpURLConnection.HTTP_OK)
                 );
             } else {
                 // parse value
