@@ -66,12 +66,12 @@ public class AmazonConfigurationProvider {
     private void loadCachedCredentials(Context context) {
         Timber.d("Loading credentials from SharedPreferences");
         SharedPreferences sp = getSharedPreferences(context);
-        boolean t1 = sp.contains("appDbId");
-        boolean t2 = sp.contains("deviceId");
-        boolean t3 = sp.contains("bucketLabel");
-        boolean t4 = sp.contains("bucketName");
-        boolean t5 = sp.contains("authenticatedRoleARN");
-        if (t1 && t2 && t3 && t4 && t5) {
+        boolean hasAppDbId = sp.contains("appDbId");
+        boolean hasDeviceId = sp.contains("deviceId");
+        boolean hasBucketLabel = sp.contains("bucketLabel");
+        boolean hasBucketName = sp.contains("bucketName");
+        boolean hasAuthenticatedRoleARN = sp.contains("authenticatedRoleARN");
+        if (hasAppDbId && hasDeviceId && hasBucketLabel && hasBucketName && hasAuthenticatedRoleARN) {
             appDbId = sp.getString("appDbId", null);
             deviceId = sp.getString("deviceId", null);
             String authenticatedRoleARN = sp.getString("authenticatedRoleARN", null);

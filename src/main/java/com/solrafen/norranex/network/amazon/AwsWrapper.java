@@ -185,10 +185,10 @@ public class AwsWrapper {
         return s3Client.getUrl(bucketName, resourceUrl);
     }
 
-    public List<Map<String, AttributeValue>> queryDynamo(String tableName, String colomnName, AttributeValue value, List<String> projections) throws AmazonClientException {
+    public List<Map<String, AttributeValue>> queryDynamo(String tableName, String columnName, AttributeValue value, List<String> projections) throws AmazonClientException {
         Map<String, Condition> condition = new HashMap<String, Condition>();
 
-        condition.put(colomnName, new Condition()
+        condition.put(columnName, new Condition()
                 .withComparisonOperator(ComparisonOperator.EQ)
                 .withAttributeValueList(value));
 
@@ -227,9 +227,9 @@ public class AwsWrapper {
 
             Map<String, List<WriteRequest>> requestItems;
 
-            for (List<WriteRequest> writeWrequest : writePartitions) {
+            for (List<WriteRequest> writePartition : writePartitions) {
                 requestItems = new HashMap<>();
-                requestItems.put(tableName, writeWrequest);
+                requestItems.put(tableName, writePartition);
                 FailedBatch failedBatch = doBatchWriteItemWithRetry(requestItems);
                 if (failedBatch != null) {
                     return failedBatch;
@@ -292,8 +292,8 @@ public class AwsWrapper {
             }
         }
 
-        public void setException(Exception excetpion) {
-            this.exception = excetpion;
+        public void setException(Exception exception) {
+            this.exception = exception;
         }
 
         public Exception getException() {

@@ -215,7 +215,7 @@ public class SNotificationView extends SwipeRefreshLayout
         if (currentItem.isUnread() && -1 != userId) {
             String processorUrl = NorranexApplication.getInstance().getProcessorUrl();
             MarkDealAsReadCommand command = new MarkDealAsReadCommand.Builder(processorUrl)
-                    .setdDalId(currentItem.getId())
+                    .setDealId(currentItem.getId())
                     .setAppId(NorranexApplication.getConfig().getAppId())
                     .setUserId(userId)
                     .setDeviceId(Utils.getDeviceId())
