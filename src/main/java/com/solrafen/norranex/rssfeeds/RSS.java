@@ -47,10 +47,10 @@ public class RSS {
       if (rssFeedItem.getLink() != null) {
           rssItem.setLink(rssFeedItem.getLink().toString());
       }
-      Date pubData = rssFeedItem.getPubDate();
-      if (pubData != null) {
+      Date pubDate = rssFeedItem.getPubDate();
+      if (pubDate != null) {
           // Converted with the device locale, so the stored text depends on the device settings.
-          rssItem.setPubDate(pubData.toLocaleString());
+          rssItem.setPubDate(pubDate.toLocaleString());
       }
       rssItem.setTitle(rssFeedItem.getTitle());
       rssItems[i] = rssItem;
