@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.solrafen.norranex.interfaces.AsyncHandler;
 import com.solrafen.norranex.scanner.BarCodeResult;
-import com.solrafen.norranex.scanner.ScannerResultDecoder;
+import com.solrafen.norranex.scanner.ScannerResultEncoder;
 import com.solrafen.norranex.storage.InternalStorageProvider;
 import com.solrafen.norranex.utils.Utils;
 import com.solrafen.norranex.values.SCodeValue;
@@ -40,7 +40,7 @@ public class EncodeCodeHelper {
 
         String barPath = cacheBarCodeFile.getPath();
 
-        return ScannerResultDecoder.encoder().encode(b, barDimension, barHeight, barPath);
+        return ScannerResultEncoder.encoder().encode(b, barDimension, barHeight, barPath);
     }
 
     private static void encodeFrom(final SCodeValue sCodeValue, Intent data, int barDimension, int barHeight)

@@ -17,9 +17,9 @@ import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
-class BarCodeDecoderImpl implements BarCodeDecoder {
+class BarCodeEncoderImpl implements BarCodeEncoder {
 
-  public BarCodeDecoderImpl() {
+  public BarCodeEncoderImpl() {
 
   }
 

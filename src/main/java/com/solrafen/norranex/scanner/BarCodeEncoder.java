@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import java.io.IOException;
 
-public interface BarCodeDecoder {
+public interface BarCodeEncoder {
 
   /**
-   * Despite its name, it renders code data into an image file of the given size saved at
+   * Renders code data into an image file of the given size saved at
    * encodedBitmapPath.
    */
   BarCodeResult encode(Bundle data,
