@@ -53,7 +53,7 @@ public class ScannerIntentBuilder {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private static String findFrontFacingCameraLollopop(Context context) {
+    private static String findFrontFacingCameraLollipop(Context context) {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         String cameraId = null;
         try {
@@ -147,7 +147,7 @@ public class ScannerIntentBuilder {
 
     private static String findFrontFacingCamera(Context context) {
         // Camera2 is available only from Lollipop on; earlier devices use the older Camera API.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? findFrontFacingCameraLollopop(context) : findFrontFacingCameraJB(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? findFrontFacingCameraLollipop(context) : findFrontFacingCameraJB(context);
     }
 
     private static boolean hasFrontCamera(Context context) {
