@@ -41,7 +41,7 @@ public class UserActivitySenderService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_SEND_ACTIVITY.equals(action)) {
-                preformSendActivity(intent.getStringArrayListExtra(SEND_ACTIVITY_EXTRA));
+                performSendActivity(intent.getStringArrayListExtra(SEND_ACTIVITY_EXTRA));
             }
         }
     }
@@ -50,7 +50,7 @@ public class UserActivitySenderService extends IntentService {
      * When offline, only the new actions are stored; stored ones stay in the database until a
      * connected run picks them up.
      */
-    private void preformSendActivity(ArrayList<String> activityActions) {
+    private void performSendActivity(ArrayList<String> activityActions) {
         if (!Utils.isConnected()) {
             storeInfoToDatabase(activityActions);
             return;

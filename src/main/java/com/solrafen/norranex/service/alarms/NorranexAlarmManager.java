@@ -30,7 +30,7 @@ public class NorranexAlarmManager {
      * Re-registers every active alarm from the database; the helper is closed even when the query
      * fails.
      */
-    public static void sheduleAlarms(Context context) {
+    public static void scheduleAlarms(Context context) {
         AlarmHelper helper = new AlarmHelper(context);
         try {
             for (AlarmRecord record : helper.getActiveAlarms()) {
@@ -57,7 +57,7 @@ public class NorranexAlarmManager {
             case ALARM:
                 // Repeating alarms start at the next occurrence after now, so a past start time
                 // does not fire straight away.
-                Date date = calcFirstOccurence(alarmRecord);
+                Date date = calcFirstOccurrence(alarmRecord);
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime(), getRepeatPeriod(alarmRecord), pendingIntent);
                 break;
 
@@ -97,7 +97,7 @@ public class NorranexAlarmManager {
         alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime().getTime(), pendingIntent);
     }
 
-    private static Date calcFirstOccurence(AlarmRecord alarmRecord) {
+    private static Date calcFirstOccurrence(AlarmRecord alarmRecord) {
         if (alarmRecord.getType() == AlarmRecord.Type.ALARM) {
             // ALARM repeats daily; INTERVAL_DAY / 1000 = 86400 seconds.
             return addSecondsWhileInPast(alarmRecord.getStartTime(), (int) (AlarmManager.INTERVAL_DAY / 1000));
@@ -193,7 +193,7 @@ public class NorranexAlarmManager {
                 startServiceIntent.putExtras(intent.getExtras());
                 startWakefulService(context, startServiceIntent);
             } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-                sheduleAlarms(context);
+                scheduleAlarms(context);
             } else {
                 Timber.d("not start service");
             }
