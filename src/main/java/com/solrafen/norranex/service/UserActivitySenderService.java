@@ -65,14 +65,12 @@ public class UserActivitySenderService extends IntentService {
         // actions are lost.
         addStoredInfoFromDatabase(allActions);
 
-        String mes = "Sending user actions:\n" + StringUtils.join(allActions, "\n");
-        Timber.v(mes);
+        Timber.v("Sending user actions:\n" + StringUtils.join(allActions, "\n"));
 
         boolean actionsSentSuccessfully = false;
         NewNorranexRequestor requestor = NewNorranexRequestor.getSharedInstance();
         try {
-            NorranexApplication snAp = NorranexApplication.getInstance();
-            NorranexAppModule appModule = snAp.getAppModule();
+            NorranexAppModule appModule = NorranexApplication.getInstance().getAppModule();
             if (appModule != null) {
                 UserCredentialsProvider credentialsProvider = appModule.getUserCredentialsProvider();
                 // Actions go to the server as one comma-joined string, so an action containing a
