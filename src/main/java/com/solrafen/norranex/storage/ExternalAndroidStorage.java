@@ -42,7 +42,7 @@ public class ExternalAndroidStorage {
 
     private File getDocumentsDir() {
         // Environment.DIRECTORY_DOCUMENTS exists only since API 19, so older APIs use the plain folder name.
-        return getExternalPublicDirectory(Build.VERSION.SDK_INT >= 19 ? Environment.DIRECTORY_DOCUMENTS : "Documents");
+        return getExternalPublicDirectory(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Environment.DIRECTORY_DOCUMENTS : "Documents");
     }
 
     private static File getExternalPublicDirectory(String type) {

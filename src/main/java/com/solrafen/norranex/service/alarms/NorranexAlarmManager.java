@@ -207,7 +207,7 @@ public class NorranexAlarmManager {
     public static void setExactAndAllowWhileIdle(AlarmManager alarmManager, int type, long triggerAtMillis, PendingIntent operation) {
         if (isAtLeastMarshmallow()) {
             alarmManager.setExactAndAllowWhileIdle(type, triggerAtMillis, operation);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(type, triggerAtMillis, operation);
         } else {
             alarmManager.set(type, triggerAtMillis, operation);

@@ -208,7 +208,7 @@ public class TrackingService extends Service implements TrackingClient, Tracking
 
             // From API 26 a notification needs a channel; creating an existing channel again has
             // no effect.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final String CHANNEL_ID = "com.solrafen.norranex.TRACKING";
                 final String CHANNEL_NAME = "Tracking";
 
