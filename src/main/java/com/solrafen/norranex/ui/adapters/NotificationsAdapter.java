@@ -113,7 +113,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
       vHolder.itemView.setOnClickListener(v -> {
         if (itemListener != null) {
           int currentPos = vHolder.getAdapterPosition();
-          if (-1 != currentPos) {
+          if (RecyclerView.NO_POSITION != currentPos) {
             itemListener.onItemClick(v, currentPos, value);
           }
         }
