@@ -69,8 +69,8 @@ public abstract class BaseFormPageAdapter extends PagerAdapter {
         if (object instanceof View) {
             Object tag = ((View) object).getTag();
             if (tag instanceof String) {
-                int id = getPositionById((String) tag);
-                return (id == -1) ? POSITION_NONE : id;
+                int position = getPositionById((String) tag);
+                return (position == -1) ? POSITION_NONE : position;
             }
         }
         return POSITION_UNCHANGED;

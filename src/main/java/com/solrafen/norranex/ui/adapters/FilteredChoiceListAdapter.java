@@ -69,12 +69,12 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
         setCheckedKeys(checkedKeys);
     }
 
-    private static <T> ArrayList<T> applyDistinctFilter(Collection<T> items, ChooseItemTransformer<T> labelTransformer) {
+    private static <T> ArrayList<T> applyDistinctFilter(Collection<T> items, ChooseItemTransformer<T> chooseItemTransformer) {
         // Example: keys a, b, a keep only the first two items.
         ArrayList<T> results = new ArrayList<>();
         Set<String> keys = new HashSet<>();
         for (T item : items) {
-            String k = labelTransformer.getKey(item);
+            String k = chooseItemTransformer.getKey(item);
             if (keys.add(k)) {
                 results.add(item);
             }
@@ -180,13 +180,13 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
         return checked;
     }
 
-    public void setCheckedKeys(Set<String> checkedItems) {
+    public void setCheckedKeys(Set<String> keys) {
         // Null clears the existing set; any other value is copied, so later changes to the
         // caller's set have no effect here.
-        if (checkedItems == null) {
+        if (keys == null) {
             this.checkedKeys.clear();
         } else {
-            checkedKeys = new LinkedHashSet<>(checkedItems);
+            checkedKeys = new LinkedHashSet<>(keys);
         }
 
         notifyDataSetChanged();
@@ -287,9 +287,9 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
         // Keeps the ListView's checked state matched to checkedKeys, since a recycled row can show
         // another item's state.
         listView.setItemChecked(position, isChecked);
-        Checkable view1 = ((Checkable) view.findViewById(android.R.id.text1));
-        if (view1 != null) {
-            view1.setChecked(isChecked);
+        Checkable checkableView = ((Checkable) view.findViewById(android.R.id.text1));
+        if (checkableView != null) {
+            checkableView.setChecked(isChecked);
         }
         return view;
     }

@@ -107,8 +107,8 @@ public class NearbyListArrayAdapter extends ArrayAdapter<Business> {
               long distYd = Math.round(DistanceUtils.mi2yd(distMi));
               unitsText = distYd + "\u00a0yd";
             } else {
-              long distMi2 = Math.round(distMi);
-              unitsText = distMi2 + "\u00a0mi";
+              long roundedMi = Math.round(distMi);
+              unitsText = roundedMi + "\u00a0mi";
             }
           }
           // Produces titles such as "Cafe (250 m)".

@@ -85,10 +85,10 @@ public class ReviewArrayAdapter extends ArrayAdapter<Review> {
 		 // If parsing fails, the date view is left untouched, so a recycled row can still show the
 		 // date from an earlier review.
 		 Date date = simpleDateFormat.parse(values.get(position).getDate());
-		 String format = DateTimeUtils.convertDateToLocalString(date, "datetime");
+		 String dateText = DateTimeUtils.convertDateToLocalString(date, "datetime");
 		 
 	     TextView txtDate = (TextView) rowView.findViewById(R.id.txt_response_item_date);
-	     txtDate.setText(format);
+	     txtDate.setText(dateText);
 	     txtDate.setTextColor(appTheme.getListTextColor());
 	 }
 	 catch (Exception e)

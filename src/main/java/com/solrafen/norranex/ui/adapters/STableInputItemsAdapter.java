@@ -370,11 +370,11 @@ public class STableInputItemsAdapter extends BaseAdapter {
                 return imageValue;
             } else if (value instanceof SLocationValue && sView instanceof SImageView) {
                 // It is map view
-                SLocationValue imageValue = (SLocationValue) value;
+                SLocationValue locationValue = (SLocationValue) value;
                 // Note that this sets the map image path on the form's own location value, not on
                 // the clone, so the path stays on the value after this call.
-                if (StringUtils.isEmpty(imageValue.getPath())) {
-                    imageValue.setPath(LocationUtils.getMapImageUrlDefaultSize(imageValue.getLatitude(), imageValue.getLongitude()));
+                if (StringUtils.isEmpty(locationValue.getPath())) {
+                    locationValue.setPath(LocationUtils.getMapImageUrlDefaultSize(locationValue.getLatitude(), locationValue.getLongitude()));
                 }
             }
             return value.clone(value.getControlId());
@@ -611,11 +611,11 @@ public class STableInputItemsAdapter extends BaseAdapter {
             ViewGroup.LayoutParams params = itemView.getLayoutParams();
 
             //Apply filling cell height from config
-            int cellCfigHeight = tableInputControl.getCellHeight();
+            int cellHeight = tableInputControl.getCellHeight();
             // A cell height of -1 keeps the item view's own layout height. Any other value is
             // multiplied by the resource scale. For example, 50 at scale 2.0 gives 100 px.
-            if (cellCfigHeight != -1) {
-                params.height = (int) (cellCfigHeight * ((NorranexContext) context).getNorranexResources().getScale());
+            if (cellHeight != -1) {
+                params.height = (int) (cellHeight * ((NorranexContext) context).getNorranexResources().getScale());
             }
 
             itemView.setLayoutParams(params);
