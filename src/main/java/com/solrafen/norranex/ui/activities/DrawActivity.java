@@ -292,7 +292,7 @@ public class DrawActivity extends com.solrafen.norranex.ui.activities.BaseActivi
      * Waits 800 ms after hiding the draw view and showing the progress bar before saving on the
      * main thread.
      */
-    private void saveBitampAfterDelay() {
+    private void saveBitmapAfterDelay() {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -327,7 +327,7 @@ public class DrawActivity extends com.solrafen.norranex.ui.activities.BaseActivi
 
         drawView.setVisibility(View.GONE);
 
-        saveBitampAfterDelay();
+        saveBitmapAfterDelay();
     }
 
     private void share() {

@@ -80,15 +80,15 @@ public class FormSubmitResultsHandler {
 
 			// Posted sticky so a subscriber that registers after the dialog closes still receives
 			// the logout or reload request.
-			Runnable runnableApiException1 = () -> EventBus.getDefault().postSticky(eventBusMessage);
+			Runnable postEventBusMessage = () -> EventBus.getDefault().postSticky(eventBusMessage);
 
 			// With messages shown, the post waits until the user presses OK on the error dialog.
 			if (isShowMessages) {
 				// errorResult is non-null here, because the ServerApiErrorActionResult that
 				// produced the exception is also a failed result picked up by init.
-				showErrorDialog(runnableApiException1);
+				showErrorDialog(postEventBusMessage);
 			} else {
-				runnableApiException1.run();
+				postEventBusMessage.run();
 			}
 			return;
 		}

@@ -804,10 +804,10 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
         }
     }
 
-    private void setAcceptedCookies(boolean choise) {
+    private void setAcceptedCookies(boolean choice) {
         NorranexAppModule appModule = NorranexApplication.getInstance().getAppModule();
         if (appModule != null) {
-            appModule.getAppPrefsProvider().getAppPrefs().setAcceptedCookies(choise);
+            appModule.getAppPrefsProvider().getAppPrefs().setAcceptedCookies(choice);
         }
     }
 

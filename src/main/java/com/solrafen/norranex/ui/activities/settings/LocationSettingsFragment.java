@@ -62,7 +62,7 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
 
     private AppPrefs appPrefs;
     private CurrentLocationProvider locationProvider;
-    private boolean hasCurrentLocation;
+    private boolean useCurrentLocation;
     private AddressAdapter addressAdapter;
 
     @Override
@@ -102,11 +102,11 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
         locationProvider = new CurrentLocationProvider(activity);
         locationProvider.addLocationUpdateListener(this);
 
-        hasCurrentLocation = appPrefs.getUseCurrentLocation();
+        useCurrentLocation = appPrefs.getUseCurrentLocation();
         // Setting the state before attaching the listener keeps the initial setChecked from firing
         // the handler; setUseCurrentLocation is then run directly once.
-        useCurrentLocationCheckbox.setChecked(hasCurrentLocation);
-        setUseCurrentLocation(hasCurrentLocation);
+        useCurrentLocationCheckbox.setChecked(useCurrentLocation);
+        setUseCurrentLocation(useCurrentLocation);
         useCurrentLocationCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -128,7 +128,7 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
                 Location location = null;
                 // The location and address picked here are stored as the app's location, which a
                 // saved address keeps until the current location is used again.
-                if (hasCurrentLocation) {
+                if (useCurrentLocation) {
                     location = currentLocation;
                     address = currentAddress;
                 } else {
@@ -143,7 +143,7 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
                     appPrefs.setCurrentLocation(location);
                     appPrefs.setCurrentAddress(address);
                 }
-                NorranexApplication.getInstance().getAppModule().getLocationProvider().setUseCurrentLocation(hasCurrentLocation);
+                NorranexApplication.getInstance().getAppModule().getLocationProvider().setUseCurrentLocation(useCurrentLocation);
                 getActivity().finish();
             }
         });
@@ -192,7 +192,7 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
     }
 
     private void setUseCurrentLocation(boolean isChecked) {
-        hasCurrentLocation = isChecked;
+        useCurrentLocation = isChecked;
         if(isChecked) {
             onLocationSearchStarted();
             // Live location and a checked saved address are exclusive, so turning the checkbox on

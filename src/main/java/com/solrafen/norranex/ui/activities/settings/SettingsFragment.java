@@ -160,10 +160,10 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
 
-        Preference userPanelPref = findPreference("use_cookie");
+        Preference useCookiePreference = findPreference("use_cookie");
         final NorranexAppModule appModule = NorranexApplication.getInstance().getAppModule();
         if (appModule == null || !appModule.getConfig().isUseCookie()) {
-            userPanelCategory.removePreference(userPanelPref);
+            userPanelCategory.removePreference(useCookiePreference);
         }
 
         final Preference clearConfigPref = findPreference("clear_config_cache");
