@@ -568,8 +568,8 @@ class ExpandableAbsoluteLayout extends ViewGroup {
     private boolean isIntersectByTop(SView view, SView viewCheck) {
         boolean isIntersect = false;
         if (view != null && viewCheck != null) {
-            NorranexFrame frme = getFrame(view);
-            double heightView = (frme.getHeight() > 0) ? frme.getHeight() : 0;
+            NorranexFrame frameView = getFrame(view);
+            double heightView = (frameView.getHeight() > 0) ? frameView.getHeight() : 0;
             double topView = getViewTop(view);
             double topNext = getViewTop(viewCheck);
             if (topView <= topNext && (topView + heightView) >= topNext) {
@@ -582,10 +582,10 @@ class ExpandableAbsoluteLayout extends ViewGroup {
     private boolean isIntersectByBottom(SView view, SView viewCheck) {
         boolean isIntersect = false;
         if (view != null && viewCheck != null) {
-            NorranexFrame frmeNext = getFrame(viewCheck);
-            NorranexFrame frme = getFrame(view);
-            double heightNext = (frmeNext.getHeight() > 0) ? frmeNext.getHeight() : 0;
-            double heightView = (frme.getHeight() > 0) ? frme.getHeight() : 0;
+            NorranexFrame frameNext = getFrame(viewCheck);
+            NorranexFrame frameView = getFrame(view);
+            double heightNext = (frameNext.getHeight() > 0) ? frameNext.getHeight() : 0;
+            double heightView = (frameView.getHeight() > 0) ? frameView.getHeight() : 0;
             double topView = getViewTop(view);
             double bottomNext = getViewTop(viewCheck) + heightNext;
             if ((topView + heightView) >= bottomNext && topView <= bottomNext) {
