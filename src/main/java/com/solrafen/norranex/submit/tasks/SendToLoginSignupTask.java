@@ -49,10 +49,10 @@ abstract class SendToLoginSignupTask extends FormSubmitTask {
     private ActionResult sendAction(FormAction action, SFormValue form) {
         ActionResult result;
         try {
-            // params must be assigned before sentToServer, since subclasses read it back through
+            // params must be assigned before sendToServer, since subclasses read it back through
             // getParams().
             params = makeParams(form);
-            NorranexUser userData = sentToServer(action);
+            NorranexUser userData = sendToServer(action);
             result = parseLoginResponse(userData);
         } catch (NetworkException e) {
             Timber.e(e);
@@ -69,7 +69,7 @@ abstract class SendToLoginSignupTask extends FormSubmitTask {
     }
 
     /**
-     * Null until sendAction has run makeParams; subclasses may only call this from sentToServer or
+     * Null until sendAction has run makeParams; subclasses may only call this from sendToServer or
      * later.
      */
     public LoginParams getParams() {
@@ -130,7 +130,7 @@ abstract class SendToLoginSignupTask extends FormSubmitTask {
      * Returns the user from the server, or null to report failure; thrown exceptions are caught by
      * sendAction.
      */
-    public abstract NorranexUser sentToServer(FormAction action) throws Exception;
+    public abstract NorranexUser sendToServer(FormAction action) throws Exception;
 
     protected static class LoginParams {
         private String email;

@@ -30,7 +30,7 @@ public class SendToLoginTask extends SendToLoginSignupTask {
     }
 
     @Override
-    public NorranexUser sentToServer(FormAction action) throws Exception {
+    public NorranexUser sendToServer(FormAction action) throws Exception {
         LoginParams params = getParams();
         // LoginParams does not override toString, so this logs only the object identity, not the
         // credentials.

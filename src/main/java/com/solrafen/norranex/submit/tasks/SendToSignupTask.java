@@ -28,7 +28,7 @@ public class SendToSignupTask extends SendToLoginSignupTask {
     }
 
     @Override
-    public NorranexUser sentToServer(FormAction action) throws Exception {
+    public NorranexUser sendToServer(FormAction action) throws Exception {
         // getParams() is cast to SignUpParams, so it relies on makeParams() below having produced
         // the parameters.
         SignUpParams params = getParams();

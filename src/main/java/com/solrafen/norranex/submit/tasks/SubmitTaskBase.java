@@ -45,9 +45,9 @@ abstract class SubmitTaskBase extends FormSubmitTask {
 
     @Override
     public void run() {
-        // The success flag mirrors the built result, which always exists because sendToEmail
+        // The success flag mirrors the built result, which always exists because submitForm
         // catches every exception.
-        ActionResult actionResult = sendToEmail(getFormValue());
+        ActionResult actionResult = submitForm(getFormValue());
         setSuccessfullyFinished(actionResult.isSuccess());
         setActionResult(actionResult);
     }
@@ -57,7 +57,7 @@ abstract class SubmitTaskBase extends FormSubmitTask {
         return false;
     }
 
-    private ActionResult sendToEmail(SFormValue formValue) {
+    private ActionResult submitForm(SFormValue formValue) {
         ActionResult actionResult;
         Timber.d("Send to email: " + formValue.toString());
 
