@@ -233,7 +233,7 @@ class SendToDatasourceTask extends FormSubmitTask
    */
   private ActionResult sendToDatasource(final int dataSourceId,
                                         final SFormValue form,
-                                        String relatedFiledId, String relatedFiledValue,
+                                        String relatedFieldId, String relatedFieldValue,
                                         Map<String, String> childIdFieldValues,
                                         FormAction action)
       throws Exception
@@ -282,9 +282,9 @@ class SendToDatasourceTask extends FormSubmitTask
     {
       valuesMap.putAll(childIdFieldValues);
     }
-    if (relatedFiledId != null && relatedFiledValue != null)
+    if (relatedFieldId != null && relatedFieldValue != null)
     {
-      valuesMap.put(relatedFiledId, relatedFiledValue);
+      valuesMap.put(relatedFieldId, relatedFieldValue);
     }
 
     List<Relationship> relations = RelationshipUtils.getChildRelationships(dataSource);

@@ -34,7 +34,7 @@ public class SendToSignupTask extends SendToLoginSignupTask {
         SignUpParams params = getParams();
         // The logged string is whatever SignUpParams.toString() yields; it is not overridden here.
         Timber.d("Send to sign up: " + params.toString());
-        UserAddCommand comand = new UserAddCommand.Builder(getSubmitInfo().getProcessorUrl())
+        UserAddCommand command = new UserAddCommand.Builder(getSubmitInfo().getProcessorUrl())
                 .setAppId(getSubmitInfo().getAppId())
                 .setDeviceId(Utils.getDeviceId())
                 .setEmail(params.getEmail())
@@ -51,7 +51,7 @@ public class SendToSignupTask extends SendToLoginSignupTask {
                 .setLocation(NorranexApplication.getInstance().getLocation())
                 .build();
 
-        NorranexUser user = NorranexApiClient.getInstance().executeSync(comand).getData();
+        NorranexUser user = NorranexApiClient.getInstance().executeSync(command).getData();
         return user;
     }
 
@@ -66,8 +66,8 @@ public class SendToSignupTask extends SendToLoginSignupTask {
         }
         for (NorranexPage page : formConfig.getPages()) {
             // Assumes every page returns a non-null control list; a null list would throw here.
-            List<Control> form = page.getControls();
-            for (Control c : form) {
+            List<Control> controls = page.getControls();
+            for (Control c : controls) {
                 if (c instanceof LoginSignUpInput) {
                     LoginSignUpInput ctrl = (LoginSignUpInput) c;
                     if (ctrl.getLoginField() != null) {
