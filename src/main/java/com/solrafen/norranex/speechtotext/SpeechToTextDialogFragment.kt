@@ -21,7 +21,7 @@ import java.util.Locale
 class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.OnClickListener {
 
     private var listener: SpeechListener? = null
-    private var sr: SpeechRecognizer? = null
+    private var speechRecognizer: SpeechRecognizer? = null
     private var speechProgressView: SpeechProgressView? = null
     private var isStopped: Boolean = false
     private var recognizedText: String? = null
@@ -36,16 +36,16 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
         super.onViewCreated(view, savedInstanceState)
         // The title bar is removed so the layout's own speech_title serves as the heading.
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        var context: String? = null
+        var title: String? = null
         var buttonText: String? = null
         val arguments = arguments
         if (arguments != null) {
-            context = arguments.getString(ARG_CONTEXT)
+            title = arguments.getString(ARG_TITLE)
             buttonText = arguments.getString(ARG_BUTTON_TEXT)
         }
-        if (context != null) {
+        if (title != null) {
             (view.findViewById<View>(R.id.speech_title) as TextView).apply {
-                text = context
+                text = title
                 visibility = View.VISIBLE
             }
         }
@@ -66,8 +66,8 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
         // The recognizer is created only when RECORD_AUDIO is already granted; otherwise the
         // dialog shows with no recognizer, and tapping stop then just closes it.
         if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            sr = SpeechRecognizer.createSpeechRecognizer(activity)
-            sr!!.setRecognitionListener(this)
+            speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity)
+            speechRecognizer!!.setRecognitionListener(this)
             startRecognition()
         }
         super.onResume()
@@ -79,12 +79,12 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
      */
     override fun onPause() {
         speechProgressView!!.stop()
-        sr?.apply {
+        speechRecognizer?.apply {
             stopListening()
             cancel()
             destroy()
         }
-        sr = null
+        speechRecognizer = null
         super.onPause()
     }
 
@@ -93,7 +93,7 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
             // Setting isStopped before stopListening lets the final onResults or onError deliver
             // the result instead of restarting.
             isStopped = true
-            sr?.stopListening() ?: dismiss()
+            speechRecognizer?.stopListening() ?: dismiss()
             speechProgressView!!.onEndOfSpeech()
         }
     }
@@ -111,7 +111,7 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
         // Five seconds of silence may be treated as the end of an utterance.
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 5000)
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
-        sr!!.startListening(intent)
+        speechRecognizer!!.startListening(intent)
     }
 
     override fun onReadyForSpeech(bundle: Bundle) {
@@ -179,7 +179,7 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
         // stop, or on a critical error, the accumulated text or the message is delivered and the
         // dialog closes.
         if (isErrorNotCritical && !isStopped) {
-            sr!!.cancel()
+            speechRecognizer!!.cancel()
             startVoiceRecognition()
         } else {
             sendResult(message)
@@ -244,14 +244,14 @@ class SpeechToTextDialogFragment : DialogFragment(), RecognitionListener, View.O
 
     companion object {
         private val TAG = SpeechToTextDialogFragment::class.java.simpleName
-        private const val ARG_CONTEXT = "speech_title"
+        private const val ARG_TITLE = "speech_title"
         private const val ARG_BUTTON_TEXT = "text_stop"
 
         fun newInstance(title: String,
                         stop: String,
                         listener: SpeechListener): SpeechToTextDialogFragment {
             val args = Bundle()
-            args.putString(ARG_CONTEXT, title)
+            args.putString(ARG_TITLE, title)
             args.putString(ARG_BUTTON_TEXT, stop)
 
             val fragment = SpeechToTextDialogFragment()
