@@ -108,8 +108,6 @@ public class NorranexApiClient {
 
     private <T> T parseResponse(ApiRequest<T> apiRequest, Response rawResponse, final String requestId) throws Exception {
         try (ResponseBody responseBody = rawResponse.body()) {
-            T result;
-
             int code = rawResponse.code();
 
             // Only exactly 200 counts as success; other 2xx codes are handled as API errors.
@@ -118,9 +116,7 @@ public class NorranexApiClient {
                 throw apiConverter.handleAPIError(errorBody, code);
             }
 
-            result = apiConverter.toResponse(responseBody, apiRequest, requestId);
-
-            return result;
+            return apiConverter.toResponse(responseBody, apiRequest, requestId);
         }
     }
 
