@@ -126,8 +126,7 @@ public class ShadowSubmitter implements ResultHandler.OnDefaultValueRecalculated
      */
     private DatasourceItem makeDatasourceItem() {
         // Need this for formulas which contains from datasource only
-        DatasourceItem datasourceItem = DatasourceItem.createEmpty();
-        return datasourceItem;
+        return DatasourceItem.createEmpty();
     }
 
     @Override

@@ -43,8 +43,6 @@ public class SyncFormSubmit {
       }
     }
     List<FormSubmitTask> unfinishedSubmitTasks = executeSubmitTasks(submitFormData, isOnline);
-    // This is the same list as the field, so it also holds any prepare failure added above.
-    List<ActionResult> results = getResults();
     boolean isWeMayStopSubmit =
             unfinishedSubmitTasks.isEmpty() || hasUnrecoverableError(results);
     if (!isWeMayStopSubmit) {

@@ -154,8 +154,7 @@ class PrepareUploadFilesTask extends PrepareTask {
                 } else if (pdfField.itemType == FieldType.SIGNATURE || pdfField.itemType == FieldType.IMAGE || pdfField.itemType == FieldType.MAP_IMAGE) {
                     // Image-like fields are uploaded as a whole value. The field is overwritten
                     // with whatever comes back, even null.
-                    String resultUrl = uploadIfNeeded(valueUrl, controlId, ContentType.IMAGE);
-                    pdfField.value = resultUrl;
+                    pdfField.value = uploadIfNeeded(valueUrl, controlId, ContentType.IMAGE);
                 }
             }
         }

@@ -557,9 +557,7 @@ class SendToDatasourceTask extends FormSubmitTask
   private ActionResult callSubmit(Relationship relation, DataSource datasource, SFormValue datasourceValues, FormAction action)
       throws Exception
   {
-    ActionResult result;
-    result = callSubmit(relation, datasource, datasourceValues, getFieldValueForParentDatasourceRelation(relation.getParentIdField(), getFormValue(), Utils.guid()), null, action);
-    return result;
+    return callSubmit(relation, datasource, datasourceValues, getFieldValueForParentDatasourceRelation(relation.getParentIdField(), getFormValue(), Utils.guid()), null, action);
   }
 
   /**

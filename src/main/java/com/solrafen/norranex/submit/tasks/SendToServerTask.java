@@ -132,7 +132,6 @@ class SendToServerTask extends FormSubmitTask {
         String methodType = action.getMethodType();
 
         String res = null;
-        boolean success = false;
         try {
             res = getRequestor().executeExternalServerRequest(url, requestParams, methodType);
         } catch (Exception e) {
@@ -141,8 +140,7 @@ class SendToServerTask extends FormSubmitTask {
         result.setResult(res);
         result.setResponseType(responseType);
         // Success only means a non-null response body arrived; its content is not inspected.
-        success = (res != null);
-        result.setSuccess(success);
+        result.setSuccess(res != null);
 
         return result;
     }

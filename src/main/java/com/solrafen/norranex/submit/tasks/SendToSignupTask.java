@@ -51,8 +51,7 @@ public class SendToSignupTask extends SendToLoginSignupTask {
                 .setLocation(NorranexApplication.getInstance().getLocation())
                 .build();
 
-        NorranexUser user = NorranexApiClient.getInstance().executeSync(command).getData();
-        return user;
+        return NorranexApiClient.getInstance().executeSync(command).getData();
     }
 
     @Override
