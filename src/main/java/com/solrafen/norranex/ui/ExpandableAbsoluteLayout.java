@@ -550,7 +550,6 @@ class ExpandableAbsoluteLayout extends ViewGroup {
     }
 
     private boolean isAreInsideByWidth(SView view1, SView view2) {
-        boolean areInside = false;
         if (view1 != null && view2 != null) {
             NorranexFrame frameView1 = getFrame(view1);
             NorranexFrame frameView2 = getFrame(view2);
@@ -562,11 +561,10 @@ class ExpandableAbsoluteLayout extends ViewGroup {
                 return true;
             }
         }
-        return areInside;
+        return false;
     }
 
     private boolean isIntersectByTop(SView view, SView viewCheck) {
-        boolean isIntersect = false;
         if (view != null && viewCheck != null) {
             NorranexFrame frameView = getFrame(view);
             double heightView = (frameView.getHeight() > 0) ? frameView.getHeight() : 0;
@@ -576,11 +574,10 @@ class ExpandableAbsoluteLayout extends ViewGroup {
                 return true;
             }
         }
-        return isIntersect;
+        return false;
     }
 
     private boolean isIntersectByBottom(SView view, SView viewCheck) {
-        boolean isIntersect = false;
         if (view != null && viewCheck != null) {
             NorranexFrame frameNext = getFrame(viewCheck);
             NorranexFrame frameView = getFrame(view);
@@ -592,7 +589,7 @@ class ExpandableAbsoluteLayout extends ViewGroup {
                 return true;
             }
         }
-        return isIntersect;
+        return false;
     }
 
     @Override

@@ -91,8 +91,7 @@ public class FavoritesArrayAdapter extends ArrayAdapter<Business> {
         // instead.
         if (b.getAddresses().size() > 0) {
             Address a = b.getAddresses().get(0);
-            String s = a.toString();
-            holder.txtAddress.setText(s);
+            holder.txtAddress.setText(a.toString());
         } else {
             holder.txtAddress.setText(b.getUrl());
         }
