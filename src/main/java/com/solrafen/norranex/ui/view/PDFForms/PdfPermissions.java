@@ -25,7 +25,7 @@ public class PdfPermissions {
         return res;
     }
 
-    public boolean isAnythingPermitted() {
+    public boolean isAnythingRestricted() {
         return !(allowCreateFormFields && allowFillFormFields && allowModify && allowModifyTextAnnotations && allowExtractContent);
     }
 }

@@ -609,7 +609,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
             }
         });
         // If any permission is set, the document is treated as protected and the form is closed.
-        if (pdfInfo.permissions.isAnythingPermitted()) {
+        if (pdfInfo.permissions.isAnythingRestricted()) {
             passwordProtected();
         }
     }

@@ -31,7 +31,7 @@ class PreloadJsInterface {
         if (webAppListener != null) {
             webAppListener.reportPdfInfo(info);
         }
-        return !info.permissions.isAnythingPermitted();
+        return !info.permissions.isAnythingRestricted();
     }
 
     @JavascriptInterface

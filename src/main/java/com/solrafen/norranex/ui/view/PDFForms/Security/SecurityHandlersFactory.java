@@ -18,7 +18,7 @@ import com.solrafen.norranex.values.SFormValue;
 public class SecurityHandlersFactory {
 
     public static PermissionsHandler getPermissionsHandler(PdfPermissions permissions) {
-        if (!permissions.isAnythingPermitted()) {
+        if (!permissions.isAnythingRestricted()) {
             return (context, pdfPermissions, callback) -> callback.allow();
         }
         return (context, pdfPermissions, callback) -> new Handler(Looper.getMainLooper()).post(() ->
