@@ -32,10 +32,8 @@ public class BottomNavigationPresenter extends NavigationPresenterImpl {
     }
 
     @Override
-    public void applyNavigation(Activity activity, ActionBarPresenter actionBarPresenter, boolean currentTabMustHasHistory) {
-        // A tab that must keep history gets the opposite flag, so the action bar's navigation is
-        // turned off for it.
-        actionBarPresenter.applyNavigation(activity, !currentTabMustHasHistory);
+    public void applyNavigation(Activity activity, ActionBarPresenter actionBarPresenter, boolean firstFormForTab) {
+        actionBarPresenter.applyNavigation(activity, !firstFormForTab);
     }
 
     @Override

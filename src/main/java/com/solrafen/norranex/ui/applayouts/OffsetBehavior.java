@@ -80,34 +80,31 @@ public class OffsetBehavior extends CoordinatorLayout.Behavior<View> {
                 // then the default measurement is used.
                 if ((appBarLayout != null && ViewCompat.isLaidOut(appBarLayout))
                         || (bottomNavigationBar != null && ViewCompat.isLaidOut(bottomNavigationBar))) {
-                    final int width;
-                    final int left;
-                    final int height;
+                    final int availableHeight;
+                    final int appBarHeight;
+                    final int heightMode;
                     final int availableHeightPx = View.MeasureSpec.getSize(parentHeightMeasureSpec);
-                    // Despite its name, width holds the available height.
                     if (availableHeightPx == 0) {
                         // If the measure spec doesn't specify a size, use the current height
-                        width = parent.getHeight();
+                        availableHeight = parent.getHeight();
                     } else {
-                        width = availableHeightPx;
+                        availableHeight = availableHeightPx;
                     }
 
 
-                    // Despite its name, left holds the app bar's height, and height holds a
-                    // measure-spec mode, not a size.
-                    left  = (appBarLayout == null) ? 0 : appBarLayout.getMeasuredHeight();
+                    appBarHeight  = (appBarLayout == null) ? 0 : appBarLayout.getMeasuredHeight();
                     if (childLpHeight == ViewGroup.LayoutParams.MATCH_PARENT) {
                         // If the menu is set to match parent, we'll set the height to the size of
                         // the window
-                        height = View.MeasureSpec.EXACTLY;
+                        heightMode = View.MeasureSpec.EXACTLY;
                     } else {
                         // The menu was set to wrap content so we'll measure it with AT_MOST
-                        height = View.MeasureSpec.AT_MOST;
+                        heightMode = View.MeasureSpec.AT_MOST;
                     }
 
-                    final int height1 = (bottomNavigationBar == null) ? 0 : bottomNavigationBar.getMeasuredHeight();
+                    final int bottomBarHeight = (bottomNavigationBar == null) ? 0 : bottomNavigationBar.getMeasuredHeight();
                     parent.onMeasureChild(child, parentWidthMeasureSpec, widthUsed,
-                            View.MeasureSpec.makeMeasureSpec(width - left - height1, height), heightUsed);
+                            View.MeasureSpec.makeMeasureSpec(availableHeight - appBarHeight - bottomBarHeight, heightMode), heightUsed);
                     return true;
                 }
 

@@ -247,10 +247,10 @@ public class SideNavigationLayout implements View.OnClickListener, NavigationVie
      * Takes a menu item id, not a tab position; the listener gets back the position, e.g. id 1003
      * gives tab 3.
      */
-    private boolean notifyTabChanged(int position) {
-        String controlId = itemIdToControlIdMap.get(position);
+    private boolean notifyTabChanged(int menuItemId) {
+        String controlId = itemIdToControlIdMap.get(menuItemId);
         if (controlId != null && listener != null) {
-            listener.changeTab(position - 1000, controlId);
+            listener.changeTab(menuItemId - 1000, controlId);
             return true;
         }
         return false;
@@ -262,8 +262,8 @@ public class SideNavigationLayout implements View.OnClickListener, NavigationVie
 
         // Ids are offset by list index, so the list order fixes tab positions and a later
         // setCurrentTab index must match this order.
-        for (int eix = 0; eix < menuItems.size(); eix++) {
-            NavigationPresenterImpl.SMenuItem menuItem = menuItems.get(eix);
+        for (int position = 0; position < menuItems.size(); position++) {
+            NavigationPresenterImpl.SMenuItem menuItem = menuItems.get(position);
             int groupId = menuItem.groupId;
             Control control = menuItem.control;
 
@@ -272,8 +272,8 @@ public class SideNavigationLayout implements View.OnClickListener, NavigationVie
             menu.setGroupCheckable(groupId, true, false);
 
             // menu item ids are offset by 1000 from the tab position
-            int id = 1000 + eix;
-            MenuItem item = menu.add(groupId, id, eix, control.getName());
+            int id = 1000 + position;
+            MenuItem item = menu.add(groupId, id, position, control.getName());
 
             applyFontToMenuItem(item, control.getCustomFontName());
 

@@ -97,7 +97,7 @@ public class SideNavigationPresenter extends NavigationPresenterImpl implements 
     }
 
     @Override
-    List<SMenuItem> getAvailableTabs(Config config, Iterable<Control> overflowed){
+    List<SMenuItem> getAvailableTabs(Config config, Iterable<Control> tabs){
         List<SMenuItem> result = new ArrayList<SMenuItem>();
 
         // Each divider starts a new menu group, e.g. A, divider, B, C gives A in group 100 and B
@@ -105,7 +105,7 @@ public class SideNavigationPresenter extends NavigationPresenterImpl implements 
         // 100.
         int tabGroup = 100;
 
-        for (Control control : overflowed) {
+        for (Control control : tabs) {
             if (control instanceof NavigationDivider) {
                 tabGroup += 100;
             } else {
