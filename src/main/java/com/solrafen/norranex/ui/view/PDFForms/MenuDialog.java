@@ -28,8 +28,8 @@ public class MenuDialog<T extends MenuAction> {
       android.R.layout.simple_list_item_1,
       menu);
 
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-    builder1.setAdapter(adapter, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
       @Override
       public void onClick(DialogInterface dialog, final int option) {
@@ -42,9 +42,9 @@ public class MenuDialog<T extends MenuAction> {
         }
       }
     });
-    builder1.setCancelable(true);
+    builder.setCancelable(true);
 
-    AlertDialog alertDialog = builder1.create();
+    AlertDialog alertDialog = builder.create();
     alertDialog.setCanceledOnTouchOutside(true);
     alertDialog.show();
   }

@@ -98,28 +98,28 @@ class PdfPageView implements SetItemValueAction.FieldValueListener {
         jsInterface.callJavascript(jsCommand);
     }
 
-    public void setSelected(PdfField fieldId, boolean multipleChoice) {
-        jsInterface.callJavascript("setSelected(" + fieldId.fieldId + ", " + multipleChoice + ");");
+    public void setSelected(PdfField field, boolean multipleChoice) {
+        jsInterface.callJavascript("setSelected(" + field.fieldId + ", " + multipleChoice + ");");
     }
 
-    public void clearField(PdfField fieldId) {
-        jsInterface.callJavascript("clearField(" + fieldId.fieldId + ");");
+    public void clearField(PdfField field) {
+        jsInterface.callJavascript("clearField(" + field.fieldId + ");");
     }
 
     public void getRadioGroups(AsyncHandler<String> asyncHandler) {
         jsInterface.callForResult("getRadioGroups()", asyncHandler);
     }
 
-    public void removeField(PdfField fieldId) {
-        jsInterface.callJavascript("removeField(" + fieldId.fieldId + ");");
+    public void removeField(PdfField field) {
+        jsInterface.callJavascript("removeField(" + field.fieldId + ");");
     }
 
-    public void setMultiline(PdfField fieldId, boolean state) {
-        jsInterface.callJavascript("setMultiline(" + fieldId.fieldId + ", " + state + ");");
+    public void setMultiline(PdfField field, boolean state) {
+        jsInterface.callJavascript("setMultiline(" + field.fieldId + ", " + state + ");");
     }
 
-    public void setFontSize(PdfField fieldId, int fontSize) {
-        jsInterface.callJavascript("setFontSize(" + fieldId.fieldId + ", " + fontSize + ");");
+    public void setFontSize(PdfField field, int fontSize) {
+        jsInterface.callJavascript("setFontSize(" + field.fieldId + ", " + fontSize + ");");
     }
 
     public void load() {

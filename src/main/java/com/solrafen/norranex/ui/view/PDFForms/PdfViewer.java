@@ -341,8 +341,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
         return true;
     }
 
-    public void clear(boolean isPlanned) {
-        if (isPlanned) {
+    public void clear(boolean userInitiated) {
+        if (userInitiated) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(Utils.getLocalString("pdfFormClearVerify", "Clear Form"))
                     .setMessage(Utils.getLocalString("pdfFormClearMessage", "Are you sure you want to clear all data in form fields?"))
@@ -363,8 +363,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
         }
     }
 
-    public void reset(boolean isPlanned) {
-        if (isPlanned) {
+    public void reset(boolean userInitiated) {
+        if (userInitiated) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(Utils.getLocalString("pdfFormResetVerify", "Reset Form"))
                     .setMessage(Utils.getLocalString("pdfFormResetMessage", "Are you sure you want to reset to default data in form fields?"))
@@ -739,7 +739,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void scaleChanged(float quantityY, float quantityX, float mQuantity) {
+    public void scaleChanged(float min, float scale, float max) {
 
     }
 
@@ -806,10 +806,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
             public void run() {
                 if (currentActionState.currentAction instanceof SetValueFromActivityAction) {
                     SetValueFromActivityAction action = (SetValueFromActivityAction) currentActionState.currentAction;
-                    String bundle = sbundle.getBundle().getString("activityResultType");
+                    String activityResultType = sbundle.getBundle().getString("activityResultType");
                     Intent data = sbundle.getData();
                     try {
-                        switch (bundle) {
+                        switch (activityResultType) {
                             case "drawPhotoOption":
                                 processDrawResult(data, action);
                                 break;
@@ -869,10 +869,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
             float displayScale = pdfPageView.getPageScale();
             // Scales within 0.01 of a limit count as at the limit, which disables the matching
             // button.
-            boolean minScale = Math.abs(displayScale - pdfPageView.getMinScale()) < 0.01f;
-            boolean maxScale = Math.abs(pdfPageView.getMaxScale() - displayScale) < 0.01f;
-            zoomOut.setEnabled(isLoaded && !minScale);
-            zoomIn.setEnabled(isLoaded && !maxScale);
+            boolean atMinScale = Math.abs(displayScale - pdfPageView.getMinScale()) < 0.01f;
+            boolean atMaxScale = Math.abs(pdfPageView.getMaxScale() - displayScale) < 0.01f;
+            zoomOut.setEnabled(isLoaded && !atMinScale);
+            zoomIn.setEnabled(isLoaded && !atMaxScale);
         }
     }
 
@@ -1031,8 +1031,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
         if (dataSourceItem != null) {
             Map<String, String> rawValues = dataSourceItem.getRawValues();
             Map<String, PdfFormDataMapping> mappings = getFieldsMapping();
-            for (String controlId: mappings.keySet()) {
-                PdfFormDataMapping mapping = mappings.get(controlId);
+            for (String inputFieldId: mappings.keySet()) {
+                PdfFormDataMapping mapping = mappings.get(inputFieldId);
                 if (mapping.isFillFromDs()) {
                     String name = mapping.getInputFieldId();
                     String rawValue = rawValues.get(mapping.getFieldId());
@@ -1574,8 +1574,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                     }
                 }
             });
-            String canceldLabel = Utils.getLocalString("cancelButton", "Cancel");
-            menuDialog.setButton(DialogInterface.BUTTON_NEGATIVE, canceldLabel, new DialogInterface.OnClickListener() {
+            String cancelLabel = Utils.getLocalString("cancelButton", "Cancel");
+            menuDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
@@ -1692,18 +1692,18 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(PdfViewer.this.getContext());
-                    View dialog = View.inflate(PdfViewer.this.getContext(), R.layout.edit_radio_options_dialog, null);
-                    ImageButton groupButton = (ImageButton) dialog.findViewById(R.id.show_groups_button);
-                    final AutoCompleteTextView groupNameText = (AutoCompleteTextView) dialog.findViewById(R.id.group_name_edit);
+                    View dialogView = View.inflate(PdfViewer.this.getContext(), R.layout.edit_radio_options_dialog, null);
+                    ImageButton groupButton = (ImageButton) dialogView.findViewById(R.id.show_groups_button);
+                    final AutoCompleteTextView groupNameText = (AutoCompleteTextView) dialogView.findViewById(R.id.group_name_edit);
                     groupNameText.setText(getItemOptions().name);
-                    final EditText valueText = (EditText) dialog.findViewById(R.id.value_edit);
+                    final EditText valueText = (EditText) dialogView.findViewById(R.id.value_edit);
                     valueText.setText(getItemOptions().enableValue);
-                    ((TextView) dialog.findViewById(R.id.group_name_text)).setText(Utils.getLocalString("pdfRadioButtonGroup", "Radio Button Group"));
-                    ((TextView) dialog.findViewById(R.id.value_text)).setText(Utils.getLocalString("pdfRadioEnableValue", "Enable Value"));
+                    ((TextView) dialogView.findViewById(R.id.group_name_text)).setText(Utils.getLocalString("pdfRadioButtonGroup", "Radio Button Group"));
+                    ((TextView) dialogView.findViewById(R.id.value_text)).setText(Utils.getLocalString("pdfRadioEnableValue", "Enable Value"));
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(PdfViewer.this.getContext(), android.R.layout.simple_list_item_1, items);
                     groupNameText.setAdapter(adapter);
 
-                    builder.setView(dialog);
+                    builder.setView(dialogView);
                     final AlertDialog groupsListDialog = builder.create();
 
                     groupsListDialog.setButton(AlertDialog.BUTTON_POSITIVE, Utils.getLocalString("okButton", "OK"), new DialogInterface.OnClickListener() {
