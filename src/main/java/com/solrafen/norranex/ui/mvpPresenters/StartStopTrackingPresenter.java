@@ -22,13 +22,13 @@ public class StartStopTrackingPresenter extends AbstractTrackingPresenter<Tracki
     @Override
     void updateIconAndLabel(boolean isRunning) {
         String label;
-        String value;
+        String imageUrl;
         TrackingButton control = getControl();
         if (isRunning) {
-            value = control.getStopImage();
+            imageUrl = control.getStopImage();
             label = control.getStopLabel();
         } else {
-            value = control.getStartImage();
+            imageUrl = control.getStartImage();
             label = control.getStartLabel();
         }
         // Text buttons show just the label; others get the image for the current state with the
@@ -36,7 +36,7 @@ public class StartStopTrackingPresenter extends AbstractTrackingPresenter<Tracki
         if (ControlType.BUTTON_TEXT.equals(control.getControlType())) {
             getView().setText(label);
         } else {
-            getView().setIcon(value, label);
+            getView().setIcon(imageUrl, label);
         }
     }
 

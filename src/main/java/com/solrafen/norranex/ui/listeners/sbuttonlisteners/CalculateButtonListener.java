@@ -29,9 +29,9 @@ public class CalculateButtonListener implements ResultHandler.OnValueRecalculate
     @Override
     public void valueRecalculated(String controlId, SValue value) {
         if (formValue != null) {
-            SValue control = formValue.getValueByControlId(controlId);
-            control.setEmpty(false);
-            control.setTextValue(value.getTextValue());
+            SValue targetValue = formValue.getValueByControlId(controlId);
+            targetValue.setEmpty(false);
+            targetValue.setTextValue(value.getTextValue());
         }
     }
 

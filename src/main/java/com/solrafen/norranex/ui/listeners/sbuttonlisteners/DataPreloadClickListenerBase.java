@@ -51,10 +51,10 @@ abstract class DataPreloadClickListenerBase implements Executor {
     }
 
     private void loadData() {
-        String dsId = button.getControlId();
+        String controlId = button.getControlId();
         // A second tap while a preload for this control is running does nothing, so only one load
         // per control id is started.
-        boolean inProgress = DataPreloadManager.getInstance().getProgressStateByControlId(dsId);
+        boolean inProgress = DataPreloadManager.getInstance().getProgressStateByControlId(controlId);
         if (!inProgress) {
             // Marks the control busy before subscribing, so the in-progress check above sees it on
             // the next tap.
@@ -157,7 +157,7 @@ abstract class DataPreloadClickListenerBase implements Executor {
         }
 
         @Override
-        public void subscribe(FlowableEmitter<DownloadStatus> e) throws Exception {
+        public void subscribe(FlowableEmitter<DownloadStatus> emitter) throws Exception {
             boolean loadingDone = false;
             SelectDataQuery query = new SelectDataQuery();
             query.setAllowSelectFromCache(false);
@@ -171,7 +171,7 @@ abstract class DataPreloadClickListenerBase implements Executor {
             DownloadStatus downloadStatus = new DownloadStatus();
             downloadStatus.dsId = datasourceId;
             // Request pages from the server until the reported total has been loaded
-            while (!loadingDone && !e.isCancelled()) {
+            while (!loadingDone && !emitter.isCancelled()) {
                 // Pages hold 1000 items; start is a page index, so it grows by one per page, not
                 // by item count.
                 query.setPageSize(1000);
@@ -189,13 +189,13 @@ abstract class DataPreloadClickListenerBase implements Executor {
                     }
                     downloadStatus.loaded = loaded;
                     downloadStatus.total = total;
-                    e.onNext(downloadStatus);
-                } catch (Exception e1) {
-                    e.onError(e1);
+                    emitter.onNext(downloadStatus);
+                } catch (Exception e) {
+                    emitter.onError(e);
                     loadingDone = true;
                 }
             }
-            e.onComplete();
+            emitter.onComplete();
         }
     }
 }

@@ -59,13 +59,13 @@ public class ForgotPasswordListener implements View.OnClickListener, Executor {
     }
 
     @Override
-    public void onClick(final View view1) {
-        final Context context = view1.getContext();
-        InputMethodManager imm = (InputMethodManager) view1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onClick(final View clickedView) {
+        final Context context = clickedView.getContext();
+        InputMethodManager imm = (InputMethodManager) clickedView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden first so the dialog or toasts are not covered.
-        imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(clickedView.getWindowToken(), 0);
         if (!Utils.isConnected()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(view1.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(clickedView.getContext());
             builder.setMessage(Utils.getLocalString("noInternetConnection", "No internet connection"))
                     .setCancelable(false)
                     .setPositiveButton(Utils.getLocalString("yesButton", "Yes"), new DialogInterface.OnClickListener() {
@@ -74,8 +74,8 @@ public class ForgotPasswordListener implements View.OnClickListener, Executor {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert1 = builder.create();
-            alert1.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             return;
         } else if (formValue != null) {
             email = getEmail();
@@ -150,8 +150,8 @@ public class ForgotPasswordListener implements View.OnClickListener, Executor {
             for (NorranexPage page : parentControl.getPages()) {
                 for (Control control : page.getControls()) {
                     if (control instanceof LoginSignUpInput && "email".equals(((LoginSignUpInput) control).getLoginField())) {
-                        String controlId1 = control.getControlId();
-                        SValue valueByControlId = formValue.getValueByControlId(controlId1);
+                        String loginInputId = control.getControlId();
+                        SValue valueByControlId = formValue.getValueByControlId(loginInputId);
                         email = valueByControlId == null ? null : valueByControlId.getTextValue();
                     }
                 }

@@ -374,12 +374,12 @@ public class InvisibleSubmitListener implements Executor {
             if (formValue != null) {
                 // The new value is built against the parent of the form's item, takes the
                 // formula's text, and is marked non-empty.
-                SValue existingValue = SValueFactory.createControlValue(recalculatedControl,
+                SValue recalculatedValue = SValueFactory.createControlValue(recalculatedControl,
                         formValue.getDatasourceItem().getParentItem());
-                existingValue.setTextValue(newValue.getTextValue());
-                existingValue.setEmpty(false);
+                recalculatedValue.setTextValue(newValue.getTextValue());
+                recalculatedValue.setEmpty(false);
 
-                formValue.addControlValue(existingValue);
+                formValue.addControlValue(recalculatedValue);
             }
         }
     }

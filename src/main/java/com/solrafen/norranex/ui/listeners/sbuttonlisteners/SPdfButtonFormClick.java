@@ -103,7 +103,7 @@ public class SPdfButtonFormClick extends SFormButtonClick {
                 "Open saved form",
                 "Select new form"
         };
-        DialogInterface.OnClickListener dialogInterfaceListner = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogInterfaceListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -119,7 +119,7 @@ public class SPdfButtonFormClick extends SFormButtonClick {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setItems(items, dialogInterfaceListner)
+                .setItems(items, dialogInterfaceListener)
                 .setCancelable(true)
                 .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {
                     @Override
@@ -136,7 +136,7 @@ public class SPdfButtonFormClick extends SFormButtonClick {
                 "From cloud storage",
                 "From local storage"
         };
-        DialogInterface.OnClickListener dialogInterfaceListner = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogInterfaceListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Picking a new source drops the saved value first, so the old fields are not
                 // loaded onto the new PDF.
@@ -152,7 +152,7 @@ public class SPdfButtonFormClick extends SFormButtonClick {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setItems(items, dialogInterfaceListner)
+                .setItems(items, dialogInterfaceListener)
                 .setTitle("Select where to load PDF from")
                 .setCancelable(true)
                 .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {

@@ -46,12 +46,12 @@ public class SelectButtonClick implements Executor {
             return;
         }
 
-        FormView foirm = (FormView) parentView;
+        FormView form = (FormView) parentView;
         currentView.showLoadingIndicator(true);
-        foirm.getFormulasManager().recalculateCalcManual(selectButton.getSelectControls(), () -> {
+        form.getFormulasManager().recalculateCalcManual(selectButton.getSelectControls(), () -> {
             // The callback may arrive after the form is gone, so destroyed forms get no UI updates
             // and the loading indicator stays as it is.
-            if(!foirm.isDestroyed()) {
+            if(!form.isDestroyed()) {
                 currentView.showLoadingIndicator(false);
                 refreshViews();
             }

@@ -317,10 +317,10 @@ public class TrackingButtonListener implements Executor {
     }
 
     private void startTrackingServices(HashMap<String, String> mappedValues, String startTime, String sessionId, String datasourceId, String tableName) {
-        String analyticsId = button.getControlId();
+        String controlId = button.getControlId();
         // Both intervals are configured in seconds and converted to milliseconds; for example, a
         // sync time of 30 gives 30000. The 1000L literal keeps the multiplication in long.
-        long massageIntervalMs = button.getSynchTime() * 1000L;
+        long syncIntervalMs = button.getSynchTime() * 1000L;
         long providerIntervalMs = button.getCollectionTime() * 1000L;
         boolean shouldShowNotification = button.isShowNotification();
 
@@ -329,15 +329,15 @@ public class TrackingButtonListener implements Executor {
         trackingService.setAction("com.solrafen.norranex.ACTION.START");
         // The whole session travels to the service in the intent, including the mapped values and
         // the table name.
-        TrackingSession.putExtra(trackingService, new TrackingSession(sessionId, analyticsId, providerIntervalMs, massageIntervalMs, tableName, datasourceId, authorId, startTime, shouldShowNotification, mappedValues));
+        TrackingSession.putExtra(trackingService, new TrackingSession(sessionId, controlId, providerIntervalMs, syncIntervalMs, tableName, datasourceId, authorId, startTime, shouldShowNotification, mappedValues));
 
         context.startService(trackingService);
     }
 
     private void submitForm() {
         if (button.isNeedSubmitForm() && parentView instanceof FormView) {
-            FormView view = (FormView) parentView;
-            view.formSubmit();
+            FormView formView = (FormView) parentView;
+            formView.formSubmit();
         }
     }
 
