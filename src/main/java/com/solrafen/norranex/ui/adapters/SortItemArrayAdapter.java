@@ -74,17 +74,17 @@ public class SortItemArrayAdapter extends ArrayAdapter<SortOption> implements Dr
 			// Only the exact string "ASC" counts as ascending. Anything else shows as descending.
 			sortTypeBtn.setChecked(option.getSortType().equals("ASC"));
 
-			final CheckBox fielCheckBox = (CheckBox) row.findViewById(R.id.sort_item_field);
-			fielCheckBox.setTypeface(appTypeFaceStyle);
-			fielCheckBox.setTag(position);
-			fielCheckBox.setText(advancedControl.getLocalizedFieldName(dataSource.getFieldById(option.getFieldId())));
-			fielCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((NorranexContext) context).getNorranexResources().getFontSize(config.getInitTextSize()));
-			fielCheckBox.setTextColor(NorranexApplication.getAppTheme().getForegroundColor());
-			fielCheckBox.setChecked(option.isChecked());
+			final CheckBox fieldCheckBox = (CheckBox) row.findViewById(R.id.sort_item_field);
+			fieldCheckBox.setTypeface(appTypeFaceStyle);
+			fieldCheckBox.setTag(position);
+			fieldCheckBox.setText(advancedControl.getLocalizedFieldName(dataSource.getFieldById(option.getFieldId())));
+			fieldCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((NorranexContext) context).getNorranexResources().getFontSize(config.getInitTextSize()));
+			fieldCheckBox.setTextColor(NorranexApplication.getAppTheme().getForegroundColor());
+			fieldCheckBox.setChecked(option.isChecked());
 
 			// Unchecked fields are dimmed to an alpha of about 0.27, which is 70 out of 255.
-			fielCheckBox.setAlpha(fielCheckBox.isChecked() ? 1.0f : 0.27450982f);
-			sortTypeBtn.setAlpha(!fielCheckBox.isChecked() ? 0.27450982f : 1.0f);
+			fieldCheckBox.setAlpha(fieldCheckBox.isChecked() ? 1.0f : 0.27450982f);
+			sortTypeBtn.setAlpha(!fieldCheckBox.isChecked() ? 0.27450982f : 1.0f);
 
 			sortTypeBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -95,8 +95,8 @@ public class SortItemArrayAdapter extends ArrayAdapter<SortOption> implements Dr
 
 					// Choosing a sort direction also turns the field on. That fires the checkbox
 					// listener, which updates the option and the alpha.
-					if (!fielCheckBox.isChecked()) {
-						fielCheckBox.setChecked(true);
+					if (!fieldCheckBox.isChecked()) {
+						fieldCheckBox.setChecked(true);
 
 					}
 
@@ -104,14 +104,14 @@ public class SortItemArrayAdapter extends ArrayAdapter<SortOption> implements Dr
 				}
 			});
 
-			fielCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			fieldCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					SortOption buttonCurOption = sortOptionList.get(Integer.parseInt(buttonView.getTag().toString()));
 
 					buttonCurOption.setChecked(isChecked);
 
-					fielCheckBox.setAlpha(isChecked ? 1.0f : 0.27450982f);
+					fieldCheckBox.setAlpha(isChecked ? 1.0f : 0.27450982f);
 					sortTypeBtn.setAlpha(!isChecked ? 0.27450982f : 1.0f);
 				}
 			});

@@ -98,7 +98,7 @@ public class AdvancedSearchFragment extends DialogFragment {
     private DataSource dataSource;
     private AdvancedControl advancedControl;
     private Map<String, WhereItem> searchQueryItemMap;
-    private String imageItemId;
+    private String locationFieldId;
     private Refreshable refreshable;
     private String distanceUnit;
     private DisplayMetrics displayMetrics;
@@ -110,7 +110,7 @@ public class AdvancedSearchFragment extends DialogFragment {
         // A parcelled Bundle gives any Map back as a HashMap, so onCreate puts the saved items back
         // into the ordered map built by initQueryItemMap.
         outState.putSerializable("search-query-tems-map", new HashMap<String, WhereItem>(searchQueryItemMap));
-        outState.putString("image-item-id", imageItemId);
+        outState.putString("image-item-id", locationFieldId);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class AdvancedSearchFragment extends DialogFragment {
             searchQueryItemMap = initQueryItemMap(advancedControl, dataSource);
             searchQueryItemMap.putAll((Map<String, WhereItem>) savedInstanceState.getSerializable("search-query-tems-map"));
             // Without a saved id this defaults to the empty string, which matches no field.
-            imageItemId = savedInstanceState.getString("image-item-id", StringUtils.EMPTY);
+            locationFieldId = savedInstanceState.getString("image-item-id", StringUtils.EMPTY);
         } else if (searchQueryItemMap == null) {
             searchQueryItemMap = initQueryItemMap(advancedControl, dataSource);
         }
@@ -362,9 +362,9 @@ public class AdvancedSearchFragment extends DialogFragment {
 
         SLocationInputView locationInputView = new SLocationInputView(getActivity());
         locationInputView.setRequired(true);
-        int viewHeidhtLoc = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, this.displayMetrics);
+        int viewHeightLoc = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, this.displayMetrics);
         int viewWidthLoc = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, this.displayMetrics);
-        RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(viewWidthLoc, viewHeidhtLoc);
+        RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(viewWidthLoc, viewHeightLoc);
         relParams.addRule(RelativeLayout.RIGHT_OF, valueEditView.getId());
         relParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         relParams.topMargin = viewPadding;
@@ -820,7 +820,7 @@ public class AdvancedSearchFragment extends DialogFragment {
                 inputmanager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // The clicked field's id is remembered so onActivityResult knows which WhereItem
                 // receives the picked coordinates.
-                imageItemId = id;
+                locationFieldId = id;
                 WhereItem item = searchQueryItemMap.get(id);
                 final Intent intent = new Intent(v.getContext(), LocationInActivity.class);
                 // Starting coordinates are passed only when the field already has a location, so
@@ -855,10 +855,10 @@ public class AdvancedSearchFragment extends DialogFragment {
             final String locationItem = latitude + ",";
             final String locationItem2 = longitude + "";
             final String locationValue = locationItem + locationItem2;
-            // imageItemId is set by LocationViewListener before the location picker starts and is
+            // locationFieldId is set by LocationViewListener before the location picker starts and is
             // saved in onSaveInstanceState, so it still names the field whose location was picked
             // after the fragment is recreated.
-            WhereItem locationWhereItem = searchQueryItemMap.get(imageItemId);
+            WhereItem locationWhereItem = searchQueryItemMap.get(locationFieldId);
             locationWhereItem.setQueryVarValue("location", locationValue);
             // fragment was restored from saved state, so the UI has to be rebuilt
             if (fromSavedState) {
@@ -869,7 +869,7 @@ public class AdvancedSearchFragment extends DialogFragment {
         }
     }
 
-    public void setRefreshable(Refreshable result) {
-        this.refreshable = result;
+    public void setRefreshable(Refreshable refreshable) {
+        this.refreshable = refreshable;
     }
 }
