@@ -62,8 +62,8 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
         return view;
     }
 
-    public DSCalculatedFieldView(Context contex, String themeName) {
-        super(contex, themeName);
+    public DSCalculatedFieldView(Context context, String themeName) {
+        super(context, themeName);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
                 }
             }
             sValue = getRealSValue(sValue);
-            doApplayOldValue(sValue);
+            doApplyOldValue(sValue);
 
             return sValue;
         }
@@ -325,7 +325,7 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
             errorSValue.setControlId(controlId);
             errorSValue.setTextValue("");
             errorSValue.setEmpty(true);
-            doApplayOldValue(errorSValue);
+            doApplyOldValue(errorSValue);
             return errorSValue;
         }
 
@@ -333,7 +333,7 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
          * Keeps the visibility and enabled state of the current value so a refresh does not reset
          * them.
          */
-        void doApplayOldValue(SValue newSValue) {
+        void doApplyOldValue(SValue newSValue) {
             newSValue.setVisible(initialValue.isVisible());
             newSValue.setEnabled(initialValue.isEnabled());
         }

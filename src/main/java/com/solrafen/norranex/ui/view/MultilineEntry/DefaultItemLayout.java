@@ -134,31 +134,31 @@ public class DefaultItemLayout extends ViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int leftBlockRight = 0;
         int rightBlockLeft = getPaddingLeft();
-        int top1 = getPaddingTop();
-        int containerHeight = bottom - top - top1 - getPaddingBottom();
+        int childTop = getPaddingTop();
+        int containerHeight = bottom - top - childTop - getPaddingBottom();
 
         if (image != null) {
-            top1 += calcVerticalOffset(image, containerHeight);
-            layoutView(image, rightBlockLeft, top1, image.getMeasuredWidth(), image.getMeasuredHeight());
+            childTop += calcVerticalOffset(image, containerHeight);
+            layoutView(image, rightBlockLeft, childTop, image.getMeasuredWidth(), image.getMeasuredHeight());
             rightBlockLeft += getWidthWithMargins(image);
         }
 
         int rightViewRight = right - left - getPaddingRight();
         // The centering uses measuredTextBlockHeight from the last measuring pass, after the
         // image was added.
-        top1 = centerMainBlock
+        childTop = centerMainBlock
                 ? getPaddingTop() + (containerHeight - measuredTextBlockHeight) / 2
                 : getPaddingTop();
         for (View childView : textViewList) {
-            layoutView(childView, rightBlockLeft, top1, childView.getMeasuredWidth(), childView.getMeasuredHeight());
+            layoutView(childView, rightBlockLeft, childTop, childView.getMeasuredWidth(), childView.getMeasuredHeight());
             leftBlockRight = Math.max(leftBlockRight, rightBlockLeft + getWidthWithMargins(childView));
-            top1 += getHeightWithMargins(childView);
+            childTop += getHeightWithMargins(childView);
         }
 
         if (removeButton != null) {
-            top1 = getPaddingTop() + calcVerticalOffset(removeButton, containerHeight);
+            childTop = getPaddingTop() + calcVerticalOffset(removeButton, containerHeight);
             int removeButtonLeft = rightViewRight - getMeasuredWidthWithMargins(removeButton);
-            layoutView(removeButton, removeButtonLeft, top1, removeButton.getMeasuredWidth(), removeButton.getMeasuredHeight());
+            layoutView(removeButton, removeButtonLeft, childTop, removeButton.getMeasuredWidth(), removeButton.getMeasuredHeight());
         }
     }
 

@@ -98,13 +98,13 @@ public class MultilineEntryAdapter extends ItemAdapter implements ActionsItemHel
     void offsetPositionItemsForRemove(final int removedPosition) {
         // Iterates backwards so removing an entry does not skip the next one.
         for (int i = cachedPresenters.size() - 1; i >= 0; i--) {
-            final ItemPresenter viewHodler = cachedPresenters.get(i);
-            if (viewHodler != null) {
-                final int position = viewHodler.getPosition();
+            final ItemPresenter presenter = cachedPresenters.get(i);
+            if (presenter != null) {
+                final int position = presenter.getPosition();
                 if (position == removedPosition) {
                     cachedPresenters.remove(i);
                 } else if (position > removedPosition) {
-                    viewHodler.setPosition(position - 1);
+                    presenter.setPosition(position - 1);
                 }
             }
         }

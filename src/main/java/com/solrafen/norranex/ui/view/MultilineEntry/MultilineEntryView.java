@@ -210,9 +210,9 @@ public class MultilineEntryView extends FrameLayout implements View.OnClickListe
      * light red, and everything else is white.
      */
     private ColorStateList makeColorStateList() {
-        int[] state_pressedSelected = new int[] {android.R.attr.state_pressed};
+        int[] state_pressed = new int[] {android.R.attr.state_pressed};
         int[] state_selected = new int[] {android.R.attr.state_selected};
-        int[] state_defaultEnabled = StateSet.WILD_CARD;
+        int[] state_default = StateSet.WILD_CARD;
 
         int[] values = new int[] {
                 0xFFFFBDBD,
@@ -221,9 +221,9 @@ public class MultilineEntryView extends FrameLayout implements View.OnClickListe
         };
 
         int[][] states = new int[][] {
-                state_pressedSelected,
+                state_pressed,
                 state_selected,
-                state_defaultEnabled
+                state_default
         };
 
         return new ColorStateList(states, values);

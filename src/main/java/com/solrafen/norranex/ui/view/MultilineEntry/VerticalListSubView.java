@@ -52,12 +52,12 @@ public class VerticalListSubView extends LinearLayout implements ItemAdapter.Dat
         }
     }
 
-    private void addItemToLayout(int id) {
-        View result = adapter.getView(this, id);
+    private void addItemToLayout(int position) {
+        View result = adapter.getView(this, position);
         result.setEnabled(isEnabled());
         // Children are added without an extra layout pass for each one; the caller calls
         // requestLayout once at the end.
-        addViewInLayout(result, id, result.getLayoutParams(), true);
+        addViewInLayout(result, position, result.getLayoutParams(), true);
     }
 
     @Override
@@ -68,10 +68,10 @@ public class VerticalListSubView extends LinearLayout implements ItemAdapter.Dat
     }
 
     @Override
-    public void notifyItemRemoved(int id) {
+    public void notifyItemRemoved(int position) {
         // An index out of range returns null and is ignored. The later children shift down one
         // place, so indices keep matching the adapter after the removal.
-        View remove = getChildAt(id);
+        View remove = getChildAt(position);
         if (remove == null) return;
         removeViewInLayout(remove);
         requestLayout();

@@ -109,11 +109,11 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements View
     shareMenuItem.setVisible(sharingEnabled);
     // Rebuilding the menu resets the share item, which ends the progress spinner started for a
     // remote download.
-    removeProgressBarToMenuItem(shareMenuItem);
+    removeProgressBarFromMenuItem(shareMenuItem);
     return super.onPrepareOptionsMenu(menu);
   }
 
-  private void removeProgressBarToMenuItem(MenuItem menuItem) {
+  private void removeProgressBarFromMenuItem(MenuItem menuItem) {
     menuItem.setActionView(null);
     menuItem.setEnabled(true);
   }

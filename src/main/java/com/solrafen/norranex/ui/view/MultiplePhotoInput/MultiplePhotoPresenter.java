@@ -100,8 +100,8 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
             actionItems.add(new MultiplePhotoContract.SelectionItems(localName, ACTION_CAMERA));
         }
         if (control.isAllowChooseFromLibrary()) {
-            String localName1 = Utils.getLocalString("chooseLibraryOption", "Choose from library");
-            actionItems.add(new MultiplePhotoContract.SelectionItems(localName1, ACTION_LIBRARY));
+            String libraryName = Utils.getLocalString("chooseLibraryOption", "Choose from library");
+            actionItems.add(new MultiplePhotoContract.SelectionItems(libraryName, ACTION_LIBRARY));
             // The cloud option has no separate flag; it is offered only together with the library
             // option.
             actionItems.add(new MultiplePhotoContract.SelectionItems("From cloud storage", ACTION_CLOUD));

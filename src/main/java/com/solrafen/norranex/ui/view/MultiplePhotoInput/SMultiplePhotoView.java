@@ -199,13 +199,13 @@ public class SMultiplePhotoView extends FrameLayout implements RecyclerView.OnIt
     @Override
     public void openCloud(int requestCode) {
         Activity activity = (Activity) getContext();
-        Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
         // Lets the source return several images in one result.
-        getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        getIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        getIntent.setType("image/*");
+        pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        pickIntent.setType("image/*");
         String pickTitle = "Select Picture";
-        Intent chooserIntent = Intent.createChooser(getIntent, pickTitle);
+        Intent chooserIntent = Intent.createChooser(pickIntent, pickTitle);
         // The chooser is resolved against the package manager so a device with no content provider
         // gets a toast instead of a crash.
         if (chooserIntent.resolveActivity(activity.getPackageManager()) != null) {
