@@ -12,11 +12,11 @@ public class PermissionDialogPreferences {
         return NorranexApplication.getContext().getSharedPreferences("pref_permission", Context.MODE_PRIVATE);
     }
 
-    public void setPermissonContactsDialogShown(boolean shown) {
+    public void setPermissionContactsDialogShown(boolean shown) {
         getSharedPreferences().edit().putBoolean("permission_contacts", shown).apply();
     }
 
-    public boolean getPermissonContactsDialogShown() {
+    public boolean getPermissionContactsDialogShown() {
         // Returns false until the flag has been saved.
         return getSharedPreferences().getBoolean("permission_contacts", false);
     }

@@ -38,7 +38,7 @@ public class SelectContactListener implements Executor {
     @Override
     public void execute() {
         PermissionDialogPreferences dialogPreferences = new PermissionDialogPreferences();
-        if (!dialogPreferences.getPermissonContactsDialogShown()) {
+        if (!dialogPreferences.getPermissionContactsDialogShown()) {
             // The context must be a FragmentActivity here, and an RxPermissionDispatcherActivity
             // further down, or the casts throw ClassCastException.
             FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
@@ -48,7 +48,7 @@ public class SelectContactListener implements Executor {
             permissionDialogFragment.setActionListener(isActionClicked -> {
                 permissionDialogFragment.dismiss();
                 if (isActionClicked) {
-                    dialogPreferences.setPermissonContactsDialogShown(isActionClicked);
+                    dialogPreferences.setPermissionContactsDialogShown(isActionClicked);
                     // Re-entering execute is what carries on to the permission request, because
                     // the flag now reads true and the dialog branch is skipped.
                     this.execute();
