@@ -64,8 +64,7 @@ public class MultilineItemPresenter extends AbstractItemPresenter implements Ite
         } else if (imageValue instanceof SVideoValue) {
             result = ((SVideoValue) imageValue).getThumbnail();
         } else if (imageValue instanceof SPhotoSetValue && !imageValue.isEmpty()) {
-            result = ((SPhotoSetValue.PhotoItem) ((SPhotoSetValue) imageValue).getData()
-                .get(0)).getUrl();
+            result = ((SPhotoSetValue) imageValue).getData().get(0).getUrl();
         }
         // Any unknown value type or missing path also yields "", which the view shows as the
         // placeholder icon.
