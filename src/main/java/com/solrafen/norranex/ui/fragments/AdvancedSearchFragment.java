@@ -745,9 +745,8 @@ public class AdvancedSearchFragment extends DialogFragment {
         String wrong = "false";
         valueEditText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String [] enumValues = {right, wrong};
                 //Create sequence of items
-                final CharSequence[] booleanValues = enumValues;
+                final CharSequence[] booleanValues = {right, wrong};
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 
                 String value = valueEditText.getText().toString();
@@ -852,9 +851,7 @@ public class AdvancedSearchFragment extends DialogFragment {
             // The location is stored as "latitude,longitude" with Java's default double
             // formatting, for example 40.5 and -73.25 become "40.5,-73.25", which is the text the
             // location inputs parse back.
-            final String locationItem = latitude + ",";
-            final String locationItem2 = longitude + "";
-            final String locationValue = locationItem + locationItem2;
+            final String locationValue = latitude + "," + longitude;
             // locationFieldId is set by LocationViewListener before the location picker starts and is
             // saved in onSaveInstanceState, so it still names the field whose location was picked
             // after the fragment is recreated.

@@ -84,9 +84,6 @@ public class MapBusinessView extends MapView implements SView<SBusinessListValue
     public static SView createView(Context context, MapNearbyControl mapButton, NewNorranexRequestor requestor) {
         MapBusinessView view = new MapBusinessView(context);
         view.setControlId(mapButton.getControlId());
-        // Reference the callback uses to put the results into this view once the request
-        // completes.
-        final MapBusinessView finalView = view;
         if (!mapButton.getControlId().equals("nearby-map-view")) {
             try {
                 requestor.getNearbyList(mapButton.getControlId(), new BaseAsyncHandler<List<Business>>() {
@@ -95,9 +92,9 @@ public class MapBusinessView extends MapView implements SView<SBusinessListValue
                         // Wraps the results under this view's control id and hands them to
                         // setValue, which redraws the markers.
                         final SBusinessListValue value = new SBusinessListValue();
-                        value.setControlId(finalView.getControlId());
+                        value.setControlId(view.getControlId());
                         value.setData(results);
-                        finalView.setValue(value);
+                        view.setValue(value);
                     }
 
                     @Override

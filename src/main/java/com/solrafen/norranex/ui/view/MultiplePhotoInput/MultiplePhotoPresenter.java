@@ -356,11 +356,10 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
             return;
         }
         final int finalMaxWidth = getResolutionInPx(control.getResolution());
-        final MultiplePhotoPresenter presenter = this;
         viewContract.showLoading();
         Observable.fromIterable(list)
                 .filter(uri -> FileUtils.isImageMimeType(FileUtils.getMimeType(NorranexApplication.getContext(), uri)))
-                .map(presenter::copyPictureFromLibrary)
+                .map(this::copyPictureFromLibrary)
                 .map(photoPath -> {
                     if (finalMaxWidth == 0) {
                         return photoPath;

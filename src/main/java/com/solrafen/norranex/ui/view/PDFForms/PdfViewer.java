@@ -147,9 +147,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
      * written to a path equal to imageSrc.
      */
     public static String prepareImage(String imageSrc, Context context) throws ExecutionException, InterruptedException {
-        String imageFileName = imageSrc;
         Bitmap bitmap = GlideApp.with(context).asBitmap().load(imageSrc).submit().get();
-        return saveBitmapToFile(bitmap, imageFileName);
+        return saveBitmapToFile(bitmap, imageSrc);
     }
 
     /**
