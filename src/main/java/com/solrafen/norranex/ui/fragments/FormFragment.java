@@ -392,8 +392,8 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 				if (universalForm.isShowSubmitButton() && (universalForm.isSubmitButtonOnEachPage() || isOnLastPage())) {
 					// Type 16 shows as Submit, type 32 as Save; any other type shows neither even
 					// though the button is enabled.
-					submit = universalForm.getSubmitButtonType() == 16;
-					save = universalForm.getSubmitButtonType() == 32;
+					submit = universalForm.getSubmitButtonType() == UniversalForm.SUBMIT_BUTTON_TYPE_SUBMIT;
+					save = universalForm.getSubmitButtonType() == UniversalForm.SUBMIT_BUTTON_TYPE_SAVE;
 					if (StringUtils.isNotBlank(universalForm.getSubmitButtonLabel())) {
 						submitLabel = universalForm.getSubmitButtonLabel();
 					}

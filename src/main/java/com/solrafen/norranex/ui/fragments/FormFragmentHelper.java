@@ -83,7 +83,7 @@ public class FormFragmentHelper {
 
 
     private void applyFormMode(SFormValue sFormValue, Control control, NavigationAction navigationAction) {
-        int mode = 0;
+        int mode = SFormValue.MODE_DEFAULT;
         // Add-or-edit navigation keeps the incoming mode. Otherwise a UniversalForm gets 2 for
         // UPDATE, 1 for ADD, and 0 for any other case including no data source action.
         if (navigationAction != NavigationAction.ADVANCED_CONTROL_ADD_OR_EDIT && control instanceof UniversalForm) {
@@ -91,10 +91,10 @@ public class FormFragmentHelper {
             if (dataSourceAction != null) {
                 switch (dataSourceAction.getSubmissionType()) {
                     case UPDATE:
-                        mode = 2;
+                        mode = SFormValue.MODE_EDIT;
                         break;
                     case ADD:
-                        mode = 1;
+                        mode = SFormValue.MODE_ADD;
                         break;
                 }
             }
@@ -144,7 +144,7 @@ public class FormFragmentHelper {
                 to != NavigationAction.FROM_EXTERNAL_APP;
         // Defaults are not recalculated when editing an existing record (mode 2), for table edit
         // forms, or on a backward move.
-        config.needCalcDefault = !(to == NavigationAction.ADVANCED_CONTROL_ADD_OR_EDIT && mode == 2)
+        config.needCalcDefault = !(to == NavigationAction.ADVANCED_CONTROL_ADD_OR_EDIT && mode == SFormValue.MODE_EDIT)
                 && to != NavigationAction.ENTER_TABLE_EDIT_FORM &&
                 navigationDirection != Direction.BACKWARD;
         config.needSaveInitialState = to == NavigationAction.ENTER_TABLE_EDIT_FORM;

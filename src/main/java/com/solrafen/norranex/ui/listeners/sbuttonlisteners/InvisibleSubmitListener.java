@@ -233,11 +233,11 @@ public class InvisibleSubmitListener implements Executor {
                 // the mode as it is.
                 switch (action.getSubmissionType()) {
                     case UPDATE:
-                        formValue.setMode(2);
+                        formValue.setMode(SFormValue.MODE_EDIT);
                         break;
 
                     case ADD:
-                        formValue.setMode(1);
+                        formValue.setMode(SFormValue.MODE_ADD);
                         break;
 
                     default:
