@@ -1288,22 +1288,22 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                 }
                 return null;
             case IMAGE:
-                result.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", itemOptions, 1));
+                result.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", itemOptions, SetPhotoValueAction.PHOTO_TYPE));
                 result.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", itemOptions, 1));
-                result.add(new DrawImageAction(getContext(), getControlId(), "Draw", itemOptions, 1, true));
+                result.add(new DrawImageAction(getContext(), getControlId(), "Draw", itemOptions, DrawImageAction.IMAGE_TYPE, true));
                 return result;
             case SIGNATURE:
-                result.add(new DrawImageAction(getContext(), getControlId(), "", itemOptions, 1));
+                result.add(new DrawImageAction(getContext(), getControlId(), "", itemOptions, DrawImageAction.IMAGE_TYPE));
                 return result;
             case DROPDOWN:
                 result.add(new EditDropdownFieldOptions("", itemOptions));
                 return result;
             case QR_CODE_IMAGE:
             case BARCODE_IMAGE:
-                result.add(new SetBarCodeValueAction(getContext(), getControlId(), "", itemOptions, 3));
+                result.add(new SetBarCodeValueAction(getContext(), getControlId(), "", itemOptions, SetBarCodeValueAction.IMAGE_TYPE));
                 return result;
             case MAP_IMAGE:
-                result.add(new SetMapValueAction(getContext(), getControlId(), "", itemOptions, 4));
+                result.add(new SetMapValueAction(getContext(), getControlId(), "", itemOptions, SetMapValueAction.MAP_IMAGE));
                 return result;
             case CHECKBOX:
             case RADIO:
@@ -1359,17 +1359,17 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                 result.add(new SetDateTimeValueAction(getContext(), "", itemOptions, true, false));
                 break;
             case TEXT_LOCATION:
-                result.add(new SetMapValueAction(getContext(), getControlId(), "", itemOptions, 1));
+                result.add(new SetMapValueAction(getContext(), getControlId(), "", itemOptions, SetMapValueAction.MAP_COORDINATES));
                 break;
             case TEXT_ADDRESS:
-                result.add(new SetMapValueAction(getContext(), getControlId(), "", itemOptions, 3));
+                result.add(new SetMapValueAction(getContext(), getControlId(), "", itemOptions, SetMapValueAction.MAP_ADDRESS));
                 break;
             case TEXT_IMAGE:
                 List<MenuAction> chooserActions = new ArrayList<>();
-                chooserActions.add(new DrawImageAction(getContext(), getControlId(), "Signature link", itemOptions, 0));
-                chooserActions.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", itemOptions, 0));
-                chooserActions.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", itemOptions, 2));
-                chooserActions.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", itemOptions, 1));
+                chooserActions.add(new DrawImageAction(getContext(), getControlId(), "Signature link", itemOptions, DrawImageAction.LINK_TYPE));
+                chooserActions.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", itemOptions, SetPhotoValueAction.LINK_TYPE));
+                chooserActions.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", itemOptions, SetMapValueAction.MAP_IMAGE_LINK));
+                chooserActions.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", itemOptions, SetBarCodeValueAction.LINK_TYPE));
                 result.add(createActionsChooser(chooserActions));
                 break;
         }
@@ -1387,14 +1387,14 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 
     private List<MenuAction> getMapImageFieldActions(final PdfField itemOptions) {
         List<MenuAction> result = new ArrayList<>();
-        result.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), itemOptions, 4));
+        result.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), itemOptions, SetMapValueAction.MAP_IMAGE));
         result.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), itemOptions));
         return result;
     }
 
     private List<MenuAction> getBarcodeFieldActions(final PdfField itemOptions) {
         List<MenuAction> result = new ArrayList<>();
-        result.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), itemOptions, 3));
+        result.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), itemOptions, SetBarCodeValueAction.IMAGE_TYPE));
         result.add(new PdfViewer.ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), itemOptions));
         return result;
     }
@@ -1434,16 +1434,16 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 
     private List<MenuAction> getSignatureFieldActions(final PdfField itemOptions) {
         List<MenuAction> result = new ArrayList<>();
-        result.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), itemOptions, 1));
+        result.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), itemOptions, DrawImageAction.IMAGE_TYPE));
         result.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), itemOptions));
         return result;
     }
 
     private List<MenuAction> getImageFieldActions(final PdfField itemOptions) {
         List<MenuAction> result = new ArrayList<>();
-        result.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", itemOptions, 1));
+        result.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", itemOptions, SetPhotoValueAction.PHOTO_TYPE));
         result.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", itemOptions, 1));
-        result.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), itemOptions, 1));
+        result.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), itemOptions, DrawImageAction.IMAGE_TYPE));
         result.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), itemOptions));
         return result;
     }
