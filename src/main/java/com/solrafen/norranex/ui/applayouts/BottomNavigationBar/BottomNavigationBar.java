@@ -46,9 +46,7 @@ public class BottomNavigationBar extends FrameLayout {
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BottomNavigationBar,
                 0, 0);
         try {
-            // Index 0 is the first attribute of the BottomNavigationBar styleable; shadow defaults
-            // to on when the attribute is absent.
-            mShadowEnabled = a.getBoolean(0, true);
+            mShadowEnabled = a.getBoolean(R.styleable.BottomNavigationBar_shadowEnabled, true);
         } finally {
             a.recycle();
         }

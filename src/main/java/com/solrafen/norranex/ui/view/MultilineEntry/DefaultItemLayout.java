@@ -220,12 +220,10 @@ public class DefaultItemLayout extends ViewGroup {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DefaultItemLayout, defStyleAttr, defStyleRes);
-        // Attributes are read by raw styleable index, so the order of the DefaultItemLayout
-        // attributes must stay the same.
-        verticalSpacing = (int) a.getDimension(3, 0);
-        centerMainBlock = a.getBoolean(0, false);
-        minImageSize = (int) a.getDimension(2, 0);
-        maxImageSize = (int) a.getDimension(1, 0);
+        verticalSpacing = (int) a.getDimension(R.styleable.DefaultItemLayout_itemVerticalSpacing, 0);
+        centerMainBlock = a.getBoolean(R.styleable.DefaultItemLayout_itemCenterMainBlock, false);
+        minImageSize = (int) a.getDimension(R.styleable.DefaultItemLayout_itemMinImageSize, 0);
+        maxImageSize = (int) a.getDimension(R.styleable.DefaultItemLayout_itemMaxImageSize, 0);
         a.recycle();
     }
 
