@@ -137,10 +137,10 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
     private SystemButton toolbarSimpleSearchButton;
     private DatasourceItem parentDatasourceItem;
 
-    public AdvancedMapView(Context context, AdvancedMapControl advancedGridControl) {
+    public AdvancedMapView(Context context, AdvancedMapControl advancedMapControl) {
         super(context);
         this.context = context;
-        this.advancedMapControl = advancedGridControl;
+        this.advancedMapControl = advancedMapControl;
         data = new HashMap<>();
         config = NorranexApplication.getConfig();
         mapType = GoogleMap.MAP_TYPE_NORMAL;
@@ -167,7 +167,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         simpleSearchToolbar.setVisibility(GONE);
         toolbarSearchField = new SEditTextView(getContext(), "defaultInputTheme");
         toolbarSearchField.setHistoryEnabled(true);
-        InputHistoryManager.setInputHistory(advancedGridControl.getControlId(), toolbarSearchField);
+        InputHistoryManager.setInputHistory(advancedMapControl.getControlId(), toolbarSearchField);
         toolbarSearchField.setTypeface(StylingUtils.getAppTypeFace());
         toolbarSearchField.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         toolbarSearchField.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -203,10 +203,10 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         return new AnnotationViewFactory(getContext(), advancedMapControl, config, sViewFactory, this);
     }
 
-    public static SView createView(Context context, AdvancedMapControl advancedGridControl, DatasourceItem parentDatasourceItem) {
-        AdvancedMapView advancedGridView = new AdvancedMapView(context, advancedGridControl);
-        advancedGridView.setParentDatasourceItem(parentDatasourceItem);
-        return advancedGridView;
+    public static SView createView(Context context, AdvancedMapControl advancedMapControl, DatasourceItem parentDatasourceItem) {
+        AdvancedMapView advancedMapView = new AdvancedMapView(context, advancedMapControl);
+        advancedMapView.setParentDatasourceItem(parentDatasourceItem);
+        return advancedMapView;
     }
 
     @Override

@@ -71,8 +71,8 @@ public class CalendarPresenter extends AdvancedListPresenterImpl {
     }
 
     @Override
-    public void selectAll(boolean doIt) {
-        super.selectAll(doIt);
+    public void selectAll(boolean checked) {
+        super.selectAll(checked);
     }
 
     @Override
@@ -202,13 +202,13 @@ public class CalendarPresenter extends AdvancedListPresenterImpl {
     protected SelectDataQuery createSelectQuery() {
         SelectDataQuery searchQuery = super.createSelectQuery();
         // The month window is added to each select, so paging and reloads stay inside targetMonth.
-        addMonthSelectionClouse(searchQuery, this.targetMonth, (CalendarButton) this.getControl());
+        addMonthSelectionClause(searchQuery, this.targetMonth, (CalendarButton) this.getControl());
         // A page size of 500 lets a month of events usually arrive in one page.
         searchQuery.setPageSize(500);
         return searchQuery;
     }
 
-    private static void addMonthSelectionClouse(SelectDataQuery searchQuery, Calendar selectedMonth, CalendarButton control) {
+    private static void addMonthSelectionClause(SelectDataQuery searchQuery, Calendar selectedMonth, CalendarButton control) {
         List<WhereItem> whereItems = Arrays.asList(
                 EventItemTransformer.getStartWhereItem(control, DateTimeUtils.getFirstSecondOfMonth(selectedMonth)),
                 EventItemTransformer.getStopWhereItem(control, DateTimeUtils.getLastSecondOfMonth(selectedMonth)));

@@ -8,14 +8,14 @@ import java.util.Iterator;
  */
 public class SingleItemsCheckManager<T> extends AbstractCheckManager<T> {
 
-    private Integer checkedItemsHashCodes;
+    private Integer checkedItemHashCode;
 
     @Override
     public void setItemChecked(T item, boolean checked) {
         // Unchecking the checked item clears it. Checking an item replaces the current one.
         // Unchecking any other item also clears the selection.
         boolean previousUnCheckedClick = isItemChecked(item) && !checked;
-        checkedItemsHashCodes = previousUnCheckedClick ? null : (checked ? getItemHashCode(item) : null);
+        checkedItemHashCode = previousUnCheckedClick ? null : (checked ? getItemHashCode(item) : null);
     }
 
     @Override
@@ -37,10 +37,10 @@ public class SingleItemsCheckManager<T> extends AbstractCheckManager<T> {
         if (itemHashes != null) {
             Iterator<Integer> iterator = itemHashes.iterator();
             if (iterator.hasNext()) {
-                checkedItemsHashCodes = iterator.next();
+                checkedItemHashCode = iterator.next();
             }
         } else {
-            checkedItemsHashCodes = null;
+            checkedItemHashCode = null;
         }
     }
 
@@ -53,16 +53,16 @@ public class SingleItemsCheckManager<T> extends AbstractCheckManager<T> {
     public boolean isItemChecked(T item) {
         // Unboxing compares the values. A null item is passed to getItemHashCode, which must
         // handle it.
-        return checkedItemsHashCodes != null && (getItemHashCode(item) == checkedItemsHashCodes);
+        return checkedItemHashCode != null && (getItemHashCode(item) == checkedItemHashCode);
     }
 
     @Override
     public int getItemCheckedCount() {
-        return checkedItemsHashCodes != null ? 1 : 0;
+        return checkedItemHashCode != null ? 1 : 0;
     }
 
     @Override
     public void uncheckAllItems() {
-        checkedItemsHashCodes = null;
+        checkedItemHashCode = null;
     }
 }

@@ -280,9 +280,9 @@ public abstract class SBaseListView<SVALUE extends SValue> extends FrameLayout
     }
 
     @Override
-    public void showMessage(String ds) {
+    public void showMessage(String message) {
         AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
-        alertDialog.setMessage(ds);
+        alertDialog.setMessage(message);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, Utils.getLocalString("okButton", "OK"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
