@@ -43,7 +43,7 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
 
     RatingBar averageRatingBar;
 
-    TextView averageRatinglable;
+    TextView averageRatingLabel;
 
     Button addReviewButton;
 
@@ -70,8 +70,8 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
         reviewListView.setEmptyView(findViewById(R.id.review_list_empty_view));
 
         averageRatingBar = (RatingBar) findViewById(R.id.review_avg_rating);
-        averageRatinglable = (TextView) findViewById(R.id.review_avg_rating_txt);
-        averageRatinglable.setText(Utils.getLocalString("reviewAvgRating", "Average rating:"));
+        averageRatingLabel = (TextView) findViewById(R.id.review_avg_rating_txt);
+        averageRatingLabel.setText(Utils.getLocalString("reviewAvgRating", "Average rating:"));
 
         addReviewButton = (Button) findViewById(R.id.btn_add_review);
         addReviewButton.setOnClickListener(new OnClickListener() {

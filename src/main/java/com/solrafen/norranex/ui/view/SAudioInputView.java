@@ -69,10 +69,10 @@ public class SAudioInputView extends ImageIconInputView<SAudioValue> implements 
         // Results for other controls are ignored, and false is always returned.
         if (getControlId().equals(data.getControlId())){
             if (data.getResultCode() == Activity.RESULT_OK) {
-                SAudioValue r = new SAudioValue(getControlId());
+                SAudioValue audioValue = new SAudioValue(getControlId());
                 boolean success = true;
 
-                r.setEmpty(true);
+                audioValue.setEmpty(true);
                 try {
                     String path = data.getData().getData().getPath();
                     File source = new File(path);
@@ -81,8 +81,8 @@ public class SAudioInputView extends ImageIconInputView<SAudioValue> implements 
                     File dest = InternalStorageProvider.getInstance().getAppStorage().media().newFile(getControlId() + ".m4a");
                     Files.move(source, dest);
 
-                    r.setPath(dest.getAbsolutePath());
-                    r.setEmpty(false);
+                    audioValue.setPath(dest.getAbsolutePath());
+                    audioValue.setEmpty(false);
 
 
                 } catch (IOException e) {
@@ -93,7 +93,7 @@ public class SAudioInputView extends ImageIconInputView<SAudioValue> implements 
                 if (!success) {
                     Toast.makeText(getContext(), Utils.getLocalString("error", "Error"), Toast.LENGTH_SHORT).show();
                 } else {
-                    setValue(r);
+                    setValue(audioValue);
                     notifyUserInputListener();
                 }
             }

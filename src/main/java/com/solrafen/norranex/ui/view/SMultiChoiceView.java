@@ -377,19 +377,19 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
             boolean isMultiChoice = this.control.getSelectionType() == MultipleChoiceList.SelectionType.MULTIPLE;
             final FilteredChoiceListAdapter<T> customAdapter = new FilteredChoiceListAdapter<>(getContext(), isMultiChoice, items, null, getItemTransformer());
             dialog.setTitle(Utils.getLocalString("choicesButtonTitle"));
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, Utils.getLocalString("okButton"), (dialog1, whichButton) -> {
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, Utils.getLocalString("okButton"), (dialogInterface, whichButton) -> {
                 try {
                     // Listeners are told about user input before the selection is applied.
                     notifyUserInputListener();
 
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
 
                     onItemsSelected(customAdapter.getCheckedItems());
                 } catch (Exception e) {
                     Timber.e(e, "Error on choice dialog");
                 }
             });
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, Utils.getLocalString("cancelButton"), (dialog12, whichButton) -> {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, Utils.getLocalString("cancelButton"), (dialogInterface, whichButton) -> {
             });
 
             customAdapter.setCheckedKeys(getCheckedHashes());
@@ -876,8 +876,8 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                     listDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     listDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-                    final Button serchButton = (Button)listDialog.findViewById(R.id.searchButton);
-                    serchButton.setOnClickListener(new View.OnClickListener() {
+                    final Button searchButton = (Button)listDialog.findViewById(R.id.searchButton);
+                    searchButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             String text = searchInput.getText().toString();
@@ -895,7 +895,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                         @Override
                         public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                                serchButton.performClick();
+                                searchButton.performClick();
                                 return true;
                             }
                             return false;
@@ -904,16 +904,16 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 
                     searchInput.addTextChangedListener(new TextWatcher() {
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                             // Clearing the search text resets the filter straight away by running
                             // the search with empty text.
                             if (charSequence.length() == 0) {
-                                serchButton.performClick();
+                                searchButton.performClick();
                                 searchInput.clearFocus();
                             }
                         }

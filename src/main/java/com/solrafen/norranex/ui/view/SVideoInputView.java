@@ -82,10 +82,10 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
      */
     @SneakyThrows
     @Override
-    public boolean onActivityResult(SBundle value) {
-        if (getControlId().equals(value.getControlId())) {
-            if (value.getResultCode() == Activity.RESULT_OK) {
-                Intent data = value.getData();
+    public boolean onActivityResult(SBundle bundle) {
+        if (getControlId().equals(bundle.getControlId())) {
+            if (bundle.getResultCode() == Activity.RESULT_OK) {
+                Intent data = bundle.getData();
                 Uri sourceUri = data.getData();
 
                 // The file name depends only on the control id, so each new capture overwrites the
@@ -101,22 +101,22 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
                     Timber.e(e);
                     return false;
                 }
-                SVideoValue value2 = new SVideoValue(getControlId());
-                value2.setEmpty(false);
-                value2.setPath(Uri.fromFile(videoFile).getPath());
+                SVideoValue videoValue = new SVideoValue(getControlId());
+                videoValue.setEmpty(false);
+                videoValue.setPath(Uri.fromFile(videoFile).getPath());
                 hideImage();
-                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(value2.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoValue.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
                 if (thumbnail != null) {
                     FileOutputStream stream = null;
                     try {
                         // A timestamp is added to the thumbnail name so each capture gets a new
                         // file, for example "video1712345678901.jpg".
-                        String baseVideoName = FilenameUtils.getBaseName(value2.getPath()) + Long.toString(System.currentTimeMillis());
+                        String baseVideoName = FilenameUtils.getBaseName(videoValue.getPath()) + Long.toString(System.currentTimeMillis());
                         File thumbnails = InternalStorageProvider.getInstance().getAppStorage().thumbnails().newFile(baseVideoName + ".jpg");
                         stream = new FileOutputStream(thumbnails);
                         // JPEG quality of 80 out of 100.
                         thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                        value2.setThumbnail(thumbnails.getAbsolutePath());
+                        videoValue.setThumbnail(thumbnails.getAbsolutePath());
                     } catch (IOException e) {
                         Timber.e(e, "on creating thumbnail");
                     } finally {
@@ -125,7 +125,7 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
                         }
                     }
                 }
-                setValue(value2);
+                setValue(videoValue);
                 notifyUserInputListener();
             }
         }

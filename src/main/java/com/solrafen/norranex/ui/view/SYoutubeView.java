@@ -72,10 +72,10 @@ public class SYoutubeView extends FrameLayout implements YouTubePlayer.OnInitial
             player.cueVideo(videoId);
             player.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                 @Override
-                public void onFullscreen(boolean b) {
+                public void onFullscreen(boolean isFullscreen) {
                     // The fullScreen flag makes repeated fullscreen callbacks start only one
                     // external viewer until playback returns.
-                    if (b && !fullScreen) {
+                    if (isFullscreen && !fullScreen) {
                         fullScreen = true;
                         Activity activity = (Activity) getContext();
                         // The start offset is in whole seconds, e.g. 83500 ms becomes "#t=83".
