@@ -63,9 +63,9 @@ public class CustomCellViewHolder extends CellViewHolder {
     }
 
     private void findViews() {
-        overlay = (OverlayItemView) itemView.findViewById(R.id.overlay);
-        overlayCheckbox = (CheckBox) overlay.findViewById(R.id.checkbox);
-        cellLayout = (FrameLayout) itemView.findViewById(R.id.cell_layout);
+        overlay = itemView.findViewById(R.id.overlay);
+        overlayCheckbox = overlay.findViewById(R.id.checkbox);
+        cellLayout = itemView.findViewById(R.id.cell_layout);
     }
 
     protected void build() {
@@ -224,7 +224,7 @@ public class CustomCellViewHolder extends CellViewHolder {
     public void setState(CellViewState state, boolean checked, CellViewAdapter.EditPermissions permissions) {
         this.state = state;
         if (state != null && !state.equals(CellViewState.NONE)) {
-            CheckBox overlayCheckbox = (CheckBox) overlay.findViewById(R.id.checkbox);
+            CheckBox overlayCheckbox = overlay.findViewById(R.id.checkbox);
             if (state.isShowSelectionControl()) {
                 overlayCheckbox.setChecked(checked);
                 overlayCheckbox.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public class CustomCellViewHolderFactory implements CellViewHolderFactory {
 
     @Override
     public CellViewHolder createDataHolder(ItemCellView view) {
-        OverlayItemView overlay = (OverlayItemView) view.findViewById(R.id.overlay);
+        OverlayItemView overlay = view.findViewById(R.id.overlay);
         // Cell layouts without an overlay are allowed; they just skip the checkbox position.
         if (overlay != null) {
             overlay.setCheckboxPosition(control.getCheckboxPosition());

@@ -163,7 +163,7 @@ public abstract class SBaseListView<SVALUE extends SValue> extends FrameLayout
         // The overlay is added after the content so it sits on top and covers the list while
         // loading.
         overlay = inflateOverlay(layoutInflater);
-        refreshProgressBar = (ProgressBar) overlay.findViewById(R.id.refresh_progress_bar);
+        refreshProgressBar = overlay.findViewById(R.id.refresh_progress_bar);
         addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         requestor = new NewNorranexRequestor();

@@ -61,20 +61,20 @@ public class ShoppingCartToolBarView extends ToolbarView {
 
         // These ids must exist in the inflated toolbar layout, otherwise findViewById gives null
         // and setText throws.
-        toolbarPayButton = (SystemButton) toolbarView.findViewById(R.id.payToolbarButton);
+        toolbarPayButton = toolbarView.findViewById(R.id.payToolbarButton);
         toolbarPayButton.setText(Utils.getLocalString("checkoutLabel", "Checkout"));
         toolbarPayButton.setOnClickListener(this);
 
-        toolbarClearButton = (SystemButton) toolbarView.findViewById(R.id.clearToolbarButton);
+        toolbarClearButton = toolbarView.findViewById(R.id.clearToolbarButton);
         toolbarClearButton.setText(Utils.getLocalString("clearButton", "Clear"));
         toolbarClearButton.setOnClickListener(this);
 
-        subtotalLabel = (TextView) toolbarView.findViewById(R.id.subtotalPriceLabel);
+        subtotalLabel = toolbarView.findViewById(R.id.subtotalPriceLabel);
         subtotalLabel.setText(Utils.getLocalString("subtotalLabel", "Subtotal").concat(":"));
         subtotalLabel.setTypeface(typeface, fontStyle);
         subtotalLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scalisedFont);
 
-        subtotalPrice = (TextView) toolbarView.findViewById(R.id.subtotalPrice);
+        subtotalPrice = toolbarView.findViewById(R.id.subtotalPrice);
         subtotalPrice.setTypeface(typeface, fontStyle);
         subtotalPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, scalisedFont);
 
