@@ -66,14 +66,14 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.review_layout, this);
 
-        reviewListView = (ListView) findViewById(R.id.review_list);
+        reviewListView = findViewById(R.id.review_list);
         reviewListView.setEmptyView(findViewById(R.id.review_list_empty_view));
 
-        averageRatingBar = (RatingBar) findViewById(R.id.review_avg_rating);
-        averageRatingLabel = (TextView) findViewById(R.id.review_avg_rating_txt);
+        averageRatingBar = findViewById(R.id.review_avg_rating);
+        averageRatingLabel = findViewById(R.id.review_avg_rating_txt);
         averageRatingLabel.setText(Utils.getLocalString("reviewAvgRating", "Average rating:"));
 
-        addReviewButton = (Button) findViewById(R.id.btn_add_review);
+        addReviewButton = findViewById(R.id.btn_add_review);
         addReviewButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -54,10 +54,10 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
         this.control = control;
 
         LayoutInflater.from(context).inflate(R.layout.audio_player, this);
-        playPauseButton = (ToggleButton) findViewById(R.id.play_pause_button);
-        stopButton = (ImageButton) findViewById(R.id.stop_button);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        timeView = (TextView) findViewById(R.id.time_view);
+        playPauseButton = findViewById(R.id.play_pause_button);
+        stopButton = findViewById(R.id.stop_button);
+        seekBar = findViewById(R.id.seek_bar);
+        timeView = findViewById(R.id.time_view);
         customizeView();
 
         playPauseButton.setOnClickListener(new OnClickListener() {

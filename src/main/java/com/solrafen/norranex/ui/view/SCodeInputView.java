@@ -133,7 +133,7 @@ public class SCodeInputView extends ImageIconInputView<SCodeValue>
             final Dialog dialog = new Dialog(activity);
             dialog.setContentView(R.layout.scan_code);
             dialog.setTitle("Scan Result");
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.image_view);
+            ImageView imageView = dialog.findViewById(R.id.image_view);
             String path = result.getPath();
             // Disk and memory caching are both skipped so a new image written to the same path is
             // not shown stale.
@@ -142,7 +142,7 @@ public class SCodeInputView extends ImageIconInputView<SCodeValue>
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(imageView);
-            TextView nameTextView = (TextView) dialog.findViewById(R.id.contents_text_view);
+            TextView nameTextView = dialog.findViewById(R.id.contents_text_view);
             nameTextView.setText(result.getTextValue());
             dialog.setCancelable(true);
             dialog.findViewById(R.id.scan).setOnClickListener(new OnClickListener() {

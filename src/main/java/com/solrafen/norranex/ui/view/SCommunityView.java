@@ -120,7 +120,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
         this.controlId = communityLayoutInfo.getControlId();
         LayoutInflater inflater = activity.getLayoutInflater();
         inflater.inflate(R.layout.community_layout, this, true);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setOnItemClickListener(this);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -156,7 +156,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
             }
         });
 
-        SystemButton button = (SystemButton) findViewById(R.id.button_question);
+        SystemButton button = findViewById(R.id.button_question);
         button.setVisibility(communityLayoutInfo.getDisableAddDiscussions() ? GONE : VISIBLE);
         button.setText(Utils.getLocalString("askButton", "Ask"));
         button.setOnClickListener(new OnClickListener() {

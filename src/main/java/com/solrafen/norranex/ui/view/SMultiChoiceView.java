@@ -424,7 +424,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
         View makeEmptyView(Context context) {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = mInflater.inflate(R.layout.multichoice_empty_view, null);
-            TextView textView = (TextView)emptyView.findViewById(R.id.multichoice_empty_text_view);
+            TextView textView = emptyView.findViewById(R.id.multichoice_empty_text_view);
             textView.setText("No data");
             return emptyView;
         }
@@ -767,8 +767,8 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
             LayoutInflater inflate = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View customTitle = inflate.inflate(R.layout.extended_multichoice_header, null);
 
-            final FlowLayout choicesContainer = (FlowLayout)customTitle.findViewById(R.id.choicesContainer);
-            final TextView searchInput = (TextView) customTitle.findViewById(R.id.searchInput);
+            final FlowLayout choicesContainer = customTitle.findViewById(R.id.choicesContainer);
+            final TextView searchInput = customTitle.findViewById(R.id.searchInput);
 
             final CustomListDialog dialog = new CustomListDialog(getContext());
             dialog.setCustomTitle(customTitle);
@@ -810,13 +810,13 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                     if (isChecked) {
                         LinearLayout item = (LinearLayout) inflate.inflate(R.layout.choice_selection_item, null);
 
-                        TextView choiceTitle = (TextView) item.findViewById(R.id.choiceTitle);
+                        TextView choiceTitle = item.findViewById(R.id.choiceTitle);
 
                         DatasourceItem datasourceItem = adapter.getNotFilteredItem(finalPosition);
                         String label = transformer.getLabel(datasourceItem);
                         choiceTitle.setText(label == null ? "Unknown" : label);
 
-                        ImageView removeButton = (ImageView) item.findViewById(R.id.removeChoiceButton);
+                        ImageView removeButton = item.findViewById(R.id.removeChoiceButton);
                         removeButton.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -876,7 +876,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                     listDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     listDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-                    final Button searchButton = (Button)listDialog.findViewById(R.id.searchButton);
+                    final Button searchButton = listDialog.findViewById(R.id.searchButton);
                     searchButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

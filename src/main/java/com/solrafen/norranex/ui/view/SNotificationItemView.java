@@ -45,17 +45,17 @@ public class SNotificationItemView extends ScrollView implements SView<SDealValu
         NorranexApplication.getConfig();
 
         //TextView
-        txtText = (TextView) findViewById(R.id.txt_notification_text);
+        txtText = findViewById(R.id.txt_notification_text);
         txtText.setTextColor(NorranexApplication.getAppTheme().getForegroundColor());
         txtText.setLinksClickable(true);
         txtText.setTypeface(typeface);
 
         //ImageView
-        imgLogo = (ImageView) findViewById(R.id.img_notification_details);
+        imgLogo = findViewById(R.id.img_notification_details);
         imgLogo.setAdjustViewBounds(true);
 
         //Button
-        btnUrl = (Button) findViewById(R.id.txt_notification_url);
+        btnUrl = findViewById(R.id.txt_notification_url);
         btnUrl.setTypeface(typeface);
     }
 

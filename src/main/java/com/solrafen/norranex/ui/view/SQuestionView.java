@@ -58,12 +58,12 @@ public class SQuestionView extends RelativeLayout implements SView<SResponseValu
 
         activity.getLayoutInflater().inflate(R.layout.question_layout, this, true);
 
-        listView = (ListView) findViewById(R.id.list);
-        question = (TextView) findViewById(R.id.question);
+        listView = findViewById(R.id.list);
+        question = findViewById(R.id.question);
         question.setTypeface(StylingUtils.getAppTypeFace());
         question.setTextColor(NorranexApplication.getAppTheme().getForegroundColor());
 
-        SystemButton buttonQuestion = (SystemButton) findViewById(R.id.button_question);
+        SystemButton buttonQuestion = findViewById(R.id.button_question);
         buttonQuestion.setText(Utils.getLocalString("discResponseTitle", "Ask"));
         buttonQuestion.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,13 +40,13 @@ public class SRSSItemView extends FrameLayout implements SView<SRSSItemValue> {
 
         Typeface tf = StylingUtils.getAppTypeFace();
         int foregroundColor = NorranexApplication.getAppTheme().getForegroundColor();
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         tvTitle.setTypeface(tf);
         tvTitle.setTextColor(foregroundColor);
-        tvPubDate = (TextView) findViewById(R.id.tv_pub_date);
+        tvPubDate = findViewById(R.id.tv_pub_date);
         tvPubDate.setTypeface(tf);
         tvPubDate.setTextColor(foregroundColor);
-        tvDescription = (TextView) findViewById(R.id.tv_description);
+        tvDescription = findViewById(R.id.tv_description);
         tvDescription.setTypeface(tf);
         tvDescription.setTextColor(foregroundColor);
 

@@ -67,7 +67,7 @@ public class SRSSView extends FrameLayout implements AbsListView.RecyclerListene
         this.control = control;
         controlId = control.getControlId();
         LayoutInflater.from(getContext()).inflate(R.layout.rss_view_layout, this);
-        listView = (ListView) findViewById(R.id.rss_list);
+        listView = findViewById(R.id.rss_list);
 
         Config config = NorranexApplication.getConfig();
         // The context must implement NorranexContext to resolve the configured font size.
@@ -79,10 +79,10 @@ public class SRSSView extends FrameLayout implements AbsListView.RecyclerListene
         listView.setOnItemClickListener(this);
         listView.setRecyclerListener(this);
 
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.content_progress_bar);
+        progressBar = findViewById(R.id.content_progress_bar);
         // The progress bar stays up until the feed either loads or fails.
         progressBar.show();
-        emptyView = (TextView) findViewById(R.id.empty_text);
+        emptyView = findViewById(R.id.empty_text);
         emptyView.setText(Utils.getLocalString("rssLoadingError"));
     }
 

@@ -47,10 +47,10 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
         super(context);
         ((Activity) getContext()).getLayoutInflater().inflate(R.layout.search_tab_layout, this, true);
 
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
-        btnSearch = (SystemButton) findViewById(R.id.btn_search);
-        txtSearch = (EditText) findViewById(R.id.txt_search);
+        btnSearch = findViewById(R.id.btn_search);
+        txtSearch = findViewById(R.id.txt_search);
         txtSearch.setTypeface(StylingUtils.getAppTypeFace());
         txtSearch.setBackgroundResource(R.drawable.input_background);
         btnSearch.setOnClickListener(this);
@@ -66,7 +66,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
         // The whole search panel is hidden only when the search type is "business" and both the
         // online switch and the search bar are set to "No".
         if (searchButton.getShowOnlineSwitch().equals("No") && searchButton.getShowSearchBar().equals("No") && searchButton.getSearchType().equals("business")) {
-            RelativeLayout layout = (RelativeLayout) searchView.findViewById(R.id.search_tab_panel_layout);
+            RelativeLayout layout = searchView.findViewById(R.id.search_tab_panel_layout);
             layout.setVisibility(GONE);
         }
         return searchView;

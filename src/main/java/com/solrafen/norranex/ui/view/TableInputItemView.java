@@ -24,8 +24,8 @@ public class TableInputItemView extends LinearLayout {
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(context, 48)));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.table_input_item_layout, this, true);
-        deleteButton = (ImageView) findViewById(R.id.btn_remove);
-        editButton = (ImageView) findViewById(R.id.btn_edit);
+        deleteButton = findViewById(R.id.btn_remove);
+        editButton = findViewById(R.id.btn_edit);
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
