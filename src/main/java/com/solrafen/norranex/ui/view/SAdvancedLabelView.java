@@ -159,19 +159,19 @@ public class SAdvancedLabelView extends SBaseLabelView implements AdvancedLabelV
             // Unsigned shift halves the sum without a negative result if the addition overflows.
             int midSize = minSize + maxSize >>> 1;
 
-            float middle = (float) midSize;
+            float middle = midSize;
             final int layoutHeight = measureTextLayoutHeight(text, paint, width, middle);
             // Too tall: the best candidate so far becomes one below the tried size, which may
             // still be unchecked.
             if (layoutHeight > height) {
                 maxSize = midSize - 1;
-                low = (float) maxSize;
+                low = maxSize;
             } else {
                 // Only an exact fit returns early; a shorter layout moves the lower bound up.
                 if (layoutHeight >= height) {
                     return middle;
                 }
-                low = (float) minSize;
+                low = minSize;
                 minSize = midSize + 1;
             }
         }
