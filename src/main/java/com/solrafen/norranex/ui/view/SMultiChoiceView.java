@@ -1100,8 +1100,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
          * null, and checkByLabels returns early on null.
          */
         private Set<String> getDataSet(SListValue value) {
-            Set<String> existedItems = value.getData().isEmpty() ? value.getInitialData() : value.getData();
-            return existedItems;
+            return value.getData().isEmpty() ? value.getInitialData() : value.getData();
         }
 
         private void onDataLoadingError(Throwable throwable) {
@@ -1300,8 +1299,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
         private static SValue getParentMultichoiceValue(MultipleChoiceList control) {
             ChoiceFromDBOptions dbOptions = control.getDbOptions();
 
-            SValue parentValue = NorranexApplication.getFormManager().getCurrentValue().getValueByControlId(dbOptions.getParentMultipleInputId());
-            return parentValue;
+            return NorranexApplication.getFormManager().getCurrentValue().getValueByControlId(dbOptions.getParentMultipleInputId());
         }
 
 

@@ -31,8 +31,7 @@ public class SOfflineButtonProgressView extends SViewProgressWrapper<SOfflineDat
         childView.setYesImageUri(config.getOfflineImagePath());
         childView.setNoImageUri(config.getOnlineImagePath());
         childView.loadIcon();
-        SOfflineButtonProgressView wrapperView = new SOfflineButtonProgressView(childView, config);
-        return wrapperView;
+        return new SOfflineButtonProgressView(childView, config);
     }
 
     public static class OfflineButtonView extends TwoStateInputView<SOfflineDataPreloadValue> implements View.OnClickListener, SClickable {
