@@ -594,7 +594,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
 
     protected void onItemEdit(DatasourceItem item) {
         SFormValue formValue = new SFormValue(advancedMapControl.getUpdateFormControlId());
-        formValue.setMode(2);
+        formValue.setMode(SFormValue.MODE_EDIT);
         formValue.setDatasourceItem(item);
         Bundle extras = new Bundle();
         extras.putString("parentControlId", advancedMapControl.getControlId());
@@ -1071,7 +1071,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         datasourceItem.setDataSourceId(advancedMapControl.getDataSourceId());
         datasourceItem.setParentItem(parentDatasourceItem);
         formValue.setDatasourceItem(datasourceItem);
-        formValue.setMode(1);
+        formValue.setMode(SFormValue.MODE_ADD);
         Bundle extras = new Bundle();
         extras.putString("parentControlId", advancedMapControl.getControlId());
         NorranexApplication.getFormManager().pushForm(formValue, NavigationAction.ADVANCED_CONTROL_ADD_OR_EDIT, extras);

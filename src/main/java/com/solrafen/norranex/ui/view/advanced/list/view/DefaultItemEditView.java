@@ -21,15 +21,14 @@ public class DefaultItemEditView implements ItemEditView {
     @Override
     public void add(DatasourceItem item, DatasourceItem parentItem) {
         SFormValue formValue = createFormValue(item, parentItem, control.getAddFormControlId());
-        // Mode 1 marks add and mode 2 marks edit for the pushed form.
-        formValue.setMode(1);
+        formValue.setMode(SFormValue.MODE_ADD);
         show(formValue);
     }
 
     @Override
     public void edit(DatasourceItem item, DatasourceItem parentItem) {
         SFormValue formValue = createFormValue(item, parentItem, control.getUpdateFormControlId());
-        formValue.setMode(2);
+        formValue.setMode(SFormValue.MODE_EDIT);
         show(formValue);
     }
 
