@@ -55,7 +55,7 @@ public class SSectionBreakerView extends View implements SView<SValue> {
         // With null attrs and a zero style, the colour resolves to the default 0, which is
         // transparent, until setColor runs.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SSectionBreakerView, defStyle, 0);
-        color = a.getColor(0, 0);
+        color = a.getColor(R.styleable.SSectionBreakerView_breakerColor, 0);
         a.recycle();
         initDrawable(color);
     }
