@@ -88,11 +88,11 @@ public class GeotrackingMapView extends AdvancedMapView {
         GoogleMap map = getGoogleMap();
         if (map != null) {
             int color = getRouteColor();
-            PolylineOptions routePolyLiteOptions = new PolylineOptions()
+            PolylineOptions routePolylineOptions = new PolylineOptions()
                     .add(coords)
                     .width(7)
                     .color(color);
-            Polyline polyline = map.addPolyline(routePolyLiteOptions);
+            Polyline polyline = map.addPolyline(routePolylineOptions);
             // New routes follow the current show/hide toggle so a refresh does not reveal hidden
             // routes.
             polyline.setVisible(isShowRoutes);
@@ -136,7 +136,7 @@ public class GeotrackingMapView extends AdvancedMapView {
         super.onAttachedToWindow();
         // Each attach starts one update loop; onDetachedFromWindow stops it and disposes any
         // pending route requests.
-        startpMapAutoUpdate();
+        startMapAutoUpdate();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     /**
      * Only one runnable is ever scheduled; a second call while running does nothing.
      */
-    public void startpMapAutoUpdate() {
+    public void startMapAutoUpdate() {
         if (dataUpdaterRunnable == null) {
             dataUpdaterRunnable = new MapUpdaterRunnable(this);
             handler.postDelayed(dataUpdaterRunnable, autoRefreshInterval);
@@ -260,14 +260,14 @@ public class GeotrackingMapView extends AdvancedMapView {
     @Override
     protected void setCurrentMarker(Marker currentMarker) {
         super.setCurrentMarker(currentMarker);
-        setRouteForCurrnetMarkerBolder(currentMarker);
+        setRouteForCurrentMarkerBolder(currentMarker);
     }
 
     /**
      * Only ever sets z-index 100 back to 0, for all routes and again for the current marker's
      * route.
      */
-    private void setRouteForCurrnetMarkerBolder(Marker currentMarker) {
+    private void setRouteForCurrentMarkerBolder(Marker currentMarker) {
         if(currentMarker == null){
             return;
         }
@@ -347,10 +347,10 @@ public class GeotrackingMapView extends AdvancedMapView {
         }
 
         @Override
-        public void onNext(RouteResponse o) {
+        public void onNext(RouteResponse response) {
             GeotrackingMapView view = this.mapViewWeakReference.get();
             if (view != null) {
-                view.addRoute(o.getSessionId(), o.getRoute());
+                view.addRoute(response.getSessionId(), response.getRoute());
             }
         }
     }

@@ -28,11 +28,11 @@ public class MapAnnotationDrawable extends Drawable {
         paint.setColor(0xFFFFFFFF);
     }
 
-    public MapAnnotationDrawable(int color, int arrowSiz, int cornerRadius) {
+    public MapAnnotationDrawable(int color, int arrowSize, int cornerRadius) {
         this();
         setColor(color);
         setCornerRadius(cornerRadius);
-        serArrowSize(arrowSiz);
+        setArrowSize(arrowSize);
     }
 
     public void setColor(int color) {
@@ -46,9 +46,9 @@ public class MapAnnotationDrawable extends Drawable {
     /**
      * Width is twice the height; a size of 20 gives a 40 px wide, 20 px tall arrow.
      */
-    public void serArrowSize(int siz) {
-        this.arrowHeight = siz;
-        this.arrowWidth = siz * 2;
+    public void setArrowSize(int size) {
+        this.arrowHeight = size;
+        this.arrowWidth = size * 2;
     }
 
     @Override
@@ -68,16 +68,16 @@ public class MapAnnotationDrawable extends Drawable {
         path.close();
         // Orientation 1 draws the same path mirrored vertically, so the arrow points up.
         if (orientation == 1) {
-            flipCanvasVersical(canvas);
+            flipCanvasVertically(canvas);
         }
         canvas.drawPath(path, paint);
         // Flipping a second time undoes the scale and leaves the canvas as it was found.
         if (orientation == 1) {
-            flipCanvasVersical(canvas);
+            flipCanvasVertically(canvas);
         }
     }
 
-    private void flipCanvasVersical(Canvas canvas) {
+    private void flipCanvasVertically(Canvas canvas) {
         canvas.scale(1f, -1f, canvas.getWidth() / 2, canvas.getHeight() / 2);
     }
 
