@@ -18,7 +18,6 @@ import com.solrafen.norranex.ui.view.SView;
 import com.solrafen.norranex.utils.FavoritesUtils;
 import com.solrafen.norranex.utils.Utils;
 import com.solrafen.norranex.utils.ViewUtils;
-import com.solrafen.norranex.values.SValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,7 +185,7 @@ public class FavoritesMapView extends AdvancedMapView {
             return;
         }
 
-        String favoritesRowName = ((SValue) item.getValues().get("favoritesRowName")).getTextValue();
+        String favoritesRowName = item.getValues().get("favoritesRowName").getTextValue();
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle("Enter name");
@@ -212,7 +211,7 @@ public class FavoritesMapView extends AdvancedMapView {
                         result = Utils.getLocalString("error");
                     } else {
                         result = Utils.getLocalString("formSubmissionMessage");
-                        ((SValue) item.getValues().get("favoritesRowName")).setTextValue(newName);
+                        item.getValues().get("favoritesRowName").setTextValue(newName);
                         FavoritesMapView.this.refresh();
                     }
                 } catch (Exception e) {

@@ -102,8 +102,7 @@ public class GeotrackingMapView extends AdvancedMapView {
 
     private int getRouteColor() {
         boolean colorsEnabled = advancedMapControl.getTrackingSettings().isDifferentColors();
-        int color = colorsEnabled ? ColorUtils.getNextColor() : ColorUtils.getDefaultColor();
-        return color;
+        return colorsEnabled ? ColorUtils.getNextColor() : ColorUtils.getDefaultColor();
     }
 
     private void setVisibleRoutes(boolean visible) {
@@ -153,7 +152,7 @@ public class GeotrackingMapView extends AdvancedMapView {
         if (marker != null && datasourceItem != null) {
             Map<String, String> rawValues = datasourceItem.getRawValues();
             // Assumes the raw value is a String or null; any other type throws ClassCastException.
-            String sessionId = (String) rawValues.get("sessionId");
+            String sessionId = rawValues.get("sessionId");
             markers.put(sessionId, marker.getId());
         }
         return marker;
@@ -178,7 +177,7 @@ public class GeotrackingMapView extends AdvancedMapView {
             @Override
             public String apply(DatasourceItem datasourceItem) {
                 Map<String, String> rawValues = datasourceItem.getRawValues();
-                return (String) rawValues.get("sessionId");
+                return rawValues.get("sessionId");
             }
         });
         if (Iterables.isEmpty(keys)) return;
