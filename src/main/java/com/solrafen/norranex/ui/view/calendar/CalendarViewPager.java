@@ -78,24 +78,24 @@ public class CalendarViewPager extends ViewPager {
         }
         // Pages are tagged with their Integer position by the adapter; otherwise the first child
         // is used.
-        View h = findViewWithTag(getCurrentItem());
-        if (h == null) {
-            h = getChildAt(0);
+        View page = findViewWithTag(getCurrentItem());
+        if (page == null) {
+            page = getChildAt(0);
         }
-        if (h == null) {
+        if (page == null) {
             return;
         }
-        h.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        int hSize = h.getMeasuredHeight();
-        int hSpec = MeasureSpec.makeMeasureSpec(hSize, MeasureSpec.EXACTLY);
+        page.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        int pageHeight = page.getMeasuredHeight();
+        int pageHeightSpec = MeasureSpec.makeMeasureSpec(pageHeight, MeasureSpec.EXACTLY);
         // A zero height leaves the default measurement untouched.
-        if (hSize == 0) {
+        if (pageHeight == 0) {
             return;
         }
         for (int i = 0, size = getChildCount(); i < size; i++) {
-            getChildAt(i).measure(widthMeasureSpec, hSpec);
+            getChildAt(i).measure(widthMeasureSpec, pageHeightSpec);
         }
-        setMeasuredDimension(getMeasuredWidth(), hSize);
+        setMeasuredDimension(getMeasuredWidth(), pageHeight);
     }
 
 }
