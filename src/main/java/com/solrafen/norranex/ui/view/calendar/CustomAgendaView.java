@@ -54,7 +54,7 @@ public class CustomAgendaView extends AgendaView {
     public void onScrollStateChanged(int state) {
         super.onScrollStateChanged(state);
         // State 0 is the idle scroll state, ending the externally triggered scroll.
-        if (isExternalScroll && state == 0) {
+        if (isExternalScroll && state == SCROLL_STATE_IDLE) {
             isExternalScroll = false;
         }
     }
