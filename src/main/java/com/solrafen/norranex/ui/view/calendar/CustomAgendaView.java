@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 
 import com.solrafen.norranex.calendar.AgendaView;
-import com.solrafen.norranex.calendar.CalendarDataAdapter;
 
 import java.util.Calendar;
 
@@ -72,7 +71,7 @@ public class CustomAgendaView extends AgendaView {
             position = getLinearLayoutManager().findLastVisibleItemPosition();
             down = true;
         }
-        final Calendar startTime = ((CalendarDataAdapter)mAdapter).getAdapterItemGroup(position).getStartTime();
+        final Calendar startTime = mAdapter.getAdapterItemGroup(position).getStartTime();
         // Only the latest pending notification is kept, so rapid scrolling collapses to one
         // callback.
         handler.removeCallbacksAndMessages(null);
