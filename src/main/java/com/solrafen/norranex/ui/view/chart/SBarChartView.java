@@ -101,13 +101,13 @@ class SBarChartView extends ColumnChartView implements IChartSubView {
      * legend.
      */
     @Override
-    public void setChartDataSets(List<ChartDataSet> dateSets) {
-        List<AxisValue> labels = setLabelsAxis(dateSets);
-        ColumnChartData dataValue = setColumnDataValue(dateSets, labels.size());
+    public void setChartDataSets(List<ChartDataSet> dataSets) {
+        List<AxisValue> labels = setLabelsAxis(dataSets);
+        ColumnChartData dataValue = setColumnDataValue(dataSets, labels.size());
         setAxis(dataValue, labels);
         setColumnChartData(dataValue);
         setShifting();
-        onChartListener.onStartLegendDraw(getLegendValues(dateSets));
+        onChartListener.onStartLegendDraw(getLegendValues(dataSets));
     }
 
     private void setShifting() {
@@ -184,12 +184,12 @@ class SBarChartView extends ColumnChartView implements IChartSubView {
         List<AxisValue> result = new ArrayList<>();
 
         // X labels come only from the first data set, so an empty data set list throws here.
-        List<ChartDataSet.ChartDataValue> dataValue = dataSets.get(0).getValue();
-        for (ChartDataSet.ChartDataValue dataSet : dataValue) {
-            String label = getValueForSValue(dataSet.getValueX(), xAxisType);
+        List<ChartDataSet.ChartDataValue> dataValues = dataSets.get(0).getValue();
+        for (ChartDataSet.ChartDataValue dataValue : dataValues) {
+            String label = getValueForSValue(dataValue.getValueX(), xAxisType);
             // indexOf returns the first equal element, so duplicate points reuse the earlier
             // index.
-            result.add(new AxisValue(dataValue.indexOf(dataSet)).setLabel(label));
+            result.add(new AxisValue(dataValues.indexOf(dataValue)).setLabel(label));
         }
         return result;
     }
@@ -256,9 +256,9 @@ class SBarChartView extends ColumnChartView implements IChartSubView {
         }
     }
 
-    private List<SChartLegendView.LegendItem> getLegendValues(List<ChartDataSet> dateSets){
+    private List<SChartLegendView.LegendItem> getLegendValues(List<ChartDataSet> dataSets){
         List<SChartLegendView.LegendItem> result = new ArrayList<>();
-        for(ChartDataSet set : dateSets){
+        for(ChartDataSet set : dataSets){
             result.add(new SChartLegendView.LegendItem(set.getColor(), set.getLabel()));
         }
         return result;

@@ -32,7 +32,7 @@ import java.util.List;
 class SChartLegendView extends ViewGroup {
 
 
-    private static int paddingDp;
+    private static int paddingPx;
 
     private int columnCount;
     private int rowCount;
@@ -154,7 +154,7 @@ class SChartLegendView extends ViewGroup {
 
         // The padding is stored in a static field, so every instance shares the last computed
         // value.
-        paddingDp = Utils.getPixelsFromDp(getContext(), 4);
+        paddingPx = Utils.getPixelsFromDp(getContext(), 4);
     }
 
 
@@ -167,20 +167,20 @@ class SChartLegendView extends ViewGroup {
         removeAllViews();
         int selectableBackgroundResId = ViewUtils.getSelectableBackgroundResId(getContext());
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        for (LegendItem d : data) {
+        for (LegendItem item : data) {
             LinearLayout itemRootView = (LinearLayout) inflater.inflate(R.layout.chart_legend_item, this, false);
             TextView textView = (TextView) itemRootView.findViewById(R.id.legend_value);
             LinearLayout colorView = (LinearLayout) itemRootView.findViewById(R.id.legend_color);
 
             itemRootView.setGravity(Gravity.CENTER_VERTICAL);
             itemRootView.setBackgroundResource(selectableBackgroundResId);
-            itemRootView.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+            itemRootView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
             textView.setTextColor(NorranexApplication.getAppTheme().getListHeaderColor());
-            textView.setText(d.getLable());
+            textView.setText(item.getLabel());
             textView.setTypeface(StylingUtils.getTypeFaceOneOf(NorranexApplication.getAppTheme().getGlobalFont(), "Verdana"));
 
-            colorView.setBackgroundColor(d.getColor());
+            colorView.setBackgroundColor(item.getColor());
 
 
             addView(itemRootView);
@@ -201,9 +201,9 @@ class SChartLegendView extends ViewGroup {
         // While scrolling is needed, the parent is asked not to steal the gesture, so drags inside
         // the legend scroll the legend.
         if (needScroll) {
-            ViewParent view = getParent();
-            if (view != null) {
-                view.requestDisallowInterceptTouchEvent(true);
+            ViewParent parent = getParent();
+            if (parent != null) {
+                parent.requestDisallowInterceptTouchEvent(true);
             }
         }
         return super.onInterceptTouchEvent(event);
@@ -375,22 +375,22 @@ class SChartLegendView extends ViewGroup {
                 ViewGroup.LayoutParams lp = child.getLayoutParams();
 
                 if (firstPass) {
-                    measureChildWithMargins2(child, widthSpec, heightSpec, lp.width, lp.height);
+                    measureChildWithSpacing(child, widthSpec, heightSpec, lp.width, lp.height);
                     recordMaxColumnWidth(column, getMeasurementIncludingMargin(child, true));
                 } else {
                     int row = index / columnCount;
                     int maxWidth = calculateMeasurementsWidth[column];
                     // The second pass forces every child in a column to the width chosen for that
                     // column.
-                    int hSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY);
-                    measureChildWithMargins2(child, hSpec, heightSpec, maxWidth, lp.height);
+                    int columnWidthSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY);
+                    measureChildWithSpacing(child, columnWidthSpec, heightSpec, maxWidth, lp.height);
                     recordMaxRowHeight(row, getMeasurementIncludingMargin(child, false));
                 }
             }
         }
     }
 
-    private void measureChildWithMargins2(View child, int parentWidthSpec, int parentHeightSpec, int childWidth, int childHeight) {
+    private void measureChildWithSpacing(View child, int parentWidthSpec, int parentHeightSpec, int childWidth, int childHeight) {
         int childWidthSpec = getChildMeasureSpec(
                 parentWidthSpec,
                 getMargin(true),
@@ -415,10 +415,10 @@ class SChartLegendView extends ViewGroup {
         columnCount = size;
 
         if (size != 0) {
-            int tmpSize = countView % size;
+            int remainder = countView % size;
             size = countView / size;
 
-            rowCount = (tmpSize > 0) ? size + 1 : size;
+            rowCount = (remainder > 0) ? size + 1 : size;
         } else {
             columnCount = 1;
             rowCount = 1;
@@ -429,22 +429,22 @@ class SChartLegendView extends ViewGroup {
      * This chooses the column widths for the given width spec and returns their sum. EXACTLY and
      * AT_MOST fit the columns to the spec size. UNSPECIFIED keeps the natural widths.
      */
-    private int getMaxWidthMeasure(final int maxWidth) {
+    private int getMaxWidthMeasure(final int widthSpec) {
         int size = 0;
-        int mSize = calculateMaxColumnWidth();
-        int mode = MeasureSpec.getMode(maxWidth);
-        int widthSpec = MeasureSpec.getSize(maxWidth);
+        int naturalWidth = calculateMaxColumnWidth();
+        int mode = MeasureSpec.getMode(widthSpec);
+        int widthSize = MeasureSpec.getSize(widthSpec);
         switch (mode) {
             case MeasureSpec.EXACTLY:
-                size = getMeasure(widthSpec, widthSpec);
+                size = getMeasure(widthSize, widthSize);
                 break;
 
             case MeasureSpec.AT_MOST:
-                size = getMeasure(0, widthSpec);
+                size = getMeasure(0, widthSize);
                 break;
 
             case MeasureSpec.UNSPECIFIED:
-                size = getMeasure(0, mSize);
+                size = getMeasure(0, naturalWidth);
                 break;
 
             default:
@@ -459,14 +459,14 @@ class SChartLegendView extends ViewGroup {
         calculateMeasurementsWidth = originalMeasurementsWidth.clone();
     }
 
-    private int getMeasure(int size, int widthSpec) {
-        int maxWidth = calculateMaxColumnWidth();
+    private int getMeasure(int size, int widthLimit) {
+        int naturalWidth = calculateMaxColumnWidth();
         // If the natural total width fits within the limit, the natural widths are used unchanged.
         // Otherwise the columns are redistributed to fit the limit.
-        if (size <= maxWidth && maxWidth <= widthSpec) {
+        if (size <= naturalWidth && naturalWidth <= widthLimit) {
             copyMeasurementsWidthArray();
         } else {
-            recalculateMaxColumnWidth(widthSpec);
+            recalculateMaxColumnWidth(widthLimit);
         }
         return getCalculateWidth();
     }
@@ -538,18 +538,18 @@ class SChartLegendView extends ViewGroup {
     /**
      * A GONE child contributes nothing to its column width or row height.
      */
-    final int getMeasurementIncludingMargin(View view, boolean h) {
+    final int getMeasurementIncludingMargin(View view, boolean horizontal) {
         if (view.getVisibility() == GONE) {
             return 0;
         } else {
-            final int measurement = getMeasurement(view, h);
-            final int margin = getMargin(h);
+            final int measurement = getMeasurement(view, horizontal);
+            final int margin = getMargin(horizontal);
             return measurement + margin;
         }
     }
 
-    private int getMeasurement(View view, boolean h) {
-        return h ? view.getMeasuredWidth() : view.getMeasuredHeight();
+    private int getMeasurement(View view, boolean horizontal) {
+        return horizontal ? view.getMeasuredWidth() : view.getMeasuredHeight();
     }
 
     private int getMargin(boolean horizontal) {
@@ -593,19 +593,19 @@ class SChartLegendView extends ViewGroup {
 
     public static class LegendItem {
         private int color;
-        private String lable;
+        private String label;
 
-        public LegendItem(int color, String lable) {
+        public LegendItem(int color, String label) {
             this.color = color;
-            this.lable = lable;
+            this.label = label;
         }
 
         public int getColor() {
             return color;
         }
 
-        public String getLable() {
-            return lable;
+        public String getLabel() {
+            return label;
         }
     }
 

@@ -463,10 +463,10 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
 
     @Override
     public List<CustomMenuItem> getCustomMenuItem() {
-        final ChartControl Control = (ChartControl) NorranexApplication.getConfig().getControlById(getControlId());
+        final ChartControl control = (ChartControl) NorranexApplication.getConfig().getControlById(getControlId());
         List<CustomMenuItem> result = new ArrayList<>();
-        if (ControlType.FULL_SCREEN.equals(Control.getControlType())) {
-            if (ChartUtils.ChartRefresh.MANUAL.equals(Control.getShowRefreshButton())) {
+        if (ControlType.FULL_SCREEN.equals(control.getControlType())) {
+            if (ChartUtils.ChartRefresh.MANUAL.equals(control.getShowRefreshButton())) {
                 CustomMenuItem item = new CustomMenuItem();
                 item.title = Utils.getLocalString("refreshButton", "Refresh");
                 item.action = new Runnable() {
@@ -477,7 +477,7 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
                 };
                 result.add(item);
             }
-            if (Control.isSharingEnabled()) {
+            if (control.isSharingEnabled()) {
                 CustomMenuItem item = new CustomMenuItem();
                 item.title = Utils.getLocalString("shareButton", "Share");
                 item.action = new Runnable() {
@@ -496,12 +496,12 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
     }
 
     @Override
-    public void onStartLegendDraw(List<SChartLegendView.LegendItem> colorMap) {
+    public void onStartLegendDraw(List<SChartLegendView.LegendItem> legendItems) {
         // Also guards against a null legendView, which is never created when the position is NONE.
-        if (colorMap.isEmpty()
+        if (legendItems.isEmpty()
                 || ChartUtils.ChartLegendPosition.NONE.equals(chartControl.getLegendPosition())) return;
 
-        legendView.setLegendItems(colorMap);
+        legendView.setLegendItems(legendItems);
         legendView.setVisibility(VISIBLE);
     }
 
@@ -543,10 +543,10 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
                                         Reason reason,
                                         List<String> affectedRecordsPrimaryKeys,
                                         Map<String, String> primaryKeyColumns) {
-        final ChartControl Control = (ChartControl) NorranexApplication.getConfig().getControlById(getControlId());
+        final ChartControl control = (ChartControl) NorranexApplication.getConfig().getControlById(getControlId());
         // Only invalidations of this chart's own datasource trigger a reload; refresh touches
         // views, so it is moved to the UI thread.
-        if (dataSourceId == Control.getDataSourceId()) {
+        if (dataSourceId == control.getDataSourceId()) {
             if (ViewUtils.isInUIThread()) {
                 SChartsView.this.refresh();
             } else {

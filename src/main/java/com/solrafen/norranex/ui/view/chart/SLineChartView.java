@@ -260,15 +260,15 @@ class SLineChartView extends LineChartView implements IChartSubView {
             //axis view is presented as DATETIME type axis;
             List<ChartDataSet.ChartDataValue> dataValuesTemp = new ArrayList<>(dataValues);
 
-            for (Iterator<ChartDataSet.ChartDataValue> iterable = dataValuesTemp.iterator(); iterable.hasNext(); ) {
-                ChartDataSet.ChartDataValue dataValue = iterable.next();
+            for (Iterator<ChartDataSet.ChartDataValue> iterator = dataValuesTemp.iterator(); iterator.hasNext(); ) {
+                ChartDataSet.ChartDataValue dataValue = iterator.next();
                 if (!(dataValue.getValueY() instanceof SNumericValue) || !(dataValue.getValueX() instanceof SCalendarValue)
                         || ((SCalendarValue) dataValue.getValueX()).getCalendar() == null) {
-                    iterable.remove();
+                    iterator.remove();
                     continue;
                 }
                 if (dataValue.getValueY().isEmpty()) {
-                    iterable.remove();
+                    iterator.remove();
                     continue;
                 }
             }
