@@ -209,7 +209,7 @@ class SBarChartView extends ColumnChartView implements IChartSubView {
                 break;
             case NUMBER:
                 if (value instanceof SNumericValue) {
-                    labelX = ((SNumericValue) value).toString();
+                    labelX = value.toString();
                 }
                 break;
             default:
