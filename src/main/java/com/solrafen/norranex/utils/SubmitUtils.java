@@ -223,8 +223,7 @@ public class SubmitUtils {
 
         boolean isPdfForm = control instanceof PdfFormControl;
 
-        // mode 2 is the edit mode
-        if (!isPdfForm && formValue.getMode() == 2) {
+        if (!isPdfForm && formValue.getMode() == SFormValue.MODE_EDIT) {
             // In edit mode with no datasource item there is nothing to update, so every datasource
             // action is dropped.
             if (formValue.getDatasourceItem() == null) {

@@ -343,13 +343,11 @@ public class SValueFactory {
                 // form's default mode.
                 switch (action.getSubmissionType()) {
                     case ADD: {
-                        // add mode
-                        form.setMode(1);
+                        form.setMode(SFormValue.MODE_ADD);
                         break;
                     }
                     case UPDATE: {
-                        // edit mode
-                        form.setMode(2);
+                        form.setMode(SFormValue.MODE_EDIT);
                         break;
                     }
                 }
@@ -934,13 +932,11 @@ public class SValueFactory {
                 if (action != null) {
                     switch (action.getSubmissionType()) {
                         case ADD: {
-                            // add mode
-                            form.setMode(1);
+                            form.setMode(SFormValue.MODE_ADD);
                             break;
                         }
                         case UPDATE: {
-                            // edit mode
-                            form.setMode(2);
+                            form.setMode(SFormValue.MODE_EDIT);
                             break;
                         }
                     }

@@ -15,6 +15,7 @@ import com.solrafen.norranex.database.query.DataSourceSelectResult;
 import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.utils.AggregateFunction;
 import com.solrafen.norranex.utils.DataSourceEnums;
+import com.solrafen.norranex.values.SFormValue;
 
 import java.util.Collections;
 import java.util.List;
@@ -39,7 +40,7 @@ public class FormDatasourceItemAutoFiller {
      */
     public DatasourceItem getAutoFillDatasourceItem(Control control, DatasourceItem currentDatasourceItem, int formMode) {
         DatasourceItem itemForUpdate = null;
-        if (formMode != 2) {
+        if (formMode != SFormValue.MODE_EDIT) {
             if (formType == 2 && currentDatasourceItem != null && !currentDatasourceItem.isEmpty()) {
                 itemForUpdate = getDetailViewItem(currentDatasourceItem);
             } else if (currentDatasourceItem != null && !currentDatasourceItem.isEmpty()) {

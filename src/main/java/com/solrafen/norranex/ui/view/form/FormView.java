@@ -2021,9 +2021,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         for (Control control : allControls.values()) {
             // Values are cleared for form inputs when type is 1 and mode is 2, and for table
             // inputs whenever mode is 2. Everything else takes data from the datasource item.
-            boolean clearValue = (formType == 1 && mode == 2
+            boolean clearValue = (formType == 1 && mode == SFormValue.MODE_EDIT
                     && control instanceof FormInput)
-                    || (mode == 2 && control instanceof AbstractTableInput);
+                    || (mode == SFormValue.MODE_EDIT && control instanceof AbstractTableInput);
             final SValue value = SValueFactory.createControlValue(control, dataSourceItem, clearValue);
             values.add(value);
         }
