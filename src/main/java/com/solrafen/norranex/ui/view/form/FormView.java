@@ -449,7 +449,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         return null;
     }
 
-    private void updateInvisibleTableSelectionWhereClouse() {
+    private void updateInvisibleTableSelectionWhereClause() {
         List<Control> allControls = getAllControls();
         for (Control control : allControls) {
             if (!(control instanceof TableSelectionControl)) {
@@ -662,8 +662,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             final FormView childForm = (FormView) item;
             childForm.reset(false);
         } else if (item instanceof DSCalculatedFieldView) {
-            final DSCalculatedFieldView caclulatedField = (DSCalculatedFieldView) item;
-            caclulatedField.refresh();
+            final DSCalculatedFieldView calculatedField = (DSCalculatedFieldView) item;
+            calculatedField.refresh();
         } else {
             refreshView(item);
         }
@@ -1520,7 +1520,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     public void updateValue(final Runnable finishRunnable) {
-        updateInvisibleTableSelectionWhereClouse();
+        updateInvisibleTableSelectionWhereClause();
         LazyViewsProcessor.process(pagerAdapter.getAttachedViews(), formValue, finishRunnable);
     }
 
@@ -2415,9 +2415,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             if (result.tableId == null || result.position == null) {
                 Timber.e("Empty arguments from table");
             } else {
-                String constrolId = result.tableId;
+                String tableControlId = result.tableId;
                 final int position = result.position;
-                final STableValueBase tableValue = (STableValueBase) formValue.getValueByControlId(constrolId, true);
+                final STableValueBase tableValue = (STableValueBase) formValue.getValueByControlId(tableControlId, true);
                 if (tableValue != null) {
                     result.resultValue.setParentValue(formValue);
                     // Position -1 means a new row is appended; any other position replaces that
@@ -2427,7 +2427,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                     } else {
                         tableValue.set(position, result.resultValue);
                     }
-                    updatedControlIds.put(constrolId, tableValue);
+                    updatedControlIds.put(tableControlId, tableValue);
                 }
             }
         } else if (action == NavigationAction.ENTER_TABLE_SELECTION) {
@@ -2732,8 +2732,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         }
     }
 
-    private void createEmptyValues(List<Control> allRadioInputs) {
-        for (Control control : allRadioInputs) {
+    private void createEmptyValues(List<Control> controls) {
+        for (Control control : controls) {
             final SValue value = SValueFactory.createControlValue(control, null);
             if (value != null) {
                 value.setEmpty(true);
