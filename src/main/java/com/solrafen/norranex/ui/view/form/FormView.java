@@ -1244,7 +1244,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             final NorranexPage page = pagerAdapter.getPage(i);
             for (Control control : page.getControls()) {
                 if (TableSelectionControl.isTableSelectionControl(control)) {
-                    SValue value = (SValue) formValue.getValueByControlId(control.getControlId());
+                    SValue value = formValue.getValueByControlId(control.getControlId());
                     if (value instanceof STableInputValue) {
                         ((STableInputValue) value).clear();
                     }
@@ -2868,8 +2868,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             }
         }
 
-        final int finalPageNum = pageNumber;
-        NavigateToViewTask runnable = new NavigateToViewTask(controlIdToOpen, finalPageNum);
+        NavigateToViewTask runnable = new NavigateToViewTask(controlIdToOpen, pageNumber);
         // If the target page has no views yet, scrolling waits until the page is created.
         if (pagerAdapter.getViewsOnPage(pageNumber).isEmpty()) {
             afterPageCreatedTasks.add(runnable);
