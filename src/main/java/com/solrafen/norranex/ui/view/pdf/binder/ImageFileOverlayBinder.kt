@@ -98,7 +98,7 @@ class ImageFileOverlayBinder(
                 text = ""
                 // A path takes priority; the button's configured imageUrl is used only when the
                 // value is non-empty yet its path is null.
-                if (value.isEmpty()) null else value?.path ?: (NorranexApplication.getConfig()?.getControlById<NorranexButton>(controlId) as NorranexButton?)?.imageUrl
+                if (value.isEmpty()) null else value?.path ?: NorranexApplication.getConfig()?.getControlById<NorranexButton>(controlId)?.imageUrl
             }
         }
 

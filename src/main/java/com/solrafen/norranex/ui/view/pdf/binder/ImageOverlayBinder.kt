@@ -17,7 +17,7 @@ class ImageOverlayBinder(
     override fun syncOverlay() {
         val value = formView.value
         // A null value gives null; an empty value falls back to the config image.
-        val imageUrl = if (value == null) null else value.path.takeUnless { value.isEmpty() } ?: (NorranexApplication.getConfig()?.getControlById<NorranexButton>(controlId) as NorranexButton?)?.imageUrl
+        val imageUrl = if (value == null) null else value.path.takeUnless { value.isEmpty() } ?: NorranexApplication.getConfig()?.getControlById<NorranexButton>(controlId)?.imageUrl
         pdfOverlay.value = imageUrl
     }
 }
