@@ -296,9 +296,9 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
 
         // The bundle keyed by this control id is registered under a generated request code, and
         // onActivityResult reads it back to check the scanned id.
-        SBundle bus = new SBundle(getControlId());
-        bus.setBundle(data);
-        int requestCode = ActivityResultBus.getInstance().generateRequestCode(bus);
+        SBundle sBundle = new SBundle(getControlId());
+        sBundle.setBundle(data);
+        int requestCode = ActivityResultBus.getInstance().generateRequestCode(sBundle);
 
         activity.startActivityForResult(intent, requestCode);
     }
@@ -640,8 +640,8 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
     }
 
     @Override
-    public void setSViewListener(SViewListener newsViewListener) {
-        sViewListener = newsViewListener;
+    public void setSViewListener(SViewListener listener) {
+        sViewListener = listener;
     }
 
     @Override

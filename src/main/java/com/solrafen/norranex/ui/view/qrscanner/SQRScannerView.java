@@ -217,7 +217,7 @@ public class SQRScannerView extends RelativeLayout implements SView<SValue>, Wai
         permissionDialog.showExplanation();
     }
 
-    private void showQRCoreDetails(String qrCode) {
+    private void showQRCodeDetails(String qrCode) {
         SScannerDetailValue detailValue = new SScannerDetailValue();
         // "scanner-detail" is the fixed id of the detail control inside the pushed form; the form
         // itself takes this view's control id.
@@ -328,7 +328,7 @@ public class SQRScannerView extends RelativeLayout implements SView<SValue>, Wai
         if (QRCodeUtils.isCoupon(contents)) {
             showCouponDetails(contents);
         } else {
-            showQRCoreDetails(contents);
+            showQRCodeDetails(contents);
         }
     }
 
@@ -362,7 +362,7 @@ public class SQRScannerView extends RelativeLayout implements SView<SValue>, Wai
             detailValue.setCoupon(resultJson);
             detailValue.setNotShowActions(notShowActions);
 
-            // Unlike showQRCoreDetails, the coupon form does not pass the front-camera flag.
+            // Unlike showQRCodeDetails, the coupon form does not pass the front-camera flag.
             SFormValue formValue = new SFormValue(controlId);
             formValue.addControlValue(detailValue);
 
