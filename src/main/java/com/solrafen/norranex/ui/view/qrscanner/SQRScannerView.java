@@ -372,13 +372,12 @@ public class SQRScannerView extends RelativeLayout implements SView<SValue>, Wai
 
     private void showCouponDetails(String contents) {
         String qrCodeId = QRCodeUtils.getQRCodeIdFromUrl(contents);
-        final String content = contents;
         // "0" here versus "1" in processQRCodeResult: opening details from the list fetches the
         // coupon with the second argument set to "0", while a fresh scan uses "1".
         requestor.getCoupon(qrCodeId, "0", new AsyncHandler<String>() {
             @Override
             public void onSuccess(String response) {
-                showCouponJson(content, response);
+                showCouponJson(contents, response);
             }
 
             @Override
