@@ -271,10 +271,10 @@ public abstract class ImageIconInputView<V extends SValue> extends ImageView imp
 
     @Override
     public void setEnabled(boolean enabled) {
-        // True when the state would not change; the name says the opposite. The early return keeps
+        // True when the state would not change. The early return keeps
         // the colour filter from being reset when nothing changes.
-        boolean isNewStateEnabled = enabled == isEnabled();
-        if (isNewStateEnabled) {
+        boolean isStateUnchanged = enabled == isEnabled();
+        if (isStateUnchanged) {
             return;
         }
         setImageEnabled(enabled);
