@@ -166,9 +166,7 @@ public abstract class ImageIconInputView<V extends SValue> extends ImageView imp
         // A new drawable is built from the constant state so the tinting and sizing do not change
         // the shared resource instance.
         FixedSizeDrawable fixedSizeDrawableIcon = new FixedSizeDrawable(drawableIcon.getConstantState().newDrawable(), iconSize, iconSize);
-        Drawable tintDrawableIcon = Tinter.tint(fixedSizeDrawableIcon, backTintList);
-
-        return tintDrawableIcon;
+        return Tinter.tint(fixedSizeDrawableIcon, backTintList);
     }
 
     public void showImage(String path) {
