@@ -54,7 +54,7 @@ public class SystemButton extends Button {
                 pressColor = theme.getButtonTheme().getPressColor();
                 // An all-white press colour would show no change under multiply, so it is replaced
                 // with 0xFFFFBB00.
-                pressColor = pressColor == 0xFFFFFFFF ? 0xFFFFBB00 : pressColor;
+                pressColor = pressColor == Color.WHITE ? 0xFFFFBB00 : pressColor;
                 bgColor = theme.getButtonTheme().getBackgroundColor();
                 textColor = theme.getButtonTheme().getTextColor();
 
