@@ -168,8 +168,8 @@ public final class FileUtils {
 
     public static String getFilenameFromUri(Context context, Uri contentUri) {
         // The permission result is only logged and does not gate the lookup.
-        int i = context.checkCallingOrSelfUriPermission(contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Timber.i("FLAG_GRANT_READ_URI_PERMISSION Permission result: " + i);
+        int permissionResult = context.checkCallingOrSelfUriPermission(contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Timber.i("FLAG_GRANT_READ_URI_PERMISSION Permission result: " + permissionResult);
 
         String fileName = "";
         String scheme = contentUri.getScheme();

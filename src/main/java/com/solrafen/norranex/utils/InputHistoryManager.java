@@ -44,10 +44,10 @@ public class InputHistoryManager {
         final InputHistoryItemAdapter historyAdapter = new InputHistoryItemAdapter(((View) control).getContext(), list);
         historyAdapter.setOnRemoveItemListener(new InputHistoryItemAdapter.onRemoveItemListener() {
             @Override
-            public void itemRemoved(InputHistoryItemAdapter categoryAdapter, int removedFormPos) {
+            public void itemRemoved(InputHistoryItemAdapter adapter, int removedFormPos) {
                 control.removeHistoryItem(removedFormPos);
                 historyAdapter.notifyDataSetChanged();
-                saveInputHistory(controlId, categoryAdapter.getNonFilteredItems());
+                saveInputHistory(controlId, adapter.getNonFilteredItems());
             }
         });
         control.setHistoryAdapter(historyAdapter);

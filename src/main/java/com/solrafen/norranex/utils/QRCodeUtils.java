@@ -231,9 +231,9 @@ public class QRCodeUtils {
                 String decrypted = Encryptor.decryptToString(URLDecoder.decode(encryptedValue));
                 // Returns an id only when "qrCodeId=" occurs exactly once in the decrypted text;
                 // none or several give null.
-                String[] p = decrypted.split("qrCodeId=");
-                if (p.length == 2) {
-                    return p[1].split("&")[0];
+                String[] parts = decrypted.split("qrCodeId=");
+                if (parts.length == 2) {
+                    return parts[1].split("&")[0];
                 }
             }
         }

@@ -181,10 +181,9 @@ public class ServerSearchConditions {
 
 
     /**
-     * Parameter "loose" receives "strict": a true value drops unresolved items, false keeps them
-     * as copies with empty values.
+     * A true value drops unresolved items; false keeps them as copies with empty values.
      */
-    private List<WhereItem> replaceSearchFilter(String key, boolean loose, List<WhereItem> search) {
+    private List<WhereItem> replaceSearchFilter(String key, boolean strict, List<WhereItem> search) {
         HashMap<String, SValue> filter = getValues(key);
         ArrayList<WhereItem> res = new ArrayList<>();
         for (WhereItem item : search) {
@@ -204,24 +203,24 @@ public class ServerSearchConditions {
                         vals.put("distance", item.getQueryVarValue("distance"));
                         WhereItem i = new WhereItem(item.getField(), item.getCondition(), vals, item.getComparator());
                         res.add(i);
-                    } else if (!loose) {
+                    } else if (!strict) {
                         res.add(item);
                     }
                 } else {
                     String filterName = parseFilter(val);
                     if (filter == null || !filter.containsKey(filterName)) {
-                        if (!loose) {
+                        if (!strict) {
                             res.add(copyItemWithEmptyValue(item));
                         }
                     } else {
                         if (!(filter.get(filterName) instanceof SLocationValue)) {
-                            if (!loose) {
+                            if (!strict) {
                                 res.add(copyItemWithEmptyValue(item));
                             }
                         } else {
                             SLocationValue locationValue = (SLocationValue) filter.get(filterName);
                             if (locationValue == null || locationValue.isEmpty()) {
-                                if (!loose) {
+                                if (!strict) {
                                     res.add(copyItemWithEmptyValue(item));
                                 }
                             } else {
@@ -235,7 +234,7 @@ public class ServerSearchConditions {
                                     SValue distFilter = filter.get(dvalName);
                                     dval = distFilter == null || distFilter.isEmpty() ? null : distFilter.getTextValue();
                                 }
-                                // Without a distance the location item is dropped even when loose
+                                // Without a distance the location item is dropped even when strict
                                 // is false.
                                 if (org.apache.commons.lang3.StringUtils.isNotBlank(dval)) {
                                     HashMap<String, String> vals = new HashMap<>();
@@ -256,15 +255,15 @@ public class ServerSearchConditions {
                     String filterName = parseFilter(val);
                     if (filter == null || !filter.containsKey(filterName)) {
                         // a plain value without a tag is used as is; an unresolved tag yields an empty copy
-                        if (filterName == null && (!loose || !val.isEmpty())) {
+                        if (filterName == null && (!strict || !val.isEmpty())) {
                             res.add(new WhereItem(item.getField(), item.getCondition(), val, item.getComparator()));
-                        } else if (!loose) {
+                        } else if (!strict) {
                             res.add(copyItemWithEmptyValue(item));
                         }
                     } else {
                         SValue filterValue = filter.get(filterName);
                         if (filterValue == null || filterValue.isEmpty()) {
-                            if (!loose) {
+                            if (!strict) {
                                 res.add(copyItemWithEmptyValue(item));
                             }
                         } else {
@@ -279,7 +278,7 @@ public class ServerSearchConditions {
                                     }
                                     res.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", item.getComparator()));
                                 } else {
-                                    if (!loose) {
+                                    if (!strict) {
                                         res.add(copyItemWithEmptyValue(item));
                                     }
                                 }
@@ -298,7 +297,7 @@ public class ServerSearchConditions {
                             }
                         }
                     }
-                } else if (!loose) {
+                } else if (!strict) {
                     res.add(copyItemWithEmptyValue(item));
                 }
             }

@@ -131,28 +131,28 @@ public final class StartupManager {
                     formValue = pdfFormValue;
                 }
             } else if (control instanceof UniversalForm) {
-                DocumentUploadInput documentUploadInputTmp = null;
+                DocumentUploadInput pdfUploadInput = null;
 
                 // Only the first PDF upload input across all pages receives the file; the labeled
                 // break stops both loops.
-                label:
+                findPdfInput:
                 for (NorranexPage page : control.getPages()) {
                     for (Control c : page.getControls()) {
                         if (c instanceof DocumentUploadInput) {
                             DocumentUploadInput documentUploadInput = (DocumentUploadInput) c;
                             if (documentUploadInput.getDocumentType() == DocumentUploadInput.DocumentType.PDF) {
-                                documentUploadInputTmp = documentUploadInput;
-                                break label;
+                                pdfUploadInput = documentUploadInput;
+                                break findPdfInput;
                             }
                         }
                     }
                 }
-                if (documentUploadInputTmp != null) {
+                if (pdfUploadInput != null) {
                     formValue = new SFormValue(control.getControlId());
                     SValue topVal = SValueFactory.createControlValue(
-                            NorranexApplication.getConfig().getControlById(documentUploadInputTmp.getControlId()),
+                            NorranexApplication.getConfig().getControlById(pdfUploadInput.getControlId()),
                             null);
-                    File file = openFile(intent.getData(), documentUploadInputTmp.getControlId(),
+                    File file = openFile(intent.getData(), pdfUploadInput.getControlId(),
                             "pdf");
                     if (file == null) {
                         Timber.e("Unable to resolve pdf file to open");
