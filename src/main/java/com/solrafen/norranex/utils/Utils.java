@@ -170,7 +170,7 @@ public class Utils {
         return (info != null) && info.isConnected() && info.isAvailable();
     }
 
-    public static boolean canPreformSecondClick(long lastClickTimestamp) {
+    public static boolean canPerformSecondClick(long lastClickTimestamp) {
         long now = System.currentTimeMillis();
         long difference = now - lastClickTimestamp;
         // A second click counts only when more than 500 ms have passed, e.g. 501 ms after the last

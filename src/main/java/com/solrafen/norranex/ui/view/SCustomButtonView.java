@@ -260,9 +260,9 @@ public class SCustomButtonView<T extends SImageValue, CONTROL extends Control>
 
     @Override
     public void onClick(final View v) {
-        // Clicks inside the interval allowed by canPreformSecondClick are dropped; the timestamp
+        // Clicks inside the interval allowed by canPerformSecondClick are dropped; the timestamp
         // is only updated for accepted clicks.
-        if (!Utils.canPreformSecondClick(mLastClickTime)) {
+        if (!Utils.canPerformSecondClick(mLastClickTime)) {
             return;
         }
         mLastClickTime = System.currentTimeMillis();

@@ -191,7 +191,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements View
 
   public void onShareClicked(MenuItem item) {
     // Ignores repeated taps that come too soon after the previous share.
-    if (!Utils.canPreformSecondClick(mLastClickTime)) {
+    if (!Utils.canPerformSecondClick(mLastClickTime)) {
       return;
     }
     mLastClickTime = System.currentTimeMillis();

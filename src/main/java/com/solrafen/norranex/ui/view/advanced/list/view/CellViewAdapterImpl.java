@@ -64,7 +64,7 @@ public class CellViewAdapterImpl extends RecyclerView.Adapter<CellViewHolder> im
             public void onClick(CellViewHolder holder) {
                 // Rapid repeat clicks are dropped; only item clicks are throttled, not edit,
                 // delete or check.
-                if (!Utils.canPreformSecondClick(mLastClickTime)) {
+                if (!Utils.canPerformSecondClick(mLastClickTime)) {
                     return;
                 }
                 mLastClickTime = System.currentTimeMillis();
