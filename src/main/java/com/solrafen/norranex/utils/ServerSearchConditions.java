@@ -201,8 +201,7 @@ public class ServerSearchConditions {
                         HashMap<String, String> vals = new HashMap<>();
                         vals.put("location", String.format("%s,%s", lat, lng));
                         vals.put("distance", item.getQueryVarValue("distance"));
-                        WhereItem i = new WhereItem(item.getField(), item.getCondition(), vals, item.getComparator());
-                        res.add(i);
+                        res.add(new WhereItem(item.getField(), item.getCondition(), vals, item.getComparator()));
                     } else if (!strict) {
                         res.add(item);
                     }
@@ -240,8 +239,7 @@ public class ServerSearchConditions {
                                     HashMap<String, String> vals = new HashMap<>();
                                     vals.put("location", String.format("%s,%s", lat, lng));
                                     vals.put("distance", dval);
-                                    WhereItem i = new WhereItem(item.getField(), item.getCondition(), vals, item.getComparator());
-                                    res.add(i);
+                                    res.add(new WhereItem(item.getField(), item.getCondition(), vals, item.getComparator()));
                                 }
                             }
                         }
@@ -398,21 +396,17 @@ public class ServerSearchConditions {
                 if (item.isServiceItem()) {
                     continue;
                 }
-                boolean rval;
                 switch (mode) {
                     case ALL_NOT_REQUIRED:
                         break;
                     case ALL_REQUIRED:
-                        rval = item.isReadyForSearch(false);
-                        res &= rval;
+                        res &= item.isReadyForSearch(false);
                         break;
                     case AT_LEAST_ONE_REQUIRED:
-                        rval = item.isReadyForSearch(false);
-                        res |= rval;
+                        res |= item.isReadyForSearch(false);
                         break;
                     case CUSTOM:
-                        rval = item.isReadyForSearch(true);
-                        res &= rval;
+                        res &= item.isReadyForSearch(true);
                 }
             }
         }

@@ -200,15 +200,13 @@ public class SubmitUtils {
             actions = form.getActions();
 
             if (form.isEnableFormReportSharing()) {
-                String actionEmail = "email";
-
                 FormAction emailAction = form.getEmailAction();
 
                 // With report sharing enabled, a default "email" action is added to the form's own
                 // list when none exists, except on PDF forms.
                 if (emailAction == null && !PdfFormControl.isPdfFormControl(form)) {
                     FormAction formAction = new FormAction();
-                    formAction.setActionType(actionEmail);
+                    formAction.setActionType("email");
                     actions.add(formAction);
                 }
             }
