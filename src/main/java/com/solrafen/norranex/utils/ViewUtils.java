@@ -163,7 +163,7 @@ public final class ViewUtils {
     }
 
     public static void clearStateListAnimator(Button button) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Removing the animator on API 21+ drops the default elevation and press shadow of the
             // button.
             button.setStateListAnimator(null);
