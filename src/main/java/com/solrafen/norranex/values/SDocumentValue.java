@@ -7,9 +7,9 @@ public class  SDocumentValue extends SFileValue {
     private static final long serialVersionUID = -6930641841420424624L;
 
     public static SDocumentValue createEmpty() {
-        SDocumentValue SDocumentValue = new SDocumentValue();
-        SDocumentValue.setEmpty(true);
-        return SDocumentValue;
+        SDocumentValue value = new SDocumentValue();
+        value.setEmpty(true);
+        return value;
     }
 
     private String previewPath;

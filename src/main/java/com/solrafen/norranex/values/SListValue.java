@@ -57,9 +57,9 @@ public class SListValue extends SValue {
     }
 
     public static SListValue createEmpty() {
-        SListValue SListValue = new SListValue();
-        SListValue.setEmpty(true);
-        return SListValue;
+        SListValue value = new SListValue();
+        value.setEmpty(true);
+        return value;
     }
 
     @Override

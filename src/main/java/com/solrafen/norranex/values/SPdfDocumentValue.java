@@ -17,17 +17,17 @@ public class SPdfDocumentValue extends SPdfDocumentValueBase implements Serializ
     }
     
     public static SPdfDocumentValue createEmpty() {
-        SPdfDocumentValue SPdfDocumentValue = new SPdfDocumentValue();
-        SPdfDocumentValue.setEmpty(true);
-        return SPdfDocumentValue;
+        SPdfDocumentValue value = new SPdfDocumentValue();
+        value.setEmpty(true);
+        return value;
     }
 
     @Override
     public SPdfDocumentValue clone(String newControlId) {
         // copyTo gives the clone its own copies of the form fields.
-        SPdfDocumentValue cloneSources = new SPdfDocumentValue();
-        copyTo(cloneSources);
-        cloneSources.setControlId(newControlId);
-        return cloneSources;
+        SPdfDocumentValue clone = new SPdfDocumentValue();
+        copyTo(clone);
+        clone.setControlId(newControlId);
+        return clone;
     }
 }

@@ -25,9 +25,9 @@ public class SPdfFormValue extends SPdfDocumentValueBase implements Serializable
     }
 
     public static SPdfFormValue createEmpty() {
-        SPdfFormValue SPdfFormValue = new SPdfFormValue();
-        SPdfFormValue.setEmpty(true);
-        return SPdfFormValue;
+        SPdfFormValue value = new SPdfFormValue();
+        value.setEmpty(true);
+        return value;
     }
 
     public DatasourceItem getDataSourceItem() {

@@ -25,9 +25,9 @@ public class SRadioInputValue extends STwoStateValue {
 
 
     public static SRadioInputValue createEmpty() {
-        SRadioInputValue SRadioInputValue = new SRadioInputValue();
-        SRadioInputValue.setEmpty(true);
-        return SRadioInputValue;
+        SRadioInputValue value = new SRadioInputValue();
+        value.setEmpty(true);
+        return value;
     }
 
     @Override
