@@ -378,8 +378,7 @@ public class SValueFactory {
             SOfflineDataPreloadValue sOfflineDataPreloadValue = new SOfflineDataPreloadValue();
             sOfflineDataPreloadValue.setControlId(norranexControl.getControlId());
             // An offline preload button is never empty.
-            boolean emptyOfflineDataPreload = false;
-            sOfflineDataPreloadValue.setEmpty(emptyOfflineDataPreload);
+            sOfflineDataPreloadValue.setEmpty(false);
             result = sOfflineDataPreloadValue;
         } else if (ControlType.BUTTON_IMAGE.equals(norranexControl.getControlType())
                 || ControlType.BUTTON_TEXT.equals(norranexControl.getControlType())) {
@@ -494,15 +493,13 @@ public class SValueFactory {
      * Otherwise getDataSourceItems() stays as createEmpty left it.
      */
     private static SListValue getSListValue(MultipleChoiceList multipleChoiceList, boolean needInitialization) {
-        SListValue result;
         SListValue listValue = SListValue.createEmpty();
         boolean isDataSource = MultipleChoiceList.ChoiceListSource.DATA_SOURCE.equals(multipleChoiceList.getChoiceListSource());
         if (isDataSource || needInitialization) {
             listValue.setDataSourceItems(new LinkedHashSet<DatasourceItem>());
         }
         listValue.setControlId(multipleChoiceList.getControlId());
-        result = listValue;
-        return result;
+        return listValue;
     }
 
     /**
@@ -538,7 +535,7 @@ public class SValueFactory {
                     // Rows flagged as deleted are skipped, and only exact raw-value matches are
                     // kept.
                     if (!item.isNorranexIsDeleted()) {
-                        String rawValue = (String) item.getRawValues().get(fieldId);
+                        String rawValue = item.getRawValues().get(fieldId);
                         if (rawValue != null && selectedOptions.contains(rawValue)) {
                             listValue.getDataSourceItems().add(item);
                         }
@@ -664,12 +661,12 @@ public class SValueFactory {
                     // was loaded only signals that data exists.
                     if (sValue != null) {
                         SAddressInputValue.Address address = new SAddressInputValue.Address()
-                                .setline1((String) datasourceItem.getRawValues().get("AddressLine1"))
-                                .setline2((String) datasourceItem.getRawValues().get("AddressLine2"))
-                                .setCity((String) datasourceItem.getRawValues().get("AddressCity"))
-                                .setState((String) datasourceItem.getRawValues().get("AddressState"))
-                                .setCountry((String) datasourceItem.getRawValues().get("AddressCountry"))
-                                .setZip((String) datasourceItem.getRawValues().get("AddressZip"));
+                                .setline1(datasourceItem.getRawValues().get("AddressLine1"))
+                                .setline2(datasourceItem.getRawValues().get("AddressLine2"))
+                                .setCity(datasourceItem.getRawValues().get("AddressCity"))
+                                .setState(datasourceItem.getRawValues().get("AddressState"))
+                                .setCountry(datasourceItem.getRawValues().get("AddressCountry"))
+                                .setZip(datasourceItem.getRawValues().get("AddressZip"));
                         sAddressInputValue.setAddress(address);
                     }
                     sValue = sAddressInputValue;
