@@ -1,15 +1,9 @@
 package com.solrafen.norranex.scanner;
 
-import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.os.Build;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
@@ -17,7 +11,6 @@ import com.google.zxing.client.android.CaptureActivity;
 import java.util.EnumSet;
 
 public class ScannerIntentBuilder {
-    private static final String TAG = ScannerIntentBuilder.class.getSimpleName();
     private int cameraId = -1;
     private String scanMode = "";
     private boolean saveHistory = false;
@@ -50,26 +43,6 @@ public class ScannerIntentBuilder {
 
     public ScannerIntentBuilder(Context context) {
         this.context = context;
-    }
-
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private static String findFrontFacingCameraLollipop(Context context) {
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        String cameraId = null;
-        try {
-            String[] cameraIds = manager.getCameraIdList();
-            for (String id : cameraIds) {
-                CameraCharacteristics info = manager.getCameraCharacteristics(id);
-                // LENS_FACING may be null; unboxing it for == would then throw.
-                if (info.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                    cameraId = id;
-                    break;
-                }
-            }
-        } catch (CameraAccessException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-        return cameraId;
     }
 
     private static String findFrontFacingCameraJB(Context context) {
@@ -143,14 +116,5 @@ public class ScannerIntentBuilder {
             }
         }
         return cameraId;
-    }
-
-    private static String findFrontFacingCamera(Context context) {
-        // Camera2 is available only from Lollipop on; earlier devices use the older Camera API.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? findFrontFacingCameraLollipop(context) : findFrontFacingCameraJB(context);
-    }
-
-    private static boolean hasFrontCamera(Context context) {
-        return findFrontFacingCamera(context) != null;
     }
 }
