@@ -94,6 +94,8 @@ public class AdvancedListTest {
     }
 
     static void tap(AppHost host, Activity main, int id) {
+        // The toolbar's buttons come with the menu, which the screen may build a step later.
+        until(host, () -> Screen.find(main.getWindow().getDecorView(), v -> v.getId() == id && v.isShown()) != null, 5000);
         View button = Screen.find(main.getWindow().getDecorView(), v -> v.getId() == id && v.isShown());
         assertNotNull("no button " + id + ":\n" + Screen.describe(main), button);
         button.performClick();
