@@ -2,6 +2,7 @@ package com.solrafen.norranex.api;
 
 import static com.solrafen.norranex.host.Pages.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,9 @@ public class JsApiTest {
             ShadowWebView page = browserPage(host);
             JsApi api = (JsApi) page.getJavascriptInterface("NorranexDroid");
             assertNotNull("no NorranexDroid on the page", api);
+            // The page's scripts read no local file through file URLs, only through the API.
+            WebView web = Screen.find(host.current().getWindow().getDecorView(), WebView.class);
+            assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
 
             // Device
             api.getDeviceInfo("onInfo", "onFail");
@@ -97,6 +101,10 @@ public class JsApiTest {
             // The app's data sources
             api.datasourcesGetDatasource("onDatasource", "onFail", "Work Orders");
             assertTrue(argument(host, page, "onDatasource"), argument(host, page, "onDatasource").contains("Customer"));
+            // A web service's select parameters come with whether each is required.
+            api.datasourcesGetDatasource("onService", "onFail", "Supplier Prices");
+            String service = argument(host, page, "onService");
+            assertTrue(service, service.contains("\"@name\":\"region\",\"@required\":true"));
         }
     }
 

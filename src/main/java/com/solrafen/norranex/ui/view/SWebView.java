@@ -138,7 +138,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
             settings.setBlockNetworkLoads(false);
             settings.setBlockNetworkImage(false);
             settings.setDomStorageEnabled(true);
-            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
             setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

@@ -43,8 +43,7 @@ class WebServiceSettingsTypeAdapter extends TypeAdapter<DataSourceWebServiceSett
                     out.beginObject();
                     DataSourceWebServiceSettings.WebServiceRequestParam param = selectRequestParams.get(key);
                     out.name("@name").value(param.name);
-                    // The required flag is written under the key "delete".
-                    out.name("delete").value(param.required);
+                    out.name("@required").value(param.required);
                     out.endObject();
                 }
                 out.endArray();
