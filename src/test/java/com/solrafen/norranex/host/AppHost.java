@@ -320,6 +320,17 @@ public class AppHost implements AutoCloseable {
         step();
     }
 
+    /** The activity on top recreated, as when the device turns: its state saved and handed to a new instance. */
+    public Activity recreate() {
+        ActivityController<? extends Activity> top = activities.remove(activities.size() - 1);
+        android.os.Bundle state = new android.os.Bundle();
+        top.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(top.get().getClass(), top.get().getIntent()).setup(state);
+        activities.add(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        return next.get();
+    }
+
     public Activity current() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }

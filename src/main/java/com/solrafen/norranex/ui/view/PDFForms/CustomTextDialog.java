@@ -30,6 +30,11 @@ public class CustomTextDialog extends DialogFragment {
     public static final String RESULT_TEXT_KEY = "com.solrafen.norranex.ui.view.PDFForms.CustomTextDialog.RESULT_TEXT_KEY";
     public static final String RESULT_MULTILINE_KEY = "com.solrafen.norranex.ui.view.PDFForms.CustomTextDialog.RESULT_MULTILINE_KEY";
 
+    private static final String STATE_ITEM_OPTIONS = "itemOptions";
+    private static final String STATE_PARENT_CONTROL_ID = "parentControlId";
+    private static final String STATE_CAN_CHANGE_MULTILINE = "canChangeMultiline";
+    private static final String STATE_REQUEST_CODE = "requestCode";
+
     private PdfField itemOptions;
     private String parentControlId;
     private boolean canChangeMultiline;
@@ -49,6 +54,27 @@ public class CustomTextDialog extends DialogFragment {
 
     public void setRequestCodeForActivityResult(int requestCode) {
         this.requestCode = requestCode;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog recreated by the system gets back what its setters were given.
+        if (savedInstanceState != null) {
+            itemOptions = (PdfField) savedInstanceState.getSerializable(STATE_ITEM_OPTIONS);
+            parentControlId = savedInstanceState.getString(STATE_PARENT_CONTROL_ID);
+            canChangeMultiline = savedInstanceState.getBoolean(STATE_CAN_CHANGE_MULTILINE);
+            requestCode = savedInstanceState.getInt(STATE_REQUEST_CODE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_ITEM_OPTIONS, itemOptions);
+        outState.putString(STATE_PARENT_CONTROL_ID, parentControlId);
+        outState.putBoolean(STATE_CAN_CHANGE_MULTILINE, canChangeMultiline);
+        outState.putInt(STATE_REQUEST_CODE, requestCode);
     }
 
     @Override

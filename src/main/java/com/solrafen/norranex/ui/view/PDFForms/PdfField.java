@@ -55,6 +55,13 @@ public class PdfField implements Serializable {
     }
 
     public PdfField(PdfField field) {
+        set(field);
+    }
+
+    /**
+     * Takes every property of the given field, so a field that others hold follows a newer state.
+     */
+    public void set(PdfField field) {
         this.page = field.page;
         this.left = field.left;
         this.top = field.top;
@@ -76,6 +83,7 @@ public class PdfField implements Serializable {
         this.name = field.name;
         this.defaultValue = field.defaultValue;
         this.isChanged = field.isChanged;
+        this.options = null;
         if(field.options != null) {
             this.options = new ArrayList<>();
             for(Option option : field.options) {

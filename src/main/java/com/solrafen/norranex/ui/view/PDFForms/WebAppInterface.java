@@ -321,8 +321,9 @@ class WebAppInterface {
         synchronized (fields) {
             for (int i = 0; i < fields.size(); i++) {
                 if (fields.get(i).fieldId == reported.fieldId) {
-                    fields.set(i, reported);
-                    return reported;
+                    PdfField known = fields.get(i);
+                    known.set(reported);
+                    return known;
                 }
             }
             fields.add(reported);

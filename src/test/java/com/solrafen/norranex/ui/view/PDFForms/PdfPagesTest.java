@@ -2,6 +2,7 @@ package com.solrafen.norranex.ui.view.PDFForms;
 
 import static com.solrafen.norranex.host.Pages.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -24,6 +26,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
@@ -175,7 +178,12 @@ public class PdfPagesTest {
             assertEquals(Files.size(pdf.toPath()), new File(Uri.parse(path).getPath()).length());
 
             // preload.html reports the document: one page, everything allowed.
-            WebAppInterface page = pageInterface(loaded(host, preload));
+            PdfViewer viewer = loaded(host, preload);
+            WebAppInterface page = pageInterface(viewer);
+            // The page reads the PDF from its file URL and reaches no other origin.
+            WebView pageView = (WebView) Screen.find(viewer, v -> v instanceof WebView
+                    && Shadows.shadowOf((WebView) v).getJavascriptInterface("Android") == page);
+            assertFalse(pageView.getSettings().getAllowUniversalAccessFromFileURLs());
             page.reportFields("[{\"fieldId\":1,\"type\":\"text\",\"title\":\"customer\",\"page\":0,\"left\":10,\"top\":10,\"width\":200,\"height\":20,"
                     + "\"value\":\"\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":true}]");
             page.onDocumentLoaded();
@@ -256,6 +264,28 @@ public class PdfPagesTest {
             String filled = pageView.getLastEvaluatedJavascript();
             assertTrue(filled, filled.startsWith("setFieldValue(7, \"file:"));
             assertNotNull(filled, BitmapFactory.decodeFile(Uri.parse(filled.substring(18, filled.length() - 3)).getPath()));
+        }
+    }
+
+    @Test
+    public void aFieldsTextDialogShowsAgainWhenTheScreenIsRecreated() throws Exception {
+        File pdf = onePagePdf();
+        try (AppHost host = new AppHost().startServer(config("pdf-form.json"))) {
+            WebAppInterface page = pageInterface(loaded(host, sendToTheApp(host, pdf)));
+            String amount = "{\"fieldId\":4,\"type\":\"text\",\"subtype\":\"number\",\"title\":\"amount\",\"page\":0,\"left\":10,"
+                    + "\"top\":10,\"width\":200,\"height\":20,\"value\":\"42\",\"isUserField\":false,\"isInEditMode\":false,\"canEdit\":false}";
+            page.reportFields("[" + amount + "]");
+            page.onDocumentLoaded();
+            host.step();
+            page.requestValue(amount);
+            host.step();
+            assertNotNull(host.current().getFragmentManager().findFragmentByTag("TextEdit"));
+
+            // The device turns while the field's text dialog shows: the new screen shows it again, with the field's text.
+            Activity recreated = host.recreate();
+            DialogFragment dialog = (DialogFragment) recreated.getFragmentManager().findFragmentByTag("TextEdit");
+            assertNotNull(dialog);
+            assertEquals("42", Screen.find(dialog.getDialog().getWindow().getDecorView(), EditText.class).getText().toString());
         }
     }
 
