@@ -2,6 +2,7 @@ package com.solrafen.norranex.payments;
 
 import static com.solrafen.norranex.host.Pages.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norranex.work_order_invoice.R;
 
+import com.solrafen.norranex.database.DataSourceManager;
+import com.solrafen.norranex.database.DatasourceItem;
+import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.Screen;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Predicate;
 
 /** The payment form with the Stripe gateway, against the server replacement and its Stripe stand-in. */
@@ -113,6 +118,14 @@ public class PaymentFormTest {
             until(host, () -> read(data, "cards").contains("4242"), 20000);
             until(host, () -> findControl(main.getWindow().getDecorView(), "btn-pay") != null
                     && "My cards".equals(cardButton(main).getText().toString()), 10000);
+            // The card kept on the device holds no security code.
+            SelectDataQuery kept = new SelectDataQuery();
+            kept.setDataSourceId(-6);
+            List<DatasourceItem> cards = DataSourceManager.getInstance().selectSync(kept).getItems();
+            assertFalse(cards.isEmpty());
+            for (DatasourceItem card : cards) {
+                assertEquals("***", card.getRawValues().get("CvcCode"));
+            }
 
             // The saved card is listed; picked, it pays by its Stripe id, and the charge is declined.
             tap(host, cardButton(main));

@@ -239,7 +239,8 @@ public abstract class SendToStripeTask extends FormSubmitTask {
         // present.
         setValueIfExist(datasourceValues, "ExpMonth", String.valueOf(this.stripeCard.getExpMonth()));
         setValueIfExist(datasourceValues, "ExpYear", String.valueOf(this.stripeCard.getExpYear()));
-        setValueIfExist(datasourceValues, "CvcCode", this.stripeCard.getCVC());
+        // The security code is never stored: the row keeps one star for each digit.
+        setValueIfExist(datasourceValues, "CvcCode", this.stripeCard.getCVC().replaceAll(".", "*"));
         setValueIfExist(datasourceValues, "AddressLine1", this.stripeCard.getAddressLine1());
         setValueIfExist(datasourceValues, "AddressLine2", this.stripeCard.getAddressLine2());
         setValueIfExist(datasourceValues, "AddressCity", this.stripeCard.getAddressCity());
