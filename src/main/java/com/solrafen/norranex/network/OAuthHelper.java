@@ -28,6 +28,9 @@ import com.solrafen.norranex.ui.view.FullScreenProgressDialog;
 import com.solrafen.norranex.utils.LoginUtils;
 import com.solrafen.norranex.utils.Utils;
 
+import io.reactivex.Maybe;
+import io.reactivex.MaybeOnSubscribe;
+import io.reactivex.MaybeSource;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
@@ -112,7 +115,7 @@ public class OAuthHelper {
                 });
     }
 
-    public static Single<Integer> startOAuth(final Integer datasourceId, Context context) {
+    public static Maybe<Integer> startOAuth(final Integer datasourceId, Context context) {
         final WeakReference<Context> contextRef = new WeakReference<>(context);
 
         return Single.create((SingleOnSubscribe<Boolean>) e -> {
@@ -122,15 +125,15 @@ public class OAuthHelper {
             } catch (Exception ex) {
                 e.onError(ex);
             }
-        }).flatMap((Function<Boolean, Single<Integer>>) needRegistrationOAuth -> {
+        }).flatMapMaybe((Function<Boolean, MaybeSource<Integer>>) needRegistrationOAuth -> {
             if (!needRegistrationOAuth) {
-                return Single.just(datasourceId);
+                return Maybe.just(datasourceId);
             }
             return showOAuthDialog(contextRef, datasourceId);
         });
     }
 
-    public static Single<Integer> showOAuthDialog(final WeakReference<Context> contextRef, final Integer datasourceId) {
+    public static Maybe<Integer> showOAuthDialog(final WeakReference<Context> contextRef, final Integer datasourceId) {
         final String processorUrl = NorranexApplication.getInstance().getProcessorUrl();
         final int userId = NorranexApplication.getInstance().getUserInfo().getID();
         final StartOAuthCommand command = new StartOAuthCommand.Builder(processorUrl)
@@ -149,8 +152,8 @@ public class OAuthHelper {
                         throw new RuntimeException(Utils.getLocalString("OAuthUnknownErrorMsg", "Unknown error"));
                     }
                 })
-                .flatMap((Function<StartOAuthResponse, SingleSource<Integer>>) oauthResponse -> {
-                    Single<Integer> result = Single.create((SingleOnSubscribe<Integer>) e -> showOAuthDialog(oauthResponse, contextRef.get(), new AsyncHandler<String>() {
+                .flatMapMaybe((Function<StartOAuthResponse, MaybeSource<Integer>>) oauthResponse -> {
+                    Maybe<Integer> result = Maybe.create((MaybeOnSubscribe<Integer>) e -> showOAuthDialog(oauthResponse, contextRef.get(), new AsyncHandler<String>() {
                         @Override
                         public void onSuccess(String token) {
                             e.onSuccess(datasourceId);
@@ -159,7 +162,7 @@ public class OAuthHelper {
                         @Override
                         public void onError(Exception exception) {
                             if (exception instanceof ClosedOAuthDialogException) {
-                                e.onSuccess(null);
+                                e.onComplete();
                             } else {
                                 e.onError(exception);
                             }

@@ -73,7 +73,7 @@ import com.solrafen.norranex.utils.SubmitUtils;
 import com.solrafen.norranex.utils.Utils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.observers.DisposableMaybeObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
@@ -993,17 +993,18 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
         OAuthHelper.showOAuthDialog(new WeakReference<>(this), event.datasourceId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableSingleObserver<Integer>() {
+                .subscribe(new DisposableMaybeObserver<Integer>() {
                     @Override
                     public void onSuccess(Integer result) {
-                        // A null result drops the pending submission task; any other result
-                        // restarts the offline submit service so the task is sent again.
-                        if (result == null) {
-                            //failed
-                            SubmitUtils.removeFormSubmissionTask(TabBottomAppActivity.this, event.submitTaskRecordId);
-                        } else {
-                            startOfflineSubmitService();
-                        }
+                        // Signed in: the offline submit service is restarted so the task is sent
+                        // again.
+                        startOfflineSubmitService();
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        // The dialog was closed: the pending submission task is dropped.
+                        SubmitUtils.removeFormSubmissionTask(TabBottomAppActivity.this, event.submitTaskRecordId);
                     }
 
                     @Override

@@ -1,6 +1,7 @@
 package com.solrafen.norranex.ui.view;
 
 import static com.solrafen.norranex.host.Pages.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -54,6 +56,22 @@ public class OfflineModeTest {
             shadowOf(main).clickMenuItem(R.id.menu_offline);
             host.step();
             assertFalse(DataPreloadManager.getInstance().isOffline());
+        }
+    }
+
+    @Test
+    public void aSignInClosedByTheUserSkipsItsDataSourceAndTheLoadEnds() throws Exception {
+        try (AppHost host = new AppHost().startServer(config("offline-preload.json"))) {
+            TabBottomAppActivity main = start(host);
+            control(main, "btn-prices").performClick();
+
+            // The web service's data source asks the user to sign in first; the user closes the sign-in.
+            until(host, () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view) != null, 10000);
+            assertNotNull("no sign-in", ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view));
+            ShadowDialog.getLatestDialog().cancel();
+            until(host, () -> ShadowToast.getTextOfLatestToast() != null, 10000);
+            assertEquals("Data loading has finished successfully.", ShadowToast.getTextOfLatestToast());
         }
     }
 }

@@ -80,8 +80,8 @@ abstract class DataPreloadClickListenerBase implements Executor {
                 data = newData;
             }
 
-            // concatMap runs OAuth for one source at a time in list order; null results from OAuth
-            // are filtered out before loading.
+            // concatMap runs OAuth for one source at a time in list order; a source whose sign-in
+            // dialog is closed gives no id and is not loaded.
             Disposable subscription = Flowable.fromIterable(data)
                     .concatMap(input -> OAuthHelper.startOAuth(input, context).toFlowable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()))
                     .filter(integer -> integer != null)
