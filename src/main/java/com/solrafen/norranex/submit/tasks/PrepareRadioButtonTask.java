@@ -22,9 +22,11 @@ class PrepareRadioButtonTask extends PrepareTask {
     }
 
     /**
-     * Strips radio input values from the form and, recursively, from every table row.
+     * Strips radio input values from the form and, recursively, from every table row, each after
+     * its group values are set from the checked buttons.
      */
     private static void removeRadioInputValue(final SFormValue formValue) {
+        RadioInputManager.updateGroupsValue(formValue);
         // Removal is collected first and done after the loop so the value list is not modified
         // while it is iterated.
         final List<SValue> values = new ArrayList<>();
@@ -35,9 +37,6 @@ class PrepareRadioButtonTask extends PrepareTask {
             if (value instanceof STableValueBase) {
                 final STableValueBase tableValue = (STableValueBase) value;
                 for (final SFormValue row : tableValue.getRows()) {
-                    // Group values are updated on the parent form before each row's radio values
-                    // are removed.
-                    RadioInputManager.updateGroupsValue(formValue);
                     removeRadioInputValue(row);
                 }
             }
