@@ -2,6 +2,8 @@ package com.solrafen.norranex.ui.fragments;
 
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,32 +85,40 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
             return;
         }
 
-        // addReview returns the response directly, so this request blocks the click handler until
-        // it finishes.
-        try {
-            UserLoginInfo userInfo = NorranexApplication.getInstance().getUserInfo();
-            // Only the first address gives the coordinates; an empty address list throws and lands
-            // in the catch below.
-            Address address = business.getAddresses().get(0);
-            String response = requestor.addReview(userInfo.getId(), ratingBar.getRating(),
-                    reviewText.getText().toString(),
-                    business.getName(), address.getLatitude(), address.getLongitude());
-            // A reply that does not report success is treated like an exception: toast and
-            // unfreeze.
-            boolean success = JsonResponseParser.isAddReviewSuccess(response);
-            if (!success) {
-                Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"),
-                        Toast.LENGTH_LONG).show();
-                setFreeze(false);
-                return;
+        // addReview returns the response directly, so the request runs on a background thread and
+        // its result is handled on the main thread.
+        final UserLoginInfo userInfo = NorranexApplication.getInstance().getUserInfo();
+        final float rating = ratingBar.getRating();
+        final String text = reviewText.getText().toString();
+        new Thread(() -> {
+            boolean success;
+            try {
+                // Only the first address gives the coordinates; an empty address list throws and
+                // lands in the catch below.
+                Address address = business.getAddresses().get(0);
+                String response = requestor.addReview(userInfo.getId(), rating, text,
+                        business.getName(), address.getLatitude(), address.getLongitude());
+                success = JsonResponseParser.isAddReviewSuccess(response);
+            } catch (Exception e) {
+                success = false;
             }
-            callback.run();
-            dismiss();
-        } catch (Exception e) {
-            Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"),
-                    Toast.LENGTH_LONG).show();
-            setFreeze(false);
-        }
+            final boolean added = success;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!isAdded()) {
+                    return;
+                }
+                // A reply that does not report success is treated like an exception: toast and
+                // unfreeze.
+                if (!added) {
+                    Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"),
+                            Toast.LENGTH_LONG).show();
+                    setFreeze(false);
+                    return;
+                }
+                callback.run();
+                dismiss();
+            });
+        }).start();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.solrafen.norranex.ui.view;
 
 import static com.solrafen.norranex.host.Pages.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,9 @@ public class NearbyTabTest {
             ((RatingBar) dialog.findViewById(R.id.review_rating)).setRating(4);
             ((EditText) dialog.findViewById(R.id.review_text)).setText("Good flat white");
             dialog.findViewById(R.id.review_add_button).performClick();
+            // The review is sent off the main thread: the click returns with the dialog held until the answer.
+            assertTrue(dialog.isShowing());
+            assertFalse(dialog.findViewById(R.id.review_add_button).isEnabled());
             host.step();
 
             until(host, () -> reviewText(decor) != null, 10000);
