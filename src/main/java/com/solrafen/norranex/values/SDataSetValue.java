@@ -63,8 +63,8 @@ public abstract class SDataSetValue<T extends Serializable> extends SValue {
 
     protected final void copyTo(SDataSetValue clone) {
         super.copyTo(clone);
-        // The list is shared, so adding or clearing on a clone also changes the source.
-        clone.data = this.data;
+        // The clone gets its own list, so adding or clearing on it leaves the source as it is.
+        clone.data = new ArrayList<>(this.data);
     }
 
 }
