@@ -424,10 +424,9 @@ public class SValueFactory {
 
             Formula viewingFormula = norranexControl.getViewingFormula();
             if (viewingFormula != null) {
-                // The starting visible state is true when the formula text is non-blank, or when
-                // the formula is inverted. This test is not the mirror of the enabling test above.
-                // Keep the two tests separate when changing either one.
-                boolean visible = StringUtils.isNotBlank(viewingFormula.getFormula())
+                // The starting visible state is true when the formula text is blank, or when the
+                // formula is inverted, as with the enabling formula above.
+                boolean visible = StringUtils.isBlank(viewingFormula.getFormula())
                         || viewingFormula.isInverted();
                 result.setVisible(visible);
             }

@@ -2,6 +2,7 @@ package com.solrafen.norranex.formulas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.solrafen.norranex.host.Pages.*;
 
@@ -64,9 +65,14 @@ public class FormulasPageTest {
             pickDate(host, main, "in-end", 2026, Calendar.MARCH, 15);
             waitFor(host, main, "calc-days", "14");
 
+            // A field shows while its show formula holds; an empty show formula hides nothing.
+            assertNotNull(findControl(main.getWindow().getDecorView(), "in-memo"));
+            assertNull(findControl(main.getWindow().getDecorView(), "in-note"));
             type(host, input(main, "in-qty"), "12");
             waitFor(host, main, "calc-size", "bulk");
             waitFor(host, main, "calc-double", "24");
+            until(host, () -> findControl(main.getWindow().getDecorView(), "in-note") != null, 5000);
+            assertNotNull(findControl(main.getWindow().getDecorView(), "in-note"));
             type(host, input(main, "in-qty"), "3");
             waitFor(host, main, "calc-size", "single");
             waitFor(host, main, "calc-double", "6");
