@@ -133,8 +133,8 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
                     address = currentAddress;
                 } else {
                     address = addressAdapter.getCheckedAddress();
-                    location = new Location(LocationManager.NETWORK_PROVIDER);
                     if(address != null) {
+                        location = new Location(LocationManager.NETWORK_PROVIDER);
                         location.setLatitude(address.getLatitude());
                         location.setLongitude(address.getLongitude());
                     }
@@ -180,9 +180,7 @@ public class LocationSettingsFragment extends Fragment implements OnLocationUpda
     @Override
     public void onPause() {
         super.onPause();
-        // onPause calls onStartUpdate as onResume does, so updates are not stopped when the screen
-        // goes to the background.
-        locationProvider.onStartUpdate();
+        locationProvider.onStopUpdate();
     }
 
     private void localize() {

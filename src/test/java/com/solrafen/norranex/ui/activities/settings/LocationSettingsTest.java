@@ -4,10 +4,15 @@ import static com.solrafen.norranex.host.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -18,15 +23,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.norranex.work_order_invoice.R;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.host.DeviceGeocoder;
 import com.solrafen.norranex.host.Screen;
+import com.solrafen.norranex.preferences.AppPrefs;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.NearbyTabTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -92,6 +100,44 @@ public class LocationSettingsTest {
             search(host, main);
             assertEquals("[Harbour Roasters (122\u00a0yd), Corner Cafe (6\u00a0mi)]", results(main).toString());
         }
+    }
+
+    @Test
+    public void savedWithNoAddressPickedTheScreenKeepsTheLocationAndStopsItsUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        try (AppHost host = new AppHost().startServer(config("search-tabs.json"))) {
+            TabBottomAppActivity main = start(host);
+            AppPrefs prefs = NorranexApplication.getInstance().getAppModule().getAppPrefsProvider().getAppPrefs();
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(52.5);
+            fix.setLongitude(13.4);
+            prefs.setCurrentLocation(fix);
+
+            SettingsActivity settings = openSettings(host, main);
+            int updates = locationListeners();
+            tapRow(host, Screen.find(settings.getWindow().getDecorView(), ListView.class), LocationPreference.class);
+            Activity location = host.runUntil(LocationSettingsActivity.class, 10000);
+            assertNotNull("no location settings; now at " + host.current(), location);
+            until(host, () -> locationListeners() > updates, 5000);
+            assertTrue("no location updates while the screen shows", locationListeners() > updates);
+            View page = location.getWindow().getDecorView();
+            ((CheckBox) NearbyTabTest.shownId(page, R.id.checkBox)).setChecked(false);
+            host.step();
+            ShadowDialog.getLatestDialog().cancel();
+            host.step();
+            NearbyTabTest.shownId(page, R.id.save_location_button).performClick();
+            until(host, () -> host.current() == settings, 5000);
+
+            // Nothing was picked, so the location stays; the closed screen asks for no more fixes.
+            assertEquals(52.5, prefs.getCurrentLocation().getLatitude(), 1e-9);
+            assertEquals(updates, locationListeners());
+        }
+    }
+
+    private static int locationListeners() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(manager).getLocationUpdateListeners().size();
     }
 
     private static SettingsActivity openSettings(AppHost host, TabBottomAppActivity main) {
