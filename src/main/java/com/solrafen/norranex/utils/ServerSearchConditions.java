@@ -149,17 +149,17 @@ public class ServerSearchConditions {
         HashMap<String, SValue> filter = getValues(key);
         List<ServerRequestParam> res = new ArrayList<>();
         for (ServerRequestParam item : requestParam) {
-            // Writes the resolved source back into the configured param, so tag replacement
-            // changes this object's own list.
-            item.setValueSource(UserLoginInfo.replaceUserTags(item.getValueSource(), NorranexApplication.getInstance().getUserInfo()));
-            item.setValueSource(Utils.replaceDeviceTags(item.getValueSource()));
+            // User and device tags are resolved into a local source, so the configured param keeps
+            // its tags for the next resolution.
+            String valueSource = UserLoginInfo.replaceUserTags(item.getValueSource(), NorranexApplication.getInstance().getUserInfo());
+            valueSource = Utils.replaceDeviceTags(valueSource);
 
-            String filterName = parseFilter(item.getValueSource());
+            String filterName = parseFilter(valueSource);
             // A source without a "<name>" tag becomes a copy whose value is the source text
             // itself.
             if (org.apache.commons.lang3.StringUtils.isEmpty(filterName)) {
-                ServerRequestParam copy = new ServerRequestParam(item.getName(), item.getValueSource(), item.isRequired());
-                copy.setValue(item.getValueSource());
+                ServerRequestParam copy = new ServerRequestParam(item.getName(), valueSource, item.isRequired());
+                copy.setValue(valueSource);
                 res.add(copy);
             } else if (filter == null) {
                 if (!strict) {
@@ -168,7 +168,7 @@ public class ServerSearchConditions {
             } else {
                 SValue value = filter.get(filterName);
                 if (value != null && !value.isEmpty()) {
-                    ServerRequestParam copy = new ServerRequestParam(item.getName(), item.getValueSource(), item.isRequired());
+                    ServerRequestParam copy = new ServerRequestParam(item.getName(), valueSource, item.isRequired());
                     copy.setValue(value.getTextValue());
                     res.add(copy);
                 } else if (!strict) {
@@ -345,9 +345,9 @@ public class ServerSearchConditions {
         if (requestParams != null) {
             temp.requestParams.addAll(requestParams);
         }
-        // The shallow copy shares the param objects, so their sources are rewritten with user and
-        // device tags.
-        temp.replaceVariables(null, false);
+        // The params are read from the loose resolution, where user and device tags are
+        // resolved; the where items are read as configured.
+        List<ServerRequestParam> resolvedParams = temp.replaceVariables(null, false).requestParams;
         List<String> result = new ArrayList<>();
         for (WhereItem item : temp.whereItems) {
             for (String qk : item.getQueryVars().keySet()) {
@@ -360,7 +360,7 @@ public class ServerSearchConditions {
                 }
             }
         }
-        for (ServerRequestParam r : temp.requestParams) {
+        for (ServerRequestParam r : resolvedParams) {
             String varName = parseFilter(r.getValueSource());
             if (org.apache.commons.lang3.StringUtils.isNotBlank(varName)) {
                 result.add(varName);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.config.AdvancedSearchCondition;
+import com.solrafen.norranex.config.UserLoginInfo;
 import com.solrafen.norranex.config.WhereItem;
 import com.solrafen.norranex.database.query.DataSourceAddResult;
 import com.solrafen.norranex.database.query.DataSourceSelectResult;
@@ -14,6 +15,9 @@ import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.host.AppHost;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.utils.AggregateFunction;
+import com.solrafen.norranex.utils.LoginUtils;
+import com.solrafen.norranex.utils.ParsingUtils;
+import com.solrafen.norranex.utils.ServerSearchConditions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +103,10 @@ public class DataSourceManagerTest {
                 item(INVOICES, "customer", AdvancedSearchCondition.EQUALS, "Acme", WhereItem.COMPARATOR_AND),
                 SelectDataQuery.makeBracket(AdvancedSearchCondition.RIGHT_BRACKET, WhereItem.COMPARATOR_AND))));
         assertEquals(total, select(query(INVOICES)).getTotal());
+        // A delete made from a select keeps the select's free-text search: only the rows it matches go.
+        manager.removeSync(new RemoveDataQuery(query(INVOICES).setSearchText("Ac",
+                Arrays.asList(field(INVOICES, "customer")), AdvancedSearchCondition.CONTAINS)));
+        assertEquals(Arrays.asList("Cedar", "Dune"), customers(select(query(INVOICES))));
     }
 
     @Test
@@ -146,6 +154,19 @@ public class DataSourceManagerTest {
         assertEquals(7.0, Double.parseDouble(groups.get(0).get("totalHours")), 0.001);
         assertEquals("Birch", groups.get(1).get("customer"));
         assertEquals(5.0, Double.parseDouble(groups.get(1).get("totalHours")), 0.001);
+    }
+
+    @Test
+    public void aQuerysRequestParamsTakeTheUserSignedInWhenItIsBuilt() throws Exception {
+        ServerSearchConditions conditions = ParsingUtils.parseServerConditions(com.google.gson.JsonParser.parseString(
+                "{\"requestParams\": [{\"name\": \"by\", \"value\": \"<user.emailAddress>\"}]}"), null);
+        for (String email : Arrays.asList("ann@example.com", "bob@example.com")) {
+            UserLoginInfo user = new UserLoginInfo();
+            user.setEmail(email);
+            LoginUtils.loginUser(user);
+            SelectDataQuery query = conditions.assignToQuery(null, query(WORK_ORDERS));
+            assertEquals(email, query.getRequestParams().get(0).getValue());
+        }
     }
 
     // ---- remote data source, through the server replacement ----

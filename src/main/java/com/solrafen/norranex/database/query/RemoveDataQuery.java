@@ -74,10 +74,13 @@ public class RemoveDataQuery extends DataQueryWithWhere implements Serializable 
 
     /**
      * Copies the where items, parent item and data source id, so a select's filter can be reused
-     * as a delete.
+     * as a delete; a select's free-text search becomes part of the where items.
      */
     public RemoveDataQuery(DataQueryWithWhere query) {
         super(query);
+        if (query instanceof SelectDataQuery) {
+            setWhereItems(query.getWhereItems());
+        }
     }
 
     public RemoveDataQuery() {
