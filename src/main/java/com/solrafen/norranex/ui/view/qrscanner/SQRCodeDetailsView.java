@@ -116,28 +116,38 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
     }
 
     /**
-     * Trying to find coupon on the qr code data
+     * Trying to find coupon on the qr code data. The request runs in the background and the coupon
+     * is shown when the server answers, while this view still shows the same value; a failed
+     * request or parse leaves the view as it is.
      *
      * @param content content of the qr-code
-     * @return might be null if scanning failed
      */
-    private QRCodeCoupon getQrCodeCoupon(String content) {
-        // The id is taken from the scanned URL; a failed request leaves couponJson null and that
-        // null is still passed to updateHistory and the parser.
+    private void loadQrCodeCoupon(final String content) {
+        // The id is taken from the scanned URL; a failed request passes a null couponJson to
+        // updateHistory.
         String qrCouponId = QRCodeUtils.getQRCodeIdFromUrl(content);
+        final SScannerDetailValue shownValue = value;
 
-        String couponJson = null;
         try {
-            // With a null handler the call returns the JSON directly, unlike the redeem button,
-            // which passes a handler and takes the result in a callback.
-            couponJson = requestor.scanCoupon(qrCouponId, "1", null);
+            requestor.scanCoupon(qrCouponId, "1", new AsyncHandler<String>() {
+                @Override
+                public void onSuccess(String couponJson) {
+                    updateHistory(content, couponJson);
+                    if (value == shownValue) {
+                        coupon = QRCodeCoupon.getCouponFromString(couponJson);
+                        showCoupon(coupon);
+                    }
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    Timber.e(e.toString());
+                    updateHistory(content, null);
+                }
+            });
         } catch (Exception e) {
             Timber.e(e.toString());
         }
-
-        updateHistory(content, couponJson);
-
-        return QRCodeCoupon.getCouponFromString(couponJson);
     }
 
     /**
@@ -617,13 +627,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
             if (qrCodeIdFromUrl == null || !qrCodeIdFromUrl.equals(scannedQRCodeId)) {
                 Utils.showAlertMessage(Utils.getLocalString("couponScanErrorTitle"), getContext());
             } else {
-                // This runs a blocking request on the calling thread; a null coupon means the
-                // request or parsing failed, and the view then keeps what it shows.
-                QRCodeCoupon newCoupon = getQrCodeCoupon(content);
-
-                if(newCoupon != null) {
-                    showCoupon(newCoupon);
-                }
+                loadQrCodeCoupon(content);
             }
         }
         return false;
@@ -677,7 +681,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
         boolean isCoupon = QRCodeUtils.isCoupon(data.getContent());
 
         // A coupon already stored with the value is used first; only if it is missing or does not
-        // parse is the server asked, synchronously, for it.
+        // parse is the server asked for it.
         if(isCoupon) {
             String couponJson = data.getCoupon();
             coupon = null;
@@ -689,7 +693,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
             // The coupon field is reset for each value, so a coupon left from an earlier value is
             // never kept when the new one has no parsable coupon JSON.
             if(coupon == null) {
-                coupon = getQrCodeCoupon(data.getContent());
+                loadQrCodeCoupon(data.getContent());
             }
         }
 
