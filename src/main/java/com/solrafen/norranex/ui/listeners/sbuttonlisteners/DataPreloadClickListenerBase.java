@@ -84,7 +84,6 @@ abstract class DataPreloadClickListenerBase implements Executor {
             // dialog is closed gives no id and is not loaded.
             Disposable subscription = Flowable.fromIterable(data)
                     .concatMap(input -> OAuthHelper.startOAuth(input, context).toFlowable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()))
-                    .filter(integer -> integer != null)
                     .observeOn(Schedulers.io())
                     .flatMap(id -> {
                         ServerSearchConditions serverSearchConditions = null;
